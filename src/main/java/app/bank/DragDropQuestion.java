@@ -1,0 +1,17 @@
+package app.bank;
+
+public class DragDropQuestion extends ComparableContent implements Cloneable {
+	private DragDropView panelInfo;
+
+	public DragDropView getPanelInfo() {
+		return panelInfo;
+	}
+
+	public void setPanelInfo(DragDropView nodeList) {
+		panelInfo = nodeList;
+	}
+	@Override
+	public String compareContents(ComparableContent other) {
+		return "DND";
+	}
+}

@@ -1,0 +1,6 @@
+package app.bank;
+
+public interface ProgressListener {
+	public void progressed(int perc);
+	public void done(TestArchive arc);
+}

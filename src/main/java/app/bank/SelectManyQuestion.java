@@ -1,0 +1,7 @@
+package app.bank;
+
+public class SelectManyQuestion extends OptionQuestion implements Cloneable{
+	
+	public SelectManyQuestion(){
+	}
+}

@@ -1,0 +1,7 @@
+package app.bank;
+
+public class SelectOneQuestion extends OptionQuestion implements Cloneable{
+		
+	public SelectOneQuestion() {
+	}
+}

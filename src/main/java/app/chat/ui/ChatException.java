@@ -1,0 +1,15 @@
+package app.chat.ui;
+
+public class ChatException extends Exception
+{
+	public ChatException()
+	{
+		
+	}
+
+	public ChatException(String message)
+	{
+		super(message);
+	}
+	
+}

@@ -1,0 +1,62 @@
+package app.quiz.ui;
+
+import app.security.AppSettings;
+
+import java.util.prefs.Preferences;
+
+public class AppPreferences2 extends AppSettings {
+
+    public static AppPreferences2 instance = new AppPreferences2();
+
+    public final static String USER_DATA_DIR_KEY = "r_udr";
+    public final static String PK_KEY = "r_pk";
+    public final static String QTABLE_CN_KEY = "r_qtable_cn";
+    public final static String QD_WIDTH_KEY = "r_qd_w";
+    public final static String QD_HEIGHT_KEY = "r_qd_h";
+    public final static String QD_X_KEY = "r_qd_x";
+    public final static String QD_Y_KEY = "r_qd_y";
+    public final static String CHAT_FILE_KEY = "ets_chat_file";
+    public final static String TRP_COL_WIDTH_KEY = "r_trp_cw";
+    public final static String SHOW_ANSWERS_KEY = "r_show_ans_by_default";
+
+    static {
+        sessionLog = "r_mf_h";
+        outputDir = "r_mf_w";
+        lookAndFeel = "r_mf_x";
+        keyStore = "r_mf_y";
+
+        configPath = "r_bf_w";
+        mailServer = "r_bf_h";
+        defaultPath = "r_bf_split";
+
+        queueName = "r_lastfile";
+        editorMode = "r_open_file_names";
+
+        userProfile = "r_license";
+        jdbcUrl = "r_la_shown";
+    }
+
+    private AppPreferences2() {
+        try {
+            prefs = Preferences.userNodeForPackage(AppPreferences2.class);
+            prefs.put("ETS_INIT", "INITED");
+            String val = prefs.get("ETS_INIT", "");
+            System.out.println("ETS_INIT: " + val);
+        } catch (Exception e) {
+            System.out.println("Warning - Exception in storing preferences. Please log in as administrator.");
+        }
+    }
+
+    public static AppPreferences2 getInstance() {
+        return instance;
+    }
+
+    private Stub bankLoader;
+
+    public Stub getBankLoader() {
+        if (bankLoader == null) {
+            bankLoader = new Stub();
+        }
+        return bankLoader;
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import java.awt.Color;
+
+import javax.swing.JTabbedPane;
+
+public abstract class BlinkingTabbedPane extends JTabbedPane {
+    protected TabModel settings;
+    
+    public void setSettings(TabModel s) {
+    	settings = s;
+    }
+    
+    public TabModel getSettings() {
+    	return settings;
+    }
+    
+    public void blinkTab(int index){
+    	for(int i=0; i<100;i++){
+    		setForegroundAt(index,i%2==0?(Color.red):Color.GREEN);
+    		try{
+    			Thread.sleep(1000);
+    		}catch(InterruptedException x){
+    			x.printStackTrace();
+    		}
+    	}
+    }
+}

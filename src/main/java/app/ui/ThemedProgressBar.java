@@ -1,0 +1,9 @@
+package app.ui;
+
+public class ThemedProgressBar extends BlinkingTabbedPane{
+	
+	public ThemedProgressBar(){
+		System.out.println(getUI().getClass());
+		setUI(new CloseTabPaneUI());
+	}
+}
