@@ -565,7 +565,8 @@ public class BankManager {
 			id = prefix + no;
 		}
 		q.setQid(id);
-		q.setAuthorid(loggedinuser.getId());
+		if (loggedinuser != null)
+			q.setAuthorid(loggedinuser.getId());
 		return q;
 	}
 

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 public class BankReader {
 	private String fullFilePathWithExtension;
-	private QuestionNode bank = null;
+	private QuestionBank bank = null;
 	public String license[][];
 
 	private boolean loaded = false;
@@ -121,7 +121,7 @@ public class BankReader {
 		return bank.getToughnessLevels();
 	}
 
-	public BankMetaData getBankMetaData() {
+	public AppConfig getBankMetaData() {
 		return bank.getMetaData();
 	}
 

@@ -41,8 +41,8 @@ public abstract class OptionQuestion extends ComparableContent implements Clonea
 		for(int i=0;i<op1.size();i++){
 			c1=(ChoiceOption)op1.get(i);
 			c2=(ChoiceOption)op2.get(i);
-			if(c1==null && c1!=null) diff.append("OP"+i+"stmt,");
-			else if(c1==null && c1==null)continue;//null option, nothing to compare
+			if(c1==null && c2!=null) diff.append("OP"+i+"stmt,");
+			else if(c1==null && c2==null)continue;//null option, nothing to compare
 			else{
 				if(c1.getStatement()==null && c2.getStatement()!=null || 
 						c1.getStatement()!=null && !c1.getStatement().equals(c2.getStatement()))

@@ -152,6 +152,7 @@ public class Question extends SerializableBase {
 					return AnswerStatus.ANSWERED_INCOMPLETE;
 				}
 			}
+			return AnswerStatus.ANSWERED_FULLY;
 		}
 
 		return AnswerStatus.NOT_ANSWERED;

@@ -85,6 +85,7 @@ public class QuestionSectionMap extends SerializableBase
       if (qids == null)
         {
         ListOrderedSet l = new ListOrderedSet();
+        l.add(qid);
         sqmap.put(new Integer(-1), l);
         }
       else
@@ -171,7 +172,7 @@ public class QuestionSectionMap extends SerializableBase
         qidList.remove(qid);
         }
       }
-    else
+    else if (sqmap.get(new Integer(-1)) != null)
       {
       ((ListOrderedSet) sqmap.get(new Integer(-1))).remove(qid);
       }
@@ -288,4 +289,10 @@ public class QuestionSectionMap extends SerializableBase
         }
       }
     }
+  
+  ArrayList getSectionIds(String qid) { return getSectionsForQuestion(qid); }
+  void setSectionIds(String qid, ArrayList sectionIds) { setSectionsForQuestion(qid, sectionIds); }
+  void removeQid(String qid) { removeQuestion(qid); }
+  ListOrderedSet getQids(int sectionId) { return getQuestionsForSection(sectionId); }
+  void renameQid(String oldqid, String newqid) { moveQuestion(oldqid, newqid); }
   }

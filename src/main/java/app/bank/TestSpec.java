@@ -88,6 +88,11 @@ public class TestSpec extends SerializableBase implements Cloneable {
 		this.questionCount = questionCount;
 	}
 
+	// the work folder saves a field through the setter of its own name
+	public void setQuestionCount(int questionCount) {
+		setNOQ(questionCount);
+	}
+
 	public int[][] getSectionranges() {
 		return sectionranges;
 	}

@@ -194,7 +194,7 @@ public class StudyDataStore {
 		}
 		Iterator it = bidi.keySet().iterator();
 		Object o;
-		ArrayList ar;
+		Map ar;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof QuizAttempt) {
@@ -458,6 +458,8 @@ public class StudyDataStore {
 				} else if (object instanceof StudyReference) {
 					StudyReference ref = (StudyReference) object;
 					tmp = "sr_" + ref.getName() + "_" + ref.getType();
+				} else if (object instanceof UrlInfo) {
+					tmp = "url_" + ((UrlInfo) object).getName() + "_" + ((UrlInfo) object).getId();
 				}
 				// duplicates of an already loaded entry are deleted from disk
 				if (!ar.contains(tmp)) {

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class QuestionNode extends SerializableBase {
+public class QuestionBank extends SerializableBase {
 	private volatile HashMap questions = new HashMap();
 	private volatile HashMap sections = new HashMap();
 	private volatile HashMap authors = new HashMap();
@@ -19,7 +19,7 @@ public class QuestionNode extends SerializableBase {
 	private volatile HashMap urls = new HashMap();
 	private volatile HashMap studyrefs = new HashMap();
 	private volatile QuestionSectionMap qsmap = new QuestionSectionMap();
-	private volatile BankMetaData metaData = new BankMetaData();
+	private volatile AppConfig metaData = new AppConfig();
 	private volatile List testenvs = new ArrayList();
 	private volatile Map testcriteria= new HashMap();
     //Key is SectionId_ToughnessLevel. For Question count for a given section or a given toughness level, the key is just SectionId or _ToughnessLevel. E.g. 1_2 represents information about section id 1 and toughness level 2. -1_2 represents information about questions not assigned to any section and having toughness level 2. 1 represents info about section id 1.
@@ -72,11 +72,11 @@ public class QuestionNode extends SerializableBase {
 		this.testenvs = testenvs;
 	}
 
-	BankMetaData getMetaData() {
+	AppConfig getMetaData() {
 		return metaData;
 	}
 
-	void setMetaData(BankMetaData metaData) {
+	void setMetaData(AppConfig metaData) {
 		this.metaData = metaData;
 	}
 
@@ -280,12 +280,12 @@ public class QuestionNode extends SerializableBase {
 	}
 	
 	public String getToughnessLabel(){
-		BankMetaData metadata=getMetaData();
+		AppConfig metadata=getMetaData();
 		if(metadata==null || metadata.getToughnesslabel()==null || metadata.getToughnesslabel().trim().length()==0) return "Toughness";
 		else return metadata.getToughnesslabel();
 	}
 	public String getSectionLabel(){
-		BankMetaData metadata=getMetaData();
+		AppConfig metadata=getMetaData();
 		if(metadata==null ||metadata.getSectionlabel()==null || metadata.getSectionlabel().trim().length()==0) return "Section";
 		else return metadata.getSectionlabel();
 	}

@@ -20,7 +20,7 @@ import app.ui.UiFactory;
 import study.storage.Note;
 import study.storage.QuizAttempt;
 
-public class QuestionNode extends DefaultMutableTreeNode {
+public class TestTreeNode extends DefaultMutableTreeNode {
 
 	public NodeKind type;
 	// icons that take precedence over the regular ones (only test criteria have one)
@@ -144,7 +144,7 @@ public class QuestionNode extends DefaultMutableTreeNode {
 			}
 		}
 	}
-	public QuestionNode(Object item,NodeKind type,boolean haschild) {
+	public TestTreeNode(Object item,NodeKind type,boolean haschild) {
 		super(item,haschild);
 		this.type = type;
 	}
@@ -169,15 +169,15 @@ public class QuestionNode extends DefaultMutableTreeNode {
 			return i;
 	}
 	
-	public QuestionNode findNode(Object obj) {
+	public TestTreeNode findNode(Object obj) {
 		if (this.getUserObject() == obj)
 			return this;
 		int c = this.getChildCount();
 		if (c == 0)
 			return null;
-		QuestionNode result;
+		TestTreeNode result;
 		for(int i=0;i<c;i++) {
-			QuestionNode node = (QuestionNode)this.getChildAt(i);
+			TestTreeNode node = (TestTreeNode)this.getChildAt(i);
 			result = node.findNode(obj);
 			if (result != null)
 				return result;
