@@ -69,6 +69,7 @@ public class AppSettings {
             String s = exportPreferences();
             preferences.removeNode();
             preferences.flush();
+            preferences = Preferences.userRoot().node(preferences.absolutePath());
             return s;
         }
     }

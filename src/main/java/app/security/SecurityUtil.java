@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -590,7 +591,7 @@ public class SecurityUtil {
 
        } else if (evt.getSource() == loadKeysButton) {
          try {
-           File file = App.selectFile(null, SettingKey.TEMPFILE);
+           File file = App.selectFile(null, AppSettings.SettingKey.TEMPFILE);
            if (file != null) {
              KeyPair pair = loadKeyPair(file.getCanonicalPath());
              publicKeyArea.setText(encodeKey(pair.getPublic()));
@@ -634,6 +635,12 @@ public class SecurityUtil {
            KeyPair pair = generateKeyPair();
            System.out.println(encodeKey(pair.getPrivate()));
            System.out.println(encodeKey(pair.getPublic()));
+           if (args.length > 1) { // the key file that enc and dec read
+             DataOutputStream dos = new DataOutputStream(new FileOutputStream(args[1]));
+             dos.writeUTF(encodeKey(pair.getPrivate()));
+             dos.writeUTF(encodeKey(pair.getPublic()));
+             dos.close();
+           }
            return;
          } else if (args[0].equals("enc")) {
            KeyPair pair = loadKeyPair(args[1]);
@@ -665,16 +672,17 @@ public class SecurityUtil {
            is.close();
            os.close();
          } else if (args[0].equals("loadkey")) {
-           DataInputStream dis = new DataInputStream(new FileInputStream("c:\\temp\\scmad.key"));
+           String keyFile = args.length > 1 ? args[1] : "c:\\temp\\scmad.key";
+           DataInputStream dis = new DataInputStream(new FileInputStream(keyFile));
            PrivateKey privateKey = loadPrivateKey(dis.readUTF());
            System.out.println("Able to load private key :" + privateKey);
            dis.close();
-           dis = new DataInputStream(new FileInputStream("c:\\temp\\scmad.key"));
+           dis = new DataInputStream(new FileInputStream(keyFile));
            privateKey = loadPrivateKey(dis.readUTF());
            System.out.println("Able to load private key :" + privateKey);
            dis.close();
          } else {
-           System.out.println("Usage : java SecurityUtil gen|enc <in> <out>|dec <in> <out>");
+           System.out.println("Usage : java SecurityUtil [gen [<keyfile>] | enc <keyfile> <in> <out> | dec <keyfile> <in> <out> | test <in> <encrypted> <out> | loadkey [<keyfile>]]");
            return;
          }
        }

@@ -18,6 +18,10 @@ public class AppPreferences2 extends AppSettings {
     public final static String CHAT_FILE_KEY = "ets_chat_file";
     public final static String TRP_COL_WIDTH_KEY = "r_trp_cw";
     public final static String SHOW_ANSWERS_KEY = "r_show_ans_by_default";
+    public final static String WIDTH_KEY = "r_bf_w";
+    public final static String HEIGHT_KEY = "r_bf_h";
+    public final static String DIVIDER_KEY = "r_bf_split";
+    public final static String LICENSE_KEY = "r_license";
 
     static {
         sessionLog = "r_mf_h";
@@ -38,9 +42,9 @@ public class AppPreferences2 extends AppSettings {
 
     private AppPreferences2() {
         try {
-            prefs = Preferences.userNodeForPackage(AppPreferences2.class);
-            prefs.put("ETS_INIT", "INITED");
-            String val = prefs.get("ETS_INIT", "");
+            preferences = Preferences.userNodeForPackage(AppPreferences2.class);
+            preferences.put("ETS_INIT", "INITED");
+            String val = preferences.get("ETS_INIT", "");
             System.out.println("ETS_INIT: " + val);
         } catch (Exception e) {
             System.out.println("Warning - Exception in storing preferences. Please log in as administrator.");
