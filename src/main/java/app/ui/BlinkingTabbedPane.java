@@ -5,13 +5,13 @@ import java.awt.Color;
 import javax.swing.JTabbedPane;
 
 public abstract class BlinkingTabbedPane extends JTabbedPane {
-    protected TabModel settings;
+    protected ChatTabListener settings;
     
-    public void setSettings(TabModel s) {
+    public void setSettings(ChatTabListener s) {
     	settings = s;
     }
     
-    public TabModel getSettings() {
+    public ChatTabListener getSettings() {
     	return settings;
     }
     

@@ -134,7 +134,7 @@ public class CloseTabPaneUI extends BasicTabbedPaneUI {
                 if(tabPane instanceof BlinkingTabbedPane){
                 	BlinkingTabbedPane bpane=(BlinkingTabbedPane)tabPane;
                 	if(bpane.getSettings()!=null)
-                		bpane.getSettings().tabClosing(index, tabPane.getComponentAt(index));
+                		bpane.getSettings().removeTab(index, tabPane.getComponentAt(index));
                 }
                 
 				tabPane.remove(index);

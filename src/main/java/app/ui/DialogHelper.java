@@ -54,7 +54,7 @@ public class DialogHelper implements ActionListener {
 	private JDialog dialog;
 	private JLabel titleLabel;
 	
-	static AppSettings settings = App.defaultSettings;
+	static AppSettings settings = App.settings;
 
 	private DialogHelper(JComponent content) {
 		this(content,null);

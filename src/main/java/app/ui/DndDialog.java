@@ -30,6 +30,7 @@ public class DndDialog extends JFrame implements ActionListener {
 
 	public DndDialog(String title, ActionListener okListener) {
 		super(title);
+		this.okListener = okListener;
 		contentPane = getContentPane();
 		contentPane.setLayout(new BorderLayout());
 		buttonPanel.add(okButton);
@@ -70,7 +71,7 @@ public class DndDialog extends JFrame implements ActionListener {
 
 	public void actionPerformed(ActionEvent ae) {
 		String cmd = ae.getActionCommand();
-		if ("OK".equals(cmd)) {
+		if ("DNDVIEW_OK".equals(cmd)) {
 			if (okListener != null)
 				okListener.actionPerformed(ae);
 		} else if ("RESET".equals(cmd)) {

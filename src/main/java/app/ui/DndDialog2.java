@@ -52,6 +52,7 @@ public class DndDialog2 extends EscapeCloseDialog implements ActionListener{
 
 	public DndDialog2(JFrame owner,String title,ActionListener ok) {
 		super(owner, title, true);
+		printButton.setTarget(this);
 		initLayout(ok);
 	}
 
@@ -128,6 +129,8 @@ public class DndDialog2 extends EscapeCloseDialog implements ActionListener{
 		setQuestion(ddView, true, true, null);
 	}
 	
+	public void setPanelInfo(DragDropView ddView, boolean canShowAnswer, boolean canShowMyAnswer, HashMap answers) { setQuestion(ddView, canShowAnswer, canShowMyAnswer, answers); }
+
 	public void setQuestion(final DragDropView ddView, boolean canShowAnswer, boolean canShowMyAnswer, final HashMap answers){
 		DataView dv = new DataView(ddView);
 		setDndPanel(dv);

@@ -12,6 +12,8 @@ public class EventForwarder extends EscapeCloseDialog{
 	public void setListener(Session s) {
 		listener = s;
 	}
+
+	public void setSession(Session s) { setListener(s); }
 	
 	public void fireEvent(final ViewEvent e) {
 		if (listener!=null) {

@@ -42,7 +42,7 @@ public abstract class MainFrame2 extends JFrame {
 
     public static String buildDate = "20051107";
     
-    public volatile JFileChooser fileChooser;
+    public volatile JFileChooser fileChooser = new JFileChooser();
 
     public static String defaultVersion = "UNKNOWN";
 
@@ -57,7 +57,7 @@ public abstract class MainFrame2 extends JFrame {
     static double fontScale = new JLabel().getFont().getSize() / 10.0;
 
     public MainFrame2() {
-        settings = App.defaultSettings;
+        settings = App.settings;
         instance = this;
         desktop = new JDesktopPane();
         desktop.setDragMode(JDesktopPane.OUTLINE_DRAG_MODE);
@@ -295,7 +295,7 @@ public abstract class MainFrame2 extends JFrame {
 		}else return null;
 	}
     public static int scale(int x){
-        return ((int)fontScale)*x;
+        return (int)(fontScale*x);
     }
 	public void initialize(){
 		App.init();

@@ -78,7 +78,7 @@ public class UiFactory {
     }
     
     static{
-        installFonts(new FontUIResource("Verdana",Font.BOLD,10+UiSettings.fontSizeOffset), new FontUIResource("Verdana",Font.PLAIN,10+UiSettings.fontSizeOffset), new FontUIResource("Verdana", Font.PLAIN,12+UiSettings.fontSizeOffset));
+        installFonts(new FontUIResource("Verdana",Font.BOLD,10+FontScaler.fontSizeOffset), new FontUIResource("Verdana",Font.PLAIN,10+FontScaler.fontSizeOffset), new FontUIResource("Verdana", Font.PLAIN,12+FontScaler.fontSizeOffset));
     }
 
     /**

@@ -1,0 +1,15 @@
+package app.ui;
+
+import java.awt.Window;
+
+import javax.swing.JPanel;
+
+/**
+ * A place in the question window's header row; its owner is the question window.
+ * Nothing is shown in it yet.
+ */
+public class AuthPrompt extends JPanel {
+	public AuthPrompt(Window owner) {
+		setOpaque(false);
+	}
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+import java.awt.Component;
+
+/**
+ * Told when the user closes a tab of a BlinkingTabbedPane.
+ */
+public interface ChatTabListener {
+	void removeTab(int index, Component c);
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * An HtmlEditorPanel.
+ */
+public class HtmlPane extends HtmlEditorPanel {
+	public HtmlPane(String title, boolean scrollable) {
+		super(title, scrollable);
+	}
+}
