@@ -8,6 +8,7 @@ import java.util.HashMap;
  * Builds a small question bank through BankManager's editing API: two sections, two toughness levels,
  * a single-choice, a multiple-choice, a fill-in and a drag-and-drop question, one test environment with a
  * random and a sectioned test criteria. Run it to make a bank file: java ... app.bank.SampleBank sample.ets
+ * [name=value ...], each name=value set on the bank's AppConfig (name=@file: the file's text).
  */
 public class SampleBank {
 	public static final String BANKID = "sample.bank";
@@ -17,12 +18,12 @@ public class SampleBank {
 
 	public static void main(String[] args) throws Exception {
 		String path = args.length > 0 ? args[0] : "sample.ets";
-		create(path).save();
+		create(path, java.util.Arrays.copyOfRange(args, Math.min(1, args.length), args.length));
 		System.out.println("Wrote " + path);
 	}
 
-	/** the bank, saved at path */
-	public static BankManager create(String path) throws Exception {
+	/** the bank, saved at path, with the given name=value settings of its AppConfig */
+	public static BankManager create(String path, String... settings) throws Exception {
 		BankManager bm = new BankManager(path, true, null, 1, 0);
 		AppConfig c = (AppConfig) bm.getBankMetaData().getValue();
 		c.setBankid(BANKID);
@@ -73,6 +74,18 @@ public class SampleBank {
 		sectioned.setType(TestSpec.SECTIONED);
 		sectioned.setToughnesslevels(new int[] { easy.getId(), hard.getId() });
 		sectioned.setSectionranges(new int[][] { { basics.getId(), 1, 2 }, { types.getId(), 1, 1 } });
+		for (String setting : settings) {
+			String name = setting.substring(0, setting.indexOf('=')), value = setting.substring(name.length() + 1);
+			if (value.startsWith("@")) {
+				value = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(value.substring(1))));
+			}
+			for (java.lang.reflect.Method m : AppConfig.class.getMethods()) {
+				if (m.getName().equalsIgnoreCase("set" + name) && m.getParameterCount() == 1) {
+					Class t = m.getParameterTypes()[0];
+					m.invoke(c, t == boolean.class ? Boolean.valueOf(value) : t == int.class ? Integer.valueOf(value) : value);
+				}
+			}
+		}
 		bm.setChanged(true);
 		bm.save();
 		return bm;
