@@ -116,6 +116,8 @@ public class EnvEditorPanel extends BasePanel implements ActionListener {
 		this.bank.setChanged(true);
 		
 	}
+
+	public void commitChanges() { refresh(); }
 	
 	public static void main(String[] args) throws Exception {
 		JFrame fr = new JFrame();

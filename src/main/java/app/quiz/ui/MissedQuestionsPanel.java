@@ -29,7 +29,7 @@ import javax.swing.JScrollPane;
 
 public class MissedQuestionsPanel extends BasePanel implements ActionListener, Navigable {
 	BankManager questionBank;		
-	QuestionTable2 questionTable;
+	QuestionPane questionTable;
 	
 	ActionRequest questionModel = new ActionRequest();
 	ActionRequest missedModel = new ActionRequest();
@@ -48,7 +48,7 @@ public class MissedQuestionsPanel extends BasePanel implements ActionListener, N
 		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, UiFactory.defaultBackwardKeys);
 		setQuestionBank(questionBank);
 		this.userData = userData;
-    questionTable=new QuestionTable2(this, questionBank, userData);
+    questionTable=new QuestionPane(this, questionBank, userData);
     initLayout();
     questionModel.setData(new ArrayList(), NodeKind.QUESTIONS);
 	  questionModel.addObserver(questionTable);
@@ -138,7 +138,7 @@ public class MissedQuestionsPanel extends BasePanel implements ActionListener, N
 	public static void showDemo(String args[]) throws Exception {
 		BankManager bm = new BankManager("c:\\temp\\scmad.ets", false, null, 2, 
   	    0);
-    App.config = ConfigLoader.load();
+    App.settings = AppPreferences2.getInstance();
 		final JFrame infoFrame = new JFrame();
 		infoFrame.setTitle("asdf");
 		infoFrame.setSize(400,400);

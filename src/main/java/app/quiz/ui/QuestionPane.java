@@ -197,7 +197,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 			strBuffer.append(code + ",");
 		}
 		
-		App.context.preferences.put("r_qtable_cn", strBuffer.toString());	
+		App.settings.preferences.put("r_qtable_cn", strBuffer.toString());	
 	}
 
 	/** Applies the column widths stored in the config file */
@@ -212,7 +212,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 	/** Populate the column names from the config file */
 	public String[] loadColumnNames() {
-		String s = App.context.preferences.get("r_qtable_cn", bank.getSectionLabel() + ","
+		String s = App.settings.preferences.get("r_qtable_cn", bank.getSectionLabel() + ","
 				+ bank.getToughnessLabel() + ",Type,Problem Statement,My Note,Leitner Status,Missed Count,ID");
 		String[] columnNames = s.split(",");
 		
@@ -227,7 +227,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 
 	public int[] loadColumnWidths() {
-		String s = App.context.preferences.get("r_qtable_cn", bank.getSectionLabel() + ","
+		String s = App.settings.preferences.get("r_qtable_cn", bank.getSectionLabel() + ","
 				+ bank.getToughnessLabel() + ",Type,Problem Statement,My Note,Leitner Status,Missed Count,ID");
 
 		String[] columnNames = s.split(",");
@@ -374,7 +374,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 	public static void main(String[] args) throws Exception {
 		new BankManager("c:\\temp\\scmad.ets", false, null, 2,0);
 		final App app = null;
-		app.context = ConfigLoader.create();
+		App.settings = AppPreferences2.getInstance();
 		
 		JFrame jf = new JFrame();
 		jf.setTitle("asdf asdf");
@@ -527,7 +527,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 						strBuffer.append(item + ",");
 					}
 
-					App.context.preferences.put("r_qtable_cn", strBuffer.toString());
+					App.settings.preferences.put("r_qtable_cn", strBuffer.toString());
 
 					columnNames = itemCodes;
 

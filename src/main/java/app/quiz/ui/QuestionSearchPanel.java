@@ -90,7 +90,7 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
     @Override
     public void setHandler(Session handler0){
         super.setHandler(handler0);     
-        navigator.setSession(handler0);
+        navigator.setController(handler0);
     }
 
     private void initLayout(){
@@ -360,7 +360,7 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
     	
     	final BankManager qd=new BankManager("c:\\temp\\scmad.ets",false, null, 2, 0);
         Thread.sleep(5000);
-    	App.config=ConfigLoader.load();
+    	App.settings=AppPreferences2.getInstance();
     	final JFrame frame=new JFrame();
     	frame.setTitle("asdf");
     	frame.setSize(400, 400);

@@ -61,7 +61,7 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
 
   LeitnerData leitnerData = null;
   String[] columnNames =  {
-      "No.", QuestionTable2.LEITNER_LABELS[0], QuestionTable2.LEITNER_LABELS[1], QuestionTable2.LEITNER_LABELS[2], QuestionTable2.LEITNER_LABELS[3]};
+      "No.", QuestionPane.LEITNER_LABELS[0], QuestionPane.LEITNER_LABELS[1], QuestionPane.LEITNER_LABELS[2], QuestionPane.LEITNER_LABELS[3]};
   int[] columnWidths = {
       50, 100, 100, 100, 100};
   List questions = new ArrayList();
@@ -173,7 +173,7 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
       Thread t = new Thread() {
         public void run() {
           ViewEvent event = new ViewEvent(ViewEvent.EventType.EDIT, NodeKind.QUESTION, owner, null, null, question);
-          getSession().dispatch(event);
+          getSession().handleEvent(event);
         }
       };
       t.start();

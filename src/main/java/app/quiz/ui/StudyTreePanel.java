@@ -107,7 +107,7 @@ public class StudyTreePanel extends TreeNavigator
                      //USER NOTES
             TestTreeNode mynotes = new TestTreeNode("My Notes",NodeKind.USERNOTES,true);
             rootNode.add(mynotes);
-            List notes = attemptData.getNotes();
+            List notes = java.util.Arrays.asList(attemptData.getNotes());
             
             for(Iterator   iter2 =notes.iterator();iter2.hasNext();){
                 Note c = (Note)iter2.next();

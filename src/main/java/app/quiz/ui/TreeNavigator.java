@@ -38,6 +38,8 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, UiFactory.defaultBackwardKeys);
 	}
 
+	public void setViewData(Session s) { setHandler(s); }
+
 	@Override
 	public void actionPerformed(ActionEvent ae)
 	{
