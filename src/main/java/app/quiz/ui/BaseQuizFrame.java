@@ -206,7 +206,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
       
       this.navigator = new TestRunPanel(bank, testStore);
       this.imagesById = (HashMap)(bank.getImgs().getValue());
-      navigator.addListener(this);
+      navigator.setHandler(this);
 
       outermostPanel = new ScrollableContentPanel();
       outermostPanel.setName("outermost_scrollablejpanel");
@@ -421,7 +421,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
    }
    
    @Override
-   public void onTestEvent(ViewEvent tse) {
+   public void handleEvent(ViewEvent tse) {
       if( tse.type == ViewEvent.EventType.CONTINUETEST ) {
          try {
             QuizAttempt qa = (QuizAttempt)currentTest;
@@ -507,11 +507,11 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
          notePanel.update(noteObservable, Boolean.valueOf(attempt.isFinished()));
       }
       else {
-         optionsPanel.showQuestion(MainWindow.showAnswers, true, null, null);
-         explanationPanel.showExplanation(MainWindow.showAnswers);
+         optionsPanel.showQuestion(MainFrame2.showAnswersByDefault, true, null, null);
+         explanationPanel.showExplanation(MainFrame2.showAnswersByDefault);
 	 if(this.testStore != null) {
            noteObservable.setValue(this.testStore.getNotes(), NodeKind.USERNOTES);
-           notePanel.update(noteObservable, Boolean.valueOf(MainWindow.showAnswers));
+           notePanel.update(noteObservable, Boolean.valueOf(MainFrame2.showAnswersByDefault));
 	 }
       }                
       
@@ -527,7 +527,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
                optionsPanel.validate();
                outermostPanel.validate();
                contentScroll.validate();
-               if( MainWindow.osName.toLowerCase().contains("os x") ) {
+               if( MainFrame2.osName.toLowerCase().contains("os x") ) {
                   if (currentQuestion == null || 
                         (currentQuestion.getProblemstatement() == null ||
                          currentQuestion.getProblemstatement().trim().length() <= 0) 
@@ -618,6 +618,9 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
                   if (("" + answer).trim().length() > 0) {
                      attempt.getUrmap().put(currentQuestion.getQid(), answer);
                   }
+                  else {
+                     attempt.getUrmap().remove(currentQuestion.getQid());
+                  }
                }
                else {
                   attempt.getUrmap().put(currentQuestion.getQid(), answer);
@@ -640,11 +643,11 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
          if (question != null) {
             if (currentTest instanceof QuizAttempt) {
                ((QuizAttempt) currentTest).setCurrentquestion(number - 1);
-               navigator.selectQuestion(number - 1);
+               navigator.setCurrentIndex(navigator.rowMapper.toViewIndex(number - 1));
             }
             currentQuestion = question;
             currentIndex = number - 1;
-            navigator.currentRow = navigator.indexMapper.toRow(currentIndex);
+            navigator.currentIndex = navigator.rowMapper.toViewIndex(currentIndex);
             refreshView();
             answerEvaluated = false;
          }
@@ -659,7 +662,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
             next = (Question) navigator.getNext();
             if (next != null) {
                currentQuestion = next;
-               currentIndex = navigator.indexMapper.toIndex(navigator.currentRow);
+               currentIndex = navigator.rowMapper.toModelIndex(navigator.currentIndex);
             }
          }
          else {
@@ -680,7 +683,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
             previous = (Question) navigator.getPrevious();
             if (previous != null) {
                currentQuestion = previous;
-               currentIndex = navigator.indexMapper.toIndex(navigator.currentRow);
+               currentIndex = navigator.rowMapper.toModelIndex(navigator.currentIndex);
             }
          }
          else {
@@ -932,7 +935,7 @@ public static void main(String[] args) {
       attempt.setStarttime(new Date());
       attempt.setFinishtime(null);
       if( attempt.getTestenv().isEnforceduration() ) {
-         attempt.setSecondsremaining(attempt.getTestenv().getSecsperq() * 60);
+         attempt.setSecondsremaining(attempt.getTotalsecs());
          countdownTimer = new Timer(1000, new TimerTickListener());
          countdownTimer.start();
       }
@@ -1274,7 +1277,7 @@ public static void main(String[] args) {
             
     class OptionsPanel extends JPanel implements ActionListener{
 	
-       volatile MatrixPanel matrixPanel;
+       volatile ChoiceQuestionPanel matrixPanel;
        volatile FillInAnswerPanel fillInPanel;
        volatile JButton showDndButton = UiFactory.createLinkButton("Show DnD Screen");
        volatile JLabel resultLabel = UiFactory.createLabel("<html><font color='green'>You answered correctly.</font></html>");
@@ -1283,11 +1286,11 @@ public static void main(String[] args) {
        volatile boolean showAnswers;
        public void refreshColors() {
 	   setBackground(backgroundColor);
-	   matrixPanel.refreshColors();
+	   matrixPanel.resetBackground();
 	   fillInPanel.refreshColors();
        }
        public OptionsPanel() {
-	  matrixPanel = new MatrixPanel();
+	  matrixPanel = new ChoiceQuestionPanel();
 	  fillInPanel = new FillInAnswerPanel();
 	  matrixPanel.setBorder( BorderFactory.createCompoundBorder(
 				BorderFactory.createEmptyBorder(5, 3, 5, 3),
@@ -1410,7 +1413,7 @@ public static void main(String[] args) {
         else if( currentQuestion.getSpecificPart() instanceof  SelectOneQuestion   ) {
        	   retval = fillInPanel.getAnswerText();  
         }
-     	else retval = matrixPanel.getAnswer();
+     	else retval = matrixPanel.getSelectionState();
         return retval;
      }
     }

@@ -30,7 +30,7 @@ public class QuestionPanel extends BasePanel
     implements ActionListener, Navigable {
 
   BankManager bank;
-  QuestionTable2 view;
+  QuestionPane view;
   ActionRequest questionList = new ActionRequest();
   ActionRequest markedList = new ActionRequest();
   HashMap toughnessLevels;
@@ -47,7 +47,7 @@ public class QuestionPanel extends BasePanel
 
     setBank(bank);
     this.dataStore = dataStore;
-    view = new QuestionTable2(this, bank, dataStore);
+    view = new QuestionPane(this, bank, dataStore);
     initLayout();
     questionList.setData(new ArrayList(), NodeKind.QUESTIONS);
     questionList.addObserver(view);
@@ -127,7 +127,7 @@ public class QuestionPanel extends BasePanel
 
   public static void main(String[] args) throws Exception {
     BankManager bank = new BankManager("c:\\temp\\scmad.ets", false, null, 2, 0);
-    App.settings = ConfigLoader.loadSettings();
+    App.settings = AppPreferences2.getInstance();
     JFrame frame = new JFrame();
     frame.setTitle("asdf");
     frame.setSize(400, 400);

@@ -246,7 +246,7 @@ public class QuestionPanelBuilder
 
 	public static void main(String a[]) throws Exception
 	{
-		QuestionRenderPanel questionRenderPanel = new QuestionRenderPanel();
+		ChoiceQuestionPanel questionRenderPanel = new ChoiceQuestionPanel();
 		SelectManyQuestion opo1 = new SelectManyQuestion();
 		List<ChoiceOption> cp = new ArrayList<>();
 		ChoiceOption op = new ChoiceOption();

@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 
-public class QuizWindowMac extends QuestionFrame
+public class QuizWindowMac extends BaseQuizFrame
 {
 
     public QuizWindowMac(JFrame mainJFrame,BankManager bank,StudyDataStore store)
@@ -35,7 +35,7 @@ public class QuizWindowMac extends QuestionFrame
     protected void layoutPanels()
     {
         outermostPanel.setLayout(new GridBagLayout());
-        outermostPanel.setBackground(QuestionFrame.backgroundColor);
+        outermostPanel.setBackground(BaseQuizFrame.backgroundColor);
         GridBagConstraints gridBagConstraints = UiFactory.gridConstraintsCopy(0, 0, 1, 1, 0.0, 0.0,
                                                                               GridBagConstraints.HORIZONTAL);
         gridBagConstraints.anchor      = GridBagConstraints.NORTHWEST;
@@ -44,7 +44,7 @@ public class QuizWindowMac extends QuestionFrame
         JPanel jpanel1 = new JPanel();
         jpanel1.setLayout(new BoxLayout(jpanel1, BoxLayout.X_AXIS));
         jpanel1.add(Box.createRigidArea(new Dimension(1, 20)));
-        jpanel1.add(probPanel);
+        jpanel1.add(problemPanel);
         gridBagConstraints1 = UiFactory.gridConstraintsCopy(0, 1, 1, 1, 0.0, 1.0,
                                                             GridBagConstraints.BOTH);
         gridBagConstraints1.anchor = GridBagConstraints.NORTHWEST;
@@ -52,16 +52,16 @@ public class QuizWindowMac extends QuestionFrame
         GridBagConstraints img = UiFactory.gridConstraintsCopy(0, 2, 1, 1, 1.0, 0.0,
                                                             GridBagConstraints.BOTH);
         img.anchor = GridBagConstraints.NORTHWEST;
-        outermostPanel.add(imgPanel,img);
-        imgPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        outermostPanel.add(imagePanel,img);
+        imagePanel.setAlignmentX(Component.CENTER_ALIGNMENT);
         headerConstraints = UiFactory.gridConstraintsCopy(0, 3, 1, 1, 0.0, 1.0,
                                                             GridBagConstraints.BOTH);
         headerConstraints.anchor = GridBagConstraints.NORTHWEST;
-        outermostPanel.add(opsPanel, headerConstraints);
+        outermostPanel.add(optionsPanel, headerConstraints);
         explConstraints = UiFactory.gridConstraintsCopy(0, 4, 1, 1, 0.0, 0.0,
                                                     GridBagConstraints.BOTH);
         explConstraints.anchor = GridBagConstraints.NORTHWEST;
-        outermostPanel.add(explPanel,explConstraints);
+        outermostPanel.add(explanationPanel,explConstraints);
         noteConstraints = UiFactory.gridConstraintsCopy(0, 5, 1, 1, 0.0, 0.0,
                                         GridBagConstraints.BOTH);
         noteConstraints.anchor = GridBagConstraints.NORTHWEST;
@@ -70,15 +70,15 @@ public class QuizWindowMac extends QuestionFrame
         contentScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         contentScroll.setWheelScrollingEnabled(true);
         contentScroll.setBorder(null);
-        contentScroll.setBackground(QuestionFrame.backgroundColor);
-        contentScroll.getViewport().setBackground(QuestionFrame.backgroundColor);
+        contentScroll.setBackground(BaseQuizFrame.backgroundColor);
+        contentScroll.getViewport().setBackground(BaseQuizFrame.backgroundColor);
     }
     protected void refreshView()
     {
         updateTitle();
-        navigator.updateNavigation();
-        headerPanel.refresh();
-        probPanel.refresh();
+        navigator.refresh();
+        headerPanel.refreshHeader();
+        problemPanel.refreshProblem();
         if(currentTest instanceof QuizAttempt)
         {
             QuizAttempt dubTest = (QuizAttempt)currentTest; 
@@ -99,36 +99,36 @@ public class QuizWindowMac extends QuestionFrame
                     dubTest.getOptionordermap().put( currentQuestion.getQid(), IntegerOrder);
                 }
             }
-            opsPanel.showOptions( dubTest.isFinished(),dubTest.isShownoc(),
+            optionsPanel.showQuestion( dubTest.isFinished(),dubTest.isShownoc(),
                        dubTest.getUserresponse( currentQuestion.getQid()),
                        dubTest.getOptionorder( currentQuestion.getQid()));
             
-            explPanel.setFinished( dubTest.isFinished());
+            explanationPanel.showExplanation( dubTest.isFinished());
             noteObservable.setContent( testStore.getNotes(),NodeKind.USERNOTES);
             notePanel.update(noteObservable, Boolean.valueOf( dubTest.isFinished() ));
         }
         else
         {
-            opsPanel.showOptions( MainFrame2.reviewMode, true,null, null);
-            explPanel.setFinished( MainFrame2.reviewMode);
+            optionsPanel.showQuestion( MainFrame2.showAnswersByDefault, true,null, null);
+            explanationPanel.showExplanation( MainFrame2.showAnswersByDefault);
             
             if(testStore!=null)
             {
                 noteObservable.setContent( testStore.getNotes(),NodeKind.USERNOTES);
-                notePanel.update(noteObservable, Boolean.valueOf( MainFrame2.reviewMode ));
+                notePanel.update(noteObservable, Boolean.valueOf( MainFrame2.showAnswersByDefault ));
             }
         }
-        buttonPanel.refresh();
-        imgPanel.refresh();
+        navigationPanel.refreshButtons();
+        imagePanel.refreshImages();
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
                 headerPanel.validate();
-                probPanel.validate();
-                probPanel.repaint();
-                opsPanel.validate();
-                opsPanel.repaint();
+                problemPanel.validate();
+                problemPanel.repaint();
+                optionsPanel.validate();
+                optionsPanel.repaint();
                 outermostPanel.validate();
                 contentScroll.validate();
                 if( MainFrame2.osName.toLowerCase().contains( "mac") )
@@ -136,19 +136,19 @@ public class QuizWindowMac extends QuestionFrame
                     if(currentQuestion !=null && currentQuestion.getProblemstatement()!=null
                        && currentQuestion.getProblemstatement().trim().length() >0)
                     {
-                        probPanel.setMinimumSize( QuestionFrame.osxMinSize);
+                        problemPanel.setMinimumSize( BaseQuizFrame.osxMinSize);
                     }
                     else
                     {
-                        probPanel.setMinimumSize( null);
+                        problemPanel.setMinimumSize( null);
                     }
                      
                 }
                 else
                 {
-                        probPanel.setMinimumSize( null);
+                        problemPanel.setMinimumSize( null);
                 }
-                probPanel.doLayout();
+                problemPanel.doLayout();
                 doLayout();
             }
         });

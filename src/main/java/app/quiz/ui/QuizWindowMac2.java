@@ -8,7 +8,7 @@ import java.awt.Dimension;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
-public class QuizWindowMac2 extends QuestionFrame
+public class QuizWindowMac2 extends BaseQuizFrame
 {
 
     public QuizWindowMac2(JFrame mainJFrame,BankManager bank,StudyDataStore store)

@@ -13,7 +13,6 @@ import app.security.AppSettings;
 import app.security.SecurityUtil;
 import app.ui.ActionRequest;
 import app.ui.DialogHelper;
-import app.ui.DynamicParamsDialog;
 import app.ui.EscapeCloseDialog;
 import app.ui.Navigable;
 import app.ui.BasePanel;
@@ -59,7 +58,7 @@ public class SessionController implements Session {
 	final HashMap cachedViews; 
 	final AppPreferences2 settings = AppPreferences2.getInstance();	
 	final NoteEditorPanel noteEditor = new NoteEditorPanel();
-	volatile QuestionFrame testRunWindow;
+	volatile BaseQuizFrame testRunWindow;
 	volatile TestCriteriaPanel criteriaPanel;
 	volatile LicenseDialog licenseDialog;
 	
@@ -137,7 +136,7 @@ public class SessionController implements Session {
 	}
 	
 	@Override
-	public ActionRequest getView(NodeKind type, Object data) {
+	public ActionRequest getRequest(NodeKind type, Object data) {
 		ActionRequest result =(ActionRequest) cachedViews.get(type);
 		if(result != null) {
 			return result;
@@ -192,15 +191,15 @@ public class SessionController implements Session {
 			case EDIT:
 				switch(event.target) {
 					case LEITNERDATA:
-						ActionRequest rq = getView(NodeKind.LEITNERDATA, null);
+						ActionRequest rq = getRequest(NodeKind.LEITNERDATA, null);
 						viewManager.showTab(rq, bank);					
 						break;						
 					case MISSEDQUESTIONS:
-						rq = getView(NodeKind.MISSEDQUESTIONS, null);
+						rq = getRequest(NodeKind.MISSEDQUESTIONS, null);
 						viewManager.showTab(rq, bank);							
 						break;
 					case MARKEDQUESTIONS:
-						rq = getView(NodeKind.MARKEDQUESTIONS, null);
+						rq = getRequest(NodeKind.MARKEDQUESTIONS, null);
 						viewManager.showTab(rq, bank);								
 						break;
 					case PROGRESSREPORT:
@@ -209,7 +208,7 @@ public class SessionController implements Session {
 						viewManager.showTab(rq, new Integer(bankMetaData.getPasspercent()));
 						break;
 					case TESTRUN:
-			    		testRunWindow = QuestionFrame.create(Launcher.mainFrame, bank, dataStore);
+			    		testRunWindow = BaseQuizFrame.create(Launcher.mainFrame, bank, dataStore);
 			    		testRunWindow.setSession(this);
 			    		SwingUtilities.invokeLater(new Runnable(){
 			        		public void run() {
@@ -255,7 +254,7 @@ public class SessionController implements Session {
 		        		viewManager.showTab(r1, bank);												
 						break;
 					case QUESTION:
-						testRunWindow = QuestionFrame.create(Launcher.mainFrame, bank, dataStore);
+						testRunWindow = BaseQuizFrame.create(Launcher.mainFrame, bank, dataStore);
 				    	testRunWindow.setSession(this);
 						
 				    	SwingUtilities.invokeLater(new Runnable(){
@@ -349,13 +348,13 @@ public class SessionController implements Session {
 			case MODEL_UPDATED:
 				switch(event.target) {
 					case LEITNERDATA:
-						getView(event.target, null).notifyObservers();						
+						getRequest(event.target, null).notifyObservers();						
 						break;						
 					case MISSEDQUESTIONS:
-						getView(event.target, null).notifyObservers();
+						getRequest(event.target, null).notifyObservers();
 						break;
 					case MARKEDQUESTIONS:
-						getView(event.target, null).notifyObservers();						
+						getRequest(event.target, null).notifyObservers();						
 						break;
 				}				
 				break;
@@ -377,7 +376,7 @@ public class SessionController implements Session {
 					return;
 				}
 				final Question finalQuestion = q;
-				testRunWindow = QuestionFrame.create(Launcher.mainFrame, bank, dataStore);
+				testRunWindow = BaseQuizFrame.create(Launcher.mainFrame, bank, dataStore);
 		    	testRunWindow.setSession(this);
 				
 		    	SwingUtilities.invokeLater(new DialogLauncher(testRunWindow, finalQuestion));
@@ -420,7 +419,7 @@ public class SessionController implements Session {
 	public void changeWorkFolder() {
 		AppConfig bankMetaData = ((AppConfig)bank.getBankMetaData().get());
 		AppSettings.SettingKey key = AppSettings.SettingKey.WORKFOLDER;
-		String currentValue = settings.prefs.get("r_udr"+"_"+bankMetaData.getBankid(), "none");
+		String currentValue = settings.preferences.get("r_udr"+"_"+bankMetaData.getBankid(), "none");
 		File folder = App.chooseFile(Launcher.mainFrame, key, currentValue);
         if(folder != null) {
         	String bankName = bankMetaData.getBankid();
@@ -434,7 +433,8 @@ public class SessionController implements Session {
         		}
         		String userDataDir = folder.getCanonicalPath();
         		dataStore.setUserDataDir(userDataDir);
-        		settings.prefs.put("r_udr"+"_"+bankName, userDataDir);
+        		cachedViews.clear();
+        		settings.preferences.put("r_udr"+"_"+bankName, userDataDir);
         		ActionRequest ar = new ActionRequest();
         		ar.set(bank, NodeKind.ALL);
         		eventHub.testView.update(ar, "changed");
@@ -567,15 +567,15 @@ public class SessionController implements Session {
 		
 		ActionRequest r = new ActionRequest();
 		r.set(attempt, NodeKind.TESTRUN);
+		attempt.allqmap = (HashMap)bank.getQuestions().getMap();
 		try {
 			dataStore.save(attempt);
 			eventHub.testView.update(r, "created");
-			attempt.allqmap = (HashMap)bank.getQuestions().getMap();
 		}catch(Exception e) {
-			JOptionPane.showMessageDialog(Launcher.mainFrame, "Unable to save Test Criteria due to I/O problem : " + e.getMessage(), 
+			JOptionPane.showMessageDialog(Launcher.mainFrame, "Unable to save Test Attempt due to I/O problem : " + e.getMessage(), 
 											"ETS Alert", JOptionPane.ERROR_MESSAGE);			
 		}
-    	testRunWindow = QuestionFrame.create(Launcher.mainFrame, bank, dataStore);
+    	testRunWindow = BaseQuizFrame.create(Launcher.mainFrame, bank, dataStore);
     	testRunWindow.setSession(this);
 		
     	SwingUtilities.invokeLater(new DialogLauncher(testRunWindow, attempt));		
@@ -590,15 +590,15 @@ public class SessionController implements Session {
 		}
 		
 		String orderId = QuestionBankFrame.getOrderId(bmd);
-		DynamicParamsDialog dialog = new DynamicParamsDialog(criteria);
+		OnlineParamsPanel dialog = new OnlineParamsPanel(criteria);
 		
 		boolean ok = DialogHelper.showTitledDialog(Launcher.mainFrame, dialog, "Dynamic Test Details", null,null);
 		if(!ok) {
 			return null;
 		}
-		dialog.commitChanges();
+		dialog.refresh();
 		
-		Map dynParams = dialog.getParameters();
+		Map dynParams = dialog.getValues();
 		
 		String bankinfo = "bankid=" + bmd.getBankid()+"&majorversion="+bmd.getMajorversion()+"&minorversion="+bmd.getMinorversion();
 		String localIp = "na";
@@ -862,15 +862,15 @@ public class SessionController implements Session {
 		    }		
 	
 	private class DialogLauncher implements Runnable {
-		volatile QuestionFrame dialog;
+		volatile BaseQuizFrame dialog;
 		volatile Question question;
 		volatile QuizAttempt testRun;
-		public DialogLauncher(QuestionFrame dialog, Question q) {
+		public DialogLauncher(BaseQuizFrame dialog, Question q) {
 			this.dialog = dialog;
 			this.question = q;
 		}
 
-		public DialogLauncher(QuestionFrame dialog, QuizAttempt testRun) {
+		public DialogLauncher(BaseQuizFrame dialog, QuizAttempt testRun) {
 			this.dialog = dialog;
 			this.testRun = testRun;
 		}
@@ -979,7 +979,7 @@ public class SessionController implements Session {
 				r.set(crt, NodeKind.TESTCRITERIA);
 				eventHub.testView.update(r, "changed");				
 			}catch(Exception e) {
-				JOptionPane.showMessageDialog(Launcher.mainFrame, "Unable to save Test Environment due to I/O problem : " + e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(Launcher.mainFrame, "Unable to save Test Criteria due to I/O problem : " + e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

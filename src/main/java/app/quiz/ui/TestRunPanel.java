@@ -321,7 +321,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         if (currentTest.isFinished())
         {
             tabbedPane.setEnabledAt(1, true);
-            performanceChart.setReport((int) currentTest.getPasspercent(), currentTest.getSectionwiseReportsNew(testData));
+            performanceChart.populateByRatio((int) currentTest.getPasspercent(), currentTest.getSectionwiseReportsNew(testData));
         }
         else
         {
@@ -539,7 +539,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         }
 
         tabbedPane.setEnabledAt(1, true);
-        performanceChart.setReport((int) currentTest.getPasspercent(), sectionwiseReports);
+        performanceChart.populateByRatio((int) currentTest.getPasspercent(), sectionwiseReports);
         this.refreshView();
         dispatch(new ViewEvent(ViewEvent.EventType.TESTFINISHED, NodeKind.TESTRUN, this, null, null, currentTest));
     }
@@ -566,7 +566,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
             currentTest.setSecondsremaining(currentTest.getTotalsecs());
             if (this.pendingRow != -1)
             {
-                currentTest.setCurrentquestion(pendingRow);
+                currentTest.setCurrentquestion(rowMapper.toModelIndex(pendingRow));
             }
             this.pendingRow = -1;
             dispatch(new ViewEvent(ViewEvent.EventType.CONTINUETEST, NodeKind.TESTRUN, this, null, null, currentTest));
@@ -627,7 +627,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
 
     private void restoreColumnWidths()
     {
-        String trp_cw = ConfigLoader.getInstance().prefs.get("r_trp_cw", "40,70,70,120,160,120,340,240");
+        String trp_cw = AppPreferences2.getInstance().preferences.get("r_trp_cw", "40,70,70,120,160,120,340,240");
         int[] cw = {40, 70, 70, 120, 160, 120, 340, 240};
         if (trp_cw != null && trp_cw.trim().length() > 0)
         {
@@ -681,7 +681,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
                 for (j = 0; j < cws.length; j++)
                 {
                     cw.append(cws[j] + ",");
-                    ConfigLoader.getInstance().prefs.put("r_trp_cw", cw.toString());
+                    AppPreferences2.getInstance().preferences.put("r_trp_cw", cw.toString());
                 }
             }
         }
@@ -795,10 +795,10 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         {
             if (qid.equals(qids[i]))
             {
-                return i;
+                return rowMapper.toViewIndex(i);
             }
         }
-        return rowMapper.toViewIndex(index);
+        return index;
     }
 
     public int getCount()
