@@ -1,14 +1,160 @@
 package app.ui;
 
 import java.awt.event.ActionListener;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.event.InternalFrameEvent;
+import javax.swing.event.InternalFrameListener;
+
+import app.security.App;
+import app.security.AppSettings;
 
 /**
- * Handles the commands of the main window that no document frame takes.
+ * Handles the commands of the main window that no document frame takes: the controller of the
+ * main window (the viewer's MainController extends it). It listens to the document frames it opens.
  */
-public abstract class ActionDispatcher implements ActionListener {
+public abstract class ActionDispatcher implements ActionListener, InternalFrameListener {
 
-	/** Ends the program. */
+	protected MainFrame2 mainFrame;
+	protected DocumentFrame activeFrame;
+	protected List frames = Collections.synchronizedList(new ArrayList());
+
+	public ActionDispatcher(MainFrame2 mainFrame) {
+		this.mainFrame = mainFrame;
+	}
+
+	/** Puts the saved proxy setting into the JVM's proxy settings. */
+	public void initialize() {
+		applyProxy(App.settings.preferences.get(AppSettings.PROXY_HOST_PORT, ""));
+	}
+
+	public abstract void loadBank(String fileWithFullPath, String workFolder) throws Exception;
+
+	public abstract void changeFontSize();
+
+	/** Ends the program: the main frame saves its place, then shutdown() closes the banks and exits. */
+	public void exitApplication() {
+		mainFrame.exit();
+	}
+
+	/** Closes the bank window in front, as its close button does. */
+	public void closeBankFile() {
+		DocumentFrame f = activeFrame;
+		if (f != null) {
+			f.doDefaultCloseAction();
+		}
+	}
+
+	/** Called when a bank window closes. */
+	public void frameClosing(DocumentFrame f) {
+		frames.remove(f);
+		mainFrame.removeFrame(f);
+	}
+
+	/** Asks the update server whether a newer version of this program exists. */
+	public void checkNewVersion() {
+		try {
+			String s = App.checkUpdate(mainFrame.updateUrl, mainFrame.productId, "" + MainFrame2.majorVersion, "" + MainFrame2.minorVersion);
+			if ("true".equalsIgnoreCase(s.split(";")[0].trim())) {
+				int r = JOptionPane.showConfirmDialog(mainFrame, "A new version of " + mainFrame.productTitle + " is available at "
+						+ mainFrame.downloadUrl + "\nDo you want to download it now?", "ETS Alert", JOptionPane.YES_NO_OPTION);
+				if (r == JOptionPane.YES_OPTION) {
+					App.openUrl(mainFrame.downloadUrl);
+				}
+			} else {
+				JOptionPane.showMessageDialog(mainFrame, "You have the latest version of " + mainFrame.productTitle + ".",
+						"ETS Alert", JOptionPane.INFORMATION_MESSAGE);
+			}
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(mainFrame, "Unable to check for new version. Cause : " + e.getMessage(),
+					"ETS Alert", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** Shows the getting started guide. */
+	public void showHelp() {
+		StringBuilder sb = new StringBuilder();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(ActionDispatcher.class.getResourceAsStream("/gettingstarted.html"), "UTF-8"))) {
+			for (String line; (line = in.readLine()) != null;) {
+				sb.append(line).append('\n');
+			}
+		} catch (Exception e) {
+			sb.append("Unable to show the help: ").append(e);
+		}
+		JEditorPane pane = UiFactory.createHtmlEditorPane();
+		pane.setContentType("text/html");
+		pane.setEditable(false);
+		pane.setText(sb.toString());
+		pane.setCaretPosition(0);
+		JScrollPane sp = new JScrollPane(pane);
+		sp.setPreferredSize(new java.awt.Dimension(500, 400));
+		DialogHelper.showDialog(mainFrame, sp, "ETS Viewer Help", mainFrame);
+	}
+
+	/** Asks for the proxy as host:port (empty for none), keeps it in the preferences and uses it. */
+	public void showProxySettings() {
+		String current = App.settings.preferences.get(AppSettings.PROXY_HOST_PORT, "");
+		String s = (String) JOptionPane.showInputDialog(mainFrame, "Proxy server as host:port (leave empty for none)",
+				"Proxy Settings", JOptionPane.QUESTION_MESSAGE, null, null, current);
+		if (s == null) {
+			return;
+		}
+		s = s.trim();
+		if (s.length() > 0 && !s.matches("[^:\\s]+:\\d+")) {
+			JOptionPane.showMessageDialog(mainFrame, s + " is not of the form host:port.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		App.settings.preferences.put(AppSettings.PROXY_HOST_PORT, s);
+		applyProxy(s);
+	}
+
+	static void applyProxy(String hostPort) {
+		String[] hp = hostPort.split(":");
+		for (String scheme : new String[] { "http", "https" }) {
+			if (hp.length == 2) {
+				System.setProperty(scheme + ".proxyHost", hp[0]);
+				System.setProperty(scheme + ".proxyPort", hp[1]);
+			} else {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
+	}
+
+	/** Ends the program after closing the open bank windows. */
 	public void shutdown() {
+		Object[] open = frames.toArray();
+		for (Object f : open) {
+			((DocumentFrame) f).closeSafely();
+		}
 		System.exit(0);
+	}
+
+	public void internalFrameActivated(InternalFrameEvent e) {
+	}
+
+	public void internalFrameClosed(InternalFrameEvent e) {
+	}
+
+	public void internalFrameClosing(InternalFrameEvent e) {
+	}
+
+	public void internalFrameDeactivated(InternalFrameEvent e) {
+	}
+
+	public void internalFrameDeiconified(InternalFrameEvent e) {
+	}
+
+	public void internalFrameIconified(InternalFrameEvent e) {
+	}
+
+	public void internalFrameOpened(InternalFrameEvent e) {
 	}
 }

@@ -29,7 +29,7 @@ import javax.swing.JScrollPane;
 public class ProgressReportPanel extends JPanel implements ActionListener,
 		MouseListener, Cloneable {
 	JPopupMenu popupMenu;
-	public app.ui.quiz.ProgressReportPanel actionHandler;
+	public app.quiz.ui.ProgressReportPanel actionHandler;
 	SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"dd MMM, ''yy'<br>'hh:mm aaa");
 	DateComparator dateComparator = new DateComparator();

@@ -145,7 +145,7 @@ public class LicenseDialog extends EscapeCloseDialog implements ActionListener
         AppConfig  bankMeta = (AppConfig)bank.getBankMetaData().getValue();
         String  licenseKey = null;
         String bankPublicKey = bankMeta.getBankpublickey();
-        String prevBankLicenseKey = prefs.root.get(prefs.LICENSE_KEY_PREFIX + "_" +
+        String prevBankLicenseKey = prefs.preferences.get(AppPreferences2.LICENSE_KEY + "_" +
                                                    bankMeta.getBankid(), "");
         if (!bankMeta.isLicensed() || bankPublicKey == null)
         {
@@ -211,7 +211,7 @@ public class LicenseDialog extends EscapeCloseDialog implements ActionListener
                         if(val.indexOf(bankMeta.getBankid())!=-1)
                         {
                             bank.license     = licInfo;
-                            prefs.root.put(prefs.LICENSE_KEY_PREFIX + "_" +
+                            prefs.preferences.put(AppPreferences2.LICENSE_KEY + "_" +
                                            bankMeta.getBankid(),licenseKey);
                             done            = false;//if license is valid 
                              return true;

@@ -235,7 +235,7 @@ public class LicensePanel extends BasePanel implements ActionListener{
 			tabs.setEnabledAt(0, true);
 			tabs.setToolTipTextAt(0,null);
 		}
-		String licenseKey = App.config.prefs.get(ConfigLoader.LICENSE_KEY_PREFIX+"_"+bankInfo.getBankid(), "");
+		String licenseKey = App.settings.preferences.get(AppPreferences2.LICENSE_KEY+"_"+bankInfo.getBankid(), "");
 		licenseKeyArea.setText(licenseKey);
 		
 		if (bankInfo.getLicenseurlalt() == null || bankInfo.getLicenseurlalt().length() == 0) {
@@ -253,7 +253,7 @@ public class LicensePanel extends BasePanel implements ActionListener{
 		// check license and update labels
 		if(licenseKey != null) {
 			try{
-				String[][] fields = LicenseDecoder.decodeLicense(licenseKey, bankInfo.getBankpublickey());
+				String[][] fields = MainController.parseLicenseKey(licenseKey, bankInfo.getBankpublickey());
 				if(fields!=null && fields.length>0){
 					HashMap fieldsByName = parseLicenseFields(fields);
 					Iterator iter = fieldsByName.keySet().iterator();
@@ -391,7 +391,7 @@ public class LicensePanel extends BasePanel implements ActionListener{
 	public void actionPerformed(ActionEvent ae) {
 		
 		if(ae.getSource()== agreementButton){
-			DialogHelper.showDialog(MainFrame2.NotificationDisplay, LicenseDecoder.getLicenseAgreement(),"License Agreement", MainFrame2.NotificationDisplay);
+			DialogHelper.showDialog(MainFrame2.NotificationDisplay, MainController.getLicensePanel(),"License Agreement", MainFrame2.NotificationDisplay);
 		}
 		
 		if(ae.getSource()==this.buyButton){
@@ -409,7 +409,7 @@ public class LicensePanel extends BasePanel implements ActionListener{
 
 	public static void runStandalone(String[] args) throws Exception{
 
-		App.config = ConfigLoader.load();
+		App.settings = AppPreferences2.getInstance();
 
 		JFrame j = new JFrame();
 		j.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

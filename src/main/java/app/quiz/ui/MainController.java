@@ -1,17 +1,16 @@
 package app.quiz.ui;
 
-import app.quiz.studio.bank.BankInfo;
-import app.quiz.studio.bank.LoadListener;
-import app.quiz.studio.bank.LoadResult;
-import app.quiz.studio.bank.QuestionBank;
+import app.bank.AppConfig;
+import app.bank.ProgressListener;
+import app.bank.TestArchive;
+import app.bank.BankManager;
+import app.security.App;
 import app.security.AppSettings;
-import app.quiz.studio.common.LicenseCrypto;
-import app.quiz.studio.common.SettingsStore;
-import app.quiz.studio.ui.AbstractController;
-import app.quiz.studio.ui.AppFrame;
+import app.security.SecurityUtil;
+import app.ui.ActionDispatcher;
 import app.ui.DialogHelper;
 import app.quiz.studio.ui.SplashWindow;
-import app.quiz.studio.ui.UiUtil;
+import app.ui.UiFactory;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -38,7 +37,7 @@ import javax.swing.ProgressMonitor;
 import javax.swing.SwingUtilities;
 import javax.swing.event.InternalFrameEvent;
 
-public class MainController extends AbstractController {
+public class MainController extends ActionDispatcher {
 
 	private String aboutHtml(){
 		int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -51,7 +50,7 @@ public class MainController extends AbstractController {
 			+ "<br><br><center>Copyright Quizvendor Corp. 2000 - "+ year
 			+"</center>"
 			+"<br><br><center><textarea cols=50 rows=5>"
-			+ MainFrame2.aboutDetails+"</textarea></center>"
+			+ MainFrame2.systemInfo+"</textarea></center>"
 			+"</html>";
 		return html;
 	}
@@ -69,7 +68,7 @@ public class MainController extends AbstractController {
 		
 		initialize();
 		
-		aboutEditor = UiUtil.createHtmlPane();
+		aboutEditor = UiFactory.createHtmlEditorPane();
 		aboutEditor.setContentType("text/html; charset=UTF-8");		
 		aboutEditor.setEditable(false);
 		aboutEditor.setText(aboutHtml());
@@ -79,7 +78,7 @@ public class MainController extends AbstractController {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		final String command = e.getActionCommand();
-		mainFrame.setCursor(UiUtil.waitCursor);
+		mainFrame.setCursor(UiFactory.handCursor);
 		new Thread(){			
 			@Override
 			public void run() {
@@ -101,7 +100,7 @@ public class MainController extends AbstractController {
 							MainFrame2.showAnswersByDefault = cbmi.isSelected();
 								if(MainFrame2.showAnswersByDefault) JOptionPane.showMessageDialog(mainFrame, "Questions will now display answer and explanation by default.","ETS Alert",JOptionPane.INFORMATION_MESSAGE);
 								else JOptionPane.showMessageDialog(mainFrame, "Questions will not display answer and explanation by default.\nYou must click on 'Evaluate' to see the answers.","ETS Alert",JOptionPane.INFORMATION_MESSAGE);
-								AppSettings.prefs.putBoolean("r_show_ans_by_default", MainFrame2.showAnswersByDefault);
+								App.settings.preferences.putBoolean("r_show_ans_by_default", MainFrame2.showAnswersByDefault);
 					}
 					else if("Check For ETS Viewer Update".equalsIgnoreCase(command)){
 									checkNewVersion();
@@ -121,7 +120,7 @@ public class MainController extends AbstractController {
 				}catch (Exception ex) {
 					ex.printStackTrace();
 				} finally{
-					mainFrame.setCursor(UiUtil.defaultCursor);					
+					mainFrame.setCursor(UiFactory.defaultCursor);					
 				}
 			}
 		}.start();
@@ -136,11 +135,11 @@ public class MainController extends AbstractController {
 	}
 
 	public static void createLicensePanel() {
-		licenseEditor = UiUtil.createTextPane();
+		licenseEditor = UiFactory.createHtmlEditorPane();
 		try{
 			licenseEditor.setContentType("text/html");
 			try{
-				 licenseEditor.setPage(settings.getClass().getResource("licenseagreement.html"));
+				 licenseEditor.setPage(MainController.class.getResource("licenseagreement.html"));
 			}catch (Exception e) {
 				licenseEditor.setText("Unable to show License Agreement. Please contact support@quizvendor.example " + e.toString());
 			}
@@ -179,15 +178,15 @@ public class MainController extends AbstractController {
 	
 	@Override
 	public void changeFontSize() {
-		String currentFontSize = ""+AppSettings.prefs.getInt("FONTSIZEINCR", 0); 
+		String currentFontSize = ""+App.settings.preferences.getInt("FONTSIZEINCR", 0); 
 		String newFontSize = (String)JOptionPane.showInputDialog(MainFrame2.instance,"Please enter a number by which you want to adjust font size",currentFontSize);
 		if(newFontSize==null || newFontSize.trim().length()==0)return;
 		try{
 			int i = Integer.parseInt(newFontSize);
-			AppSettings.prefs.putInt("FONTSIZEINCR", i);
-			JOptionPane.showMessageDialog(AppFrame.instance,"New font size will take effect next time you start the application.","ETS Alert",JOptionPane.INFORMATION_MESSAGE);
+			App.settings.preferences.putInt("FONTSIZEINCR", i);
+			JOptionPane.showMessageDialog(MainFrame2.instance,"New font size will take effect next time you start the application.","ETS Alert",JOptionPane.INFORMATION_MESSAGE);
 		}catch(Exception e){
-				JOptionPane.showMessageDialog(AppFrame.instance,newFontSize + " is not a valid number.","ETS Alert",JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(MainFrame2.instance,newFontSize + " is not a valid number.","ETS Alert",JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -203,14 +202,14 @@ public class MainController extends AbstractController {
 		int r = JOptionPane.showConfirmDialog(MainFrame2.instance,msg,"ETS Alert", JOptionPane.YES_NO_OPTION);
 		if(r==JOptionPane.YES_OPTION){		
 			try{
-				SettingsStore.clearAll();
+				App.settings.clearPreferences();
 				JOptionPane.showMessageDialog(MainFrame2.instance,"All Preferences were deleted.","ETS Alert", JOptionPane.INFORMATION_MESSAGE);
 			}catch(Exception e){
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(MainFrame2.instance,"Unable to delete Preferences due to exception : "+e + " " +e.getMessage(),"ETS Alert", JOptionPane.ERROR_MESSAGE);
 			}
 		}else{
-			System.out.println(SettingsStore.dumpAll());
+			System.out.println(App.settings.exportPreferences());
 		}
 	}
 	
@@ -229,7 +228,7 @@ public class MainController extends AbstractController {
 	}
 	
 	private volatile Set openBanks = Collections.synchronizedSet(new HashSet());
-	private volatile QuestionBank openingBank = null;
+	private volatile BankManager openingBank = null;
 
 	public static ArrayList MONTHS = new ArrayList();
 	
@@ -251,7 +250,7 @@ public class MainController extends AbstractController {
 	@Override
 	public void loadBank(String fileWithFullPath, String kpassword) throws Exception{
 		if (openingBank != null) return;
-		if(fileWithFullPath == null) fileWithFullPath = SettingsStore.chooseFile(mainFrame, AppSettings.FileType.ETSFILE);
+		if(fileWithFullPath == null) fileWithFullPath = mainFrame.chooseFilePath(AppSettings.SettingKey.ETSFILE);
 		if(fileWithFullPath==null) return;
 		String s = checkFile(fileWithFullPath);
 		if(s!=null && s.length()>0) {
@@ -264,9 +263,9 @@ public class MainController extends AbstractController {
 				openBanks.add(fileWithFullPath.toLowerCase());
 			}
 			
-			openingBank = new QuestionBank(fileWithFullPath, false, new LoadListener() {
+			openingBank = new BankManager(fileWithFullPath, false, new ProgressListener() {
 				ProgressMonitor progressMonitor = new ProgressMonitor(mainFrame,	"Operation in progress...", "", 0, 100);
-				public void done(LoadResult qb){	
+				public void done(TestArchive qb){	
 					SplashWindow.closeSplash();
 					String bpkey = openingBank.getBankMetaData().getInfo().getBankpublickey();
 					boolean result = true;
@@ -333,7 +332,7 @@ public class MainController extends AbstractController {
 				        					   JOptionPane.showMessageDialog(MainFrame2.instance,
 				        						"Your emergency session has expired. Bank Window will close in another minute.");
 				        					   Thread.sleep(1000);
-				        					   bankFrame.forceClose();				        					   				        					   
+				        					   bankFrame.doDefaultCloseAction();				        					   				        					   
 				        				   }catch(Exception ex){}				        				     						
 				        			   }
 				        		   }.start();
@@ -344,14 +343,14 @@ public class MainController extends AbstractController {
 				        	bankFrame.addInternalFrameListener(MainController.this);							
 							SwingUtilities.invokeLater(new Runnable(){
 								public void run(){
-									mainFrame.addBankFrame(bankFrame);
-									String keys = SettingsStore.store.prefs.get(AppSettings.knownBanksKey, null);
+									mainFrame.addFrame(bankFrame);
+									String keys = App.settings.preferences.get(AppSettings.jdbcUrl, null);
 									String bankid = bankFrame.getQuestionBank().getBankMetaData().getInfo().getBankid();
 									if(keys == null || keys.indexOf(bankid) == -1){
 										if(true){
 											//remember this bank id in the stored list
 											String val = keys+" "+bankid.trim();
-											SettingsStore.store.prefs.put(AppSettings.knownBanksKey, val);
+											App.settings.preferences.put(AppSettings.jdbcUrl, val);
 										}else{
 											closeBankFile();
 										}
@@ -385,6 +384,7 @@ public class MainController extends AbstractController {
 	        mainFrame.addRecentFile(fileWithFullPath);
 
 		} catch(StreamCorruptedException sce){
+			openBanks.remove(fileWithFullPath.toLowerCase()); // a failed open may be tried again
 			if(fileWithFullPath.toLowerCase().indexOf("etsviewer.jar")>-1){
 				JOptionPane.showMessageDialog(mainFrame,
 						"Looks like you are trying to open etsviewer.jar instead of a question bank file.\r\n" +
@@ -407,23 +407,25 @@ public class MainController extends AbstractController {
 			}		
 			sce.printStackTrace();
 		} catch(EOFException eofe) {
+			openBanks.remove(fileWithFullPath.toLowerCase()); // a failed open may be tried again
 			eofe.printStackTrace();
 			JOptionPane.showMessageDialog(mainFrame,
 					"Unable to open file: "+eofe.getClass().getName()+":"+eofe.getMessage()+"\r\n"
 				   +"It seems that "+fileWithFullPath+" is corrupt. Please download it again."
 			       ,"ETS Alert",JOptionPane.ERROR_MESSAGE);
 		} catch (Exception ex) {
+			openBanks.remove(fileWithFullPath.toLowerCase()); // a failed open may be tried again
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(mainFrame,"Unable to open file: "+ex.getClass().getName()+":"+ex.getMessage(),"ETS Alert",JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
-	public boolean validateLicense(QuestionBank openingBank){		
+	public boolean validateLicense(BankManager openingBank){		
         licenseDialog = new LicensePanel(openingBank);
-	    BankInfo info = openingBank.getBankMetaData().getInfo();
+	    AppConfig info = openingBank.getBankMetaData().getInfo();
        	String bpkey = info.getBankpublickey();
         
-       	String key = AppSettings.prefs.get(AppSettings.userProfile+"_"+info.getBankid(), "");
+       	String key = App.settings.preferences.get(AppSettings.userProfile+"_"+info.getBankid(), "");
        	
        	if(info.isLicensed() && bpkey != null){
        		boolean repeat = true;
@@ -458,7 +460,7 @@ public class MainController extends AbstractController {
 	       				}else {
 		       				openingBank.license = parsedLicense;
 		       				//update prefs with the latest values
-	       					AppSettings.prefs.put(AppSettings.userProfile+"_"+info.getBankid(), key);
+	       					App.settings.preferences.put(AppSettings.userProfile+"_"+info.getBankid(), key);
 		       				
  	       					//check if valid.
 		       				for(int i=0; i<parsedLicense.length; i++){
@@ -488,9 +490,9 @@ public class MainController extends AbstractController {
 	       			}	       			
 	       		}
 	       		
-	       		if(! DialogHelper.showConfirmDialog(MainFrame2.instance,licenseDialog,"ETS License Acquisition",null,MainFrame2.instance)) return false;
+	       		if(! DialogHelper.showTitledDialog(MainFrame2.instance,licenseDialog,"ETS License Acquisition",null,MainFrame2.instance)) return false;
 	       		
-	       		if(! licenseDialog.acceptBox.isSelected()){
+	       		if(! licenseDialog.acceptCheckBox.isSelected()){
 	       			int confirm = JOptionPane.showConfirmDialog(MainFrame2.instance,
 	       			"You didn't accept License Agreement. Do you agree to the License Agreement?",
 	       			"ETS Alert",JOptionPane.YES_NO_OPTION);
@@ -528,10 +530,10 @@ public class MainController extends AbstractController {
 		}
 		String d = null;
 		try{
-			d = LicenseCrypto.decrypt(en, LicenseCrypto.toPublicKey(bpkey));			
+			d = SecurityUtil.decrypt(en, SecurityUtil.loadPublicKey(bpkey));			
 		}catch(Exception e){
 			//retry with the lines compacted into one
-			d = LicenseCrypto.decrypt(compactText(en), LicenseCrypto.toPublicKey(bpkey));			
+			d = SecurityUtil.decrypt(compactText(en), SecurityUtil.loadPublicKey(bpkey));			
 		}
 		
 		ArrayList ar = new ArrayList();

@@ -54,7 +54,7 @@ public class MainMenuBar extends BaseMenuBar {
         menuItem = createItem("Clear Preferences", KeyEvent.VK_C, KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.CTRL_MASK));
         toolsMenu.add(menuItem);
 
-        final JCheckBoxMenuItem cbItem = new JCheckBoxMenuItem("Show Answers By Default", ViewerState.showAnswersByDefault);
+        final JCheckBoxMenuItem cbItem = new JCheckBoxMenuItem("Show Answers By Default", MainFrame2.showAnswersByDefault);
         cbItem.addActionListener(this);
         toolsMenu.add(cbItem);
 

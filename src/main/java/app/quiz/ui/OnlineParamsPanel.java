@@ -1,6 +1,6 @@
 package app.quiz.ui;
 
-import app.bank.TestSettings;
+import app.bank.TestSpec;
 import app.security.SheetProperty;
 import app.ui.BasePanel;
 import app.ui.UiFactory;
@@ -23,9 +23,9 @@ public class OnlineParamsPanel extends BasePanel {
     
     SheetProperty[] paramProperties;
     PropertySheetPanel propertySheet = null;
-    TestSettings params;
+    TestSpec params;
     private Map values = new HashMap(5);    
-    public OnlineParamsPanel(TestSettings params){
+    public OnlineParamsPanel(TestSpec params){
         this.params = params;
         initParameters();
         // create the property editor:

@@ -68,7 +68,7 @@ public class ProgressReportPanel extends BasePanel {
     public void update(Observable o, Object arg) {
         ProgressReport report = (ProgressReport) ((ActionRequest) o).getPayload();
         int passingPercentage = ((Integer) arg).intValue();
-        this.overallChart.populateByRatio(passingPercentage, report.getOverallReport());
+        this.overallChart.populateByDate(passingPercentage, report.getOverallReport());
         int average = app.security.App.averageScore(report.getOverallReport());
         String avg = average >= 0 && average <= 100 ? "" + average + " %" : "Not Available";
         this.summaryLabel.setText(overallHeader + " (Average : " + avg + ")" + overallFooter);

@@ -46,6 +46,10 @@ public class TestStudyPanel extends JPanel {
         studyView.setViewData(session);
     }
 
+    public void setController(Session session) {
+        setViewData(session);
+    }
+
     public static void showDemo(String[] args) throws Exception {
         UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         BankManager loader = new BankManager("c:\\temp\\scmad.ets", false, null, 2, 0);
