@@ -25,7 +25,8 @@ public class ExpandableTree extends JTree {
 
 	@Override
 	public int getRowHeight() {
-		return super.getRowHeight() + extraRowHeight;
+		int h = super.getRowHeight();
+		return h > 0 ? h + extraRowHeight : h; // 0: each row as high as its renderer (Metal), which the larger font already makes higher
 	}
 
 	protected void installActions() {
