@@ -43,21 +43,31 @@ public class MainFrame extends MainFrame2 {
 				setMenusEnabled(false);
 			}
 		};
-		controller = new ActionDispatcher() {
+		controller = new ActionDispatcher(this) {
 			public void actionPerformed(ActionEvent e) {
 				if ("Exit".equals(e.getActionCommand())) {
-					exit();
+					exitApplication();
 					return;
 				}
 				File f = chooseFile(SettingKey.ETSFILE);
 				try {
-					if (f != null) {
-						addFrame(new BankFrame(new BankManager(f.getPath(), "New".equals(e.getActionCommand()), null,
-								MAJORVERSION, MINORVERSION)));
+					if (f == null) {
+					} else if ("New".equals(e.getActionCommand())) {
+						addFrame(new BankFrame(new BankManager(f.getPath(), true, null, MAJORVERSION, MINORVERSION)));
+					} else {
+						loadBank(f.getPath(), null);
 					}
 				} catch (Exception x) {
 					showError(x);
 				}
+			}
+
+			public void loadBank(String path, String workFolder) throws Exception {
+				addFrame(new BankFrame(new BankManager(path, false, null, MAJORVERSION, MINORVERSION)));
+			}
+
+			public void changeFontSize() {
+				// the editor has no font size command
 			}
 		};
 		internalFrameListener.setFallbackListener(controller);
