@@ -37,14 +37,17 @@ public class App {
 	/** the one settings object; the start sets it */
 	public static AppSettings settings;
 
-	/** Uses the proxy stored under AppSettings.PROXY_HOST_PORT ("host:port"), if any. */
+	/** Uses the proxy stored under AppSettings.PROXY_HOST_PORT ("host:port"), or none if there is none. */
 	public static void init() {
 		String proxy = getPreference(AppSettings.PROXY_HOST_PORT, "");
 		int colon = proxy.lastIndexOf(':');
-		if (colon > 0) {
-			for (String scheme : new String[] { "http", "https" }) {
+		for (String scheme : new String[] { "http", "https" }) {
+			if (colon > 0) {
 				System.setProperty(scheme + ".proxyHost", proxy.substring(0, colon));
 				System.setProperty(scheme + ".proxyPort", proxy.substring(colon + 1));
+			} else {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public abstract class ActionDispatcher implements ActionListener, InternalFrameL
 
 	/** Puts the saved proxy setting into the JVM's proxy settings. */
 	public void initialize() {
-		applyProxy(App.settings.preferences.get(AppSettings.PROXY_HOST_PORT, ""));
+		App.init();
 	}
 
 	public abstract void loadBank(String fileWithFullPath, String workFolder) throws Exception;
@@ -112,20 +112,7 @@ public abstract class ActionDispatcher implements ActionListener, InternalFrameL
 			return;
 		}
 		App.settings.preferences.put(AppSettings.PROXY_HOST_PORT, s);
-		applyProxy(s);
-	}
-
-	static void applyProxy(String hostPort) {
-		String[] hp = hostPort.split(":");
-		for (String scheme : new String[] { "http", "https" }) {
-			if (hp.length == 2) {
-				System.setProperty(scheme + ".proxyHost", hp[0]);
-				System.setProperty(scheme + ".proxyPort", hp[1]);
-			} else {
-				System.clearProperty(scheme + ".proxyHost");
-				System.clearProperty(scheme + ".proxyPort");
-			}
-		}
+		App.init();
 	}
 
 	/** Ends the program after closing the open bank windows. */
