@@ -315,7 +315,7 @@ public class QuestionBankFrame extends DocumentFrame {
     	new Thread(){
     		public void run(){
     			try {
-    				Thread.sleep(420000  + (int)Math.random() *  10 * 1000 * 60);
+    				Thread.sleep(420000  + (int)(Math.random() *  10 * 1000 * 60));
     				checkLicense();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -326,7 +326,7 @@ public class QuestionBankFrame extends DocumentFrame {
     	new Thread(){
     		public void run(){
     			try {
-    				Thread.sleep(10000  + (int)Math.random() *  1 * 1000 * 10);
+    				Thread.sleep(10000  + (int)(Math.random() *  1 * 1000 * 10));
     				reportLicense(bankMeta);
 				} catch (Exception e) {
 				}
@@ -336,7 +336,7 @@ public class QuestionBankFrame extends DocumentFrame {
     	new Thread(){
     		public void run(){
     			try {
-    				Thread.sleep(900000  + (int)Math.random() * 15 * 1000 * 60);
+    				Thread.sleep(900000  + (int)(Math.random() * 15 * 1000 * 60));
     				checkLicenseStrict();
 				} catch (Exception e) {
 				}
