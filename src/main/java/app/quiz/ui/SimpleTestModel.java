@@ -286,13 +286,14 @@ public class SimpleTestModel implements Serializable
 		if ( qpre != null ) len = qpre.length();
 		StringBuilder testqids = new StringBuilder();
 		String[] xx = ct.getQids();
+		int n = 0;
 		for ( String qq : xx )
-			if ( ct.isMCQSCQ(qq) ) testqids.append(qq.startsWith(qpre) ? qq.substring(len) : qq).append(",");
+			if ( ct.isMCQSCQ(qq) ) { testqids.append(qpre != null && qq.startsWith(qpre) ? qq.substring(len) : qq).append(","); n++; }
 
 		String response = buildUserResponseCsv( ct, studyDb, qpre );
 		String sections = buildSectionReport(ct,result);
 		int idx = ct.getCurrentIndex();
-		if ( idx >= testqids.length() ) idx = testqids.length() - 1;
+		if ( idx >= n ) idx = n - 1;
 		return new SimpleTestModel( 0, username, bankid, ct.getEnvname(), ct.getCrtname(), ct.getName(), testqids
 			.toString(), idx, response, ct.getTotalsecs(), ct.getSecondsremaining(), ct.getStarttime(),
 			ct.isFinished() ? ct.getFinishtime() : null,  ct.isFinished() ? null : ct.getFinishtime(), ct.getScore(), ct.isShownoc(), (int)ct.getPasspercent(), 0, true, sections);
@@ -301,10 +302,10 @@ public class SimpleTestModel implements Serializable
 	private static String buildSectionReport(QuizAttempt ct, BankManager bm) {
 		StringBuilder sb = new StringBuilder(); 
 		
-		Map < String, int[] > stat =  ct.getSectionwiseReportsForWebversion( bm );
+		Map < Integer, int[] > stat =  ct.getSectionwiseReportsForWebversion( bm );
 		
 		
-		for ( Map.Entry<String, int[]> x : stat.entrySet() ) {
+		for ( Map.Entry<Integer, int[]> x : stat.entrySet() ) {
 			sb.append(x.getKey()).append(",").append(x.getValue()[0]).append(",").append(x.getValue()[1]).append(",");
 		}
 		return sb.toString();
@@ -315,7 +316,7 @@ public class SimpleTestModel implements Serializable
 		StringBuilder response = null;
 		response = new StringBuilder();
 		String qids[] = ct.getQids();
-		int len = qpre.length();
+		int len = qpre == null ? 0 : qpre.length();
 		Map urMap = ct.getUrmap();
 		for ( String qid : qids )
 		{
@@ -323,7 +324,7 @@ public class SimpleTestModel implements Serializable
 		if ( qid.indexOf("1561") > -1 ) {}
 		if ( ct.isMCQSCQ(qid)) 
 		{
-			String nqid = qid.startsWith(qpre) ? qid.substring(len) : qid;
+			String nqid = qpre != null && qid.startsWith(qpre) ? qid.substring(len) : qid;
 			StringBuilder tax = new StringBuilder();
 			tax.append(nqid).append("=");
 			tax.append( studyDb.getMarkedQuestions().isMarked( qid ) ? "1" : "0" );
