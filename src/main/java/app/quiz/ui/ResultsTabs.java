@@ -353,7 +353,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                                             }
                                             final String url = config.getServerurl()
                                                     + "?src=etsviewer&cmd=getavgscores&xcmd=submitscores&etsiid="
-                                                    + MainFrame2.ETS_IID + "&mcip=" + info + "&";
+                                                    + MainFrame2.ETS_IID + "&mcip=" + java.net.URLEncoder.encode(info, java.nio.charset.StandardCharsets.UTF_8) + "&";
                                             final String body = "avgscore=" + avgscore + "&examscore=" + examscore + "&orderid=" + QuestionBankFrame.getOrderId(config)
                                                     + "&bankid=" + config.getBankid()
                                                     + "&useremail=" + QuestionBankFrame.getEmail(config);
