@@ -58,24 +58,9 @@ public abstract class ActionDispatcher implements ActionListener, InternalFrameL
 		mainFrame.removeFrame(f);
 	}
 
-	/** Asks the update server whether a newer version of this program exists. */
+	/** Asks the update server whether a newer version of this program exists: the main frame's own check. */
 	public void checkNewVersion() {
-		try {
-			String s = App.checkUpdate(mainFrame.updateUrl, mainFrame.productId, "" + MainFrame2.majorVersion, "" + MainFrame2.minorVersion);
-			if ("true".equalsIgnoreCase(s.split(";")[0].trim())) {
-				int r = JOptionPane.showConfirmDialog(mainFrame, "A new version of " + mainFrame.productTitle + " is available at "
-						+ mainFrame.downloadUrl + "\nDo you want to download it now?", "ETS Alert", JOptionPane.YES_NO_OPTION);
-				if (r == JOptionPane.YES_OPTION) {
-					App.openUrl(mainFrame.downloadUrl);
-				}
-			} else {
-				JOptionPane.showMessageDialog(mainFrame, "You have the latest version of " + mainFrame.productTitle + ".",
-						"ETS Alert", JOptionPane.INFORMATION_MESSAGE);
-			}
-		} catch (Exception e) {
-			JOptionPane.showMessageDialog(mainFrame, "Unable to check for new version. Cause : " + e.getMessage(),
-					"ETS Alert", JOptionPane.ERROR_MESSAGE);
-		}
+		mainFrame.checkForUpdate();
 	}
 
 	/** Shows the getting started guide. */
