@@ -317,7 +317,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			cmsg.target = user_id_to_send_msg_to;
 			cmsg.text = message;
 			chatView.receiveMessage(cmsg);
-			if (!closed && !session.isTabSelected(NodeKind.CHAT) && "true".equals(App.getPreference("chat_shownotif", "true"))) {
+			if (!closed && session != null && !session.isTabSelected(NodeKind.CHAT) && "true".equals(App.getPreference("chat_shownotif", "true"))) {
 				String notif = "<html>" + "<span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\">" + " <a href='http://chat_msgreceived_"+escapeHtml(cmsg.senderId)+"'>" + 
 						escapeHtml(cmsg.senderId.substring(0, cmsg.senderId.indexOf("_"))) + " : " + escapeHtml(cmsg.text) + "</a>" + 
 				"<br><br><a href='http://chat_disablenotif'>DISABLE CHAT NOTIFICATIONS</a>" + "</span>" + "</html>";
@@ -375,7 +375,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 		}
 		userList.setListData(tmpList.toArray());
 		userCountLabel.setText(tmpList.size() + " User(s)");
-		if (!closed && tmpList.size() > 1 && !userCountNotified && !session.isTabSelected(NodeKind.CHAT)) {
+		if (!closed && tmpList.size() > 1 && !userCountNotified && session != null && !session.isTabSelected(NodeKind.CHAT)) {
 			String notif = "<html>" + "<span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\">" + " <a href='http://chat_interactwithusers'>" + 
 					tmpList.size() + " users are using this ETS file at this moment. Click here to interact with them!" + "</a>" + 
 			"</span>" + "</html>";

@@ -26,6 +26,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextPane;
 import javax.swing.WindowConstants;
+import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
@@ -147,7 +148,8 @@ public class  ChatPanel extends BasePanel implements ActionListener
 			file=App.resolveFile(MainFrame2.NotificationDisplay, AppSettings.SettingKey.CHATFILE);
 			try
 			{
-				prefs.preferences.put("ets_chat_file", file.getCanonicalPath());
+				if(file != null)
+					prefs.preferences.put("ets_chat_file", file.getCanonicalPath());
 			}
 			catch(IOException ex) 
 			{
@@ -233,7 +235,8 @@ public class  ChatPanel extends BasePanel implements ActionListener
 	public void appendStyledMessage(String username, String message, Object key, Object value) throws Exception
 	{
 		StyledDocument doc=outputPane.getStyledDocument();
-		Style style=doc.getStyle("green");
+		//a copy: the shared green style must not carry the notice's attribute to later lines
+		SimpleAttributeSet style=new SimpleAttributeSet(doc.getStyle("green"));
 		style.addAttribute(key, value);
 		doc.insertString( doc.getLength(), username + ":" + message + "\r\n", style );
 		messageLog.append(username + ":" + message + "\r\n");
