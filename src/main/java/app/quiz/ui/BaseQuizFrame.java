@@ -243,21 +243,6 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
       addWindowListener(new WindowAdapter() {
 	     @Override
 	     public void windowClosing(WindowEvent evt) {
-         saveMarkedState();
-         if( currentTest instanceof QuizAttempt ) {
-            try {
-               QuizAttempt qa = ((QuizAttempt)currentTest);
-               navigator.saveColumnWidths();
-               if( qa.getTestenv() != null && qa.getTestenv().isLeitner() ) {
-                  if( countdownTimer != null ) countdownTimer.stop();
-               }
-               else {
-				   navigator.pauseTest();
-                  testStore.save(currentTest);
-               }
-            }
-            catch(Exception e) { e.printStackTrace(); }
-         }
 	  	  setVisible(false);
 	     }
       });   
@@ -291,6 +276,23 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
             outermostPanel.repaint();
          }
          else {
+            if (isVisible()) { // closed by the window's close box or by Escape
+         saveMarkedState();
+         if( currentTest instanceof QuizAttempt ) {
+            try {
+               QuizAttempt qa = ((QuizAttempt)currentTest);
+               navigator.saveColumnWidths();
+               if( qa.getTestenv() != null && qa.getTestenv().isLeitner() ) {
+                  if( countdownTimer != null ) countdownTimer.stop();
+               }
+               else {
+				   navigator.pauseTest();
+                  testStore.save(currentTest);
+               }
+            }
+            catch(Exception e) { e.printStackTrace(); }
+         }
+            }
             App.settings.preferences.putInt(
                "r_qd_h", getSize().height);
             App.settings.preferences.putInt(
