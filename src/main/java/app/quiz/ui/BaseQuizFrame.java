@@ -646,10 +646,10 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
             if (currentTest instanceof QuizAttempt) {
                ((QuizAttempt) currentTest).setCurrentquestion(number - 1);
                navigator.setCurrentIndex(navigator.rowMapper.toViewIndex(number - 1));
+               navigator.currentIndex = navigator.rowMapper.toViewIndex(number - 1);
             }
             currentQuestion = question;
             currentIndex = number - 1;
-            navigator.currentIndex = navigator.rowMapper.toViewIndex(currentIndex);
             refreshView();
             answerEvaluated = false;
          }
