@@ -568,6 +568,10 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
             {
                 currentTest.setCurrentquestion(rowMapper.toModelIndex(pendingRow));
             }
+            else
+            {
+                currentIndex = rowMapper.toViewIndex(currentTest.getCurrentquestion());
+            }
             this.pendingRow = -1;
             dispatch(new ViewEvent(ViewEvent.EventType.CONTINUETEST, NodeKind.TESTRUN, this, null, null, currentTest));
             timer = new Timer(1000, timerListener);
