@@ -52,9 +52,9 @@ public class SampleBank {
 		view.setHeight(200);
 		view.setTitle("Literals");
 		view.addComponent(new DesignComponent("L1", "5", DesignComponent.LABEL, 60, 25, 10, 10, false, false, false));
-		view.addComponent(new DesignComponent("T1", "", DesignComponent.TARGET, 80, 25, 100, 10, false, true, false));
+		view.addComponent(new DesignComponent("T1", "", DesignComponent.TARGET, 8, 1, 100, 10, false, true, false));
 		view.addComponent(new DesignComponent("L2", "\"x\"", DesignComponent.LABEL, 60, 25, 10, 50, false, false, false));
-		view.addComponent(new DesignComponent("T2", "", DesignComponent.TARGET, 80, 25, 100, 50, false, true, false));
+		view.addComponent(new DesignComponent("T2", "", DesignComponent.TARGET, 8, 1, 100, 50, false, true, false));
 		view.addComponent(new DesignComponent("M1", "int", DesignComponent.MOVABLE, 80, 25, 10, 120, true, false, false));
 		view.addComponent(new DesignComponent("M2", "String", DesignComponent.MOVABLE, 80, 25, 100, 120, true, false, false));
 		HashMap key = new HashMap();
