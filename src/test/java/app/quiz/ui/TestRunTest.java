@@ -41,7 +41,6 @@ import org.junit.rules.TemporaryFolder;
 
 import app.bank.BankManager;
 import app.bank.ChoiceOption;
-import app.bank.DesignComponent;
 import app.bank.DragDropQuestion;
 import app.bank.OptionQuestion;
 import app.bank.Question;
@@ -135,19 +134,9 @@ public class TestRunTest {
 		});
 	}
 
-	/** the sample bank, its drag-and-drop targets sized in columns and rows as TargetLabel takes them */
 	String sampleBank() throws Exception {
 		String path = new File(tmp.getRoot(), "sample.ets").getPath();
-		BankManager bm = SampleBank.create(path);
-		for (Object c : ((DragDropQuestion) question(bm, DragDropQuestion.class).getSpecificPart()).getPanelInfo().getComponents()) {
-			DesignComponent dc = (DesignComponent) c;
-			if (DesignComponent.TARGET.equals(dc.getType())) {
-				dc.setWidth(8);
-				dc.setHeight(1);
-			}
-		}
-		bm.setChanged(true);
-		bm.save();
+		SampleBank.create(path);
 		return path;
 	}
 
