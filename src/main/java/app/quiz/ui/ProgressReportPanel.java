@@ -77,6 +77,9 @@ public class ProgressReportPanel extends BasePanel {
         } else {
             this.objectiveChart.populateByRatio(passingPercentage, report.getSectionCountReport());
         }
+        this.overallChart.revalidate();
+        this.objectiveChart.revalidate();
+        repaint();
     }
 
     public void removeReport(String reportName) {

@@ -96,7 +96,9 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		this.owner = owner;
 
 		columnNames = loadColumnNames();
-		columnList = new ListSelectorPanel(columnMethods.keySet());
+		columnList = new ListSelectorPanel(java.util.Arrays.asList((bank.getSectionLabel() + ","
+				+ bank.getToughnessLabel() + ",Type,Problem Statement,My Note,Leitner Status,Missed Count,ID").split(",")));
+		columnList.selectItems(columnNames);
 
 		columnMenu = new JPopupMenu();
 		customizeItem = new JMenuItem("Customize Columns");
@@ -122,6 +124,15 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		applyColumnWidths();
 		
 		sorter.setTableHeader(getTableHeader());
+		getTableHeader().addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+			public void mouseReleased(MouseEvent e) {
+				if (e.isPopupTrigger())
+					columnMenu.show(getTableHeader(), e.getX(), e.getY());
+			}
+		});
 		setBackground(Color.white);
 
 		addMouseListener(new MouseAdapter() {

@@ -246,6 +246,9 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
   public boolean hasNext() {
     int col = getSelectedColumn();
     col--;
+    if (col < 0) {
+      return false;
+    }
     int row = getSelectedRow();
     if (boxLists[col] == null || boxLists[col].size() == row + 1) {
       return false;
@@ -256,7 +259,7 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
   public Object getPrevious() {
     int col = getSelectedColumn();
     int row = getSelectedRow();
-    if (row == 0) {
+    if (row == 0 || col < 1) {
       return null;
     }
     Object o = boxLists[col - 1].get(row - 1);

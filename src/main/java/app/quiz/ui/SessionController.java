@@ -433,7 +433,12 @@ public class SessionController implements Session {
         		}
         		String userDataDir = folder.getCanonicalPath();
         		dataStore.setUserDataDir(userDataDir);
-        		cachedViews.clear();
+        		for (Object kind : cachedViews.keySet().toArray()) {
+        			ActionRequest cached = (ActionRequest)cachedViews.remove(kind);
+        			cached.set(getRequest((NodeKind)kind, null).get(), (NodeKind)kind);
+        			cachedViews.put(kind, cached);
+        			cached.notifyObservers();
+        		}
         		settings.preferences.put("r_udr"+"_"+bankName, userDataDir);
         		ActionRequest ar = new ActionRequest();
         		ar.set(bank, NodeKind.ALL);

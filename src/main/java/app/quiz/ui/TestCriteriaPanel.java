@@ -173,6 +173,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
 
   public void reset() {
     criteria.copyFrom(originalCriteria);
+    commentsArea.setText(criteria.getComments());
     refreshPanels();
   }
 
@@ -387,14 +388,14 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
             return;
           }
 
-          int[][] sectionranges = TestCriteriaPanel.this.criteria.getSectionranges();
+          int[][] sectionranges = TestCriteriaPanel.this.criteria.getSectionranges().clone();
           boolean found = false;
           for (int k = 0; k < sectionranges.length; k++) {
             if (sectionranges[k][0] != sectid)
               continue;
-            sectionranges[k][1] = start;
-            sectionranges[k][2] = end;
+            sectionranges[k] = new int[] { sectid, start, end };
           }
+          TestCriteriaPanel.this.criteria.setSectionranges(sectionranges);
 
           TestCriteriaPanel.this.refreshPanels();
         }
@@ -510,7 +511,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       this.randomButton.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
       this.rangeButton.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
       this.hardcodedButton.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
-      ((TitledBorder)getBorder()).setTitle("Double click on the range column for a " + TestCriteriaPanel.this.test.getSectionLabel() + " below to change the range.");
+      this.rangeButton.setToolTipText("Double click on the range column for a " + TestCriteriaPanel.this.test.getSectionLabel() + " below to change the range.");
     }
 
     public void actionPerformed(ActionEvent evt)
