@@ -1,0 +1,562 @@
+package app.quiz.ui;
+
+import static app.quiz.ui.ViewerStartTest.find;
+import static app.quiz.ui.ViewerStartTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDesktopPane;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import app.bank.BankManager;
+import app.bank.Question;
+import app.bank.SampleBank;
+import app.bank.Section;
+import app.bank.StudyReference;
+import app.bank.TestSettings;
+import app.bank.TestSpec;
+import app.bank.UrlInfo;
+import app.security.App;
+import app.security.ReflectiveProperty;
+import app.ui.ActionRequest;
+import app.ui.NodeKind;
+import app.ui.ScoreBar;
+import app.ui.ViewEvent;
+import study.storage.LeitnerData;
+import study.storage.Note;
+import study.storage.QuizAttempt;
+import study.storage.StudyDataStore;
+
+/**
+ * The study side and the result tabs as the bank window joins them: the viewer started as MainR starts it, its tree
+ * items clicked, its tabs' panels driven. Dialogs are answered by a watcher: a test's hook first, else OK or Yes.
+ */
+public class StudySideTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	volatile boolean watching = true;
+	volatile Predicate<JDialog> hook;
+	final List<String> messages = new ArrayList<String>();
+	final List<Question> opened = new ArrayList<Question>();
+	MainFrame2 frame;
+	QuestionBankFrame bw;
+	SessionController sc;
+	BankManager bank;
+	File bankFile, work;
+
+	@Before
+	public void setUp() throws Exception {
+		System.setProperty("ets.updateurl", "http://127.0.0.1:9/ETSServlet");
+		bankFile = new File(tmp.getRoot(), "sample.ets");
+		bank = SampleBank.create(bankFile.getPath());
+		UrlInfo u = bank.createNewURL("Bank URL");
+		u.setUrl("http://127.0.0.1:9/bank");
+		bank.addNewURL(u);
+		StudyReference r = bank.createNewStudyReference("Bank Notes");
+		r.setType("txt");
+		r.setData("bank notes".getBytes());
+		bank.addNewStudyReference(r);
+		bank.setChanged(true);
+		bank.save();
+		work = tmp.newFolder("work");
+		Thread watcher = new Thread() {
+			public void run() {
+				while (watching) {
+					SwingUtilities.invokeLater(StudySideTest.this::answerDialogs);
+					try {
+						sleep(300);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		watching = false;
+		if (frame != null) {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	void answerDialogs() {
+		for (Window w : Window.getWindows()) {
+			if (!(w instanceof JDialog) || !w.isShowing()) continue;
+			if (w instanceof BaseQuizFrame) {
+				synchronized (opened) {
+					opened.add(((BaseQuizFrame) w).currentQuestion);
+				}
+				w.setVisible(false);
+				continue;
+			}
+			if (hook != null && hook.test((JDialog) w)) continue;
+			JOptionPane pane = find(w, JOptionPane.class, null);
+			if (pane != null) {
+				synchronized (messages) {
+					messages.add(String.valueOf(pane.getMessage()));
+				}
+			}
+			AbstractButton b = find(w, AbstractButton.class, "OK");
+			if (b == null) b = find(w, AbstractButton.class, "Yes");
+			if (b != null) b.doClick();
+		}
+	}
+
+	/** a hook for the dialogs that hold a component of that type */
+	<T extends Component> void onDialog(Class<T> type, Consumer<T> action) {
+		hook = d -> {
+			T c = find(d, type, null);
+			if (c != null) action.accept(c);
+			return false;
+		};
+	}
+
+	/** the viewer on the sample bank, the work folder first filled by prepare */
+	void open(Consumer<StudyDataStore> prepare) throws Exception {
+		if (prepare != null) prepare.accept(store(work));
+		AppPreferences2.getInstance().preferences.put("r_udr_" + SampleBank.BANKID, work.getCanonicalPath());
+		MainFrame2.instance = null;
+		Class.forName("MainR").getMethod("main", String[].class).invoke(null, (Object) new String[] { bankFile.getPath() });
+		frame = (MainFrame2) MainFrame2.instance;
+		bw = waitFor(() -> {
+			JInternalFrame[] fs = ((JDesktopPane) frame.getContentPane()).getAllFrames();
+			QuestionBankFrame f = fs.length == 1 ? (QuestionBankFrame) fs[0] : null;
+			return f != null && f.controller != null ? f : null;
+		});
+		sc = bw.controller;
+	}
+
+	StudyDataStore store(File folder) {
+		try {
+			StudyDataStore s = new StudyDataStore(bank);
+			s.setUserDataDir(folder.getCanonicalPath());
+			return s;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** a finished run of the random test (U.1 answered wrong, U.3 right), saved as TestRunPanel's evaluation saves it */
+	QuizAttempt finishedRun(StudyDataStore s) {
+		try {
+			TestSettings env = (TestSettings) s.getTestEnvironments().get(0);
+			QuizAttempt a = new QuizAttempt("Run 1", env, (TestSpec) s.getTestCriterias(env).get(0),
+					new String[] { "sample.U.1", "sample.U.3" });
+			a.allqmap = (HashMap) bank.getQuestions().getValue();
+			a.getUrmap().put("sample.U.1", new boolean[] { false, true, false });
+			a.getUrmap().put("sample.U.3", "new");
+			a.setStarttime(new Date(System.currentTimeMillis() - 60000));
+			a.setFinishtime(new Date());
+			List wrong = a.evaluate();
+			s.getMissedQuestions().getQids().addAll(wrong);
+			s.save(s.getMissedQuestions());
+			LeitnerData ld = s.getLeitnerData();
+			ld.resetLeitnerLevel("sample.U.1");
+			ld.incrementMissedCount("sample.U.1");
+			ld.increaseLeitnerLevel("sample.U.3");
+			s.save(ld);
+			s.save(a);
+			return a;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static TestTreeNode node(TreeNavigator nav, String label) {
+		for (Enumeration e = ((TestTreeNode) nav.getTree().getModel().getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+			TestTreeNode n = (TestTreeNode) e.nextElement();
+			if (label.equals(n.toString())) return n;
+		}
+		return null;
+	}
+
+	/** selects the node and clicks the popup item as the tree's popup offers it */
+	static void click(TreeNavigator nav, String label, JMenuItem item) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			TestTreeNode n = node(nav, label);
+			nav.getTree().setSelectionPath(new TreePath(n.getPath()));
+			nav.getPopupMenu(n);
+			item.doClick();
+		});
+	}
+
+	static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	Object tab(NodeKind kind) throws Exception {
+		return waitFor(() -> sc.viewManager.tabPanels.get(kind));
+	}
+
+	boolean said(String text) {
+		synchronized (messages) {
+			for (String m : messages) if (m.contains(text)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void environmentAndCriteriaCreatedEditedAndDeleted() throws Exception {
+		open(null);
+		TestTreePanel tv = bw.topicNavigator.testView;
+		click(tv, "Sample Question Bank", tv.createEnvironmentItem);
+		assertNotNull("no new environment", waitFor(() -> node(tv, "My Test Env")));
+
+		onDialog(EnvEditorPanel.class, p -> ((ReflectiveProperty) p.properties[1]).value = 75.0);
+		click(tv, "My Test Env", tv.openItem);
+		assertNotNull("pass % not saved", waitFor(() -> {
+			for (Object o : store(work).getTestEnvironments())
+				if (((TestSettings) o).getName().equals("My Test Env") && ((TestSettings) o).getPasspercent() == 75.0) return o;
+			return null;
+		}));
+
+		hook = d -> {
+			TestCriteriaPanel p = find(d, TestCriteriaPanel.class, null);
+			if (p == null) return false;
+			for (Object box : p.toughnessPanel.checkBoxes.values()) ((JCheckBox) box).doClick();
+			p.tablePanel.sorter.setValueAt(Boolean.TRUE, 1, 0);
+			p.typePanel.rangeButton.doClick();
+			p.saveButton.doClick();
+			d.setVisible(false);
+			return true;
+		};
+		click(tv, "My Test Env", tv.createCriteriaItem);
+		TestSpec crt = waitFor(() -> {
+			TestSettings env = (TestSettings) node(tv, "My Test Env").getUserObject();
+			List l = store(work).getTestCriterias(env);
+			return l.size() == 1 ? (TestSpec) l.get(0) : null;
+		});
+		assertNotNull("criteria not saved", crt);
+		assertEquals(TestSpec.SECTIONED, crt.getType());
+		assertEquals(2, crt.getToughnesslevels().length);
+		assertEquals(1, crt.getSectionranges().length);
+		assertNotNull(node(tv, "My Test Criteria"));
+
+		click(tv, "My Test Criteria", tv.deleteItem);
+		assertNotNull("criteria not deleted", waitFor(() -> node(tv, "My Test Criteria") == null));
+		click(tv, "My Test Env", tv.deleteItem);
+		assertNotNull("environment not deleted", waitFor(() -> node(tv, "My Test Env") == null));
+		assertEquals(1, store(work).getTestEnvironments().size());
+	}
+
+	@Test
+	public void criteriaResetUndoesUnsavedEditsAndOnlySaveKeepsThem() throws Exception {
+		int basics = ((Section) bank.getSectionsForQuestion((Question) ((HashMap) bank.getQuestions().getValue()).get("sample.U.1")).get(0)).getId();
+		TestSpec crt = new TestSpec();
+		crt.setName("Mine");
+		crt.setEnvname(SampleBank.ENV);
+		crt.setDeletable(true);
+		crt.setType(TestSpec.SECTIONED);
+		crt.setSectionranges(new int[][] { { basics, 1, 1 } });
+		crt.setComments("first");
+		App.settings = AppPreferences2.getInstance();
+		TestCriteriaPanel p = new TestCriteriaPanel(bank, store(work), null);
+		ActionRequest ar = new ActionRequest();
+		ar.set(crt, NodeKind.TESTCRITERIA);
+		onEdt(() -> {
+			p.update(ar, null);
+			String comments = p.commentsArea.getText();
+			p.tablePanel.sorter.setValueAt("1 - 2", 1, 3);
+			p.commentsArea.setText("changed");
+			assertEquals("1 - 2", p.tablePanel.sorter.getValueAt(1, 3));
+			assertArrayEquals("an unsaved range edit reached the criteria", new int[] { basics, 1, 1 }, crt.getSectionranges()[0]);
+			p.reset();
+			assertEquals("1 - 1", p.tablePanel.sorter.getValueAt(1, 3));
+			assertEquals(comments, p.commentsArea.getText());
+			p.tablePanel.sorter.setValueAt("1 - 2", 1, 3);
+			p.save();
+			p.tablePanel.sorter.setValueAt("2 - 2", 1, 3);
+			p.reset();
+		});
+		assertArrayEquals(new int[] { basics, 1, 2 }, crt.getSectionranges()[0]);
+		assertEquals("1 - 2", p.tablePanel.sorter.getValueAt(1, 3));
+	}
+
+	@Test
+	public void noteCreatedEditedDeletedAndOpenedFromTheListAndTheQuestionWindow() throws Exception {
+		open(null);
+		StudyTreePanel st = bw.topicNavigator.studyView;
+		onDialog(NoteEditorPanel.class, p -> {
+			p.titleBox.setSelectedItem("Alpha");
+			p.noteEditor.setContent(null, "alpha body", false, true);
+		});
+		click(st, "My Notes", st.createNoteItem);
+		assertNotNull("no new note", waitFor(() -> node(st, "Alpha")));
+		click(st, "My Notes", st.openItem);
+		NoteListPanel list = (NoteListPanel) tab(NodeKind.USERNOTES);
+		onEdt(() -> list.sortBox.setSelectedItem("Title"));
+		assertEquals("Alpha", list.notes[0].getTitle());
+		Note sample = list.notes[1], alpha = list.notes[0];
+
+		onDialog(NoteEditorPanel.class, p -> p.noteEditor.setContent(null, "edited", false, true));
+		link(list, "edit/" + sample.getId());
+		assertNotNull("note not edited", waitFor(() -> list.editorPane.getText().contains("edited")));
+		Thread.sleep(1000); // the edit's handler still refreshes the list and the tree
+		link(list, "delete/" + alpha.getId());
+		assertNotNull("note not deleted", waitFor(() -> node(st, "Alpha") == null));
+		Note[] saved = store(work).getNotes();
+		assertEquals(1, saved.length);
+		assertEquals("edited", saved[0].getValue());
+
+		link(list, "qid/U.1");
+		assertNotNull("question not opened", waitFor(() -> opened.size() == 1));
+		assertEquals("sample.U.1", opened.get(0).getQid());
+		sc.handleEvent(new ViewEvent(ViewEvent.EventType.NEW, NodeKind.USERNOTE, null, null, null, opened.get(0)));
+		Note q = waitFor(() -> {
+			for (Note n : store(work).getNotes()) if ("sample.U.1".equals(n.getQid())) return n;
+			return null;
+		});
+		assertNotNull("no note for the question", q);
+		assertEquals("Basics", q.getSection());
+	}
+
+	static void link(NoteListPanel list, String target) throws Exception {
+		HyperlinkEvent e = new HyperlinkEvent(list.editorPane, HyperlinkEvent.EventType.ACTIVATED, new URL("file://" + target));
+		onEdt(() -> list.hyperlinkUpdate(e));
+	}
+
+	@Test
+	public void missedAndMarkedQuestionsListedOpenedAndRemoved() throws Exception {
+		open(s -> {
+			finishedRun(s);
+			s.getMarkedQuestions().getQids().add("sample.U.2");
+			try {
+				s.save(s.getMarkedQuestions());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		StudyTreePanel st = bw.topicNavigator.studyView;
+		click(st, "Missed Questions", st.openItem);
+		QuestionPane missed = ((MissedQuestionsPanel) tab(NodeKind.MISSEDQUESTIONS)).questionTable;
+		click(st, "Marked Questions", st.openItem);
+		QuestionPane marked = ((QuestionPanel) tab(NodeKind.MARKEDQUESTIONS)).view;
+		assertNotNull(waitFor(() -> missed.getRowCount() == 1 && marked.getRowCount() == 1));
+		for (QuestionPane list : new QuestionPane[] { missed, marked }) {
+			onEdt(() -> list.getSelectionModel().setSelectionInterval(0, 0));
+			onEdt(list.openItem::doClick);
+			assertNotNull("question not opened", waitFor(() -> opened.size() == 1));
+			assertEquals(list == missed ? "sample.U.1" : "sample.U.2", opened.remove(0).getQid());
+			assertFalse(list.hasNext());
+			onEdt(() -> list.getSelectionModel().setSelectionInterval(0, 0));
+			onEdt(list.removeItem::doClick);
+			assertNotNull("not removed", waitFor(() -> list.getRowCount() == 0));
+		}
+		StudyDataStore saved = store(work);
+		assertTrue(saved.getMissedQuestions().getQids().isEmpty());
+		assertTrue(saved.getMarkedQuestions().getQids().isEmpty());
+	}
+
+	@Test
+	public void columnChooserListsTheColumnsAndKeepsTheChosenOnes() throws Exception {
+		App.settings = AppPreferences2.getInstance();
+		App.settings.preferences.remove("r_qtable_cn");
+		QuestionPane pane = new QuestionPane(null, bank, store(work));
+		assertEquals(8, pane.getColumnCount());
+		assertEquals(8, pane.columnList.getSelectedItems().size());
+		hook = d -> {
+			JList chosen = find(d, JList.class, null) == null ? null : lists(d).get(1);
+			if (chosen == null) return false;
+			chosen.setSelectedValue("Type", false);
+			find(d, AbstractButton.class, "Remove").doClick();
+			return false;
+		};
+		try {
+			onEdt(pane.customizeItem::doClick);
+			assertNotNull(waitFor(() -> pane.getColumnCount() == 7));
+			assertFalse(Arrays.asList(pane.loadColumnNames()).contains("Type"));
+			assertEquals("Problem Statement", pane.getColumnName(2));
+		} finally {
+			App.settings.preferences.remove("r_qtable_cn");
+		}
+	}
+
+	static List<JList> lists(Component c) {
+		List<JList> l = new ArrayList<JList>();
+		if (c instanceof JList) l.add((JList) c);
+		if (c instanceof java.awt.Container) for (Component k : ((java.awt.Container) c).getComponents()) l.addAll(lists(k));
+		return l;
+	}
+
+	@Test
+	public void progressReportAddedToScoreRemovedAndRecomputed() throws Exception {
+		QuizAttempt[] run = new QuizAttempt[1];
+		open(s -> run[0] = finishedRun(s));
+		TestTreePanel tv = bw.topicNavigator.testView;
+		click(tv, "Run 1", tv.addToReportItem);
+		assertNotNull("not added", waitFor(() -> store(work).getProgressReport().getOverallReport().size() == 1));
+
+		click(tv, "Progress Report", tv.openItem);
+		ProgressReportPanel report = (ProgressReportPanel) tab(NodeKind.PROGRESSREPORT);
+		ScoreBar bar = waitFor(() -> find(report.overallChart, ScoreBar.class, null));
+		assertEquals("50% " + SampleBank.ENV + ":" + SampleBank.RANDOM + ":Run 1", bar.getToolTipText());
+		assertEquals("50% - 1 out of 2", find(report.objectiveChart, ScoreBar.class, null).getToolTipText());
+		onEdt(() -> report.overallChart.actionPerformed(new ActionEvent(bar, 0, "" + run[0].getFinishtime().getTime())));
+		assertNotNull("not removed", waitFor(() -> store(work).getProgressReport().getOverallReport().isEmpty()));
+
+		click(tv, "Progress Report", tv.recomputeItem);
+		assertNotNull("not recomputed", waitFor(() -> store(work).getProgressReport().getOverallReport().size() == 1));
+		Integer[] basics = (Integer[]) store(work).getProgressReport().getSectionCountReport().get("Basics");
+		assertArrayEquals(new Integer[] { 1, 1 }, basics);
+	}
+
+	@Test
+	public void leitnerBoxesListTheirQuestionsAndOpenThem() throws Exception {
+		open(this::finishedRun);
+		TestTreePanel tv = bw.topicNavigator.testView;
+		click(tv, "Leitner Mode", tv.openItem);
+		QuestionTable boxes = ((LeitnerPanel) tab(NodeKind.LEITNERDATA)).questionTable;
+		assertNotNull(waitFor(() -> "U.3".equals(boxes.getValueAt(0, 2))));
+		assertEquals(3, boxes.boxLists[0].size());
+		onEdt(() -> {
+			boxes.changeSelection(0, 2, false, false);
+			boxes.editSelected();
+		});
+		assertNotNull("question not opened", waitFor(() -> opened.size() == 1));
+		assertEquals("sample.U.3", opened.get(0).getQid());
+		onEdt(() -> {
+			boxes.changeSelection(0, 1, false, false);
+			assertTrue(boxes.hasNext());
+			assertEquals(boxes.boxLists[0].get(1), boxes.getNext());
+			assertEquals(boxes.boxLists[0].get(0), boxes.getPrevious());
+			boxes.changeSelection(1, 0, false, false);
+			assertNull(boxes.getPrevious());
+			assertFalse(boxes.hasNext());
+			boxes.clearSelection();
+			assertFalse(boxes.hasNext());
+		});
+	}
+
+	@Test
+	public void questionsSearchedByTextAndBySection() throws Exception {
+		open(null);
+		StudyTreePanel st = bw.topicNavigator.studyView;
+		click(st, "Question Bank", st.openItem);
+		QuestionSearchPanel search = ((BankMetadataPanel) tab(NodeKind.BANKMETADATA)).searchPanel;
+		onEdt(() -> {
+			search.textField.setText("keyword");
+			search.goButton.doClick();
+		});
+		assertNotNull(waitFor(() -> search.navigator.getRowCount() == 2));
+		assertEquals(new java.util.HashSet(Arrays.asList("U.1", "U.3")), ids(search.navigator));
+		onEdt(() -> {
+			search.textField.setText("");
+			search.sectionList.setSelectedValue("Types", false);
+			search.goButton.doClick();
+		});
+		assertNotNull(waitFor(() -> ids(search.navigator).equals(new java.util.HashSet(Arrays.asList("U.2", "U.4")))));
+	}
+
+	static java.util.Set<String> ids(QuestionPane pane) {
+		java.util.Set<String> s = new java.util.HashSet<String>();
+		for (Object q : pane.questions) s.add(((Question) q).getQid().substring("sample.".length()));
+		return s;
+	}
+
+	@Test
+	public void userUrlAndStudyReferenceAddedReloadedAndRemovedButNotTheBanks() throws Exception {
+		File guide = tmp.newFile("guide.txt");
+		Files.write(guide.toPath(), "my guide".getBytes());
+		open(null);
+		StudyTreePanel st = bw.topicNavigator.studyView;
+		click(st, "URLs", st.addItem);
+		assertNotNull("no user URL", waitFor(() -> node(st, "My URL")));
+		onDialog(JFileChooser.class, c -> {
+			c.setSelectedFile(guide);
+			c.approveSelection();
+		});
+		click(st, "Study References", st.addItem);
+		assertNotNull("no study reference", waitFor(() -> node(st, "guide")));
+		hook = null;
+
+		StudyDataStore saved = store(work);
+		assertEquals(2, saved.getURLInfos().size());
+		UrlInfo mine = (UrlInfo) saved.getURLInfos().get(1);
+		assertEquals("http://study.example", mine.getUrl());
+		StudyReference ref = (StudyReference) saved.getStudyRefs().get(1);
+		assertEquals("txt", ref.getType());
+		assertEquals("my guide", new String(ref.getData()));
+
+		for (String bankItem : new String[] { "Bank URL", "Bank Notes" }) {
+			click(st, bankItem, new JMenuItem());
+			assertFalse(bankItem, st.removeItem.isEnabled());
+			sc.handleEvent(new ViewEvent(ViewEvent.EventType.DELETE, node(st, bankItem).type, st, null, null, node(st, bankItem).getUserObject()));
+			assertNotNull(node(st, bankItem));
+		}
+		assertTrue(said("Cannot Remove this URL.") && said("Cannot Remove this Study Reference."));
+		for (String mineItem : new String[] { "My URL", "guide" }) {
+			click(st, mineItem, st.removeItem);
+			assertNotNull(mineItem, waitFor(() -> node(st, mineItem) == null));
+		}
+		saved = store(work);
+		assertEquals(1, saved.getURLInfos().size());
+		assertEquals(1, saved.getStudyRefs().size());
+	}
+
+	@Test
+	public void workFolderChangedAndListsReadFromTheNewOne() throws Exception {
+		File other = tmp.newFolder("other");
+		StudyDataStore b = store(other);
+		b.getMarkedQuestions().getQids().add("sample.U.4");
+		b.save(b.getMarkedQuestions());
+		b.getNotes()[0].setTitle("Other note");
+		b.save(b.getNotes());
+		open(this::finishedRun);
+		StudyTreePanel st = bw.topicNavigator.studyView;
+		click(st, "Missed Questions", st.openItem);
+		QuestionPane missed = ((MissedQuestionsPanel) tab(NodeKind.MISSEDQUESTIONS)).questionTable;
+		click(st, "Marked Questions", st.openItem);
+		QuestionPane marked = ((QuestionPanel) tab(NodeKind.MARKEDQUESTIONS)).view;
+		assertNotNull(waitFor(() -> missed.getRowCount() == 1 && marked.getRowCount() == 0));
+
+		onDialog(JFileChooser.class, c -> {
+			c.setSelectedFile(other);
+			c.approveSelection();
+		});
+		click(st, "Sample Question Bank", st.changeFolderItem);
+		assertNotNull("study tree not reloaded", waitFor(() -> node(st, "Other note")));
+		assertNull(node(bw.topicNavigator.testView, "Run 1"));
+		assertNotNull("open lists not reloaded", waitFor(() -> missed.getRowCount() == 0 && marked.getRowCount() == 1));
+		assertEquals(other.getCanonicalPath(), AppPreferences2.getInstance().preferences.get("r_udr_" + SampleBank.BANKID, ""));
+	}
+}
