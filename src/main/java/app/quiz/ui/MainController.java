@@ -263,9 +263,12 @@ public class MainController extends ActionDispatcher {
 				openBanks.add(fileWithFullPath.toLowerCase());
 			}
 			
+			synchronized (this) { // done() waits until the bank and its splash are up
 			openingBank = new BankManager(fileWithFullPath, false, new ProgressListener() {
 				ProgressMonitor progressMonitor = new ProgressMonitor(mainFrame,	"Operation in progress...", "", 0, 100);
 				public void done(TestArchive qb){	
+					synchronized (MainController.this) {
+					}
 					SplashWindow.closeSplash();
 					String bpkey = openingBank.getBankMetaData().getInfo().getBankpublickey();
 					boolean result = true;
@@ -382,6 +385,7 @@ public class MainController extends ActionDispatcher {
 			}
 			
 	        mainFrame.addRecentFile(fileWithFullPath);
+			}
 
 		} catch(StreamCorruptedException sce){
 			openBanks.remove(fileWithFullPath.toLowerCase()); // a failed open may be tried again

@@ -166,6 +166,16 @@ public class StudySideTest {
 		sc = bw.controller;
 	}
 
+	/**
+	 * what the viewer has saved, read from a copy of the work folder: a store reading a file half-way through a save
+	 * makes a new one, which must not land beside the viewer's
+	 */
+	StudyDataStore saved() throws Exception {
+		File copy = tmp.newFolder();
+		for (File f : work.listFiles()) Files.copy(f.toPath(), new File(copy, f.getName()).toPath());
+		return store(copy);
+	}
+
 	StudyDataStore store(File folder) {
 		try {
 			StudyDataStore s = new StudyDataStore(bank);
@@ -245,7 +255,7 @@ public class StudySideTest {
 		onDialog(EnvEditorPanel.class, p -> ((ReflectiveProperty) p.properties[1]).value = 75.0);
 		click(tv, "My Test Env", tv.openItem);
 		assertNotNull("pass % not saved", waitFor(() -> {
-			for (Object o : store(work).getTestEnvironments())
+			for (Object o : saved().getTestEnvironments())
 				if (((TestSettings) o).getName().equals("My Test Env") && ((TestSettings) o).getPasspercent() == 75.0) return o;
 			return null;
 		}));
@@ -263,7 +273,7 @@ public class StudySideTest {
 		click(tv, "My Test Env", tv.createCriteriaItem);
 		TestSpec crt = waitFor(() -> {
 			TestSettings env = (TestSettings) node(tv, "My Test Env").getUserObject();
-			List l = store(work).getTestCriterias(env);
+			List l = saved().getTestCriterias(env);
 			return l.size() == 1 ? (TestSpec) l.get(0) : null;
 		});
 		assertNotNull("criteria not saved", crt);
@@ -276,7 +286,7 @@ public class StudySideTest {
 		assertNotNull("criteria not deleted", waitFor(() -> node(tv, "My Test Criteria") == null));
 		click(tv, "My Test Env", tv.deleteItem);
 		assertNotNull("environment not deleted", waitFor(() -> node(tv, "My Test Env") == null));
-		assertEquals(1, store(work).getTestEnvironments().size());
+		assertEquals(1, saved().getTestEnvironments().size());
 	}
 
 	@Test
@@ -334,7 +344,7 @@ public class StudySideTest {
 		Thread.sleep(1000); // the edit's handler still refreshes the list and the tree
 		link(list, "delete/" + alpha.getId());
 		assertNotNull("note not deleted", waitFor(() -> node(st, "Alpha") == null));
-		Note[] saved = store(work).getNotes();
+		Note[] saved = saved().getNotes();
 		assertEquals(1, saved.length);
 		assertEquals("edited", saved[0].getValue());
 
@@ -343,7 +353,7 @@ public class StudySideTest {
 		assertEquals("sample.U.1", opened.get(0).getQid());
 		sc.handleEvent(new ViewEvent(ViewEvent.EventType.NEW, NodeKind.USERNOTE, null, null, null, opened.get(0)));
 		Note q = waitFor(() -> {
-			for (Note n : store(work).getNotes()) if ("sample.U.1".equals(n.getQid())) return n;
+			for (Note n : saved().getNotes()) if ("sample.U.1".equals(n.getQid())) return n;
 			return null;
 		});
 		assertNotNull("no note for the question", q);
@@ -382,7 +392,7 @@ public class StudySideTest {
 			onEdt(list.removeItem::doClick);
 			assertNotNull("not removed", waitFor(() -> list.getRowCount() == 0));
 		}
-		StudyDataStore saved = store(work);
+		StudyDataStore saved = saved();
 		assertTrue(saved.getMissedQuestions().getQids().isEmpty());
 		assertTrue(saved.getMarkedQuestions().getQids().isEmpty());
 	}
@@ -424,7 +434,9 @@ public class StudySideTest {
 		open(s -> run[0] = finishedRun(s));
 		TestTreePanel tv = bw.topicNavigator.testView;
 		click(tv, "Run 1", tv.addToReportItem);
-		assertNotNull("not added", waitFor(() -> store(work).getProgressReport().getOverallReport().size() == 1));
+		// the files are read once the viewer says it has saved them: a store read half-way through a save makes a new one
+		assertNotNull("not added", waitFor(() -> said("added to Progress Report")));
+		assertEquals(1, saved().getProgressReport().getOverallReport().size());
 
 		click(tv, "Progress Report", tv.openItem);
 		ProgressReportPanel report = (ProgressReportPanel) tab(NodeKind.PROGRESSREPORT);
@@ -432,11 +444,13 @@ public class StudySideTest {
 		assertEquals("50% " + SampleBank.ENV + ":" + SampleBank.RANDOM + ":Run 1", bar.getToolTipText());
 		assertEquals("50% - 1 out of 2", find(report.objectiveChart, ScoreBar.class, null).getToolTipText());
 		onEdt(() -> report.overallChart.actionPerformed(new ActionEvent(bar, 0, "" + run[0].getFinishtime().getTime())));
-		assertNotNull("not removed", waitFor(() -> store(work).getProgressReport().getOverallReport().isEmpty()));
+		assertNotNull("not removed", waitFor(() -> said("removed from Progress Report")));
+		assertTrue(saved().getProgressReport().getOverallReport().isEmpty());
 
 		click(tv, "Progress Report", tv.recomputeItem);
-		assertNotNull("not recomputed", waitFor(() -> store(work).getProgressReport().getOverallReport().size() == 1));
-		Integer[] basics = (Integer[]) store(work).getProgressReport().getSectionCountReport().get("Basics");
+		assertNotNull("not recomputed", waitFor(() -> said("recomputed successfully")));
+		assertEquals(1, saved().getProgressReport().getOverallReport().size());
+		Integer[] basics = (Integer[]) saved().getProgressReport().getSectionCountReport().get("Basics");
 		assertArrayEquals(new Integer[] { 1, 1 }, basics);
 	}
 
@@ -509,7 +523,7 @@ public class StudySideTest {
 		assertNotNull("no study reference", waitFor(() -> node(st, "guide")));
 		hook = null;
 
-		StudyDataStore saved = store(work);
+		StudyDataStore saved = saved();
 		assertEquals(2, saved.getURLInfos().size());
 		UrlInfo mine = (UrlInfo) saved.getURLInfos().get(1);
 		assertEquals("http://study.example", mine.getUrl());
@@ -528,7 +542,7 @@ public class StudySideTest {
 			click(st, mineItem, st.removeItem);
 			assertNotNull(mineItem, waitFor(() -> node(st, mineItem) == null));
 		}
-		saved = store(work);
+		saved = saved();
 		assertEquals(1, saved.getURLInfos().size());
 		assertEquals(1, saved.getStudyRefs().size());
 	}
