@@ -34,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import app.quiz.ui.ViewerStartTest;
 import app.bank.SampleBank;
 import app.quiz.ui.AppPreferences2;
 import app.quiz.ui.ResultsTabs;
@@ -64,20 +65,7 @@ public class ChatClientPanelTest {
 		server = ChatServer.start(0);
 		url = "http://127.0.0.1:" + server.getPort() + ChatServer.PATH;
 		AppPreferences2.getInstance().preferences.remove("ets_chat_file");
-		Thread watcher = new Thread() {
-			public void run() {
-				while (watching) {
-					SwingUtilities.invokeLater(ChatClientPanelTest.this::answerDialogs);
-					try {
-						sleep(200);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		};
-		watcher.setDaemon(true);
-		watcher.start();
+		ViewerStartTest.watch(ChatClientPanelTest.this::answerDialogs, () -> watching, 200);
 	}
 
 	@After

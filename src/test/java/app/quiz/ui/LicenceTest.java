@@ -65,20 +65,7 @@ public class LicenceTest {
 		System.setProperty("ets.updateurl", "http://127.0.0.1:9/ETSServlet");
 		clearPrefs();
 		seen.addAll(Arrays.asList(Window.getWindows()));
-		Thread watcher = new Thread() {
-			public void run() {
-				while (watching) {
-					SwingUtilities.invokeLater(LicenceTest.this::answerMessages);
-					try {
-						sleep(300);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		};
-		watcher.setDaemon(true);
-		watcher.start();
+		ViewerStartTest.watch(LicenceTest.this::answerMessages, () -> watching, 300);
 	}
 
 	@After

@@ -90,20 +90,7 @@ public class OnlineCommandsTest {
 	public void setUp() {
 		AppPreferences2.getInstance().preferences.remove(AppPreferences2.USER_DATA_DIR_KEY + "_" + SampleBank.BANKID);
 		AppPreferences2.getInstance().preferences.put("r_pk_" + SampleBank.BANKID, publicKey); // the bank's authentication key, entered once
-		Thread watcher = new Thread() {
-			public void run() {
-				while (watching) {
-					SwingUtilities.invokeLater(OnlineCommandsTest.this::answerDialogs);
-					try {
-						sleep(300);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		};
-		watcher.setDaemon(true);
-		watcher.start();
+		ViewerStartTest.watch(OnlineCommandsTest.this::answerDialogs, () -> watching, 300);
 	}
 
 	@After

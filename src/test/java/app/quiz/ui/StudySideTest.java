@@ -95,20 +95,7 @@ public class StudySideTest {
 		bank.setChanged(true);
 		bank.save();
 		work = tmp.newFolder("work");
-		Thread watcher = new Thread() {
-			public void run() {
-				while (watching) {
-					SwingUtilities.invokeLater(StudySideTest.this::answerDialogs);
-					try {
-						sleep(300);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		};
-		watcher.setDaemon(true);
-		watcher.start();
+		ViewerStartTest.watch(StudySideTest.this::answerDialogs, () -> watching, 300);
 	}
 
 	@After

@@ -77,20 +77,7 @@ public class TestRunTest {
 	public void setUp() throws Exception {
 		System.setProperty("ets.updateurl", "http://127.0.0.1:9/ETSServlet");
 		AppPreferences2.getInstance().preferences.remove(AppPreferences2.USER_DATA_DIR_KEY + "_" + SampleBank.BANKID);
-		Thread watcher = new Thread() {
-			public void run() {
-				while (watching) {
-					SwingUtilities.invokeLater(TestRunTest.this::answerDialogs);
-					try {
-						sleep(200);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		};
-		watcher.setDaemon(true);
-		watcher.start();
+		ViewerStartTest.watch(TestRunTest.this::answerDialogs, () -> watching, 200);
 		MainFrame2.instance = null;
 		Class.forName("MainR").getMethod("main", String[].class).invoke(null, (Object) new String[] { sampleBank() });
 		frame = (MainFrame2) MainFrame2.instance;
@@ -432,8 +419,7 @@ public class TestRunTest {
 		popup("Gone", bw.topicNavigator.testView.deleteItem);
 		assertNotNull(waitFor(() -> savedRuns().isEmpty()));
 		assertNotNull(message("Are you sure you want to delete this Test Run?"));
-		DefaultMutableTreeNode criteria = node(SampleBank.RANDOM);
-		assertEquals(0, criteria.getChildCount());
+		assertNotNull("run left in the tree", waitFor(() -> node(SampleBank.RANDOM).getChildCount() == 0));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -52,20 +53,7 @@ public class ViewerStartTest {
 	public void setUp() {
 		System.setProperty("ets.updateurl", "http://127.0.0.1:9/ETSServlet");
 		AppPreferences2.getInstance().preferences.remove(AppPreferences2.USER_DATA_DIR_KEY + "_" + SampleBank.BANKID);
-		Thread watcher = new Thread() {
-			public void run() {
-				while (watching) {
-					SwingUtilities.invokeLater(ViewerStartTest.this::answerDialogs);
-					try {
-						sleep(300);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		};
-		watcher.setDaemon(true);
-		watcher.start();
+		watch(ViewerStartTest.this::answerDialogs, () -> watching, 300);
 	}
 
 	@After
@@ -90,6 +78,22 @@ public class ViewerStartTest {
 				if (b != null) b.doClick();
 			}
 		}
+	}
+
+	/** runs answer on the event thread every period ms while watching says so: the tests' dialog watcher */
+	public static void watch(Runnable answer, BooleanSupplier watching, int period) {
+		Thread watcher = new Thread(() -> {
+			while (watching.getAsBoolean()) {
+				SwingUtilities.invokeLater(answer);
+				try {
+					Thread.sleep(period);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
 	}
 
 	static <T extends Component> T find(Component c, Class<T> type, String text) {
