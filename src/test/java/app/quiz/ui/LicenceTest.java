@@ -100,12 +100,7 @@ public class LicenceTest {
 	}
 
 	String message(String part) throws Exception {
-		return waitFor(() -> {
-			synchronized (messages) {
-				for (String m : messages) if (m.contains(part)) return m;
-			}
-			return null;
-		});
+		return ViewerStartTest.message(messages, part);
 	}
 
 	void expect(String part) throws Exception {

@@ -117,12 +117,7 @@ public class OnlineCommandsTest {
 	}
 
 	String message(String part) throws Exception {
-		return ViewerStartTest.waitFor(() -> {
-			synchronized (messages) {
-				for (String m : messages) if (m.contains(part)) return m;
-			}
-			return null;
-		});
+		return ViewerStartTest.message(messages, part);
 	}
 
 	static String url(BankServer s) {

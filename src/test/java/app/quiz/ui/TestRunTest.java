@@ -113,12 +113,7 @@ public class TestRunTest {
 	}
 
 	String message(String part) throws Exception {
-		return waitFor(() -> {
-			synchronized (messages) {
-				for (String m : messages) if (m.contains(part)) return m;
-			}
-			return null;
-		});
+		return ViewerStartTest.message(messages, part);
 	}
 
 	String sampleBank() throws Exception {

@@ -96,6 +96,16 @@ public class ViewerStartTest {
 		watcher.start();
 	}
 
+	/** the first message seen that holds part, waiting for it a while; null if none came */
+	static String message(List<String> messages, String part) throws Exception {
+		return waitFor(() -> {
+			synchronized (messages) {
+				for (String m : messages) if (m.contains(part)) return m;
+			}
+			return null;
+		});
+	}
+
 	static <T extends Component> T find(Component c, Class<T> type, String text) {
 		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
 			return type.cast(c);
