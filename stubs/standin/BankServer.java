@@ -6,7 +6,9 @@ package standin;
  * QuestionBankFrame, ResultsTabs, UpdateCheckPanel). HTTP on 127.0.0.1. It keeps what it is sent and answers from
  * it: version checks (viewer and banks), bank files for the update, question ids for dynamic tests, submitted test
  * results, tests synched to the web version, average scores and real exam scores, discussed questions, licence
- * reports (it never refuses an order and never issues a key). Posted data is decrypted with the bank's private key.
+ * reports. As a stand-in for the vendor's licence function it always refuses: it records each licence report and answers
+ * that the order is blocked (the viewer then shows that answer and ends), and it never issues a key. Posted data is
+ * decrypted with the bank's private key.
  *
  * Start: java -cp "target/classes:target/lib/*" standin.BankServer 8082 bank.key [datadir] [key=value ...]
  *   bank.key  made by `SecurityUtil gen bank.key`; the bank's bankpublickey is that pair's public key (the second
@@ -221,7 +223,7 @@ public class BankServer {
 			return averageScores(bankid, q.get("orderid"), base);
 		case "pc":
 			add("licences", bankid, q.get("orderid"), q.get("email"), q.get("useremail"), now());
-			return "true;false;Order " + q.get("orderid") + " is not blocked.";
+			return "true;true;Order " + q.get("orderid") + " is blocked: this licence server stand-in refuses every order.";
 		default:
 			return "Error: unknown command " + cmd;
 		}

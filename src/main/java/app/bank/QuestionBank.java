@@ -186,7 +186,7 @@ public class QuestionBank extends SerializableBase {
 					String qid;
 					while(itr.hasNext()){
 						qid=(String)itr.next();
-						if(Arrays.binarySearch(reqTLevels,((Question)questions.get(qid)).getToughness()) >=0) 
+						if(Arrays.binarySearch(reqTLevels,((Question)questions.get(qid)).getToughness()) >=0 && !retval.contains(qid)) 
 							retval.add(qid);
 					}
 				}

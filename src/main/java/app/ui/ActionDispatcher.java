@@ -58,9 +58,24 @@ public abstract class ActionDispatcher implements ActionListener, InternalFrameL
 		mainFrame.removeFrame(f);
 	}
 
-	/** Asks the update server whether a newer version of this program exists: the main frame's own check. */
+	/**
+	 * Asks the update server whether a newer version of this program exists: the main frame's own check, which
+	 * shows the notice of a newer version; otherwise what the server said, or why it could not be asked.
+	 */
 	public void checkNewVersion() {
-		mainFrame.checkForUpdate();
+		try {
+			String s = mainFrame.checkForUpdate();
+			String answer = s.split(";")[0];
+			if (!"true".equalsIgnoreCase(answer)) {
+				JOptionPane.showMessageDialog(mainFrame, ("false".equalsIgnoreCase(answer) ? "You have the latest version of "
+						+ mainFrame.productTitle + "." : "Unknown response from server.") + "\n\nMessage From Server : "
+						+ s.substring(s.indexOf(';') + 1) + "\nThe version you are currently using is: " + MainFrame2.majorVersion
+						+ "/" + MainFrame2.minorVersion, "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
+			}
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(mainFrame, "Unable to check for new version. Cause : " + e.getMessage(), "ETS Alert",
+					JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	/** Shows the getting started guide. */

@@ -193,11 +193,11 @@ public abstract class MainFrame2 extends JFrame {
         settings.preferences.put("recentfiles", recentFiles);
     }
     
-    public void checkForUpdate(){
-    	  try {
+    /** Asks the update server for a newer version and shows the slide-in notice if there is one; returns what the server said. */
+    public String checkForUpdate() throws Exception {
     		  String s = App.checkUpdate(updateUrl, productId, ""+majorVersion, minorVersion+"");
     		  String upd = s.split(";")[0];
-    		  if (!"true".equalsIgnoreCase(upd)) return;
+    		  if (!"true".equalsIgnoreCase(upd)) return s;
     		  
   		      String msg = "<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\">A new version of "+productTitle+" is available. Please download the new version from "+downloadUrl+
 			 "<br>"+
@@ -212,8 +212,7 @@ public abstract class MainFrame2 extends JFrame {
 				      }
 				    }
     		  });
-    	  }catch(Exception x) {
-    	  }
+    		  return s;
       }
       
       //Will be shown sliding up at the bottom left of the desktop and will auto close within a few seconds.

@@ -95,6 +95,11 @@ public class BankManagerTest {
 		random.setNOQ(5);
 		assertEquals("Not enough questions satisfying the given criteria.", bm.validate(random).get(0));
 		assertNull(bm.getQuestionsIds(random));
+		random.setNOQ(4);
+		bm.updateSectionsForQuestion(question(bm, Question.QuestionType.SCQ), new java.util.ArrayList(((HashMap) bm.getSections().getValue()).values()));
+		for (int i = 0; i < 20; i++) { // each draw keeps 4 of the shuffled candidates
+			assertEquals("a question in both sections drawn once", 4, new java.util.HashSet(bm.getQuestionsIds(random)).size());
+		}
 
 		TestSpec dynamic = bm.addNewTestCriteria(SampleBank.ENV, "Online");
 		dynamic.setType(TestSpec.DYNAMIC);

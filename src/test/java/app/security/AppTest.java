@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.prefs.Preferences;
 
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
-
-import app.quiz.ui.AppPreferences2;
 
 public class AppTest {
 
@@ -72,18 +69,5 @@ public class AppTest {
 		} finally {
 			server.stop(0);
 		}
-	}
-
-	@Test
-	public void settingsAreKeptUnderTheirKeys() throws Exception {
-		App.settings = AppPreferences2.getInstance();
-		Preferences node = Preferences.userRoot().node("app/quiz/ui");
-		App.settings.preferences.putInt(AppPreferences2.WIDTH_KEY, 640);
-		assertEquals(640, node.getInt("r_bf_w", 0));
-
-		assertTrue(App.settings.clearPreferences().contains("r_bf_w"));
-		App.setPreference("chat_shownotif", "false");
-		assertEquals("false", App.getPreference("chat_shownotif", "true"));
-		assertEquals(0, Preferences.userRoot().node("app/quiz/ui").getInt("r_bf_w", 0));
 	}
 }

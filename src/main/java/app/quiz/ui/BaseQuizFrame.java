@@ -390,7 +390,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
    
    public void showQuestion(Question q, Navigable ro) {
       currentTest = ro;
-      if( ro instanceof QuizAttempt ) { //we are showing an attempt, activate navigator
+      if( ro instanceof QuizAttempt && !((QuizAttempt) ro).isLeitner() ) { //we are showing an attempt, activate navigator
          showOverview();
          switchView(true);
       }
@@ -645,6 +645,8 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
          if (question != null) {
             if (currentTest instanceof QuizAttempt) {
                ((QuizAttempt) currentTest).setCurrentquestion(number - 1);
+            }
+            if (currentTest instanceof QuizAttempt && !((QuizAttempt) currentTest).isLeitner()) { // a test's overview row
                navigator.setCurrentIndex(navigator.rowMapper.toViewIndex(number - 1));
                navigator.currentIndex = navigator.rowMapper.toViewIndex(number - 1);
             }

@@ -70,7 +70,7 @@ public class NoteEditorPanel extends BasePanel {
 	@Override
 	public void refresh() {
 		if (note != null) {
-			note.setTitle("" + titleBox.getSelectedItem());
+			note.setTitle("" + titleBox.getEditor().getItem());
 			note.setHtml(noteEditor.isHtml());
 			note.setValue(noteEditor.getContent());
 			note.setLud(new Date());

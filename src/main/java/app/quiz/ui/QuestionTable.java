@@ -3,6 +3,7 @@ package app.quiz.ui;
 import app.bank.AppConfig;
 import app.bank.BankManager;
 import app.bank.Question;
+import app.bank.TestSettings;
 import app.ui.ActionRequest;
 import app.ui.BasePanel;
 import app.ui.BaseTable;
@@ -12,6 +13,7 @@ import app.ui.NodeKind;
 import app.ui.Session;
 import app.ui.ViewEvent;
 import study.storage.LeitnerData;
+import study.storage.QuizAttempt;
 import study.storage.StudyDataStore;
 
 import java.awt.Color;
@@ -161,18 +163,33 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
       try {
         Question question = (Question)boxLists[col - 1].get(row);
         if (question != null) {
-          launchEditor(question);
+          launchEditor(question, leitnerAttempt(boxLists[col - 1], row));
         }
       } catch (Exception e) {
       }
     }
   }
 
-  private void launchEditor(final Question question) {
+  /** the Leitner study session over the questions of one box, at the one opened: not saved as a test run */
+  private QuizAttempt leitnerAttempt(List box, int row) {
+    String[] qids = new String[box.size()];
+    for (int i = 0; i < qids.length; i++) {
+      qids[i] = ((Question) box.get(i)).getQid();
+    }
+    TestSettings env = new TestSettings();
+    env.setLeitner(true);
+    QuizAttempt attempt = new QuizAttempt("Leitner Mode", env, null, qids);
+    attempt.allqmap = (HashMap) bank.getQuestions().getMap();
+    attempt.setLeitner(true);
+    attempt.setCurrentquestion(row);
+    return attempt;
+  }
+
+  private void launchEditor(final Question question, final QuizAttempt attempt) {
     if (session != null) {
       Thread t = new Thread() {
         public void run() {
-          ViewEvent event = new ViewEvent(ViewEvent.EventType.EDIT, NodeKind.QUESTION, owner, null, null, question);
+          ViewEvent event = new ViewEvent(ViewEvent.EventType.EDIT, NodeKind.QUESTION, owner, attempt, null, question);
           getSession().handleEvent(event);
         }
       };

@@ -259,8 +259,8 @@ public class SessionController implements Session {
 						
 				    	SwingUtilities.invokeLater(new Runnable(){
 				    		public void run() {
-						    	  testRunWindow.showQuestion((Question) event.data,
-						    		event.source instanceof Navigable ? (Navigable) event.source : null);
+						    	  testRunWindow.showQuestion((Question) event.data, event.payload instanceof Navigable ? (Navigable) event.payload
+						    		: event.source instanceof Navigable ? (Navigable) event.source : null);
 						    	  testRunWindow.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 						    	  testRunWindow.setVisible(true);
 						    	  testRunWindow.dispose();							    			

@@ -93,6 +93,7 @@ public class OnlineCommandsTest {
 		ViewerStartTest.watch(OnlineCommandsTest.this::answerDialogs, () -> watching, 300);
 	}
 
+	/** the server stops before the viewer's licence report, 10 s after the opening: the stand-in refuses it, ending the viewer */
 	@After
 	public void tearDown() throws Exception {
 		watching = false;
@@ -224,8 +225,11 @@ public class OnlineCommandsTest {
 			assertTrue(flat(pane(frame.getContentPane(), "A new version of ETS Viewer").getText()).contains("GetItNow"));
 			frame.updateUrl = url(none);
 			menu("Check For ETS Viewer Update");
-			Thread.sleep(2000);
-			assertEquals("a message without a newer version", 1, shown());
+			assertNotNull(message("You have the latest version of ETS Viewer."));
+			assertEquals("a notice without a newer version", 1, shown());
+			none.stop();
+			menu("Check For ETS Viewer Update");
+			assertTrue(message("Unable to check for new version.").contains("Connection refused"));
 			frame.updateUrl = url(server);
 			menu("Check For ETS Viewer Update");
 			assertNotNull("no message from the menu", ViewerStartTest.waitFor(() -> shown() == 2));
@@ -247,6 +251,7 @@ public class OnlineCommandsTest {
 		bank(newer, 1, false);
 		File file = new File(tmp.getRoot(), "sample.ets");
 		QuestionBankFrame bw = open(bank(file, 0, false));
+		bw.checkNewVersion(); // as 10 s after the opening
 		assertNotNull("no new-version notice", ViewerStartTest.waitFor(() -> pane(bw.getContentPane(), "A new version of this ETS Question Bank")));
 		menu("Check for Question Bank Update");
 		assertTrue(message("Yes, a newer version").contains("Version 1.1 is available"));
@@ -310,6 +315,7 @@ public class OnlineCommandsTest {
 		App.fetch(url(server) + "?src=etsviewer&cmd=discuss&bankid=" + SampleBank.BANKID + "&qid=sample.U.1"); // its forum page, as the browser opens it
 		QuestionBankFrame bw = open(bank(new File(tmp.getRoot(), "sample.ets"), 0, false));
 		Map qs = (Map) bw.questionBank.getQuestions().getValue();
+		bw.checkDiscussedQuestions(); // as 8 s after the opening
 		assertNotNull("no flag", ViewerStartTest.waitFor(() -> ((Question) qs.get("sample.U.1")).isHasBeenDiscussed()));
 		assertFalse(((Question) qs.get("sample.U.2")).isHasBeenDiscussed());
 		bw.controller.handleEvent(new ViewEvent(ViewEvent.EventType.QP_EDIT_QID, NodeKind.QUESTION, null, null, null, "U.1"));

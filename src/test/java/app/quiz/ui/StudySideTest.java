@@ -109,6 +109,7 @@ public class StudySideTest {
 	void answerDialogs() {
 		for (Window w : Window.getWindows()) {
 			if (!(w instanceof JDialog) || !w.isShowing()) continue;
+			if (hook != null && hook.test((JDialog) w)) continue;
 			if (w instanceof BaseQuizFrame) {
 				synchronized (opened) {
 					opened.add(((BaseQuizFrame) w).currentQuestion);
@@ -116,7 +117,6 @@ public class StudySideTest {
 				w.setVisible(false);
 				continue;
 			}
-			if (hook != null && hook.test((JDialog) w)) continue;
 			JOptionPane pane = find(w, JOptionPane.class, null);
 			if (pane != null) {
 				synchronized (messages) {
@@ -314,7 +314,7 @@ public class StudySideTest {
 		open(null);
 		StudyTreePanel st = bw.topicNavigator.studyView;
 		onDialog(NoteEditorPanel.class, p -> {
-			p.titleBox.setSelectedItem("Alpha");
+			((javax.swing.text.JTextComponent) p.titleBox.getEditor().getEditorComponent()).setText("Alpha"); // typed, then OK
 			p.noteEditor.setContent(null, "alpha body", false, true);
 		});
 		click(st, "My Notes", st.createNoteItem);
@@ -442,7 +442,7 @@ public class StudySideTest {
 	}
 
 	@Test
-	public void leitnerBoxesListTheirQuestionsAndOpenThem() throws Exception {
+	public void leitnerBoxesListTheirQuestionsAndStudyMovesTheEvaluatedOneUpOrBackToUnlearned() throws Exception {
 		open(this::finishedRun);
 		TestTreePanel tv = bw.topicNavigator.testView;
 		click(tv, "Leitner Mode", tv.openItem);
@@ -466,6 +466,33 @@ public class StudySideTest {
 			boxes.clearSelection();
 			assertFalse(boxes.hasNext());
 		});
+
+		Question u3 = (Question) boxes.boxLists[1].get(0);
+		hook = d -> d instanceof BaseQuizFrame; // the question window stays open
+		String[] answers = { "new", "create" };
+		int[] from = { 2, 3 }, to = { 3, 1 };
+		for (int i = 0; i < 2; i++) {
+			int col = from[i], box = to[i] - 1;
+			String answer = answers[i];
+			sc.testRunWindow = null;
+			onEdt(() -> {
+				boxes.changeSelection(0, col, false, false);
+				boxes.editSelected();
+			});
+			BaseQuizFrame w = waitFor(() -> sc.testRunWindow != null && sc.testRunWindow.isShowing() ? sc.testRunWindow : null);
+			assertEquals(u3, w.currentQuestion);
+			onEdt(() -> {
+				((javax.swing.JTextField) w.headerPanel.questionNumberField).postActionEvent(); // Q 1 typed: no test overview row
+				find(w.optionsPanel, javax.swing.JTextField.class, null).setText(answer);
+				w.navigationPanel.reviewButton.doClick();
+			});
+			assertNotNull("not moved to box " + box, waitFor(() -> boxes.boxLists[box].contains(u3)));
+			onEdt(() -> w.setVisible(false));
+		}
+		StudyDataStore saved = saved();
+		assertEquals(Integer.valueOf(0), saved.getLeitnerData().getLeitnerBox(u3.getQid()));
+		assertEquals(Integer.valueOf(1), saved.getLeitnerData().getMissedCount(u3.getQid()));
+		assertEquals("a Leitner session is not a test run", 1, saved.getAllTestRuns().size());
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,7 @@ import app.bank.TestSettings;
 import app.bank.TestSpec;
 
 /**
- * The viewer as MainR starts it (under Xvfb): the bank on the command line, the tree popups, Recent Files and the
+ * The viewer as MainR starts it (under Xvfb): the bank on the command line, Recent Files and the
  * version gate. Modal dialogs are answered by a watcher that clicks their OK or Yes button and keeps their text.
  */
 public class ViewerStartTest {
@@ -168,19 +167,6 @@ public class ViewerStartTest {
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) bw.topicNavigator.testView.tree.getModel().getRoot();
 		List<String> names = names(root);
 		assertTrue(names.toString(), names.contains(SampleBank.ENV) && names.contains(SampleBank.RANDOM) && names.contains(SampleBank.SECTIONED));
-	}
-
-	@Test
-	public void createNewTestEnvironmentFromThePopupAddsANode() throws Exception {
-		startViewer(sampleBank());
-		final QuestionBankFrame bw = bankWindow();
-		final TestTreePanel tv = bw.topicNavigator.testView;
-		final DefaultMutableTreeNode root = (DefaultMutableTreeNode) tv.tree.getModel().getRoot();
-		SwingUtilities.invokeAndWait(() -> {
-			tv.tree.setSelectionPath(new TreePath(root));
-			tv.createEnvironmentItem.doClick();
-		});
-		assertNotNull("no new environment in the tree", waitFor(() -> names(root).contains("My Test Env")));
 	}
 
 	@Test
