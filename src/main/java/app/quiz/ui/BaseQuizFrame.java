@@ -645,10 +645,10 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
          if (question != null) {
             if (currentTest instanceof QuizAttempt) {
                ((QuizAttempt) currentTest).setCurrentquestion(number - 1);
-            }
-            if (currentTest instanceof QuizAttempt && !((QuizAttempt) currentTest).isLeitner()) { // a test's overview row
-               navigator.setCurrentIndex(navigator.rowMapper.toViewIndex(number - 1));
-               navigator.currentIndex = navigator.rowMapper.toViewIndex(number - 1);
+               if (!((QuizAttempt) currentTest).isLeitner()) { // a test's overview row
+                  navigator.setCurrentIndex(navigator.rowMapper.toViewIndex(number - 1));
+                  navigator.currentIndex = navigator.rowMapper.toViewIndex(number - 1);
+               }
             }
             currentQuestion = question;
             currentIndex = number - 1;
