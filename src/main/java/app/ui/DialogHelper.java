@@ -12,6 +12,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.lang.reflect.InvocationTargetException;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -26,6 +28,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
@@ -93,6 +96,7 @@ public class DialogHelper implements ActionListener {
              JComponent content,
              String title,
              Component parent) {
+		if (!SwingUtilities.isEventDispatchThread()) return onEventThread(() -> showDialog(parentComponent, content, title, parent));
 		DialogHelper s = new DialogHelper(content);
 		JDialog c = s.createDialog(parentComponent,title,parent);
 		s.dialog = c;
@@ -120,6 +124,7 @@ public class DialogHelper implements ActionListener {
 	public static boolean showTitledDialog(Component parentComponent,
             JComponent content, String title, String contentTitle,
             Component parent) {
+		if (!SwingUtilities.isEventDispatchThread()) return onEventThread(() -> showTitledDialog(parentComponent, content, title, contentTitle, parent));
 
 		DialogHelper s = new DialogHelper(content, contentTitle);
 		JDialog c = s.createDialog(parentComponent, title, parent);
@@ -143,6 +148,21 @@ public class DialogHelper implements ActionListener {
             settings.preferences.putInt("inputgetter_y",c.getLocation().y);
         }
 		return s.confirmed;
+	}
+
+	/** Runs a dialog call on the event thread and waits for its result, so that the dialog is laid out and shown
+	 * there and not on a handler's own thread (which would race the event thread for the AWT tree lock). */
+	private static boolean onEventThread(BooleanSupplier call) {
+		boolean[] result = new boolean[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> result[0] = call.getAsBoolean());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof RuntimeException) throw (RuntimeException)e.getCause();
+			if (e.getCause() instanceof Error) throw (Error)e.getCause();
+		}
+		return result[0];
 	}
 
 	@Override
