@@ -85,7 +85,7 @@ public class MainR {
                         String path = MainR.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
                         File jarFile = new File(path);
                         path = jarFile.getCanonicalPath();
-                        String javaRunCmd = "java --add-exports java.desktop/com.sun.java.swing.plaf.windows=ALL-UNNAMED -jar " + path;
+                        String javaRunCmd = "java --add-exports java.desktop/com.sun.java.swing.plaf.windows=ALL-UNNAMED -jar \"" + path + "\"";
                         if (osName.toLowerCase().contains("indow")) {
                             File f = new File("runInJava9.bat");
                             System.out.println("Trying to create file: " + f.getCanonicalPath() + " with command:");
@@ -95,11 +95,11 @@ public class MainR {
                             bw.flush();
                             bw.close();
                             System.out.println("runInJava9.bat created. Spawning new process: cmd /c start " + f.getCanonicalPath());
-                            Runtime.getRuntime().exec("cmd /c start " + f.getCanonicalPath());
+                            Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "\"\"", f.getCanonicalPath()});
                             System.exit(0);
                         } else { // Unix
                             System.out.println("Trying to spawn another process with command:\r\n" + javaRunCmd);
-                            Process proc = Runtime.getRuntime().exec(javaRunCmd);
+                            Process proc = Runtime.getRuntime().exec(new String[] {"java", "--add-exports", "java.desktop/com.sun.java.swing.plaf.windows=ALL-UNNAMED", "-jar", path});
                             new StreamPrinter(proc.getErrorStream(), "ERR").start();
                             new StreamPrinter(proc.getInputStream(), "OUT").start();
                             int exitval = proc.waitFor();

@@ -67,7 +67,10 @@ public class ReflectiveProperty implements Property {
   public void setName(String $name) {
     name = $name;
     try {
-      Field field = beanType.getDeclaredField($name);
+      Field field = null;
+      for (Class owner = beanType; field == null; owner = owner.getSuperclass()) {
+        try { field = owner.getDeclaredField($name); } catch (NoSuchFieldException x) { if (owner.getSuperclass() == null) throw x; }
+      }
       type = field.getType();
       if (type.getName().equalsIgnoreCase("boolean")) {
         readMethod = beanType.getMethod("is" + $name.substring(0,1).toUpperCase() + $name.substring(1));

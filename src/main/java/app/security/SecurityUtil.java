@@ -330,12 +330,12 @@ public class SecurityUtil {
 	}
 
        public static KeyPair loadKeyPair(String $fileName) throws Exception {
-         DataInputStream dis = new DataInputStream(new FileInputStream($fileName));
+         try (DataInputStream dis = new DataInputStream(new FileInputStream($fileName))) {
          PrivateKey privateKey = loadPrivateKey(dis.readUTF());
          PublicKey publicKey = loadPublicKey(dis.readUTF());
-         dis.close();
 
          return new KeyPair(publicKey, privateKey);
+         }
        }
 
        public static KeyPair loadKeyPair(InputStream $is) throws Exception {
@@ -547,44 +547,40 @@ public class SecurityUtil {
        } else if (evt.getSource() == encryptButton) {
          try {
            PublicKey pub = loadPublicKey(publicKeyArea.getText());
-           FileInputStream fis = new FileInputStream(fromField.getText());
-           FileOutputStream fos = new FileOutputStream(toField.getText());
-           encrypt(fis, fos, pub);
-           fis.close();
-           fos.close();
+           try (FileInputStream fis = new FileInputStream(fromField.getText());
+                FileOutputStream fos = new FileOutputStream(toField.getText())) {
+             encrypt(fis, fos, pub);
+           }
          } catch (Exception x) {
            x.printStackTrace();
          }
        } else if (evt.getSource() == decryptButton) {
          try {
            PrivateKey pri = loadPrivateKey(privateKeyArea.getText());
-           FileInputStream fis = new FileInputStream(toField.getText());
-           FileOutputStream fos = new FileOutputStream(fromField.getText());
-           decrypt(fis, fos, pri);
-           fis.close();
-           fos.close();
+           try (FileInputStream fis = new FileInputStream(toField.getText());
+                FileOutputStream fos = new FileOutputStream(fromField.getText())) {
+             decrypt(fis, fos, pri);
+           }
          } catch (Exception x) {
            x.printStackTrace();
          }
        } else if (evt.getSource() == revEncryptButton) {
          try {
            PrivateKey pri = loadPrivateKey(privateKeyArea.getText());
-           FileInputStream fis = new FileInputStream(fromField.getText());
-           FileOutputStream fos = new FileOutputStream(toField.getText());
-           encrypt(fis, fos, pri);
-           fis.close();
-           fos.close();
+           try (FileInputStream fis = new FileInputStream(fromField.getText());
+                FileOutputStream fos = new FileOutputStream(toField.getText())) {
+             encrypt(fis, fos, pri);
+           }
          } catch (Exception x) {
            x.printStackTrace();
          }
        } else if (evt.getSource() == revDecryptButton) {
          try {
            PublicKey pub = loadPublicKey(publicKeyArea.getText());
-           FileInputStream fis = new FileInputStream(toField.getText());
-           FileOutputStream fos = new FileOutputStream(fromField.getText());
-           decrypt(fis, fos, pub);
-           fis.close();
-           fos.close();
+           try (FileInputStream fis = new FileInputStream(toField.getText());
+                FileOutputStream fos = new FileOutputStream(fromField.getText())) {
+             decrypt(fis, fos, pub);
+           }
          } catch (Exception x) {
            x.printStackTrace();
          }

@@ -42,7 +42,7 @@ public class TemplateManager {
             while (index >= 0) {
                 buffer.delete(index, index + param.length());
                 buffer.insert(index, params[count]);
-                index = buffer.indexOf(param);
+                index = buffer.indexOf(param, index + params[count].length());
             }
         }
         return buffer.toString();
