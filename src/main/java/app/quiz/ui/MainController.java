@@ -248,7 +248,7 @@ public class MainController extends ActionDispatcher {
 		
 	}
 	@Override
-	public void loadBank(String fileWithFullPath, String kpassword) throws Exception{
+	public synchronized void loadBank(String fileWithFullPath, String kpassword) throws Exception{
 		if (openingBank != null) return;
 		if(fileWithFullPath == null) fileWithFullPath = mainFrame.chooseFilePath(AppSettings.SettingKey.ETSFILE);
 		if(fileWithFullPath==null) return;

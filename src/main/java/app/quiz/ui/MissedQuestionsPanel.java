@@ -24,6 +24,7 @@ import java.util.Observable;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -106,7 +107,9 @@ public class MissedQuestionsPanel extends BasePanel implements ActionListener, N
 	      userData.getMissedQuestions().getQids().removeAll(newQids);
 	      try {
 	        userData.save(userData.getMissedQuestions());
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+	        JOptionPane.showMessageDialog(this, "Unable to save Missed Questions List due to I/O problem : " + ex.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
+        }
 	      
 	      update(null, null);
   	} 
@@ -142,7 +145,9 @@ public class MissedQuestionsPanel extends BasePanel implements ActionListener, N
 		final JFrame infoFrame = new JFrame();
 		infoFrame.setTitle("asdf");
 		infoFrame.setSize(400,400);
-		final MissedQuestionsPanel ioa = new MissedQuestionsPanel(null, null);
+		StudyDataStore store = new StudyDataStore(bm);
+		store.setUserDataDir("c:\\temp\\empty");
+		final MissedQuestionsPanel ioa = new MissedQuestionsPanel(bm, store);
 		ioa.update(null, bm);
 		infoFrame.add(ioa, BorderLayout.CENTER);
 		infoFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -28,6 +28,7 @@ import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -166,8 +167,9 @@ public class NoteListPanel extends BasePanel implements ActionListener, Hyperlin
                 App.openFile(tf.getCanonicalPath());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(this, "Unable to open the notes in the browser : " + ex.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
             }
-        } else {
+        } else if (notes != null) {
             String html = buildHtml(notes);
             editorPane.setText(html);
             validate();
@@ -224,7 +226,7 @@ public class NoteListPanel extends BasePanel implements ActionListener, Hyperlin
                         "<td align=left nowrap class='title' width='100%'>" + escapeHtml(line.getTitle()) +
                         "</td><td nowrap align='left'><a class='qid' href='file://qid/" + line.getQid() + "'>" + line.getQid() + "</a></td>" +
                         "<td class='section' nowrap align='left'>" + escapeHtml(line.getSection()) + "</td>" +
-                        "<td class='dt' nowrap align='right'>" + dateFormat.format(line.getLud()) + "</td></tr>" +
+                        "<td class='dt' nowrap align='right'>" + (line.getLud() == null ? "" : dateFormat.format(line.getLud())) + "</td></tr>" +
                         "<tr bgcolor=\"#FFFFDF\"><td colspan=5><hr></td></tr>" +
                         "<tr bgcolor=\"#FFFFDF\"><td colspan=5 class='data'>" + ("") + line.getValue() +
                         "</td></tr>" +
@@ -235,7 +237,7 @@ public class NoteListPanel extends BasePanel implements ActionListener, Hyperlin
                         "<td align=left nowrap class='title' width='100%'>" + escapeHtml(line.getTitle()) +
                         "</td><td nowrap align='left'><a class='qid' href='file://qid/" + line.getQid() + "'>" + line.getQid() + "</a></td>" +
                         "<td class='section' nowrap align='left'>" + escapeHtml(line.getSection()) + "</td>" +
-                        "<td class='dt' nowrap align='right'>" + dateFormat.format(line.getLud()) + "</td></tr>" +
+                        "<td class='dt' nowrap align='right'>" + (line.getLud() == null ? "" : dateFormat.format(line.getLud())) + "</td></tr>" +
                         "<tr bgcolor=\"#FFFFDF\"><td colspan=5><hr></td></tr>" +
                         "<tr bgcolor=\"#FFFFDF\"><td colspan=5 class='data'>" + ("") + escapeHtmlWithBreaks(line.getValue()) +
                         "</td></tr>" +

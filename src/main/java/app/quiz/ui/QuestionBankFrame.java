@@ -515,6 +515,7 @@ public class QuestionBankFrame extends DocumentFrame {
 					idx1 = idx4 + 13;
 				}
 			}catch(Exception e){
+				throw e;
 			}
 				
 		}
@@ -684,7 +685,7 @@ public class QuestionBankFrame extends DocumentFrame {
 				}
 			}
 			setClosed(true);
-			controller.refresh();
+			if(controller != null) controller.refresh();
 			this.dispose();
 		}catch(Exception e){
 		}

@@ -23,6 +23,7 @@ import java.util.Observable;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -101,6 +102,7 @@ public class QuestionPanel extends BasePanel
         dataStore.save(dataStore.getMarkedQuestions());
       }
       catch(Exception ex) {
+        JOptionPane.showMessageDialog(this, "Unable to save Marked Questions List due to I/O problem : " + ex.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
       }
       markedList.notifyObservers();
     }
@@ -131,7 +133,9 @@ public class QuestionPanel extends BasePanel
     JFrame frame = new JFrame();
     frame.setTitle("asdf");
     frame.setSize(400, 400);
-    QuestionPanel panel = new QuestionPanel(null, null);
+    StudyDataStore store = new StudyDataStore(bank);
+    store.setUserDataDir("c:\\temp\\empty");
+    QuestionPanel panel = new QuestionPanel(bank, store);
     panel.update(null, bank);
     frame.add(panel, BorderLayout.CENTER);
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -42,6 +42,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 public class QuestionSearchPanel extends BasePanel implements ActionListener,Navigable {
 
@@ -178,12 +179,12 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
 
     
     public void actionPerformed(ActionEvent e) {
-        new Thread(){
+        SwingUtilities.invokeLater(new Runnable(){
             @Override
             public void run() {
             	runSearch();
             }
-        }.start();
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -364,7 +365,9 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
     	final JFrame frame=new JFrame();
     	frame.setTitle("asdf");
     	frame.setSize(400, 400);
-    	final QuestionSearchPanel panel=new QuestionSearchPanel(null,null);
+    	final StudyDataStore store=new StudyDataStore(qd);
+    	store.setUserDataDir("c:\\temp\\empty");
+    	final QuestionSearchPanel panel=new QuestionSearchPanel(qd,store);
     	panel.update(null, qd);    	
     	frame.add(panel,BorderLayout.CENTER);
     	frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -10,7 +10,7 @@ import javax.swing.tree.TreePath;
 
 public abstract class QuestionTreeModel implements TreeModel
 {
-    TreeModelListener treeListener;
+    java.util.List treeListeners = new java.util.ArrayList();
     TestTreeNode root = new TestTreeNode("", NodeKind.ALL,true);
     TestTreeNode unknownNode = new TestTreeNode("Unknown",NodeKind.ALL,false);
     BankManager bank;
@@ -22,7 +22,7 @@ public abstract class QuestionTreeModel implements TreeModel
     }
     public void addTreeModelListener(TreeModelListener treemodellistener)
     {
-        treeListener = treemodellistener;
+        treeListeners.add(treemodellistener);
     }
 
     public Object getChild(Object obj, int i)
@@ -52,7 +52,7 @@ public abstract class QuestionTreeModel implements TreeModel
 
     public void removeTreeModelListener(TreeModelListener treemodellistener)
     {
-        treeListener = null;
+        treeListeners.remove(treemodellistener);
     }
 
     public void valueForPathChanged(TreePath treepath, Object obj)

@@ -146,6 +146,7 @@ public class StudyReferencePanel
         else if(Selected.length>1)
         {
            textArea.setContent(null , "",false,false);
+           lastSelectedRow = -1;
         }
 
     }

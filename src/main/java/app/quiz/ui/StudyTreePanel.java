@@ -298,6 +298,9 @@ public class StudyTreePanel extends TreeNavigator
 
         menu = new JPopupMenu();
         popups.put(NodeKind.MISSEDQUESTIONS,menu);
+
+        menu = new JPopupMenu();
+        popups.put(NodeKind.MISSEDQUESTION,menu);
         
         menu = new JPopupMenu();
         popups.put(NodeKind.MARKEDQUESTIONS,menu);

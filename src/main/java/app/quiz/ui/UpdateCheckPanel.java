@@ -22,6 +22,7 @@ import java.util.Observable;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 public class UpdateCheckPanel extends BasePanel implements ActionListener {
 
@@ -92,15 +93,15 @@ public class UpdateCheckPanel extends BasePanel implements ActionListener {
                         int gotCurrent = res.indexOf("true");
                         int gotNew = res.indexOf("false");
                         if (gotCurrent > -1) {
-                            JOptionPane.showMessageDialog(UpdateCheckPanel.this, "Yes, a newer version of this ETS QuestionBank is available.\nPlease check the Update URL to download it.\nMessage From Server : " + res.substring(gotCurrent + 5), "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(UpdateCheckPanel.this, "Yes, a newer version of this ETS QuestionBank is available.\nPlease check the Update URL to download it.\nMessage From Server : " + res.substring(gotCurrent + 5), "ETS Alert", JOptionPane.INFORMATION_MESSAGE));
                         } else if (gotNew > -1) {
-                            JOptionPane.showMessageDialog(UpdateCheckPanel.this, "You have the latest version of this ETS QuestionBank.\n\nMessage From Server : " + res.substring(gotNew + 6), "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(UpdateCheckPanel.this, "You have the latest version of this ETS QuestionBank.\n\nMessage From Server : " + res.substring(gotNew + 6), "ETS Alert", JOptionPane.INFORMATION_MESSAGE));
                         } else {
-                            JOptionPane.showMessageDialog(UpdateCheckPanel.this, "Unknown response from server.\n\nMessage From Server : " + res, "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(UpdateCheckPanel.this, "Unknown response from server.\n\nMessage From Server : " + res, "ETS Alert", JOptionPane.INFORMATION_MESSAGE));
                         }
 
                     } catch (Exception ex) {
-                        JOptionPane.showMessageDialog(UpdateCheckPanel.this, "Unable to check for new version. Cause : " + ex.getMessage() + "\nThis could be because of several reasons. Most common reasons are:\nInternet Connection is not available. (ETS Viewer uses default browser settings.)\nLicense server is down.\nLicense server returned an invalid response.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(UpdateCheckPanel.this, "Unable to check for new version. Cause : " + ex.getMessage() + "\nThis could be because of several reasons. Most common reasons are:\nInternet Connection is not available. (ETS Viewer uses default browser settings.)\nLicense server is down.\nLicense server returned an invalid response.", "ETS Alert", JOptionPane.ERROR_MESSAGE));
                     }
 
                 }

@@ -587,4 +587,54 @@ public class StudySideTest {
 		assertNotNull("open lists not reloaded", waitFor(() -> missed.getRowCount() == 0 && marked.getRowCount() == 1));
 		assertEquals(other.getCanonicalPath(), AppPreferences2.getInstance().preferences.get("r_udr_" + SampleBank.BANKID, ""));
 	}
+
+	@Test
+	public void notesWithoutALastUpdateDateListedWithTheOthers() throws Exception {
+		Note plain = new Note(), html = new Note(); // as a new note starts, no date yet
+		plain.setTitle("Plain undated");
+		html.setTitle("Html undated");
+		html.setHtml(true);
+		Note dated = new Note("3", "Dated", null, null, "dated text", false);
+		ActionRequest ar = new ActionRequest();
+		ar.setData(new Note[] { plain, html, dated }, NodeKind.USERNOTES);
+		String[] text = new String[1];
+		onEdt(() -> {
+			NoteListPanel list = new NoteListPanel();
+			list.update(ar, null);
+			text[0] = list.editorPane.getText();
+		});
+		for (String title : new String[] { "Plain undated", "Html undated", "Dated" }) assertTrue(title, text[0].contains(title));
+	}
+
+	@Test
+	public void missedQuestionNodeOffersRemove() throws Exception {
+		App.settings = AppPreferences2.getInstance();
+		Question q = (Question) ((HashMap) bank.getQuestions().getValue()).get("sample.U.1");
+		onEdt(() -> {
+			StudyTreePanel st = new StudyTreePanel(bank, store(work));
+			javax.swing.JPopupMenu menu = st.getPopupMenu(new TestTreeNode(q, NodeKind.MISSEDQUESTION, false));
+			assertNotNull("no popup for a missed question", menu);
+			assertTrue(Arrays.asList(menu.getComponents()).contains(st.removeItem));
+		});
+	}
+
+	@Test
+	public void searchesClickedInARowReachTheTableOnTheEventThreadAndTheLastOneStays() throws Exception {
+		App.settings = AppPreferences2.getInstance();
+		List<Boolean> onEventThread = new java.util.Vector<Boolean>();
+		QuestionSearchPanel[] panel = new QuestionSearchPanel[1];
+		onEdt(() -> {
+			QuestionSearchPanel search = panel[0] = new QuestionSearchPanel(bank, store(work));
+			search.update(null, bank);
+			search.resultsHolder.addObserver((o, arg) -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+			search.textField.setText("keyword");
+			search.goButton.doClick();
+			search.textField.setText("");
+			search.sectionList.setSelectedValue("Types", false);
+			search.goButton.doClick();
+		});
+		assertNotNull(waitFor(() -> onEventThread.size() == 2));
+		assertEquals(Arrays.asList(true, true), onEventThread);
+		onEdt(() -> assertEquals(new java.util.HashSet(Arrays.asList("U.2", "U.4")), ids(panel[0].navigator)));
+	}
 }
