@@ -286,6 +286,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
                   if( countdownTimer != null ) countdownTimer.stop();
                }
                else {
+                  if( countdownTimer != null ) countdownTimer.stop();
 				   navigator.pauseTest();
                   testStore.save(currentTest);
                }
@@ -940,6 +941,7 @@ public static void main(String[] args) {
       attempt.setFinishtime(null);
       if( attempt.getTestenv().isEnforceduration() ) {
          attempt.setSecondsremaining(attempt.getTotalsecs());
+         if( countdownTimer != null ) countdownTimer.stop();
          countdownTimer = new Timer(1000, new TimerTickListener());
          countdownTimer.start();
       }
@@ -1009,7 +1011,7 @@ public static void main(String[] args) {
 		if( secsLeft == 0 ) {
                  int opt = JOptionPane.showConfirmDialog(BaseQuizFrame.this, "Time is over. Do you want to continue attempting more questions?", "ETS Alert", JOptionPane.YES_NO_OPTION);
 	         if( opt == JOptionPane.NO_OPTION ) {
-                    BaseQuizFrame.this.dispose();
+                    BaseQuizFrame.this.setVisible(false); // closes as the close box does: saves and stops the timer
                  }
               }
 	    }
@@ -1964,8 +1966,7 @@ class ImagePanel extends Box {
 		reviewButton.setText("Evaluate");
 	 }
          else {
-            if( currentTest instanceof QuizAttempt ) {
-               if( (((QuizAttempt)currentTest).isLeitner()) ) {
+               if( !(currentTest instanceof QuizAttempt) || ((QuizAttempt)currentTest).isLeitner() ) {
                   if (currentTest.hasNext() ) {
 				         nextButton.setEnabled(true);
 			         }
@@ -1993,7 +1994,6 @@ class ImagePanel extends Box {
 				         previousButton.setEnabled(false);
 			         }
                }
-            }
             if( currentTest instanceof QuizAttempt ) {
                if( (((QuizAttempt)currentTest).isLeitner()) ) {
                   reviewButton.setText("Evaluate");

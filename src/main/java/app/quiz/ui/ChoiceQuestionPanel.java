@@ -389,7 +389,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
             selections = new boolean[options.size()];
         }
         boolean[] strikeAr = strikes;
-        if (strikes == null || strikes.length == 0) {
+        if (strikes == null || strikes.length != options.size()) {
             strikeAr = new boolean[options.size()];
         }
 

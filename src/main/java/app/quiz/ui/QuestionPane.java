@@ -167,11 +167,12 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		this.addKeyListener(
 				new KeyAdapter() {
 					
-					public void keyTyped(KeyEvent e) {
-						char c = e.getKeyChar();
+					public void keyPressed(KeyEvent e) { // before the table's Enter binding moves the selection
+						int c = e.getKeyCode();
 						
-						if (c == '\n') {
+						if (c == KeyEvent.VK_ENTER) {
 							openRow(getSelectedRow());						
+							e.consume();
 						}
 					}
 				}
@@ -540,10 +541,9 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 					App.settings.preferences.put("r_qtable_cn", strBuffer.toString());
 
-					columnNames = itemCodes;
-
 					SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
+								columnNames = itemCodes; // on the event thread, with the structure change
 								tableModel.fireTableStructureChanged();          			    			    		
 							}
 							}

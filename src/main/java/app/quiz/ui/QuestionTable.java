@@ -124,10 +124,11 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
       }
     });
     addKeyListener(new KeyAdapter() {
-      public void keyTyped(final KeyEvent event) {
-        char key = event.getKeyChar();
-        if (key == '\n') {
+      public void keyPressed(final KeyEvent event) { // before the table's Enter binding moves the selection
+        int key = event.getKeyCode();
+        if (key == KeyEvent.VK_ENTER) {
           editQuestion(getSelectedRow(), getSelectedColumn());
+          event.consume();
         }
       }
     });
@@ -267,7 +268,7 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
       return false;
     }
     int row = getSelectedRow();
-    if (boxLists[col] == null || boxLists[col].size() == row + 1) {
+    if (boxLists[col] == null || boxLists[col].size() <= row + 1) {
       return false;
     }
     return true;
@@ -276,7 +277,7 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
   public Object getPrevious() {
     int col = getSelectedColumn();
     int row = getSelectedRow();
-    if (row == 0 || col < 1) {
+    if (row <= 0 || col < 1 || row > boxLists[col - 1].size()) {
       return null;
     }
     Object o = boxLists[col - 1].get(row - 1);
@@ -295,7 +296,7 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
       return null;
     }
     int row = getSelectedRow();
-    if (boxLists[col] == null || boxLists[col].size() == row + 1) {
+    if (boxLists[col] == null || boxLists[col].size() <= row + 1) {
       return null;
     }
     Object o = boxLists[col].get(row + 1);
@@ -360,7 +361,7 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
       getColumnModel().getSelectionModel().setSelectionInterval(col, col);
       getSelectionModel().setSelectionInterval(row, row);
     }
-    return boxLists[col - 1].get(row);
+    return row < boxLists[col - 1].size() ? boxLists[col - 1].get(row) : null;
   }
 
   public int getCurrentIndex() {

@@ -151,6 +151,9 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
         BasePanel panel = (BasePanel) tabPanels.get(request.kind);
         if (panel == null) {
             panel = createTab(request.kind);
+            if (panel == null) {
+                return; // no tab for this kind: its view opens in a dialog or the question window
+            }
             tabPanels.put(request.kind, panel);
             update = true;
         } else {
@@ -171,6 +174,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                 case TESTRUN:
                 case MISSEDQUESTIONS:
                 case LEITNERDATA:
+                case MARKEDQUESTIONS:
                     update = true;
                     break;
             }
@@ -234,6 +238,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                             while ((inputLine = in.readLine()) != null) {
                                 sb.append(inputLine + "\r\n");
                             }
+                            in.close();
                             System.out.println(sb);
                         } catch (final Exception e2) {
                             // fall back to a resource relative to this class
@@ -243,6 +248,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                                 while ((inputLine = in.readLine()) != null) {
                                     sb.append(inputLine + "\r\n");
                                 }
+                                in.close();
                             } catch (final Exception e3) {
                                 sb = new StringBuilder("Unable to access gettingstarted.html : " + e2.getMessage());
                             }
@@ -322,6 +328,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                                         }
                                     } catch (final Exception e1) {
                                         e1.printStackTrace();
+                                        return; // no average score: nothing to submit
                                     }
                                     final ScoreSubmitPanel scorePanel = new ScoreSubmitPanel();
                                     scorePanel.realScoreField.setToolTipText(null);

@@ -96,6 +96,8 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     saveButton.addActionListener(this);
     resetButton.addActionListener(this);
     viewQuestionsButton.addActionListener(this);
+    saveButton.setEnabled(false); // until a criteria is delivered
+    resetButton.setEnabled(false);
     layoutComponents();
     setTest(t);
     questionList = new QuestionPane(this, t, store);
@@ -243,7 +245,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     }
 
     public int getRowCount() {
-      if (TestCriteriaPanel.this.sections == null) return 0;
+      if (TestCriteriaPanel.this.sections == null || TestCriteriaPanel.this.criteria == null) return 0;
       return TestCriteriaPanel.this.sections.length;
     }
 
@@ -527,13 +529,14 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
             num = Integer.parseInt(inStr);
             TestCriteriaPanel.this.criteria.setNOQ(num);
             TestCriteriaPanel.this.criteria.setType(0);
-            if (TestCriteriaPanel.this.criteria.getNOQ() == 0) throw new Exception();
+            if (TestCriteriaPanel.this.criteria.getNOQ() <= 0) throw new Exception();
 
             StringBuffer qids = new StringBuffer();
             if (TestCriteriaPanel.this.criteria.getExcludeQids() != null) for (String t : TestCriteriaPanel.this.criteria.getExcludeQids()) qids.append(t + ", ");
             String str = JOptionPane.showInputDialog(this, "Please enter questionsIds (csv) to be excluded (if any) ...", qids);
 
-            if ((str == null) || (str.trim().length() == 0)) { TestCriteriaPanel.this.criteria.setExcludeQids(null);
+            if (str == null) { // cancelled: the excluded ids stay as they were
+            } else if (str.trim().length() == 0) { TestCriteriaPanel.this.criteria.setExcludeQids(null);
             } else {
               String[] ids = str.split(",");
               ArrayList l = new ArrayList(ids.length);
@@ -562,6 +565,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         StringBuffer qids = new StringBuffer();
         if (TestCriteriaPanel.this.criteria.getQuestionIds() != null) for (String t : TestCriteriaPanel.this.criteria.getQuestionIds()) qids.append(t + ", ");
         String inStr = JOptionPane.showInputDialog(this, "Please enter the questionids separated by commas ...", qids);
+        if (inStr == null) inStr = qids.toString(); // cancelled: the ids stay as they were
 
         try
         {

@@ -213,9 +213,9 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
 
         questionTable.addKeyListener(new KeyAdapter()
         {
-            public void keyTyped(KeyEvent e)
+            public void keyPressed(KeyEvent e) // before the table's Enter binding moves the selection
             {
-                if (e.getKeyChar() == '\n')
+                if (e.getKeyCode() == KeyEvent.VK_ENTER)
                 {
                     TestRunPanel.this.onRowActivated();
                     e.consume();
@@ -471,6 +471,8 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         }
         catch (Exception no)
         {
+            JOptionPane.showMessageDialog(this, "Unable to store missed questions due to File System issue : "
+                                                        + no.getMessage(), "Exam Alert", JOptionPane.ERROR_MESSAGE);
         }
 
         if (timer != null)
@@ -500,6 +502,8 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         }
         catch (Exception no)
         {
+            JOptionPane.showMessageDialog(this, "Unable to store Leitner levels due to File System issue : "
+                                                        + no.getMessage(), "Exam Alert", JOptionPane.ERROR_MESSAGE);
         }
 
         dispatch(new ViewEvent(ViewEvent.EventType.MODEL_UPDATED, NodeKind.LEITNERDATA, this, null, null, currentTest));

@@ -587,4 +587,146 @@ public class StudySideTest {
 		assertNotNull("open lists not reloaded", waitFor(() -> missed.getRowCount() == 0 && marked.getRowCount() == 1));
 		assertEquals(other.getCanonicalPath(), AppPreferences2.getInstance().preferences.get("r_udr_" + SampleBank.BANKID, ""));
 	}
+
+	@Test
+	public void columnsChosenWhileTheTableShowsRowsChangeTogetherWithItsStructure() throws Exception {
+		App.settings = AppPreferences2.getInstance();
+		App.settings.preferences.remove("r_qtable_cn");
+		QuestionPane pane = new QuestionPane(null, bank, store(work));
+		ActionRequest ar = new ActionRequest();
+		ar.set(new ArrayList(((HashMap) bank.getQuestions().getValue()).values()), NodeKind.QUESTIONS);
+		hook = d -> {
+			JList chosen = find(d, JList.class, null) == null ? null : lists(d).get(1);
+			if (chosen == null) return false;
+			chosen.setSelectedValue("Type", false);
+			find(d, AbstractButton.class, "Remove").doClick();
+			return false;
+		};
+		try {
+			onEdt(() -> {
+				pane.update(ar, null);
+				pane.customizeItem.doClick();
+				// the table is painted before the chooser's change reaches it
+				for (int i = 0; i < 20 && pane.getModel().getColumnCount() == 8; i++) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+				for (int c = 0; c < pane.getColumnCount(); c++) pane.getValueAt(0, c);
+			});
+			assertNotNull(waitFor(() -> pane.getColumnCount() == 7));
+			assertEquals("Problem Statement", pane.getColumnName(2));
+		} finally {
+			App.settings.preferences.remove("r_qtable_cn");
+		}
+	}
+
+	@Test
+	public void aKindWithoutATabShowsNone() throws Exception {
+		open(null);
+		int count = sc.viewManager.tabs.getTabCount();
+		ActionRequest r = new ActionRequest();
+		r.set(null, NodeKind.INFOMATRIX);
+		onEdt(() -> sc.viewManager.showTab(r, bank));
+		assertNull(sc.viewManager.tabPanels.get(NodeKind.INFOMATRIX));
+		assertEquals(count, sc.viewManager.tabs.getTabCount());
+	}
+
+	@Test
+	public void cancelledQuestionIdDialogsKeepTheCriteriasIds() throws Exception {
+		TestSpec crt = new TestSpec();
+		crt.setName("Mine");
+		crt.setEnvname(SampleBank.ENV);
+		crt.setDeletable(true);
+		crt.setType(TestSpec.HARDCODED);
+		crt.setQuestionIds(new String[] { "U.1", "U.2" });
+		App.settings = AppPreferences2.getInstance();
+		TestCriteriaPanel p = new TestCriteriaPanel(bank, store(work), null);
+		ActionRequest ar = new ActionRequest();
+		ar.set(crt, NodeKind.TESTCRITERIA);
+		hook = d -> {
+			JOptionPane pane = find(d, JOptionPane.class, null);
+			String m = pane == null ? "" : String.valueOf(pane.getMessage());
+			if (!m.contains("questionids separated") && !m.contains("to be excluded")) return false;
+			find(d, AbstractButton.class, "Cancel").doClick();
+			return true;
+		};
+		onEdt(() -> {
+			p.update(ar, null);
+			p.typePanel.hardcodedButton.doClick();
+			p.save();
+		});
+		assertArrayEquals(new String[] { "U.1", "U.2" }, crt.getQuestionIds());
+
+		crt.setType(TestSpec.RANDOM);
+		crt.setNOQ(2);
+		crt.setExcludeQids(new String[] { "U.4" });
+		onEdt(() -> {
+			p.update(ar, null);
+			p.typePanel.randomButton.doClick(); // the count kept (OK), the excluded ids cancelled
+			p.save();
+		});
+		assertEquals(2, crt.getNOQ());
+		assertArrayEquals(new String[] { "U.4" }, crt.getExcludeQids());
+	}
+
+	/** Enter pressed on the table, as the keyboard sends it */
+	static void enter(javax.swing.JTable t) {
+		long when = System.currentTimeMillis();
+		t.dispatchEvent(new java.awt.event.KeyEvent(t, java.awt.event.KeyEvent.KEY_PRESSED, when, 0, java.awt.event.KeyEvent.VK_ENTER, '\n'));
+		t.dispatchEvent(new java.awt.event.KeyEvent(t, java.awt.event.KeyEvent.KEY_TYPED, when, 0, java.awt.event.KeyEvent.VK_UNDEFINED, '\n'));
+		t.dispatchEvent(new java.awt.event.KeyEvent(t, java.awt.event.KeyEvent.KEY_RELEASED, when, 0, java.awt.event.KeyEvent.VK_ENTER, '\n'));
+	}
+
+	@Test
+	public void enterOpensTheSelectedRowOfAQuestionListALeitnerBoxAndATestOverview() throws Exception {
+		open(s -> {
+			finishedRun(s);
+			s.getMarkedQuestions().getQids().add("sample.U.2");
+			s.getMarkedQuestions().getQids().add("sample.U.4");
+			try {
+				s.save(s.getMarkedQuestions());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		StudyTreePanel st = bw.topicNavigator.studyView;
+		click(st, "Marked Questions", st.openItem);
+		QuestionPane marked = ((QuestionPanel) tab(NodeKind.MARKEDQUESTIONS)).view;
+		assertNotNull(waitFor(() -> marked.getRowCount() == 2));
+		onEdt(() -> {
+			marked.changeSelection(0, 1, false, false); // as a click on the row
+			enter(marked);
+		});
+		assertNotNull("question not opened", waitFor(() -> opened.size() == 1));
+		assertEquals(marked.questions.get(marked.sorter.modelIndex(0)), opened.remove(0));
+
+		TestTreePanel tv = bw.topicNavigator.testView;
+		click(tv, "Leitner Mode", tv.openItem);
+		QuestionTable boxes = ((LeitnerPanel) tab(NodeKind.LEITNERDATA)).questionTable;
+		assertNotNull(waitFor(() -> boxes.boxLists[0].size() == 3));
+		onEdt(() -> {
+			boxes.changeSelection(0, 1, false, false);
+			enter(boxes);
+		});
+		assertNotNull("question not opened", waitFor(() -> opened.size() == 1));
+		assertEquals(boxes.boxLists[0].get(0), opened.remove(0));
+
+		hook = d -> d instanceof BaseQuizFrame; // the test window stays open
+		click(tv, "Run 1", tv.openItem);
+		BaseQuizFrame w = waitFor(() -> {
+			for (Window d : Window.getWindows()) if (d instanceof BaseQuizFrame && d.isShowing()) return (BaseQuizFrame) d;
+			return null;
+		});
+		onEdt(() -> {
+			w.navigator.questionTable.changeSelection(0, 1, false, false);
+			enter(w.navigator.questionTable);
+		});
+		assertNotNull("question not shown", waitFor(() -> w.currentQuestion != null));
+		QuizAttempt a = (QuizAttempt) w.currentTest;
+		assertEquals(a.getQids()[(Integer) w.navigator.questionTable.getValueAt(0, 0) - 1], w.currentQuestion.getQid());
+		onEdt(() -> w.setVisible(false));
+	}
 }

@@ -465,4 +465,75 @@ public class TestRunTest {
 		for (Window w : Window.getWindows()) if (w instanceof BaseQuizFrame && w.isShowing()) return w;
 		return null;
 	}
+
+	@Test
+	public void aTimedTestStartedInTheWindowCountsOnceAndStopsWhenClosedOrWhenTimeIsOverAndNo() throws Exception {
+		popup(SampleBank.RANDOM, bw.topicNavigator.testView.takeTestItem);
+		BaseQuizFrame w = quizWindow();
+		QuizAttempt a = (QuizAttempt) w.currentTest;
+		a.getTestenv().setEnforceduration(true);
+		onEdt(() -> w.startTest(a));
+		javax.swing.Timer first = w.countdownTimer;
+		onEdt(() -> w.startTest(a)); // a second start in the same window
+		assertFalse("the first timer still ticks", first.isRunning());
+		escape(w);
+		assertFalse("closed, and the timer still ticks", w.countdownTimer.isRunning());
+
+		watching = false; // the time-over question is answered No, the other dialogs as before
+		Thread.sleep(500);
+		watching = true;
+		ViewerStartTest.watch(() -> {
+			for (Window d : Window.getWindows()) {
+				JOptionPane pane = d instanceof JDialog && d.isShowing() ? find(d, JOptionPane.class, null) : null;
+				if (pane != null && String.valueOf(pane.getMessage()).contains("Time is over")) {
+					find(d, AbstractButton.class, "No").doClick();
+					return;
+				}
+			}
+			answerDialogs();
+		}, () -> watching, 200);
+		popup(a.getName(), bw.topicNavigator.testView.openItem);
+		BaseQuizFrame again = quizWindow();
+		QuizAttempt b = (QuizAttempt) again.currentTest;
+		b.getTestenv().setEnforceduration(true);
+		onEdt(() -> again.startTest(b));
+		click(again.headerPanel.markBox);
+		b.setSecondsremaining(2);
+		assertNotNull("not closed", waitFor(() -> !again.isShowing()));
+		assertFalse("time over and No, and the timer still ticks", again.countdownTimer.isRunning());
+		assertTrue("mark not saved", bw.controller.dataStore.getMarkedQuestions().isMarked(again.currentQuestion.getQid()));
+		assertTrue("run not saved", savedRuns().get(0).getSecondsremaining() <= 0);
+	}
+
+	@Test
+	public void aListsQuestionWindowEnablesNextAndPreviousAtItsEnds() throws Exception {
+		StudyDataStore store = bw.controller.dataStore;
+		BankManager bank = bw.controller.bank;
+		store.getMissedQuestions().getQids().add(question(bank, SingleChoicePart.class).getQid());
+		store.getMissedQuestions().getQids().add(question(bank, SelectOneQuestion.class).getQid());
+		onEdt(() -> bw.controller.handleEvent(new ViewEvent(ViewEvent.EventType.OPEN, NodeKind.MISSEDQUESTIONS, null, null, null, null)));
+		MissedQuestionsPanel list = waitFor(() -> find(bw, MissedQuestionsPanel.class, null));
+		assertNotNull(waitFor(() -> list.getCount() == 2));
+		onEdt(() -> bw.controller.handleEvent(new ViewEvent(ViewEvent.EventType.EDIT, NodeKind.QUESTION, list, null, null, list.get(0))));
+		BaseQuizFrame w = quizWindow();
+		onEdt(() -> {});
+		assertFalse("Previous on the first", w.navigationPanel.previousButton.isEnabled());
+		assertTrue(w.navigationPanel.nextButton.isEnabled());
+		click(w.navigationPanel.nextButton);
+		assertFalse("Next on the last", w.navigationPanel.nextButton.isEnabled());
+		assertTrue(w.navigationPanel.previousButton.isEnabled());
+	}
+
+	@Test
+	public void storedChoicesFewerThanTheOptionsShowEveryOption() throws Exception {
+		BaseQuizFrame w = startTest();
+		QuizAttempt a = (QuizAttempt) w.currentTest;
+		Question msq = question(bw.controller.bank, SelectManyQuestion.class);
+		int options = ((OptionQuestion) msq.getSpecificPart()).getOptions().size();
+		goTo(w, SingleChoicePart.class);
+		a.getUrmap().put(msq.getQid(), new boolean[][] { { true, false }, { false, true } }); // kept from a bank with two options
+		goTo(w, SelectManyQuestion.class);
+		assertEquals(msq, w.currentQuestion);
+		assertEquals(options, w.optionsPanel.matrixPanel.selectors.size());
+	}
 }
