@@ -3,6 +3,7 @@ package app.bank;
 import java.awt.EventQueue;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -12,6 +13,14 @@ import java.io.ObjectOutputStream;
  */
 public class DefaultArchiveFormat extends TestArchive {
 	public static final String SERIALID = "2_0";
+	/**
+	 * the classes a bank file holds: the bank's own (app.bank) and the collections, numbers and dates it keeps them
+	 * in (Object and Map.Entry are the element types of the arrays these collections read back)
+	 */
+	private static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter("app.bank.*;"
+			+ "java.lang.String;java.lang.Enum;java.lang.Number;java.lang.Integer;java.util.Date;java.util.ArrayList;"
+			+ "java.util.HashMap;java.util.HashSet;org.apache.commons.collections.set.AbstractSerializableSetDecorator;"
+			+ "org.apache.commons.collections.set.ListOrderedSet;java.lang.Object;java.util.Map$Entry;!*");
 	private volatile QuestionBank bank;
 
 	public QuestionBank getBank() {
@@ -19,10 +28,17 @@ public class DefaultArchiveFormat extends TestArchive {
 	}
 
 	private ObjectInputStream open(String fileName) throws Exception {
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(fileName));
-		in.readObject(); // the version id
-		setInitdata(in.readObject());
-		return in;
+		FileInputStream file = new FileInputStream(fileName);
+		try {
+			ObjectInputStream in = new ObjectInputStream(file);
+			in.setObjectInputFilter(CLASSES);
+			in.readObject(); // the version id
+			setInitdata(in.readObject());
+			return in;
+		} catch (Exception e) {
+			file.close();
+			throw e;
+		}
 	}
 
 	private void read(ObjectInputStream in) throws Exception {

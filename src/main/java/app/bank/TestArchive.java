@@ -33,17 +33,25 @@ public abstract class TestArchive
    */
   public static TestArchive load(String fileName, ProgressListener ml) throws Exception
     {
-    ObjectInputStream oin = new ObjectInputStream(new FileInputStream(fileName));
-    oin.setObjectInputFilter(info ->
+    FileInputStream fin = new FileInputStream(fileName);
+    String serialid;
+    try
       {
-      Class<?> c = info.serialClass();
-      if (c == null)
-        return ObjectInputFilter.Status.UNDECIDED;
-      return c == String.class ? ObjectInputFilter.Status.ALLOWED
-          : ObjectInputFilter.Status.REJECTED;
-      });
-    String serialid = (String) oin.readObject();
-    oin.close();
+      ObjectInputStream oin = new ObjectInputStream(fin);
+      oin.setObjectInputFilter(info ->
+        {
+        Class<?> c = info.serialClass();
+        if (c == null)
+          return ObjectInputFilter.Status.UNDECIDED;
+        return c == String.class ? ObjectInputFilter.Status.ALLOWED
+            : ObjectInputFilter.Status.REJECTED;
+        });
+      serialid = (String) oin.readObject();
+      }
+    finally
+      {
+      fin.close();
+      }
     TestArchive ta = null;
     if (serialid.startsWith("1_0"))
       {
