@@ -701,7 +701,7 @@ public class BankManager {
 				if (ts.getType() == 2) {
 					String[] qids = ts.getQuestionIds();
 					for (int j = 0; j < qids.length; j++) {
-						if (q.getQid().contains(qids[j])) {
+						if (q.getQid().equals(qids[j]) || q.getQid().equals(bank.getMetaData().getQidPrefix() + "." + qids[j])) {
 							l.add(ts.getName());
 						}
 					}
@@ -1225,8 +1225,8 @@ public class BankManager {
 			 String refId = m.group(1);
 			 String key = m.group(2);
 			 String text = m.group(3);
-			 StringBuilder pbuf = new StringBuilder("<a href=\\\"sref\\:").append(refId).append("_").append(key).append("\\\">")
-			 	.append(text).append("</a>");
+			 StringBuilder pbuf = new StringBuilder("<a href=\\\"sref\\:").append(refId).append("_").append(Pattern.quote(key)).append("\\\">")
+			 	.append(Pattern.quote(text)).append("</a>");
 				Pattern realpattern=Pattern.compile(pbuf.toString(),Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 			me.add(new ExpansionTarget(Integer.parseInt(refId), key, text, realpattern));
 			groupno++;

@@ -78,7 +78,7 @@ public class BankReader {
 			}
 		}
 		System.out.println("Time taken in expanding expls = "
-				+ ((s - s1) / 1000) + "secs");
+				+ ((System.currentTimeMillis() - s1) / 1000) + "secs");
 		loaded = true;
 	}
 

@@ -34,14 +34,14 @@ public abstract class OptionQuestion extends ComparableContent implements Clonea
 		List op1=getOptions();
 		List op2=((OptionQuestion)other).getOptions();
 		if(op1!=null && op2==null) return "OPS2null";
-		if(op1==null && op2!=null) return "OPS1null";
+		if(op1==null) return op2==null?"":"OPS1null";
 		if(op1.size()!=op2.size()) return "OPSsize-"+op1.size()+"-"+op2.size();
 		StringBuilder diff=new StringBuilder();
 		ChoiceOption c1,c2;
 		for(int i=0;i<op1.size();i++){
 			c1=(ChoiceOption)op1.get(i);
 			c2=(ChoiceOption)op2.get(i);
-			if(c1==null && c2!=null) diff.append("OP"+i+"stmt,");
+			if((c1==null) != (c2==null)) diff.append("OP"+i+"stmt,");
 			else if(c1==null && c2==null)continue;//null option, nothing to compare
 			else{
 				if(c1.getStatement()==null && c2.getStatement()!=null || 

@@ -142,7 +142,7 @@ public class QuestionBank extends SerializableBase {
 						actual+=((Integer)(infomatrix.get(sri[0]+"_"+tl))).intValue();
 					}catch(Exception e){}
 				}
-				if(actual <sri[2]-sri[1]+1 || (actual <sri[1]-1)) 
+				if(actual <sri[2]) // the range-th matches are drawn
 					retval.add("Not enough questions satisfying the given criteria in <b>"+(sections.get(sri[0])==null?"None":((Section)sections.get(sri[0])).getName())+"</b> Section.");
 			}
 		}else if(spec.getType()==2){

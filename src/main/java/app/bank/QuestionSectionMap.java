@@ -198,6 +198,9 @@ public class QuestionSectionMap extends SerializableBase
         String qid = (String) i.next();
         ArrayList sectionL = (ArrayList) qsmap.get(qid);
         sectionL.remove(sectionId);
+        //a question left without sections goes to -1
+        if (sectionL.isEmpty())
+          setSectionsForQuestion(qid, sectionL);
         }
       }
     }
@@ -215,8 +218,8 @@ public class QuestionSectionMap extends SerializableBase
     ArrayList sections = getSectionsForQuestion(oldqid);
     //remove it
     removeQuestion(oldqid);
-    //add it again but for new qid
-    setSectionsForQuestion(newqid, sections);
+    //add it again but for new qid, to -1 if it had no sections
+    setSectionsForQuestion(newqid, sections == null ? new ArrayList() : sections);
     }
 
   /**

@@ -91,6 +91,14 @@ public class BankManagerTest {
 		hard.setQuestionIds(new String[] { qid.substring("sample.".length()), "sample.U.99" });
 		assertEquals(1, bm.validate(hard).size());
 		assertEquals(java.util.Arrays.asList(qid), bm.getQuestionsIds(hard, false));
+		Question longerId = (Question) ((HashMap) bm.getQuestions().getValue()).get(ids.get(1));
+		bm.changeQid(longerId.getQid(), qid + "0", true); // its id now starts with the hard coded one
+		assertEquals("[Hard coded]", bm.getTestsForQuestion((Question) ((HashMap) bm.getQuestions().getValue()).get(qid)));
+		assertEquals("[]", bm.getTestsForQuestion(longerId));
+
+		TestSpec sectioned = criteria(bm, SampleBank.SECTIONED);
+		sectioned.getSectionranges()[1] = new int[] { sectioned.getSectionranges()[1][0], 2, 3 };
+		assertEquals("the second section has 2 questions, not a 3rd", 1, bm.validate(sectioned).size());
 
 		random.setNOQ(5);
 		assertEquals("Not enough questions satisfying the given criteria.", bm.validate(random).get(0));
@@ -105,6 +113,44 @@ public class BankManagerTest {
 		dynamic.setType(TestSpec.DYNAMIC);
 		assertTrue(bm.validate(dynamic).isEmpty());
 		assertNull("dynamic tests get their ids from the server", bm.getQuestionsIds(dynamic));
+	}
+
+	@Test
+	public void questionsLeftWithoutASectionAreListedUnderNone() throws Exception {
+		BankManager bm = sample();
+		Section none = new Section("None"); // as the test criteria panel lists them
+		none.setId(-1);
+		List noneList = java.util.Arrays.asList(none);
+		bm.removeSectionsForQuestion(question(bm, Question.QuestionType.FIB).getQid());
+		bm.save();
+		bm = new BankManager(bm.getFullFilePathWithExtension(), false, null, 1, 0);
+		assertEquals(1, bm.getQuestionsForSections(noneList).size());
+		Question fib = question(bm, Question.QuestionType.FIB);
+		bm.changeQid(fib.getQid(), "sample.U.40", true);
+		assertEquals(java.util.Collections.singleton(fib), bm.getQuestionsForSections(noneList));
+
+		bm.removeSection((Section) bm.getSectionsForQuestion(question(bm, Question.QuestionType.DND)).get(0));
+		assertEquals(3, bm.getQuestionsForSections(noneList).size());
+	}
+
+	@Test
+	public void optionQuestionsCompareWithMissingOptions() throws Exception {
+		BankManager bm = sample();
+		Question a = bm.createNewQuestion(Question.QuestionType.MCQ), b = bm.createNewQuestion(Question.QuestionType.MCQ);
+		assertEquals("no options on either side", "", a.compareContents(b));
+		ChoiceOption option = new ChoiceOption();
+		option.setStatement("int");
+		((OptionQuestion) a.getSpecificPart()).setOptions(new java.util.ArrayList(java.util.Arrays.asList(option)));
+		((OptionQuestion) b.getSpecificPart()).setOptions(new java.util.ArrayList(java.util.Arrays.asList(new Object[] { null })));
+		assertEquals("OP0stmt,", a.compareContents(b));
+	}
+
+	@Test
+	public void aLinkWithBracketsInItsTextIsExpanded() {
+		HashMap cache = new HashMap();
+		cache.put("1_c++", "<b>the rules</b>");
+		assertEquals("See <b>the rules</b>.",
+				BankManager.handleExpansion(cache, "See <a href=\"sref:1_c++\">(rules?)</a>."));
 	}
 
 	@Test
