@@ -314,8 +314,7 @@ public class QuizAttempt implements Navigable {
         if(qids.length>0)
             score = (int) Math.round(100.0 * (nocorrect)   / (qids.length)); 
 
-        if(score >= passpercent)
-            passed = true;
+        passed = score >= passpercent;
         
         return incorrectAnswers;
     }

@@ -409,12 +409,10 @@ public class StudyDataStore {
 
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 			f = new File(dir + File.separator + tmp + df.format(new Date()));
-			if (f.exists()) {
-				f = new File(dir + File.separator + tmp + df.format(new Date()) + "_1");
+			for (int i = 1; !f.createNewFile(); i++) {
+				f = new File(dir + File.separator + tmp + df.format(new Date()) + "_" + i);
 			}
-			if (f.createNewFile()) {
-				bidi.put(o, f);
-			}
+			bidi.put(o, f);
 		}
 		writeFile(o, f);
 	}
@@ -580,9 +578,7 @@ public class StudyDataStore {
 
 	@SuppressWarnings("unchecked")
 	private void writeFile(Object o, File f) throws IOException {
-		try {
-			FileOutputStream fos = new FileOutputStream(f);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(f); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			if (o instanceof TestSettings) {
 				oos.writeObject("testenv");
 				HashMap map = new HashMap();
@@ -637,10 +633,9 @@ public class StudyDataStore {
 				collectFields(o, map);
 				oos.writeObject(map);
 			}
-			oos.close();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -91,6 +91,9 @@ public class StudyDataStoreTest {
 		UrlInfo second = store.createNewURL("Second");
 		second.setUrl("http://127.0.0.1/second");
 		store.save(second);
+		UrlInfo third = store.createNewURL("Third"); // a third file within the same second
+		third.setUrl("http://127.0.0.1/third");
+		store.save(third);
 		TestSpec mine = new TestSpec();
 		mine.setEnvname(env.getName());
 		mine.setName("My criteria");
@@ -110,9 +113,27 @@ public class StudyDataStoreTest {
 		assertTrue(reloaded.getProgressReport().isAlreadyAdded(qa.getFinishtime()));
 		assertEquals(2, reloaded.getProgressReport().getSectionCountReport().size());
 		List urls = reloaded.getURLInfos();
-		assertEquals(2, urls.size());
-		assertEquals(2, folder.list((d, n) -> n.contains("UrlInfo")).length);
+		assertEquals(3, urls.size());
+		assertEquals(3, folder.list((d, n) -> n.contains("UrlInfo")).length);
 		List crts = reloaded.getTestCriterias(env);
 		assertEquals(3, ((TestSpec) crts.get(crts.size() - 1)).getNOQ());
+	}
+
+	@Test
+	public void aSaveThatCannotWriteFails() throws Exception {
+		File folder = tmp.newFolder("ETSWF_sample_bank");
+		StudyDataStore store = new StudyDataStore(bm);
+		store.setUserDataDir(folder.getPath());
+		store.save(store.getMarkedQuestions());
+		for (File f : folder.listFiles()) {
+			f.delete();
+		}
+		folder.delete(); // the work folder is gone, say on a drive taken out
+		store.getMarkedQuestions().mark(scoredAttempt().getQids()[0]);
+		try {
+			store.save(store.getMarkedQuestions());
+			fail("the marked questions were not written");
+		} catch (java.io.IOException expected) {
+		}
 	}
 }
