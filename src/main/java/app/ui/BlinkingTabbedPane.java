@@ -21,7 +21,8 @@ public abstract class BlinkingTabbedPane extends JTabbedPane {
     		try{
     			Thread.sleep(1000);
     		}catch(InterruptedException x){
-    			x.printStackTrace();
+    			Thread.currentThread().interrupt();
+    			return;
     		}
     	}
     }

@@ -9,6 +9,7 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
+import javax.swing.JOptionPane;
 import javax.swing.RepaintManager;
 
 public class ComponentPrinter implements Printable {
@@ -49,6 +50,7 @@ public class ComponentPrinter implements Printable {
 				printJob.print();
 			} catch (PrinterException pe) {
 				System.out.println("Error printing: " + pe);
+				JOptionPane.showMessageDialog(component, "Error printing: " + pe.getMessage(), "ETS Error Message", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 

@@ -204,11 +204,10 @@ public class DndDialog2 extends EscapeCloseDialog implements ActionListener{
 			final DataView dp2 = new DataView(500,250,null,data);
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.setDndPanel(dp);
-		dialog.setVisible(true);
 		ActionListener al = new ActionListener(){
 			public void actionPerformed(ActionEvent ae){
 				String s = ae.getActionCommand();
-				if("OK".equals(s)){
+				if("DNDVIEW_OK".equals(s)){
 					System.out.println("BEFORE displaying dp : DP : "+dp.getAnswers()+" DP2 : "+dp2.getAnswers());
 					final HashMap map = dp.getAnswers();
 					dialog.setDndPanel(dp);
@@ -233,7 +232,7 @@ public class DndDialog2 extends EscapeCloseDialog implements ActionListener{
 		};
 		dialog.okButton.addActionListener(al);
 		dialog.resetButton.addActionListener(al);
-		
+		dialog.setVisible(true);
 	}
 
 }

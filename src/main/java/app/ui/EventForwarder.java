@@ -16,10 +16,11 @@ public class EventForwarder extends EscapeCloseDialog{
 	public void setSession(Session s) { setListener(s); }
 	
 	public void fireEvent(final ViewEvent e) {
-		if (listener!=null) {
+		final Session l = listener;
+		if (l!=null) {
 			new Thread(){
 				public void run(){
-					listener.handleEvent(e);
+					l.handleEvent(e);
 				}
 			}.start();
 		}

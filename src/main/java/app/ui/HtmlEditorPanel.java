@@ -161,13 +161,16 @@ public class HtmlEditorPanel extends BasePanel implements ActionListener, MouseL
     public void setEditable(boolean b) {
         if (b) {
             modeButton.setEnabled(true);
-            htmlCheckBox.setEnabled(true);
-            editorPane.setEditable(true);
+            // the pane and the HTML box are editable in edit mode only
+            htmlCheckBox.setEnabled("V".equals(modeButton.getActionCommand()));
+            editorPane.setEditable(htmlCheckBox.isEnabled());
         } else {
             modeButton.setEnabled(false);
             htmlCheckBox.setEnabled(false);
             editorPane.setEditable(false);
-            setEditMode(false);
+            if ("V".equals(modeButton.getActionCommand())) { // in view mode the pane holds the rendered text
+                setEditMode(false);
+            }
         }
     }
 
@@ -366,8 +369,9 @@ public class HtmlEditorPanel extends BasePanel implements ActionListener, MouseL
     }
 
     protected void setContentWithHandler(String contextKey, String content, boolean html, boolean edit, BankManager expansionHandler) {
-        setContent(contextKey, content, html, edit);
+        setContent(contextKey, content, html, true);
         this.expansionHandler = expansionHandler;
+        setEditMode(edit);
     }
 
     public void setContent(String contextKey, String content, boolean html, boolean edit) {

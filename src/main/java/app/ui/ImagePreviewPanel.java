@@ -80,6 +80,7 @@ public class ImagePreviewPanel extends JPanel
 
     public void setImageDataAndRefresh(byte[] data, boolean refresh)
     {
+        labels = null;
         if (data == null || data.length == 0)
         {
             icons = null;
@@ -140,7 +141,10 @@ public class ImagePreviewPanel extends JPanel
         {
             repaint();
             invalidate();
-            getParent().validate();
+            if (getParent() != null)
+            {
+                getParent().validate();
+            }
         }
     }
 

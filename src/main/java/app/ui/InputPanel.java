@@ -151,7 +151,11 @@ public class InputPanel extends JPanel {
 						correctOptionText+="-X-"+optionsVec[i];
 					}
 				}
-				((JTextField)components.get(target)).setText(correctOptionText);
+				JTextField field = (JTextField)components.get(target);
+				// skip values without a matching text field
+				if(field==null)
+					continue;
+				field.setText(correctOptionText);
 			}
 		}
 	}

@@ -48,9 +48,9 @@ public abstract class MainFrame2 extends JFrame {
 
     private volatile boolean exiting = false;
     
-    public volatile String updateUrl = "http://support.example/ETSServer/ETSServlet";
+    public volatile String updateUrl = "https://support.example/ETSServer/ETSServlet";
     public volatile String productId = "etsviewer";
-    public volatile String downloadUrl = "http://downloads.example/etsviewer/etsviewer.jar";
+    public volatile String downloadUrl = "https://downloads.example/etsviewer/etsviewer.jar";
     public volatile String productTitle = "ETS Viewer";
     volatile JInternalFrame messageFrame;
     

@@ -62,7 +62,7 @@ public class ProgressReportPanel extends JPanel implements ActionListener,
 			constraints1.anchor = GridBagConstraints.CENTER;
 			GridBagConstraints constraints2 = UiFactory.gridConstraintsCopy(i,
 					1, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
-			constraints1.anchor = GridBagConstraints.NORTH;
+			constraints2.anchor = GridBagConstraints.NORTH;
 
 			ScoreBar scoreBar = new ScoreBar(threshold, popupMenu,
 					commands == null ? null : commands[i]);
@@ -118,7 +118,7 @@ public class ProgressReportPanel extends JPanel implements ActionListener,
 			constraints1.anchor = GridBagConstraints.CENTER;
 			GridBagConstraints constraints2 = UiFactory.gridConstraintsCopy(i,
 					1, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
-			constraints1.anchor = GridBagConstraints.NORTH;
+			constraints2.anchor = GridBagConstraints.NORTH;
 			ScoreBar scoreBar = new ScoreBar(threshold, popupMenu,
 					((Date) val[0]).getTime() + "");
 			scoreBar.setScore(((Integer) val[1]).intValue());
@@ -145,7 +145,7 @@ public class ProgressReportPanel extends JPanel implements ActionListener,
 			constraints1.anchor = GridBagConstraints.CENTER;
 			GridBagConstraints constraints2 = UiFactory.gridConstraintsCopy(i,
 					1, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
-			constraints1.anchor = GridBagConstraints.NORTH;
+			constraints2.anchor = GridBagConstraints.NORTH;
 			ScoreBar scoreBar = new ScoreBar(threshold, null, null);
 			scoreBar.setScore(((Integer) tags.get(tag)).intValue());
 			JLabel label = (tag.length() > 15) ? UiFactory
@@ -173,7 +173,7 @@ public class ProgressReportPanel extends JPanel implements ActionListener,
 			constraints1.anchor = GridBagConstraints.CENTER;
 			GridBagConstraints constraints2 = UiFactory.gridConstraintsCopy(i,
 					1, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
-			constraints1.anchor = GridBagConstraints.NORTH;
+			constraints2.anchor = GridBagConstraints.NORTH;
 			ScoreBar scoreBar = new ScoreBar(threshold, null, null);
 			scoreBar.setFraction(((Integer[]) tags.get(tag))[0].intValue(),
 					((Integer[]) tags.get(tag))[0].intValue()
@@ -239,7 +239,7 @@ public class ProgressReportPanel extends JPanel implements ActionListener,
 					/ (val1[0].intValue() + val1[1].intValue());
 			double val2fraction = val2[0].intValue() * 100.0
 					/ (val2[0].intValue() + val2[1].intValue());
-			return (int) (val1fraction - val2fraction);
+			return Double.compare(val1fraction, val2fraction);
 		}
 	}
 

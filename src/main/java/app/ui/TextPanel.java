@@ -8,6 +8,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import app.security.App;
 
@@ -93,8 +94,12 @@ public class TextPanel extends JPanel {
 				while (true) {
 					try {
 						sleep(2000);
-						panel.setContent(null, Math.random() > 0.5,
-								"this is plain or html text\r\nanother line<br>another line aksdhf askdh fkajdhf askdujfhak sdfak sdfakdhf akdsjhf aksdfhakds faskdjh fkadjshf aksdjhfaks djfhkadj hfakdas f.");
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								panel.setContent(null, Math.random() > 0.5,
+										"this is plain or html text\r\nanother line<br>another line aksdhf askdh fkajdhf askdujfhak sdfak sdfakdhf akdsjhf aksdfhakds faskdjh fkadjshf aksdjhfaks djfhkadj hfakdas f.");
+							}
+						});
 					} catch (Exception e) {
 					}
 				}

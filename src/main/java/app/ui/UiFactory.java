@@ -99,9 +99,8 @@ public class UiFactory {
      * Loads an image from a class path resource.
      */
     public static Image loadImage(String name){
-        InputStream is = UiFactory.class.getResourceAsStream(name);
         Image img = null;
-        try{
+        try (InputStream is = UiFactory.class.getResourceAsStream(name)) {
             int s = is.available();
             byte[] b = new byte[s];
             for (int i=0; i<b.length;){
@@ -117,14 +116,13 @@ public class UiFactory {
     }
     
     public static Image loadImageSync(String name){
-        try{
-            InputStream is = UiFactory.class.getResourceAsStream(name);
+        try (InputStream is = UiFactory.class.getResourceAsStream(name)) {
             int s = is.available();
             byte[] b = new byte[s];
-            is.read(b);
+            is.readNBytes(b, 0, b.length);
             Image img = Toolkit.getDefaultToolkit().createImage(b);
             Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, null);
-        	while((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) | ImageObserver.ALLBITS) == 0){
+        	while((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & (ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) == 0){
         		try{
         			Thread.sleep(100);
         		}catch(Exception ex){}
@@ -138,11 +136,10 @@ public class UiFactory {
     }
 
     public static ImageIcon loadIcon(String name){
-        try{
-            InputStream is = UiFactory.class.getResourceAsStream(name);
+        try (InputStream is = UiFactory.class.getResourceAsStream(name)) {
             int s = is.available();
             byte[] b = new byte[s];
-            is.read(b);
+            is.readNBytes(b, 0, b.length);
             ImageIcon img = new ImageIcon(b);
             return img;
         }catch(Exception ex){

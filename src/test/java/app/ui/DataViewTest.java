@@ -55,4 +55,21 @@ public class DataViewTest {
 		expected.put("F", "42");
 		assertEquals(expected, view.getAnswers());
 	}
+
+	@Test
+	public void inputPanelTakesTheAnswersOfItsOwnFieldsOnly() {
+		InputPanel input = new InputPanel(Arrays.asList(
+				new DesignComponent("NonRes", "Non Reusable", "MOVABLE", 0, 0, 10, 10, true, false, false),
+				new DesignComponent("E", "TargetE", "TARGET", 20, 1, 10, 150, false, true, false),
+				new DesignComponent("F", "", "TEXTFIELD", 10, 1, 200, 10, false, false, false)));
+		HashMap given = new HashMap();
+		given.put("E", "NonRes");
+		given.put("F", new String[] { "42", "forty-two" });
+		given.put("G", new String[] { "of another question" });
+		input.setValues(given);
+		HashMap values = input.getValues();
+		assertEquals("NonRes", values.get("E"));
+		assertEquals(Arrays.asList("42", "forty-two"), Arrays.asList((String[]) values.get("F")));
+		assertEquals(2, values.size());
+	}
 }
