@@ -32,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
@@ -373,8 +374,13 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 				tmpList.add(new UserEntry(userIds[i].trim()));
 			}
 		}
-		userList.setListData(tmpList.toArray());
-		userCountLabel.setText(tmpList.size() + " User(s)");
+		final Object[] users = tmpList.toArray();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				userList.setListData(users);
+				userCountLabel.setText(users.length + " User(s)");
+			}
+		});
 		if (!closed && tmpList.size() > 1 && !userCountNotified && session != null && !session.isTabSelected(NodeKind.CHAT)) {
 			String notif = "<html>" + "<span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\">" + " <a href='http://chat_interactwithusers'>" + 
 					tmpList.size() + " users are using this ETS file at this moment. Click here to interact with them!" + "</a>" + 

@@ -43,7 +43,7 @@ public class  ChatPanel extends BasePanel implements ActionListener
 	private String localId="none";
 	//senderName is the part of localUserId before the first "_"
 	private String senderName="Anonymous";
-	private String targetId="none";
+	String targetId="none";
 	private ChatClientPanel client;
 	private StringBuilder messageLog=new StringBuilder();
 	
@@ -205,6 +205,7 @@ public class  ChatPanel extends BasePanel implements ActionListener
 			}
 			catch(Exception ex)
 			{
+				JOptionPane.showMessageDialog(this, "Unable to send message : " + ex, "ETS Error Message", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

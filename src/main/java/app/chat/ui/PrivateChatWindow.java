@@ -10,7 +10,7 @@ public class PrivateChatWindow extends JFrame
 	
 	public PrivateChatWindow(ChatPanel prvChatPanel)
 	{
-		super("Personal Chat with cp.destination.substring(0, cp.destination.indexOf(\"_\") "); 
+		super("Personal Chat with " + prvChatPanel.targetId.substring(0, prvChatPanel.targetId.indexOf("_")));
 		
 		chatPanel = prvChatPanel;
 		this.setSize(400, 400);

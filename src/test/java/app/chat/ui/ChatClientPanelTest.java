@@ -299,4 +299,11 @@ public class ChatClientPanelTest {
 		SwingUtilities.invokeAndWait(button(cal.notifier, "Save Messages")::doClick);
 		assertEquals(saved + "Cal:second line\r\n", new String(Files.readAllBytes(new File(tmp.getRoot(), "chat.txt").toPath())));
 	}
+
+	@Test
+	public void privateChatWindowIsTitledWithThePartnersName() throws Exception {
+		PrivateChatWindow[] w = new PrivateChatWindow[1];
+		SwingUtilities.invokeAndWait(() -> frames.add(w[0] = new PrivateChatWindow(new ChatPanel("Amy_10.0.0.1", "Bea Brown_10.0.0.2", null))));
+		assertEquals("Personal Chat with Bea Brown", w[0].getTitle());
+	}
 }
