@@ -442,7 +442,7 @@ public class TestRunTest {
 	}
 
 	@Test
-	public void aQuestionOfAListIsFoundByItsNumber() throws Exception {
+	public void aQuestionOfAListIsFoundByItsNumberAndNextAndPreviousStopAtItsEnds() throws Exception {
 		StudyDataStore store = bw.controller.dataStore;
 		BankManager bank = bw.controller.bank;
 		store.getMissedQuestions().getQids().add(question(bank, SingleChoicePart.class).getQid());
@@ -452,6 +452,13 @@ public class TestRunTest {
 		assertNotNull(waitFor(() -> list.getCount() == 2));
 		onEdt(() -> bw.controller.handleEvent(new ViewEvent(ViewEvent.EventType.EDIT, NodeKind.QUESTION, list, null, null, list.get(0))));
 		BaseQuizFrame w = quizWindow();
+		onEdt(() -> {});
+		assertFalse("Previous on the first", w.navigationPanel.previousButton.isEnabled());
+		assertTrue(w.navigationPanel.nextButton.isEnabled());
+		click(w.navigationPanel.nextButton);
+		assertFalse("Next on the last", w.navigationPanel.nextButton.isEnabled());
+		assertTrue(w.navigationPanel.previousButton.isEnabled());
+		click(w.navigationPanel.previousButton);
 		Question second = (Question) list.get(1);
 		onEdt(() -> {
 			w.headerPanel.questionNumberField.setText("2");
@@ -503,25 +510,6 @@ public class TestRunTest {
 		assertFalse("time over and No, and the timer still ticks", again.countdownTimer.isRunning());
 		assertTrue("mark not saved", bw.controller.dataStore.getMarkedQuestions().isMarked(again.currentQuestion.getQid()));
 		assertTrue("run not saved", savedRuns().get(0).getSecondsremaining() <= 0);
-	}
-
-	@Test
-	public void aListsQuestionWindowEnablesNextAndPreviousAtItsEnds() throws Exception {
-		StudyDataStore store = bw.controller.dataStore;
-		BankManager bank = bw.controller.bank;
-		store.getMissedQuestions().getQids().add(question(bank, SingleChoicePart.class).getQid());
-		store.getMissedQuestions().getQids().add(question(bank, SelectOneQuestion.class).getQid());
-		onEdt(() -> bw.controller.handleEvent(new ViewEvent(ViewEvent.EventType.OPEN, NodeKind.MISSEDQUESTIONS, null, null, null, null)));
-		MissedQuestionsPanel list = waitFor(() -> find(bw, MissedQuestionsPanel.class, null));
-		assertNotNull(waitFor(() -> list.getCount() == 2));
-		onEdt(() -> bw.controller.handleEvent(new ViewEvent(ViewEvent.EventType.EDIT, NodeKind.QUESTION, list, null, null, list.get(0))));
-		BaseQuizFrame w = quizWindow();
-		onEdt(() -> {});
-		assertFalse("Previous on the first", w.navigationPanel.previousButton.isEnabled());
-		assertTrue(w.navigationPanel.nextButton.isEnabled());
-		click(w.navigationPanel.nextButton);
-		assertFalse("Next on the last", w.navigationPanel.nextButton.isEnabled());
-		assertTrue(w.navigationPanel.previousButton.isEnabled());
 	}
 
 	@Test
