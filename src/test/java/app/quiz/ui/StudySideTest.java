@@ -173,6 +173,17 @@ public class StudySideTest {
 		}
 	}
 
+	/** finishedRun, and these questions marked and saved */
+	void finishedRunAndMarked(StudyDataStore s, String... qids) {
+		finishedRun(s);
+		s.getMarkedQuestions().getQids().addAll(Arrays.asList(qids));
+		try {
+			s.save(s.getMarkedQuestions());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** a finished run of the random test (U.1 answered wrong, U.3 right), saved as TestRunPanel's evaluation saves it */
 	QuizAttempt finishedRun(StudyDataStore s) {
 		try {
@@ -354,15 +365,7 @@ public class StudySideTest {
 
 	@Test
 	public void missedAndMarkedQuestionsListedOpenedAndRemoved() throws Exception {
-		open(s -> {
-			finishedRun(s);
-			s.getMarkedQuestions().getQids().add("sample.U.2");
-			try {
-				s.save(s.getMarkedQuestions());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		open(s -> finishedRunAndMarked(s, "sample.U.2"));
 		StudyTreePanel st = bw.topicNavigator.studyView;
 		click(st, "Missed Questions", st.openItem);
 		QuestionPane missed = ((MissedQuestionsPanel) tab(NodeKind.MISSEDQUESTIONS)).questionTable;
@@ -732,16 +735,7 @@ public class StudySideTest {
 
 	@Test
 	public void enterOpensTheSelectedRowOfAQuestionListALeitnerBoxAndATestOverview() throws Exception {
-		open(s -> {
-			finishedRun(s);
-			s.getMarkedQuestions().getQids().add("sample.U.2");
-			s.getMarkedQuestions().getQids().add("sample.U.4");
-			try {
-				s.save(s.getMarkedQuestions());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		open(s -> finishedRunAndMarked(s, "sample.U.2", "sample.U.4"));
 		StudyTreePanel st = bw.topicNavigator.studyView;
 		click(st, "Marked Questions", st.openItem);
 		QuestionPane marked = ((QuestionPanel) tab(NodeKind.MARKEDQUESTIONS)).view;
