@@ -158,21 +158,21 @@ public class MainR {
         try {
             App.settings = AppPreferences2.getInstance();
             App.initialize();
-            int i1 = App.settings.preferences.getInt(AppSettings.FONT_SIZE_INCR, 0);
-            String s1 = System.getProperty("fontSizeIncrement");
+            int sizeIncrement = App.settings.preferences.getInt(AppSettings.FONT_SIZE_INCR, 0);
+            String sizeIncrementText = System.getProperty("fontSizeIncrement");
             if (!"linux".equalsIgnoreCase(osName)) {
-                if ((i1 == 0) && (s1 == null)) {
-                    s1 = "2";
+                if ((sizeIncrement == 0) && (sizeIncrementText == null)) {
+                    sizeIncrementText = "2";
                 }
             }
 
             try {
-                i1 = Integer.parseInt(s1);
+                sizeIncrement = Integer.parseInt(sizeIncrementText);
             } catch (Exception ex) {
             }
 
-            if (i1 != 0) {
-                FontScaler.applyFontSizeIncrement(i1);
+            if (sizeIncrement != 0) {
+                FontScaler.applyFontSizeIncrement(sizeIncrement);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,18 +38,18 @@ public class MainW {
 	public static void main(String[] args) throws Exception {
 		checkJVM();
 
-		String s1 = System.getProperty("fontSizeIncrement", "2");
+		String sizeIncrementText = System.getProperty("fontSizeIncrement", "2");
 
 		// the password itself is not printed
 		System.out.println("-Daid and -Dpwd for auto authentication: " + System.getProperty("aid") + " " + (System.getProperty("pwd") == null ? null : "****"));
 
-		int i1 = 0;
+		int sizeIncrement = 0;
 		try {
-			i1 = Integer.parseInt(s1);
+			sizeIncrement = Integer.parseInt(sizeIncrementText);
 		} catch (Exception ex) {
 		}
-		if (i1 != 0) {
-			FontScaler.applyFontSizeIncrement(i1);
+		if (sizeIncrement != 0) {
+			FontScaler.applyFontSizeIncrement(sizeIncrement);
 		}
 		App.settings = com.enthuware.ets.gui.writer.AppPreferences.getInstance();
 		MainFrame2.osName = System.getProperty("os.name");
