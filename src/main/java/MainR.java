@@ -131,7 +131,6 @@ public class MainR {
 
     public static void main(String[] args) throws Exception {
         checkJVM();
-        MainR mf = new MainR();
         String laf = System.getProperty("swing.defaultlaf");
         boolean systemLaf = true;
         if (laf != null) {
@@ -180,7 +179,7 @@ public class MainR {
 
         MainFrame2.osName = osName;
         MainFrame2.systemInfo = log.toString();
-        MainFrame2 mainFrame = new MainFrame2(args.length > 0 ? args[0] : null, args.length > 1 ? args[1] : null);
+        new MainFrame2(args.length > 0 ? args[0] : null, args.length > 1 ? args[1] : null);
     }
 
     static class StreamPrinter extends Thread {

@@ -53,13 +53,12 @@ public class MainW {
 		}
 		App.settings = com.enthuware.ets.gui.writer.AppPreferences.getInstance();
 		MainFrame2.osName = System.getProperty("os.name");
-		com.enthuware.ets.gui.writer.MainFrame mainFrame = new com.enthuware.ets.gui.writer.MainFrame();
+		new com.enthuware.ets.gui.writer.MainFrame();
 		String laf = System.getProperty("swing.defaultlaf");
 		boolean systemLaf = true;
 		if (laf != null) {
 			try {
-				@SuppressWarnings("unused")
-				Class<?> laf_class = Class.forName(laf);
+				Class.forName(laf);
 				systemLaf = false;
 			} catch (Throwable t) {
 				t.printStackTrace();
