@@ -80,7 +80,7 @@ public class MainR {
                         "<html>Due to changes in Java 9, ETS Viewer needs to be launched with --add-exports option like this:<br><b>java --add-exports java.desktop/com.sun.java.swing.plaf.windows=ALL-UNNAMED -jar etsviewer.jar</b><br>Click Yes to launch it with the export option. Click No to exit.</html>",
                         "ETS Error",
                         JOptionPane.YES_NO_OPTION);
-                if (ret == JOptionPane.OK_OPTION) {
+                if (ret == JOptionPane.YES_OPTION) {
                     try {
                         String path = MainR.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
                         File jarFile = new File(path);
