@@ -156,7 +156,7 @@ public class MainR {
 
         try {
             App.settings = AppPreferences2.getInstance();
-            App.initialize();
+            App.init();
             int sizeIncrement = App.settings.preferences.getInt(AppSettings.FONT_SIZE_INCR, 0);
             String sizeIncrementText = System.getProperty("fontSizeIncrement");
             if (!"linux".equalsIgnoreCase(osName)) {
