@@ -81,8 +81,7 @@ public class StudyDataStore {
 			this.save(n);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create notes file because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create notes file because of " + e.getMessage());
 		}
 		notes = n;
 		return n;
@@ -94,8 +93,7 @@ public class StudyDataStore {
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof MissedQuestions) {
-				MissedQuestions mq = (MissedQuestions) o;
-				return mq;
+				return (MissedQuestions) o;
 			}
 		}
 		MissedQuestions mq = new MissedQuestions();
@@ -103,8 +101,7 @@ public class StudyDataStore {
 			this.save(mq);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create MissedQList file because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create MissedQList file because of " + e.getMessage());
 		}
 		return mq;
 	}
@@ -115,8 +112,7 @@ public class StudyDataStore {
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof MarkedQuestions) {
-				MarkedQuestions mq = (MarkedQuestions) o;
-				return mq;
+				return (MarkedQuestions) o;
 			}
 		}
 		MarkedQuestions mq = new MarkedQuestions();
@@ -124,8 +120,7 @@ public class StudyDataStore {
 			this.save(mq);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create MarkedQList file because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create MarkedQList file because of " + e.getMessage());
 		}
 		return mq;
 	}
@@ -136,8 +131,7 @@ public class StudyDataStore {
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof LeitnerData) {
-				LeitnerData ld = (LeitnerData) o;
-				return ld;
+				return (LeitnerData) o;
 			}
 		}
 		LeitnerData ld = new LeitnerData();
@@ -155,8 +149,7 @@ public class StudyDataStore {
 			this.save(ld);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create LeitnerData file because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create LeitnerData file because of " + e.getMessage());
 		}
 		return ld;
 	}
@@ -182,8 +175,7 @@ public class StudyDataStore {
 			this.save(pr);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create progressreport because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create progressreport because of " + e.getMessage());
 		}
 		return pr;
 	}
@@ -194,13 +186,11 @@ public class StudyDataStore {
 		}
 		Iterator it = bidi.keySet().iterator();
 		Object o;
-		Map ar;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof QuizAttempt) {
 				QuizAttempt qa = (QuizAttempt) o;
-				ar = qa.getSectionwiseReportsNew(quizBank);
-				pr.addSectionCountReport(ar);
+				pr.addSectionCountReport(qa.getSectionwiseReportsNew(quizBank));
 			}
 		}
 	}
@@ -211,7 +201,7 @@ public class StudyDataStore {
 		TreeSet ids = new TreeSet(hm.keySet());
 		Iterator it = ids.iterator();
 		while (it.hasNext()) {
-			ar.add((StudyReference) hm.get((Integer) it.next()));
+			ar.add(hm.get(it.next()));
 		}
 		ArrayList tmp = new ArrayList();
 		it = bidi.keySet().iterator();
@@ -219,7 +209,7 @@ public class StudyDataStore {
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof StudyReference) {
-				tmp.add((StudyReference) o);
+				tmp.add(o);
 			}
 		}
 		ar.addAll(tmp);
@@ -270,7 +260,7 @@ public class StudyDataStore {
 		TreeSet ids = new TreeSet(hm.keySet());
 		Iterator it = ids.iterator();
 		while (it.hasNext()) {
-			ar.add((UrlInfo) hm.get((Integer) it.next()));
+			ar.add(hm.get(it.next()));
 		}
 		ArrayList tmp = new ArrayList();
 		it = bidi.keySet().iterator();
@@ -278,7 +268,7 @@ public class StudyDataStore {
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof UrlInfo) {
-				tmp.add((UrlInfo) o);
+				tmp.add(o);
 			}
 		}
 		ar.addAll(tmp);
@@ -367,7 +357,7 @@ public class StudyDataStore {
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof QuizAttempt) {
-				ar.add((QuizAttempt) o);
+				ar.add(o);
 			}
 		}
 		return ar;
