@@ -136,15 +136,15 @@ public class StudyDataStore {
 		}
 		LeitnerData ld = new LeitnerData();
 		try {
-			HashMap m = (HashMap) quizBank.getQuestions().getValue();
-			it = m.keySet().iterator();
+			HashMap questions = (HashMap) quizBank.getQuestions().getValue();
+			it = questions.keySet().iterator();
 			String key;
-			HashMap b = ld.getQidleitnerboxmap();
-			HashMap mm = ld.getQidmissedmap();
+			HashMap boxes = ld.getQidleitnerboxmap();
+			HashMap missed = ld.getQidmissedmap();
 			while (it.hasNext()) {
 				key = (String) it.next();
-				b.put(key, new Integer(0));
-				mm.put(key, new Integer(0));
+				boxes.put(key, new Integer(0));
+				missed.put(key, new Integer(0));
 			}
 			this.save(ld);
 		} catch (Exception e) {
@@ -236,7 +236,7 @@ public class StudyDataStore {
 	}
 
 	public StudyReference createNewStudyReference() {
-		StudyReference j = new StudyReference();
+		StudyReference ref = new StudyReference();
 		int max = 0;
 		Iterator it = bidi.keySet().iterator();
 		Object o;
@@ -250,8 +250,8 @@ public class StudyDataStore {
 		if (max == 0)
 			max = 1000;
 
-		j.setId(max + 1);
-		return j;
+		ref.setId(max + 1);
+		return ref;
 	}
 
 	public List getURLInfos() {
@@ -281,10 +281,10 @@ public class StudyDataStore {
 		List list = (List) quizBank.getTestEnvironments().getValue();
 		ar.addAll(list);
 		Iterator it = list.iterator();
-		TestSettings th;
+		TestSettings env;
 		while (it.hasNext()) {
-			th = (TestSettings) it.next();
-			names.add(th.getName());
+			env = (TestSettings) it.next();
+			names.add(env.getName());
 		}
 
 		ArrayList tmp = new ArrayList();
@@ -293,9 +293,9 @@ public class StudyDataStore {
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof TestSettings) {
-				th = (TestSettings) o;
-				if (!names.contains(th.getName()))
-					tmp.add(th);
+				env = (TestSettings) o;
+				if (!names.contains(env.getName()))
+					tmp.add(env);
 			}
 		}
 		Collections.sort(tmp, dtComparator);
@@ -303,18 +303,18 @@ public class StudyDataStore {
 		return ar;
 	}
 
-	public List getTestCriterias(TestSettings h) {
+	public List getTestCriterias(TestSettings env) {
 		ArrayList names = new ArrayList(3);
 		ArrayList ar = new ArrayList(8);
 		Map hmap = (Map) quizBank.getTestCriterias().getValue();
-		List tmp = (List) hmap.get(h.getName());
+		List tmp = (List) hmap.get(env.getName());
 		if (tmp != null)
 			ar.addAll(tmp);
-		TestSpec u;
+		TestSpec crt;
 		Iterator it = ar.iterator();
 		while (it.hasNext()) {
-			u = (TestSpec) it.next();
-			names.add(u.getName());
+			crt = (TestSpec) it.next();
+			names.add(crt.getName());
 		}
 		tmp = new ArrayList();
 		it = bidi.keySet().iterator();
@@ -322,9 +322,9 @@ public class StudyDataStore {
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof TestSpec) {
-				u = (TestSpec) o;
-				if (u.getEnvname().equals(h.getName()) && !names.contains(u.getName()))
-					tmp.add(u);
+				crt = (TestSpec) o;
+				if (crt.getEnvname().equals(env.getName()) && !names.contains(crt.getName()))
+					tmp.add(crt);
 			}
 		}
 		Collections.sort(tmp, dtComparator);
@@ -332,7 +332,7 @@ public class StudyDataStore {
 		return ar;
 	}
 
-	public List getTestRuns(TestSettings h, TestSpec u) {
+	public List getTestRuns(TestSettings env, TestSpec crt) {
 		ArrayList ar = new ArrayList(3);
 		Iterator it = bidi.keySet().iterator();
 		Object o;
@@ -342,7 +342,7 @@ public class StudyDataStore {
 			if (o instanceof QuizAttempt) {
 				qa = (QuizAttempt) o;
 				if (qa.getEnvname() != null && qa.getCrtname() != null && qa.getName() != null
-						&& qa.getEnvname().equals(h.getName()) && qa.getCrtname().equals(u.getName()))
+						&& qa.getEnvname().equals(env.getName()) && qa.getCrtname().equals(crt.getName()))
 					ar.add(qa);
 			}
 		}
@@ -438,11 +438,11 @@ public class StudyDataStore {
 					tmp = "tr_" + qa.getEnvname() + "_" + qa.getCrtname() + "_" + qa.getName();
 					((QuizAttempt) object).allqmap = (HashMap) quizBank.getQuestions().getValue();
 				} else if (object instanceof TestSettings) {
-					TestSettings th = (TestSettings) object;
-					tmp = "te_" + th.getName();
+					TestSettings env = (TestSettings) object;
+					tmp = "te_" + env.getName();
 				} else if (object instanceof TestSpec) {
-					TestSpec u = (TestSpec) object;
-					tmp = "tc_" + u.getEnvname() + "_" + u.getName();
+					TestSpec crt = (TestSpec) object;
+					tmp = "tc_" + crt.getEnvname() + "_" + crt.getName();
 				} else if (object instanceof StudyReference) {
 					StudyReference ref = (StudyReference) object;
 					tmp = "sr_" + ref.getName() + "_" + ref.getType();
@@ -471,7 +471,7 @@ public class StudyDataStore {
 			FileInputStream fis = new FileInputStream(f);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			String type = (String) ois.readObject();
-			TestSettings testHandler;
+			TestSettings testEnv;
 			TestSpec testDefinition;
 			QuizAttempt qa;
 			ProgressReport pr;
@@ -479,12 +479,12 @@ public class StudyDataStore {
 			StudyReference studyref;
 			UrlInfo url;
 			if ("testenv".equals(type)) {
-				testHandler = new TestSettings();
-				testHandler.setDeletable(true);
-				testHandler.setAllowuserstocreatetests(true);
+				testEnv = new TestSettings();
+				testEnv.setDeletable(true);
+				testEnv.setAllowuserstocreatetests(true);
 				hm = (HashMap) ois.readObject();
-				restoreFields(testHandler, hm);
-				ret = testHandler;
+				restoreFields(testEnv, hm);
+				ret = testEnv;
 			} else if ("testcriteria".equals(type)) {
 				testDefinition = new TestSpec();
 				testDefinition.setDeletable(true);
