@@ -31,7 +31,7 @@ public class StudyDataStore {
 	BankManager quizBank;
 	String dir;
 	HashMap tcmap = new HashMap(6);
-	HashMap bidi = new HashMap(40);
+	HashMap objectFiles = new HashMap(40);
 	Note[] notes;
 
 	public StudyDataStore(BankManager qb) {
@@ -41,13 +41,13 @@ public class StudyDataStore {
 	public synchronized void setUserDataDir(String d) throws IOException {
 		HashMap hashmap = new HashMap(40);
 		loadDirectory(d, hashmap);
-		bidi.clear();
-		bidi = hashmap;
+		objectFiles.clear();
+		objectFiles = hashmap;
 		dir = d;
 	}
 
 	public void remove(Object o) {
-		File f = (File) bidi.remove(o);
+		File f = (File) objectFiles.remove(o);
 		if (f != null)
 			f.delete();
 	}
@@ -64,7 +64,7 @@ public class StudyDataStore {
 	}
 
 	public Note[] getNotes() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -88,7 +88,7 @@ public class StudyDataStore {
 	}
 
 	public MissedQuestions getMissedQuestions() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -107,7 +107,7 @@ public class StudyDataStore {
 	}
 
 	public MarkedQuestions getMarkedQuestions() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -126,7 +126,7 @@ public class StudyDataStore {
 	}
 
 	public LeitnerData getLeitnerData() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -155,7 +155,7 @@ public class StudyDataStore {
 	}
 
 	public ProgressReport getProgressReport() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -184,7 +184,7 @@ public class StudyDataStore {
 		if (pr.getSectionCountReport() == null) {
 			pr.setSectionCountReport(new TreeMap());
 		}
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -204,7 +204,7 @@ public class StudyDataStore {
 			ar.add(hm.get(it.next()));
 		}
 		ArrayList tmp = new ArrayList();
-		it = bidi.keySet().iterator();
+		it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -219,7 +219,7 @@ public class StudyDataStore {
 	public UrlInfo createNewURL(String name) {
 		UrlInfo u = new UrlInfo();
 		u.setName(name);
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		int max = 0;
 		Object o = null;
 		while (it.hasNext()) {
@@ -238,7 +238,7 @@ public class StudyDataStore {
 	public StudyReference createNewStudyReference() {
 		StudyReference ref = new StudyReference();
 		int max = 0;
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -263,7 +263,7 @@ public class StudyDataStore {
 			ar.add(hm.get(it.next()));
 		}
 		ArrayList tmp = new ArrayList();
-		it = bidi.keySet().iterator();
+		it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -288,7 +288,7 @@ public class StudyDataStore {
 		}
 
 		ArrayList tmp = new ArrayList();
-		it = bidi.keySet().iterator();
+		it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -317,7 +317,7 @@ public class StudyDataStore {
 			names.add(crt.getName());
 		}
 		tmp = new ArrayList();
-		it = bidi.keySet().iterator();
+		it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -334,7 +334,7 @@ public class StudyDataStore {
 
 	public List getTestRuns(TestSettings env, TestSpec crt) {
 		ArrayList ar = new ArrayList(3);
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		QuizAttempt qa;
 		while (it.hasNext()) {
@@ -352,7 +352,7 @@ public class StudyDataStore {
 
 	public List getAllTestRuns() {
 		ArrayList ar = new ArrayList(3);
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -364,16 +364,16 @@ public class StudyDataStore {
 	}
 
 	public void replace(Object key, Object newkey) {
-		File f = (File) bidi.remove(key);
+		File f = (File) objectFiles.remove(key);
 		if (f != null) {
-			bidi.put(newkey, f);
+			objectFiles.put(newkey, f);
 			if (newkey instanceof Note[])
 				notes = (Note[]) newkey;
 		}
 	}
 
 	public void save(Object o) throws IOException {
-		File f = (File) bidi.get(o);
+		File f = (File) objectFiles.get(o);
 		if (o instanceof QuizAttempt) {
 			QuizAttempt qa = (QuizAttempt) o;
 			if (qa.getEnvname() == null || qa.getEnvname().trim().length() == 0 || qa.getCrtname() == null
@@ -402,7 +402,7 @@ public class StudyDataStore {
 			for (int i = 1; !f.createNewFile(); i++) {
 				f = new File(dir + File.separator + tmp + df.format(new Date()) + "_" + i);
 			}
-			bidi.put(o, f);
+			objectFiles.put(o, f);
 		}
 		writeFile(o, f);
 	}
