@@ -52,7 +52,7 @@ public class QuizAttempt implements Navigable {
             return urmap.get(id);
     }
     
-    public synchronized boolean isMarkedx(String id) {
+    public synchronized boolean isMarked(String id) {
         return "true".equals("" + markmap.get(id));
     }
     
@@ -406,9 +406,9 @@ public class QuizAttempt implements Navigable {
         HashMap rightPerSection = new HashMap();
         for(String qid : qids){
             String sectionname = "Miscellaneous";
-            ArrayList ccc = bank.getSectionsForQuestion((Question) allqmap.get(qid));
-            if(ccc!=null && ccc.size() > 0 )
-                sectionname = ((Section)ccc.get(0)).getName();
+            ArrayList sections = bank.getSectionsForQuestion((Question) allqmap.get(qid));
+            if(sections!=null && sections.size() > 0 )
+                sectionname = ((Section)sections.get(0)).getName();
             addCount(quesPerSection, sectionname );
             if(isAnsweredRight(qid))
                 addCount(rightPerSection,sectionname);
@@ -430,9 +430,9 @@ public class QuizAttempt implements Navigable {
         for(String qid : qids){
             String sectionname = "Miscellaneous";
 
-            ArrayList ccc = bank.getSectionsForQuestion((Question) allqmap.get(qid));
-            if(ccc!=null && ccc.size() > 0 )
-                sectionname = ((Section)ccc.get(0)).getName();
+            ArrayList sections = bank.getSectionsForQuestion((Question) allqmap.get(qid));
+            if(sections!=null && sections.size() > 0 )
+                sectionname = ((Section)sections.get(0)).getName();
 
             addCount(quesPerSection, sectionname );
             if(isAnsweredRight(qid))
@@ -452,9 +452,9 @@ public class QuizAttempt implements Navigable {
         HashMap rtnmap = new HashMap();
         for(String qid : qids){
             Integer sectionId = 0; 
-            ArrayList ccc = bank.getSectionsForQuestion((Question) allqmap.get(qid));
-            if(ccc!=null && ccc.size() > 0 )
-                sectionId = ((Section)ccc.get(0)).getId();
+            ArrayList sections = bank.getSectionsForQuestion((Question) allqmap.get(qid));
+            if(sections!=null && sections.size() > 0 )
+                sectionId = ((Section)sections.get(0)).getId();
             
             int qs[] = (int[]) rtnmap.get(sectionId);
             if(qs==null){
@@ -470,9 +470,9 @@ public class QuizAttempt implements Navigable {
     }    
     
     private  synchronized void addCount(HashMap map, String s){
-        Integer k = (Integer)map.get(s);
-        if(k==null) map.put(s,1);
-        else map.put(s,k+1);
+        Integer count = (Integer)map.get(s);
+        if(count==null) map.put(s,1);
+        else map.put(s,count+1);
     }
     
     
