@@ -53,8 +53,8 @@ public class Note extends SerializableBase {
 		return section;
 	}
 
-	public void setSection(String type) {
-		this.section = type;
+	public void setSection(String section) {
+		this.section = section;
 	}
 
 	public Date getLud() {
