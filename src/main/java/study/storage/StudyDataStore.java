@@ -31,7 +31,7 @@ public class StudyDataStore {
 	BankManager quizBank;
 	String dir;
 	HashMap tcmap = new HashMap(6);
-	HashMap bidi = new HashMap(40);
+	HashMap objectFiles = new HashMap(40);
 	Note[] notes;
 
 	public StudyDataStore(BankManager qb) {
@@ -41,13 +41,13 @@ public class StudyDataStore {
 	public synchronized void setUserDataDir(String d) throws IOException {
 		HashMap hashmap = new HashMap(40);
 		loadDirectory(d, hashmap);
-		bidi.clear();
-		bidi = hashmap;
+		objectFiles.clear();
+		objectFiles = hashmap;
 		dir = d;
 	}
 
 	public void remove(Object o) {
-		File f = (File) bidi.remove(o);
+		File f = (File) objectFiles.remove(o);
 		if (f != null)
 			f.delete();
 	}
@@ -64,7 +64,7 @@ public class StudyDataStore {
 	}
 
 	public Note[] getNotes() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -81,21 +81,19 @@ public class StudyDataStore {
 			this.save(n);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create notes file because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create notes file because of " + e.getMessage());
 		}
 		notes = n;
 		return n;
 	}
 
 	public MissedQuestions getMissedQuestions() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof MissedQuestions) {
-				MissedQuestions mq = (MissedQuestions) o;
-				return mq;
+				return (MissedQuestions) o;
 			}
 		}
 		MissedQuestions mq = new MissedQuestions();
@@ -103,20 +101,18 @@ public class StudyDataStore {
 			this.save(mq);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create MissedQList file because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create MissedQList file because of " + e.getMessage());
 		}
 		return mq;
 	}
 
 	public MarkedQuestions getMarkedQuestions() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof MarkedQuestions) {
-				MarkedQuestions mq = (MarkedQuestions) o;
-				return mq;
+				return (MarkedQuestions) o;
 			}
 		}
 		MarkedQuestions mq = new MarkedQuestions();
@@ -124,45 +120,42 @@ public class StudyDataStore {
 			this.save(mq);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create MarkedQList file because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create MarkedQList file because of " + e.getMessage());
 		}
 		return mq;
 	}
 
 	public LeitnerData getLeitnerData() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof LeitnerData) {
-				LeitnerData ld = (LeitnerData) o;
-				return ld;
+				return (LeitnerData) o;
 			}
 		}
 		LeitnerData ld = new LeitnerData();
 		try {
-			HashMap m = (HashMap) quizBank.getQuestions().getValue();
-			it = m.keySet().iterator();
+			HashMap questions = (HashMap) quizBank.getQuestions().getValue();
+			it = questions.keySet().iterator();
 			String key;
-			HashMap b = ld.getQidleitnerboxmap();
-			HashMap mm = ld.getQidmissedmap();
+			HashMap boxes = ld.getQidleitnerboxmap();
+			HashMap missed = ld.getQidmissedmap();
 			while (it.hasNext()) {
 				key = (String) it.next();
-				b.put(key, new Integer(0));
-				mm.put(key, new Integer(0));
+				boxes.put(key, new Integer(0));
+				missed.put(key, new Integer(0));
 			}
 			this.save(ld);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create LeitnerData file because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create LeitnerData file because of " + e.getMessage());
 		}
 		return ld;
 	}
 
 	public ProgressReport getProgressReport() {
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -182,8 +175,7 @@ public class StudyDataStore {
 			this.save(pr);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException("Unable to create progressreport because of " + e.getMessage());
-			throw re;
+			throw new RuntimeException("Unable to create progressreport because of " + e.getMessage());
 		}
 		return pr;
 	}
@@ -192,15 +184,13 @@ public class StudyDataStore {
 		if (pr.getSectionCountReport() == null) {
 			pr.setSectionCountReport(new TreeMap());
 		}
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
-		Map ar;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof QuizAttempt) {
 				QuizAttempt qa = (QuizAttempt) o;
-				ar = qa.getSectionwiseReportsNew(quizBank);
-				pr.addSectionCountReport(ar);
+				pr.addSectionCountReport(qa.getSectionwiseReportsNew(quizBank));
 			}
 		}
 	}
@@ -211,15 +201,15 @@ public class StudyDataStore {
 		TreeSet ids = new TreeSet(hm.keySet());
 		Iterator it = ids.iterator();
 		while (it.hasNext()) {
-			ar.add((StudyReference) hm.get((Integer) it.next()));
+			ar.add(hm.get(it.next()));
 		}
 		ArrayList tmp = new ArrayList();
-		it = bidi.keySet().iterator();
+		it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof StudyReference) {
-				tmp.add((StudyReference) o);
+				tmp.add(o);
 			}
 		}
 		ar.addAll(tmp);
@@ -229,7 +219,7 @@ public class StudyDataStore {
 	public UrlInfo createNewURL(String name) {
 		UrlInfo u = new UrlInfo();
 		u.setName(name);
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		int max = 0;
 		Object o = null;
 		while (it.hasNext()) {
@@ -246,9 +236,9 @@ public class StudyDataStore {
 	}
 
 	public StudyReference createNewStudyReference() {
-		StudyReference j = new StudyReference();
+		StudyReference ref = new StudyReference();
 		int max = 0;
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
@@ -260,8 +250,8 @@ public class StudyDataStore {
 		if (max == 0)
 			max = 1000;
 
-		j.setId(max + 1);
-		return j;
+		ref.setId(max + 1);
+		return ref;
 	}
 
 	public List getURLInfos() {
@@ -270,15 +260,15 @@ public class StudyDataStore {
 		TreeSet ids = new TreeSet(hm.keySet());
 		Iterator it = ids.iterator();
 		while (it.hasNext()) {
-			ar.add((UrlInfo) hm.get((Integer) it.next()));
+			ar.add(hm.get(it.next()));
 		}
 		ArrayList tmp = new ArrayList();
-		it = bidi.keySet().iterator();
+		it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof UrlInfo) {
-				tmp.add((UrlInfo) o);
+				tmp.add(o);
 			}
 		}
 		ar.addAll(tmp);
@@ -291,21 +281,21 @@ public class StudyDataStore {
 		List list = (List) quizBank.getTestEnvironments().getValue();
 		ar.addAll(list);
 		Iterator it = list.iterator();
-		TestSettings th;
+		TestSettings env;
 		while (it.hasNext()) {
-			th = (TestSettings) it.next();
-			names.add(th.getName());
+			env = (TestSettings) it.next();
+			names.add(env.getName());
 		}
 
 		ArrayList tmp = new ArrayList();
-		it = bidi.keySet().iterator();
+		it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof TestSettings) {
-				th = (TestSettings) o;
-				if (!names.contains(th.getName()))
-					tmp.add(th);
+				env = (TestSettings) o;
+				if (!names.contains(env.getName()))
+					tmp.add(env);
 			}
 		}
 		Collections.sort(tmp, dtComparator);
@@ -313,28 +303,28 @@ public class StudyDataStore {
 		return ar;
 	}
 
-	public List getTestCriterias(TestSettings h) {
+	public List getTestCriterias(TestSettings env) {
 		ArrayList names = new ArrayList(3);
 		ArrayList ar = new ArrayList(8);
 		Map hmap = (Map) quizBank.getTestCriterias().getValue();
-		List tmp = (List) hmap.get(h.getName());
+		List tmp = (List) hmap.get(env.getName());
 		if (tmp != null)
 			ar.addAll(tmp);
-		TestSpec u;
+		TestSpec crt;
 		Iterator it = ar.iterator();
 		while (it.hasNext()) {
-			u = (TestSpec) it.next();
-			names.add(u.getName());
+			crt = (TestSpec) it.next();
+			names.add(crt.getName());
 		}
 		tmp = new ArrayList();
-		it = bidi.keySet().iterator();
+		it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof TestSpec) {
-				u = (TestSpec) o;
-				if (u.getEnvname().equals(h.getName()) && !names.contains(u.getName()))
-					tmp.add(u);
+				crt = (TestSpec) o;
+				if (crt.getEnvname().equals(env.getName()) && !names.contains(crt.getName()))
+					tmp.add(crt);
 			}
 		}
 		Collections.sort(tmp, dtComparator);
@@ -342,9 +332,9 @@ public class StudyDataStore {
 		return ar;
 	}
 
-	public List getTestRuns(TestSettings h, TestSpec u) {
+	public List getTestRuns(TestSettings env, TestSpec crt) {
 		ArrayList ar = new ArrayList(3);
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		QuizAttempt qa;
 		while (it.hasNext()) {
@@ -352,7 +342,7 @@ public class StudyDataStore {
 			if (o instanceof QuizAttempt) {
 				qa = (QuizAttempt) o;
 				if (qa.getEnvname() != null && qa.getCrtname() != null && qa.getName() != null
-						&& qa.getEnvname().equals(h.getName()) && qa.getCrtname().equals(u.getName()))
+						&& qa.getEnvname().equals(env.getName()) && qa.getCrtname().equals(crt.getName()))
 					ar.add(qa);
 			}
 		}
@@ -362,28 +352,28 @@ public class StudyDataStore {
 
 	public List getAllTestRuns() {
 		ArrayList ar = new ArrayList(3);
-		Iterator it = bidi.keySet().iterator();
+		Iterator it = objectFiles.keySet().iterator();
 		Object o;
 		while (it.hasNext()) {
 			o = it.next();
 			if (o instanceof QuizAttempt) {
-				ar.add((QuizAttempt) o);
+				ar.add(o);
 			}
 		}
 		return ar;
 	}
 
 	public void replace(Object key, Object newkey) {
-		File f = (File) bidi.remove(key);
+		File f = (File) objectFiles.remove(key);
 		if (f != null) {
-			bidi.put(newkey, f);
+			objectFiles.put(newkey, f);
 			if (newkey instanceof Note[])
 				notes = (Note[]) newkey;
 		}
 	}
 
 	public void save(Object o) throws IOException {
-		File f = (File) bidi.get(o);
+		File f = (File) objectFiles.get(o);
 		if (o instanceof QuizAttempt) {
 			QuizAttempt qa = (QuizAttempt) o;
 			if (qa.getEnvname() == null || qa.getEnvname().trim().length() == 0 || qa.getCrtname() == null
@@ -412,7 +402,7 @@ public class StudyDataStore {
 			for (int i = 1; !f.createNewFile(); i++) {
 				f = new File(dir + File.separator + tmp + df.format(new Date()) + "_" + i);
 			}
-			bidi.put(o, f);
+			objectFiles.put(o, f);
 		}
 		writeFile(o, f);
 	}
@@ -448,11 +438,11 @@ public class StudyDataStore {
 					tmp = "tr_" + qa.getEnvname() + "_" + qa.getCrtname() + "_" + qa.getName();
 					((QuizAttempt) object).allqmap = (HashMap) quizBank.getQuestions().getValue();
 				} else if (object instanceof TestSettings) {
-					TestSettings th = (TestSettings) object;
-					tmp = "te_" + th.getName();
+					TestSettings env = (TestSettings) object;
+					tmp = "te_" + env.getName();
 				} else if (object instanceof TestSpec) {
-					TestSpec u = (TestSpec) object;
-					tmp = "tc_" + u.getEnvname() + "_" + u.getName();
+					TestSpec crt = (TestSpec) object;
+					tmp = "tc_" + crt.getEnvname() + "_" + crt.getName();
 				} else if (object instanceof StudyReference) {
 					StudyReference ref = (StudyReference) object;
 					tmp = "sr_" + ref.getName() + "_" + ref.getType();
@@ -481,7 +471,7 @@ public class StudyDataStore {
 			FileInputStream fis = new FileInputStream(f);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			String type = (String) ois.readObject();
-			TestSettings testHandler;
+			TestSettings testEnv;
 			TestSpec testDefinition;
 			QuizAttempt qa;
 			ProgressReport pr;
@@ -489,12 +479,12 @@ public class StudyDataStore {
 			StudyReference studyref;
 			UrlInfo url;
 			if ("testenv".equals(type)) {
-				testHandler = new TestSettings();
-				testHandler.setDeletable(true);
-				testHandler.setAllowuserstocreatetests(true);
+				testEnv = new TestSettings();
+				testEnv.setDeletable(true);
+				testEnv.setAllowuserstocreatetests(true);
 				hm = (HashMap) ois.readObject();
-				restoreFields(testHandler, hm);
-				ret = testHandler;
+				restoreFields(testEnv, hm);
+				ret = testEnv;
 			} else if ("testcriteria".equals(type)) {
 				testDefinition = new TestSpec();
 				testDefinition.setDeletable(true);
