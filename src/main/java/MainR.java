@@ -157,7 +157,7 @@ public class MainR {
 
         try {
             App.settings = AppPreferences2.getInstance();
-            App.initialize();
+            App.init();
             int i1 = App.settings.preferences.getInt(AppSettings.FONT_SIZE_INCR, 0);
             String s1 = System.getProperty("fontSizeIncrement");
             if (!"linux".equalsIgnoreCase(osName)) {

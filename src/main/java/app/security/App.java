@@ -52,8 +52,6 @@ public class App {
 		}
 	}
 
-	public static void initialize() { init(); }
-
 	public static String getPreference(String key, String def) {
 		return settings.preferences.get(key, def);
 	}
@@ -96,12 +94,6 @@ public class App {
 		return new Object[] { Boolean.TRUE, html.toString() };
 	}
 
-	public static Object[] convertToHtml(String contextKey, String text) { return toHtml(contextKey, text); }
-	public static Object[] formatAsHtml(String contextKey, String text) { return toHtml(contextKey, text); }
-	public static Object[] convertText(String contextKey, String text) { return toHtml(contextKey, text); }
-	public static Object[] toDisplayText(String contextKey, String text) { return toHtml(contextKey, text); }
-	public static Object[] parseStrike(String contextKey, String text) { return toHtml(contextKey, text); }
-
 	/** Plain text as HTML: the special characters escaped, line breaks kept. */
 	public static String escapeHtml(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\r\n", "<br>")
@@ -140,8 +132,6 @@ public class App {
 	}
 
 	public static String fetchUrl(String url) throws IOException { return fetch(url); }
-	public static String readUrl(String url) throws IOException { return fetch(url); }
-	public static String request(String url) throws IOException { return fetch(url); }
 	public static String sendRequest(String url) throws IOException { return fetch(url); }
 
 	/** Posts the bank's info and the (encrypted) data as a form; returns the body. */
@@ -161,9 +151,6 @@ public class App {
 		return fetch(withQuery(url, "src=etsviewer&cmd=checkupdate&bankid=" + encode(id) + "&majorversion="
 				+ encode(major) + "&minorversion=" + encode(minor)));
 	}
-
-	public static String checkUpdate(String url, String id, String major, String minor) throws IOException { return queryServer(url, id, major, minor); }
-	public static String checkForBankUpdate(String url, String id, String major, String minor) throws IOException { return queryServer(url, id, major, minor); }
 
 	/** The discussion topics of the bank's questions. */
 	public static String fetchTopics(String url, String bankId, String qidPrefix) throws IOException {
@@ -245,8 +232,6 @@ public class App {
 	public static File selectFile(Component parent, SettingKey key) {
 		return choose(parent, key, null, JFileChooser.FILES_ONLY);
 	}
-
-	public static File resolveFile(Component parent, SettingKey key) { return selectFile(parent, key); }
 
 	public static File chooseFolder(Component parent, SettingKey key) {
 		return choose(parent, key, null, JFileChooser.DIRECTORIES_ONLY);

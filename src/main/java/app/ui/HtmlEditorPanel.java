@@ -196,7 +196,7 @@ public class HtmlEditorPanel extends BasePanel implements ActionListener, MouseL
                     editorPane.setText(text);
                 }
             } else {
-                Object[] result = App.formatAsHtml(contextKey, text);
+                Object[] result = App.toHtml(contextKey, text);
                 if (Boolean.FALSE.equals(result[0])) {
                     editorPane.setContentType("text/plain");
                     editorPane.setText(text);

@@ -195,7 +195,7 @@ public abstract class MainFrame2 extends JFrame {
     
     /** Asks the update server for a newer version and shows the slide-in notice if there is one; returns what the server said. */
     public String checkForUpdate() throws Exception {
-    		  String s = App.checkUpdate(updateUrl, productId, ""+majorVersion, minorVersion+"");
+    		  String s = App.queryServer(updateUrl, productId, ""+majorVersion, minorVersion+"");
     		  String upd = s.split(";")[0];
     		  if (!"true".equalsIgnoreCase(upd)) return s;
     		  

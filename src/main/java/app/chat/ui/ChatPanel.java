@@ -145,7 +145,7 @@ public class  ChatPanel extends BasePanel implements ActionListener
 		
 		if(file==null)
 		{
-			file=App.resolveFile(MainFrame2.NotificationDisplay, AppSettings.SettingKey.CHATFILE);
+			file=App.selectFile(MainFrame2.NotificationDisplay, AppSettings.SettingKey.CHATFILE);
 			try
 			{
 				if(file != null)

@@ -1263,7 +1263,7 @@ public static void main(String[] args) {
 			return;
 		}
          if (! currentQuestion.isExplHTML() ) {
-			Object oarr[] = App.convertToHtml(bankInfo.getBankid(), currentQuestion.getExplanation());
+			Object oarr[] = App.toHtml(bankInfo.getBankid(), currentQuestion.getExplanation());
 			if(Boolean.TRUE.equals(oarr[0])) {
 				currentQuestion.setExplHTML(true);
 				currentQuestion.setExplanation((String)oarr[1]);
@@ -1582,7 +1582,7 @@ class ModernProblemPanel extends AbstractProblemPanel implements ActionListener 
      else {
         remove(problemLabel);
         if (! currentQuestion.isHTML() ) {
-	   Object oarr[] = App.convertToHtml(bankInfo.getBankid(), currentQuestion.getProblemstatement());
+	   Object oarr[] = App.toHtml(bankInfo.getBankid(), currentQuestion.getProblemstatement());
 		if(Boolean.TRUE.equals(oarr[0])) {
 			currentQuestion.setHTML(true);
 			currentQuestion.setProblemstatement("<html><body>" + oarr[1] + "</body></html>");
@@ -1844,7 +1844,7 @@ class LegacyProblemPanel extends AbstractProblemPanel implements ActionListener 
       else {
 	remove(textProblemArea);
         if (! currentQuestion.isHTML() ) {
-		Object oarr[] = App.convertToHtml(bankInfo.getBankid(), currentQuestion.getProblemstatement());
+		Object oarr[] = App.toHtml(bankInfo.getBankid(), currentQuestion.getProblemstatement());
 		if(Boolean.TRUE.equals(oarr[0])) {
 			currentQuestion.setHTML(true);
 			currentQuestion.setProblemstatement("<html><body>" + oarr[1] + "</body></html>");

@@ -253,9 +253,9 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
             Object[] os1 = new Object[] { new Boolean(false), "" };
             Object[] os2 = new Object[] { new Boolean(false), "" };
             if (!((ChoiceOption) options.get(i)).isHTML()) {
-                 os1 = App.parseStrike(originalStatement,
+                 os1 = App.toHtml(originalStatement,
                         ((ChoiceOption) options.get(i)).getStatement());
-                 os2 = App.parseStrike(originalComment,
+                 os2 = App.toHtml(originalComment,
                         ((ChoiceOption) options.get(i)).getShortcomment());
                 if (Boolean.TRUE.equals(os2[0])) {
                     if (((String) os2[1]).indexOf("color=\"blue\"") == -1) { // NLS-1$
@@ -622,7 +622,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
 				int index = statementViews.indexOf(source);
 				if (index > -1) { // should always be the case
 					struck[index] = !struck[index];
-					Object[] orig = App.parseStrike((String)null,
+					Object[] orig = App.toHtml((String)null,
 							((ChoiceOption) options0.get(index)).getStatement());
 					styleOption((JTextComponent) statementViews.get(index),
 							index, struck[index],

@@ -96,8 +96,8 @@ public class QuestionPanelBuilder
 			{ false, "" };
 			if (!opts.get(i3).isHTML())
 			{
-				mt = App.toDisplayText(null, opts.get(i3).getStatement());
-				ct = App.toDisplayText(null, opts.get(i3).getShortcomment());
+				mt = App.toHtml(null, opts.get(i3).getStatement());
+				ct = App.toHtml(null, opts.get(i3).getShortcomment());
 			}
 			statementTexts.add(mt);
 			commentTexts.add(ct);

@@ -371,7 +371,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                                                     submitting = true;
                                                     String msg = "Unable to submit";
                                                     try {
-                                                        msg = ((App) null).request(url + body);
+                                                        msg = ((App) null).fetch(url + body);
                                                     } catch (final Exception e1) {
                                                         msg += " : " + e1.getMessage();
                                                     } finally {
@@ -404,7 +404,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                                 try {
                                     AppConfig config = (AppConfig) bankSource.getBankMetaData().getConfig();
                                     String url = config.getServerurl() + "?src=etsviewer&cmd=getavgscores&bankid=" + config.getBankid() + "&orderid=" + QuestionBankFrame.getOrderId(config);
-                                    content = App.request(url);
+                                    content = App.fetch(url);
                                 } catch (Exception ex) {
                                     content = "<body><h3>Unable to get data from server.</h3></body>";
                                 }

@@ -637,7 +637,7 @@ public class SessionController implements Session {
 				alturl = criteria.getAlternateURL();
 				if(alturl != null) {
 					if(alturl.toLowerCase().endsWith(".html") || alturl.toLowerCase().endsWith(".txt") ) {
-						resp = App.readUrl(alturl);
+						resp = App.fetch(alturl);
 					}else {
 						resp = App.postForm(alturl, bankinfo, toBeSent);
 					}

@@ -1179,7 +1179,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
                 if (!q.isHTML())
                 {
                     qip = ((AppConfig) testData.getBankMetaData().getValue()).getBankid();
-                    ret = App.convertText(qip, q.getProblemstatement());
+                    ret = App.toHtml(qip, q.getProblemstatement());
                     if (Boolean.TRUE.equals(ret[0]))
                     {
                         tmp = "<html><body>" + ret[1] + "</body></html>";

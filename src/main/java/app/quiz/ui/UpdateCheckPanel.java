@@ -85,7 +85,7 @@ public class UpdateCheckPanel extends BasePanel implements ActionListener {
                 @Override
                 public void run() {
                     try {
-                        String res = App.checkForBankUpdate(
+                        String res = App.queryServer(
                                 bankMetaData.getServerurl(),
                                 bankMetaData.getBankid(),
                                 bankMetaData.getMajorversion(),
