@@ -13,15 +13,15 @@ public class AppSettings {
     public static final String QB_VERSION_LIST = "qbversionlist";
     public static final String FONT_SIZE_INCR = "FONTSIZEINCR";
 
-    public static volatile String sessionLog = null;
-    public static volatile String outputDir = null;
-    public static volatile String lookAndFeel = null;
-    public static volatile String keyStore = null;
-    public static volatile String configPath = null;
-    public static volatile String mailServer = null;
-    public static volatile String defaultPath = null;
-    public static volatile String queueName = null;
-    public static volatile String editorMode = null;
+    public static volatile String mainFrameHeightKey = null;
+    public static volatile String mainFrameWidthKey = null;
+    public static volatile String mainFrameXKey = null;
+    public static volatile String mainFrameYKey = null;
+    public static volatile String bankFrameWidthKey = null;
+    public static volatile String bankFrameHeightKey = null;
+    public static volatile String bankFrameDividerKey = null;
+    public static volatile String lastFileKey = null;
+    public static volatile String openFileNamesKey = null;
     public static volatile String userProfile = null;
 
     public static volatile String jdbcUrl = null;

@@ -93,10 +93,10 @@ public abstract class MainFrame2 extends JFrame {
             if (state != ICONIFIED && state != MAXIMIZED_BOTH && 
                 state != MAXIMIZED_HORIZ && state != MAXIMIZED_VERT) {
                 try {
-                    settings.preferences.putInt(AppSettings.outputDir, this.getSize().width);
-                    settings.preferences.putInt(AppSettings.sessionLog, this.getSize().height);
-                    settings.preferences.putInt(AppSettings.lookAndFeel, this.getLocation().x);
-                    settings.preferences.putInt(AppSettings.keyStore, this.getLocation().y);
+                    settings.preferences.putInt(AppSettings.mainFrameWidthKey, this.getSize().width);
+                    settings.preferences.putInt(AppSettings.mainFrameHeightKey, this.getSize().height);
+                    settings.preferences.putInt(AppSettings.mainFrameXKey, this.getLocation().x);
+                    settings.preferences.putInt(AppSettings.mainFrameYKey, this.getLocation().y);
                 } catch (Exception e) { }
             }
             System.out.println("");

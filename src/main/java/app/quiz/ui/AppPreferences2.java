@@ -24,17 +24,17 @@ public class AppPreferences2 extends AppSettings {
     public final static String LICENSE_KEY = "r_license";
 
     static {
-        sessionLog = "r_mf_h";
-        outputDir = "r_mf_w";
-        lookAndFeel = "r_mf_x";
-        keyStore = "r_mf_y";
+        mainFrameHeightKey = "r_mf_h";
+        mainFrameWidthKey = "r_mf_w";
+        mainFrameXKey = "r_mf_x";
+        mainFrameYKey = "r_mf_y";
 
-        configPath = "r_bf_w";
-        mailServer = "r_bf_h";
-        defaultPath = "r_bf_split";
+        bankFrameWidthKey = "r_bf_w";
+        bankFrameHeightKey = "r_bf_h";
+        bankFrameDividerKey = "r_bf_split";
 
-        queueName = "r_lastfile";
-        editorMode = "r_open_file_names";
+        lastFileKey = "r_lastfile";
+        openFileNamesKey = "r_open_file_names";
 
         userProfile = "r_license";
         jdbcUrl = "r_la_shown";

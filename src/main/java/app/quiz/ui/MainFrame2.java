@@ -43,8 +43,8 @@ public class MainFrame2 extends app.ui.MainFrame2 {
 		}
 
 		setTitle(productTitle);
-		setSize(settings.preferences.getInt(AppSettings.outputDir, 900), settings.preferences.getInt(AppSettings.sessionLog, 650));
-		setLocation(settings.preferences.getInt(AppSettings.lookAndFeel, 0), settings.preferences.getInt(AppSettings.keyStore, 0));
+		setSize(settings.preferences.getInt(AppSettings.mainFrameWidthKey, 900), settings.preferences.getInt(AppSettings.mainFrameHeightKey, 650));
+		setLocation(settings.preferences.getInt(AppSettings.mainFrameXKey, 0), settings.preferences.getInt(AppSettings.mainFrameYKey, 0));
 		setVisible(true);
 
 		if (bankFile != null) {
