@@ -32,7 +32,7 @@ public class AppSettings {
         ANYFORMATLOADERCLASSNAME, ANYFORMATLOADERCHKB;
 
         public static SettingKey[] copyValues() {
-            return (SettingKey[]) values().clone();
+            return values().clone();
         }
 
         public static SettingKey fromName(String name) {

@@ -144,13 +144,11 @@ public abstract class TextDecoder {
 
 
     public ByteBuffer decodeStringToBuffer (String aString) throws IOException {
-        ByteBuffer buf = ByteBuffer.wrap(decodeString(aString));
-        return buf;
+        return ByteBuffer.wrap(decodeString(aString));
     }
 
     public ByteBuffer decodeStreamToBuffer (InputStream aStream) throws IOException {
-        ByteBuffer buf = ByteBuffer.wrap(decodeBytes(aStream));
-        return buf;
+        return ByteBuffer.wrap(decodeBytes(aStream));
     }
 
 
