@@ -237,7 +237,7 @@ public class App {
 		return choose(parent, key, null, JFileChooser.DIRECTORIES_ONLY);
 	}
 
-	public static File chooseFile(Component parent, SettingKey key, String current) {
+	public static File chooseFolder(Component parent, SettingKey key, String current) {
 		return choose(parent, key, current, JFileChooser.DIRECTORIES_ONLY);
 	}
 

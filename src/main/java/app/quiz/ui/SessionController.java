@@ -420,7 +420,7 @@ public class SessionController implements Session {
 		AppConfig bankMetaData = ((AppConfig)bank.getBankMetaData().get());
 		AppSettings.SettingKey key = AppSettings.SettingKey.WORKFOLDER;
 		String currentValue = settings.preferences.get("r_udr"+"_"+bankMetaData.getBankid(), "none");
-		File folder = App.chooseFile(Launcher.mainFrame, key, currentValue);
+		File folder = App.chooseFolder(Launcher.mainFrame, key, currentValue);
         if(folder != null) {
         	String bankName = bankMetaData.getBankid();
         	try {
