@@ -93,10 +93,10 @@ public abstract class MainFrame2 extends JFrame {
             if (state != ICONIFIED && state != MAXIMIZED_BOTH && 
                 state != MAXIMIZED_HORIZ && state != MAXIMIZED_VERT) {
                 try {
-                    settings.preferences.putInt(AppSettings.outputDir, this.getSize().width);
-                    settings.preferences.putInt(AppSettings.sessionLog, this.getSize().height);
-                    settings.preferences.putInt(AppSettings.lookAndFeel, this.getLocation().x);
-                    settings.preferences.putInt(AppSettings.keyStore, this.getLocation().y);
+                    settings.preferences.putInt(AppSettings.mainFrameWidthKey, this.getSize().width);
+                    settings.preferences.putInt(AppSettings.mainFrameHeightKey, this.getSize().height);
+                    settings.preferences.putInt(AppSettings.mainFrameXKey, this.getLocation().x);
+                    settings.preferences.putInt(AppSettings.mainFrameYKey, this.getLocation().y);
                 } catch (Exception e) { }
             }
             System.out.println("");
@@ -195,7 +195,7 @@ public abstract class MainFrame2 extends JFrame {
     
     /** Asks the update server for a newer version and shows the slide-in notice if there is one; returns what the server said. */
     public String checkForUpdate() throws Exception {
-    		  String s = App.checkUpdate(updateUrl, productId, ""+majorVersion, minorVersion+"");
+    		  String s = App.queryServer(updateUrl, productId, ""+majorVersion, minorVersion+"");
     		  String upd = s.split(";")[0];
     		  if (!"true".equalsIgnoreCase(upd)) return s;
     		  
