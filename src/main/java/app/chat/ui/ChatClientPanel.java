@@ -60,7 +60,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 
 	ChatPanel notifier;
 
-	ResultsTabs session;
+	ResultsTabs resultsTabs;
 
 	public static final String CMD_SEND = "sendmsg";
 	public static final String CMD_REGISTER = "reg";
@@ -72,8 +72,8 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 	private volatile boolean loggedIn = true;
 	private volatile boolean closed = false;
 
-	public ChatClientPanel(String roomName, String userName, String serverUrl,ResultsTabs session) {
-		this.session = session;
+	public ChatClientPanel(String roomName, String userName, String serverUrl,ResultsTabs resultsTabs) {
+		this.resultsTabs = resultsTabs;
 		this.userName = userName;
 		if (this.userName == null || "null".equalsIgnoreCase(this.userName.trim())) {
 			this.userName = "UNK-" + new SimpleDateFormat("ddMMMyy-HHmmss").format(new Date());
@@ -318,7 +318,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			cmsg.target = user_id_to_send_msg_to;
 			cmsg.text = message;
 			chatView.receiveMessage(cmsg);
-			if (!closed && session != null && !session.isTabSelected(NodeKind.CHAT) && "true".equals(App.getPreference("chat_shownotif", "true"))) {
+			if (!closed && resultsTabs != null && !resultsTabs.isTabSelected(NodeKind.CHAT) && "true".equals(App.getPreference("chat_shownotif", "true"))) {
 				String notif = "<html>" + "<span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\">" + " <a href='http://chat_msgreceived_"+escapeHtml(cmsg.senderId)+"'>" + 
 						escapeHtml(cmsg.senderId.substring(0, cmsg.senderId.indexOf("_"))) + " : " + escapeHtml(cmsg.text) + "</a>" + 
 				"<br><br><a href='http://chat_disablenotif'>DISABLE CHAT NOTIFICATIONS</a>" + "</span>" + "</html>";
@@ -356,7 +356,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			if (s.startsWith("http://chat_msgreceived_") || "http://chat_interactwithusers".equals(s) ) {
 				ActionRequest ar = new ActionRequest();
 				ar.init(null, NodeKind.CHAT);
-				session.showTab(ar, (Object) null);
+				resultsTabs.showTab(ar, null);
 			} else if (s.startsWith("http://chat_disablenotif")) {
 				App.setPreference("chat_shownotif", "false");
 				JOptionPane.showMessageDialog(this, "Chat Message Notifications are now disabled. To re-enable, go to Chat Tab and click on Preferences.", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
@@ -381,7 +381,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 				userCountLabel.setText(users.length + " User(s)");
 			}
 		});
-		if (!closed && tmpList.size() > 1 && !userCountNotified && session != null && !session.isTabSelected(NodeKind.CHAT)) {
+		if (!closed && tmpList.size() > 1 && !userCountNotified && resultsTabs != null && !resultsTabs.isTabSelected(NodeKind.CHAT)) {
 			String notif = "<html>" + "<span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\">" + " <a href='http://chat_interactwithusers'>" + 
 					tmpList.size() + " users are using this ETS file at this moment. Click here to interact with them!" + "</a>" + 
 			"</span>" + "</html>";
