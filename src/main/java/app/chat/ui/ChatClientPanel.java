@@ -58,7 +58,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 
 	ChatTabsPanel chatView;
 
-	ChatPanel notifier;
+	ChatPanel mainChat;
 
 	ResultsTabs resultsTabs;
 
@@ -90,7 +90,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 		this.serverUrl = serverUrl;
 
 		chatView = new ChatTabsPanel(roomName, clientId, this);
-		notifier = chatView.openTab("*ALL*_" + roomName);
+		mainChat = chatView.openTab("*ALL*_" + roomName);
 		buildLayout();
 
 		preferencesButton.addActionListener(this);
@@ -240,7 +240,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 					requestUserList();
 				} catch (Exception e) {
 					if (!closed)
-						notifier.appendMessage("ETS CHAT", "Unable to login to ChatServer. Message from Chat Server : " + response);
+						mainChat.appendMessage("ETS CHAT", "Unable to login to ChatServer. Message from Chat Server : " + response);
 					serror = true;
 				}
 			}
@@ -249,7 +249,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 				loggedIn = true;
 				reconnectButton.setEnabled(false);
 				if (!closed)
-					notifier.appendMessage("ETS CHAT", "Welcome to ETS Community Chat, " + userName + ".\r\n" + 
+					mainChat.appendMessage("ETS CHAT", "Welcome to ETS Community Chat, " + userName + ".\r\n" + 
 							"Please note that this is a limited feature chat. It does not guarantee message delivery " + 
 							"and does not accept messages greater than 500 characters.\r\n" + 
 							"----------------------");
@@ -262,7 +262,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			reconnectButton.setEnabled(true);
 			try {
 				if (!closed)
-					notifier.appendMessage("ETS CHAT", "Unable to connect to ChatServer. This could be because " + " the server is down or you do not have internet access. Please click on Reconnect after some time.");
+					mainChat.appendMessage("ETS CHAT", "Unable to connect to ChatServer. This could be because " + " the server is down or you do not have internet access. Please click on Reconnect after some time.");
 			} catch (Exception ex) {
 				JOptionPane.showMessageDialog(this, "Serious problem with Chat System : " + e.getMessage() + "\r\n" + "Please contact support.", "ETS Error Message", JOptionPane.ERROR_MESSAGE);
 			}
@@ -496,7 +496,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 							response = new String(MessageCodec.decode(response));
 							receiveMessages(response);
 						} catch (Exception e) {
-							notifier.appendMessage("ETS CHAT", "Unable to login to ChatServer. Message from Chat Server : " + response);
+							mainChat.appendMessage("ETS CHAT", "Unable to login to ChatServer. Message from Chat Server : " + response);
 							loggedIn = false;
 							reconnectButton.setEnabled(true);
 						}
@@ -508,7 +508,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 				} catch (Exception e1) {
 					try {
 						if (!closed)
-							notifier.appendMessage("ETS CHAT", "Unable to connect to ChatServer. This could be because " + " the server is down or you do not have internet access. Please click on Reconnect after some time.");
+							mainChat.appendMessage("ETS CHAT", "Unable to connect to ChatServer. This could be because " + " the server is down or you do not have internet access. Please click on Reconnect after some time.");
 					} catch (Exception ex2) {
 						JOptionPane.showMessageDialog(ChatClientPanel.this, "Serious problem with Chat System : " + e1.getMessage() + "\r\n" + "Please contact support.", "ETS Error Message", JOptionPane.ERROR_MESSAGE);
 					}

@@ -146,7 +146,7 @@ public class ChatClientPanelTest {
 		ChatClientPanel c = new ChatClientPanel(SampleBank.BANKID, name, url, null);
 		clients.add(c);
 		show(c);
-		assertTrue(waitFor(() -> text(c.notifier).contains("Welcome to ETS Community Chat, " + name + ".")));
+		assertTrue(waitFor(() -> text(c.mainChat).contains("Welcome to ETS Community Chat, " + name + ".")));
 		return c;
 	}
 
@@ -194,7 +194,7 @@ public class ChatClientPanelTest {
 		clients.add(alice);
 		assertEquals("Alice Smith_" + InetAddress.getLocalHost().getHostAddress(), alice.clientId);
 		assertEquals(SampleBank.BANKID, alice.room);
-		assertTrue(waitFor(() -> text(alice.notifier).contains("Welcome to ETS Community Chat, Alice Smith.")));
+		assertTrue(waitFor(() -> text(alice.mainChat).contains("Welcome to ETS Community Chat, Alice Smith.")));
 
 		ChatClientPanel bob = client("Bob");
 		assertTrue(waitFor(() -> "2 User(s)".equals(bob.userCountLabel.getText())));
@@ -210,16 +210,16 @@ public class ChatClientPanelTest {
 	@Test
 	public void roomMessageReachesTheOtherClientAndNotBackToTheSender() throws Exception {
 		ChatClientPanel ann = client("Ann"), ben = client("Ben");
-		send(ann.notifier, "hello room");
-		assertTrue(text(ann.notifier).endsWith("Ann:hello room\r\n"));
-		assertTrue(waitFor(() -> text(ben.notifier).contains("Ann:hello room")));
-		send(ben.notifier, "hello Ann");
-		assertTrue(waitFor(() -> text(ann.notifier).contains("Ben:hello Ann")));
-		assertEquals(1, count(text(ann.notifier), "hello room"));
-		assertEquals(1, count(text(ben.notifier), "hello room"));
-		assertFalse(text(ben.notifier), text(ben.notifier).contains("Unable to"));
+		send(ann.mainChat, "hello room");
+		assertTrue(text(ann.mainChat).endsWith("Ann:hello room\r\n"));
+		assertTrue(waitFor(() -> text(ben.mainChat).contains("Ann:hello room")));
+		send(ben.mainChat, "hello Ann");
+		assertTrue(waitFor(() -> text(ann.mainChat).contains("Ben:hello Ann")));
+		assertEquals(1, count(text(ann.mainChat), "hello room"));
+		assertEquals(1, count(text(ben.mainChat), "hello room"));
+		assertFalse(text(ben.mainChat), text(ben.mainChat).contains("Unable to"));
 
-		send(ann.notifier, new String(new char[501]).replace('\0', 'x'));
+		send(ann.mainChat, new String(new char[501]).replace('\0', 'x'));
 		assertTrue(waitFor(() -> notices.contains("Message size is 501. Can't accept more than 500. ")));
 	}
 
@@ -233,18 +233,18 @@ public class ChatClientPanelTest {
 		assertEquals("Bea", amyTabs.getTitleAt(amyTabs.getSelectedIndex()));
 		ChatPanel toBea = (ChatPanel) amyTabs.getSelectedComponent();
 		send(toBea, "just for you");
-		send(amy.notifier, "marker"); // queued after the private message
+		send(amy.mainChat, "marker"); // queued after the private message
 
 		String notice = "Amy has sent a private message to you. Double click here to accept.";
-		assertTrue(waitFor(() -> text(bea.notifier).contains("Amy:marker") && text(cid.notifier).contains("Amy:marker")));
-		assertTrue(text(bea.notifier).contains(notice));
-		assertFalse(text(bea.notifier).contains("just for you"));
-		assertFalse(text(cid.notifier).contains("private message"));
+		assertTrue(waitFor(() -> text(bea.mainChat).contains("Amy:marker") && text(cid.mainChat).contains("Amy:marker")));
+		assertTrue(text(bea.mainChat).contains(notice));
+		assertFalse(text(bea.mainChat).contains("just for you"));
+		assertFalse(text(cid.mainChat).contains("private message"));
 		assertEquals(1, tabs(cid).getTabCount());
 
 		// a later line of the chat's own does not accept it; the notice does
 		JTabbedPane beaTabs = tabs(bea);
-		ChatPanel main = bea.notifier;
+		ChatPanel main = bea.mainChat;
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				main.appendMessage("ETS CHAT", "a later notice");
@@ -281,22 +281,22 @@ public class ChatClientPanelTest {
 	@Test
 	public void messagesAreSavedToTheChosenFileAndClearedFromThePane() throws Exception {
 		ChatClientPanel cal = client("Cal");
-		send(cal.notifier, "first line");
-		SwingUtilities.invokeAndWait(button(cal.notifier, "Save Messages")::doClick); // chooser cancelled: nothing saved
+		send(cal.mainChat, "first line");
+		SwingUtilities.invokeAndWait(button(cal.mainChat, "Save Messages")::doClick); // chooser cancelled: nothing saved
 		assertEquals("none", AppPreferences2.getInstance().preferences.get("ets_chat_file", "none"));
 
 		chatFile = new File(tmp.getRoot(), "chat.txt");
-		SwingUtilities.invokeAndWait(button(cal.notifier, "Save Messages")::doClick);
+		SwingUtilities.invokeAndWait(button(cal.mainChat, "Save Messages")::doClick);
 		String saved = new String(Files.readAllBytes(chatFile.toPath()));
 		assertTrue(saved, saved.startsWith("ETS CHAT:Welcome to ETS Community Chat, Cal."));
 		assertTrue(saved, saved.endsWith("Cal:first line\r\n"));
 		assertTrue(notices.contains("Messages saved to :\r\n" + chatFile.getCanonicalPath()));
 
-		SwingUtilities.invokeAndWait(button(cal.notifier, "Clear Messages")::doClick);
-		assertEquals("", text(cal.notifier));
+		SwingUtilities.invokeAndWait(button(cal.mainChat, "Clear Messages")::doClick);
+		assertEquals("", text(cal.mainChat));
 		chatFile = null; // the file is remembered: no chooser
-		send(cal.notifier, "second line");
-		SwingUtilities.invokeAndWait(button(cal.notifier, "Save Messages")::doClick);
+		send(cal.mainChat, "second line");
+		SwingUtilities.invokeAndWait(button(cal.mainChat, "Save Messages")::doClick);
 		assertEquals(saved + "Cal:second line\r\n", new String(Files.readAllBytes(new File(tmp.getRoot(), "chat.txt").toPath())));
 	}
 
