@@ -167,13 +167,13 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 				}
 			}.start();
 		} else if (o == preferencesButton) {
-			String s = App.getPreference("chat_shownotif", "true");
-			Object obj = JOptionPane.showInputDialog(this, "Enable Message Received Notifications? (Currently, it is " + ("true".equals(s) ? "Enabled" : "Disabled") + ")", "ETS Alert", JOptionPane.INFORMATION_MESSAGE, null, new Object[] { "YES", "NO" }, "YES");
-			if (obj == null)
+			String current = App.getPreference("chat_shownotif", "true");
+			Object choice = JOptionPane.showInputDialog(this, "Enable Message Received Notifications? (Currently, it is " + ("true".equals(current) ? "Enabled" : "Disabled") + ")", "ETS Alert", JOptionPane.INFORMATION_MESSAGE, null, new Object[] { "YES", "NO" }, "YES");
+			if (choice == null)
 				return;
-			if (obj.equals("YES")) {
+			if (choice.equals("YES")) {
 				App.setPreference("chat_shownotif", "true");
-			} else if (obj.equals("NO")) {
+			} else if (choice.equals("NO")) {
 				App.setPreference("chat_shownotif", "false");
 			} else {
 				return;
@@ -276,14 +276,14 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			return;
 		}
 		int i = str.indexOf("|");
-		String sender_id = null;
+		String senderId = null;
 		String room = null;
-		String user_id_to_send_msg_to = null;
+		String targetId = null;
 		String message = null;
 		int strLen = str.length();
 		while (i != -1) {
 			// split this line.
-			sender_id = str.substring(0, i).trim();
+			senderId = str.substring(0, i).trim();
 			/*
 			 * the next line is room
 			 */
@@ -299,7 +299,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			i = str.indexOf("|", j);
 			if (i == -1)
 				break;
-			user_id_to_send_msg_to = str.substring(j, i).trim();
+			targetId = str.substring(j, i).trim();
 			// a five digit length field follows, then the message text
 			int len = 0;
 			if (strLen >= (i + 6)) {
@@ -314,8 +314,8 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			}
 			ChatMessage cmsg = new ChatMessage();
 			cmsg.room = room;
-			cmsg.senderId = sender_id;
-			cmsg.target = user_id_to_send_msg_to;
+			cmsg.senderId = senderId;
+			cmsg.target = targetId;
 			cmsg.text = message;
 			chatView.receiveMessage(cmsg);
 			if (!closed && resultsTabs != null && !resultsTabs.isTabSelected(NodeKind.CHAT) && "true".equals(App.getPreference("chat_shownotif", "true"))) {
@@ -352,12 +352,12 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 
 	public void hyperlinkUpdate(HyperlinkEvent e) {
 		if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-			String s = e.getURL() + "";
-			if (s.startsWith("http://chat_msgreceived_") || "http://chat_interactwithusers".equals(s) ) {
+			String url = e.getURL() + "";
+			if (url.startsWith("http://chat_msgreceived_") || "http://chat_interactwithusers".equals(url) ) {
 				ActionRequest ar = new ActionRequest();
 				ar.init(null, NodeKind.CHAT);
 				resultsTabs.showTab(ar, null);
-			} else if (s.startsWith("http://chat_disablenotif")) {
+			} else if (url.startsWith("http://chat_disablenotif")) {
 				App.setPreference("chat_shownotif", "false");
 				JOptionPane.showMessageDialog(this, "Chat Message Notifications are now disabled. To re-enable, go to Chat Tab and click on Preferences.", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
 			}
@@ -442,13 +442,13 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 		}
 	}
 
-	public static void openLoadTest(int option) {
+	public static void openLoadTest(int clients) {
 		JFrame f = new JFrame("Server Load Test");
-		int x = option * 2 / 5;
-		int y = option * 3 / 5+1;
+		int x = clients * 2 / 5;
+		int y = clients * 3 / 5+1;
 		f.getContentPane().setLayout(new GridLayout(x, y));
 		f.setSize(800, 600);
-		for (int i = 0; i < option; i++) {
+		for (int i = 0; i < clients; i++) {
 			f.getContentPane().add(new ChatClientPanel("com.example.ets.scbcd.v5", "Test " + i, "http://localhost:8080/ChatServer/ChatServlet", null));
 		}
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -540,8 +540,8 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			// no entry under the click, e.g. the list is still empty
 			if (index == -1)
 				return;
-			ListModel dlm = list.getModel();
-			Object item = dlm.getElementAt(index);
+			ListModel model = list.getModel();
+			Object item = model.getElementAt(index);
 			list.ensureIndexIsVisible(index);
 			openChatWith((UserEntry) item);
 		}
