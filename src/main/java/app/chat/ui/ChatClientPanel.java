@@ -227,7 +227,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 	}
 
 	private synchronized void login() {
-		String msg = clientId + "|\r\n" + room + "|\r\n" + "reg" + "|\r\n" + room + "|\r\n" + "xxx";
+		String msg = clientId + "|\r\n" + room + "|\r\n" + CMD_REGISTER + "|\r\n" + room + "|\r\n" + "xxx";
 
 		String response = null;
 		try {
