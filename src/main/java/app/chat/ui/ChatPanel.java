@@ -198,9 +198,9 @@ public class  ChatPanel extends BasePanel implements ActionListener
 				{
 					appendStyledMessage("ETS Chat", "Unable to send message : " + ce.getMessage(), new Integer(2), ce);
 				}
-				catch(Exception sex)
+				catch(Exception e)
 				{
-					sex.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			catch(Exception ex)
