@@ -125,9 +125,9 @@ public class ChatTabsPanel extends JPanel implements ChatTabListener
 		return panel;
 	}
 	
-	private ChatPanel createPanel(String speaker)
+	private ChatPanel createPanel(String targetId)
 	{
-		return new ChatPanel(localUserId, speaker, client);
+		return new ChatPanel(localUserId, targetId, client);
 	}
 
 	@Override
@@ -172,11 +172,11 @@ public class ChatTabsPanel extends JPanel implements ChatTabListener
 			{
 				StyledDocument doc = (StyledDocument)mainChatPanel.outputPane.getDocument();
 				Element elem = doc.getCharacterElement(mainChatPanel.outputPane.viewToModel(e.getPoint()));
-				AttributeSet as = elem.getAttributes();
+				AttributeSet attributes = elem.getAttributes();
 				
 				//A notice carries the message it announces; open the sender's tab
 				//and replay all queued messages of that sender
-				ChatMessage msg = (ChatMessage)as.getAttribute( MESSAGE_ATTRIBUTE );
+				ChatMessage msg = (ChatMessage)attributes.getAttribute( MESSAGE_ATTRIBUTE );
 				if( msg != null)
 				{
 					ArrayList<ChatMessage> tabMessages = pendingMessages.remove(msg.senderId);
