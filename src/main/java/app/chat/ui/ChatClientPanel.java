@@ -58,9 +58,9 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 
 	ChatTabsPanel chatView;
 
-	ChatPanel notifier;
+	ChatPanel mainChat;
 
-	ResultsTabs session;
+	ResultsTabs resultsTabs;
 
 	public static final String CMD_SEND = "sendmsg";
 	public static final String CMD_REGISTER = "reg";
@@ -72,8 +72,8 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 	private volatile boolean loggedIn = true;
 	private volatile boolean closed = false;
 
-	public ChatClientPanel(String roomName, String userName, String serverUrl,ResultsTabs session) {
-		this.session = session;
+	public ChatClientPanel(String roomName, String userName, String serverUrl,ResultsTabs resultsTabs) {
+		this.resultsTabs = resultsTabs;
 		this.userName = userName;
 		if (this.userName == null || "null".equalsIgnoreCase(this.userName.trim())) {
 			this.userName = "UNK-" + new SimpleDateFormat("ddMMMyy-HHmmss").format(new Date());
@@ -90,7 +90,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 		this.serverUrl = serverUrl;
 
 		chatView = new ChatTabsPanel(roomName, clientId, this);
-		notifier = chatView.openTab("*ALL*_" + roomName);
+		mainChat = chatView.openTab("*ALL*_" + roomName);
 		buildLayout();
 
 		preferencesButton.addActionListener(this);
@@ -167,13 +167,13 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 				}
 			}.start();
 		} else if (o == preferencesButton) {
-			String s = App.getPreference("chat_shownotif", "true");
-			Object obj = JOptionPane.showInputDialog(this, "Enable Message Received Notifications? (Currently, it is " + ("true".equals(s) ? "Enabled" : "Disabled") + ")", "ETS Alert", JOptionPane.INFORMATION_MESSAGE, null, new Object[] { "YES", "NO" }, "YES");
-			if (obj == null)
+			String current = App.getPreference("chat_shownotif", "true");
+			Object choice = JOptionPane.showInputDialog(this, "Enable Message Received Notifications? (Currently, it is " + ("true".equals(current) ? "Enabled" : "Disabled") + ")", "ETS Alert", JOptionPane.INFORMATION_MESSAGE, null, new Object[] { "YES", "NO" }, "YES");
+			if (choice == null)
 				return;
-			if (obj.equals("YES")) {
+			if (choice.equals("YES")) {
 				App.setPreference("chat_shownotif", "true");
-			} else if (obj.equals("NO")) {
+			} else if (choice.equals("NO")) {
 				App.setPreference("chat_shownotif", "false");
 			} else {
 				return;
@@ -227,7 +227,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 	}
 
 	private synchronized void login() {
-		String msg = clientId + "|\r\n" + room + "|\r\n" + "reg" + "|\r\n" + room + "|\r\n" + "xxx";
+		String msg = clientId + "|\r\n" + room + "|\r\n" + CMD_REGISTER + "|\r\n" + room + "|\r\n" + "xxx";
 
 		String response = null;
 		try {
@@ -240,7 +240,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 					requestUserList();
 				} catch (Exception e) {
 					if (!closed)
-						notifier.appendMessage("ETS CHAT", "Unable to login to ChatServer. Message from Chat Server : " + response);
+						mainChat.appendMessage("ETS CHAT", "Unable to login to ChatServer. Message from Chat Server : " + response);
 					serror = true;
 				}
 			}
@@ -249,7 +249,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 				loggedIn = true;
 				reconnectButton.setEnabled(false);
 				if (!closed)
-					notifier.appendMessage("ETS CHAT", "Welcome to ETS Community Chat, " + userName + ".\r\n" + 
+					mainChat.appendMessage("ETS CHAT", "Welcome to ETS Community Chat, " + userName + ".\r\n" + 
 							"Please note that this is a limited feature chat. It does not guarantee message delivery " + 
 							"and does not accept messages greater than 500 characters.\r\n" + 
 							"----------------------");
@@ -262,7 +262,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			reconnectButton.setEnabled(true);
 			try {
 				if (!closed)
-					notifier.appendMessage("ETS CHAT", "Unable to connect to ChatServer. This could be because " + " the server is down or you do not have internet access. Please click on Reconnect after some time.");
+					mainChat.appendMessage("ETS CHAT", "Unable to connect to ChatServer. This could be because " + " the server is down or you do not have internet access. Please click on Reconnect after some time.");
 			} catch (Exception ex) {
 				JOptionPane.showMessageDialog(this, "Serious problem with Chat System : " + e.getMessage() + "\r\n" + "Please contact support.", "ETS Error Message", JOptionPane.ERROR_MESSAGE);
 			}
@@ -276,14 +276,14 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			return;
 		}
 		int i = str.indexOf("|");
-		String sender_id = null;
+		String senderId = null;
 		String room = null;
-		String user_id_to_send_msg_to = null;
+		String targetId = null;
 		String message = null;
 		int strLen = str.length();
 		while (i != -1) {
 			// split this line.
-			sender_id = str.substring(0, i).trim();
+			senderId = str.substring(0, i).trim();
 			/*
 			 * the next line is room
 			 */
@@ -299,7 +299,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			i = str.indexOf("|", j);
 			if (i == -1)
 				break;
-			user_id_to_send_msg_to = str.substring(j, i).trim();
+			targetId = str.substring(j, i).trim();
 			// a five digit length field follows, then the message text
 			int len = 0;
 			if (strLen >= (i + 6)) {
@@ -314,11 +314,11 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			}
 			ChatMessage cmsg = new ChatMessage();
 			cmsg.room = room;
-			cmsg.senderId = sender_id;
-			cmsg.target = user_id_to_send_msg_to;
+			cmsg.senderId = senderId;
+			cmsg.target = targetId;
 			cmsg.text = message;
 			chatView.receiveMessage(cmsg);
-			if (!closed && session != null && !session.isTabSelected(NodeKind.CHAT) && "true".equals(App.getPreference("chat_shownotif", "true"))) {
+			if (!closed && resultsTabs != null && !resultsTabs.isTabSelected(NodeKind.CHAT) && "true".equals(App.getPreference("chat_shownotif", "true"))) {
 				String notif = "<html>" + "<span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\">" + " <a href='http://chat_msgreceived_"+escapeHtml(cmsg.senderId)+"'>" + 
 						escapeHtml(cmsg.senderId.substring(0, cmsg.senderId.indexOf("_"))) + " : " + escapeHtml(cmsg.text) + "</a>" + 
 				"<br><br><a href='http://chat_disablenotif'>DISABLE CHAT NOTIFICATIONS</a>" + "</span>" + "</html>";
@@ -352,12 +352,12 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 
 	public void hyperlinkUpdate(HyperlinkEvent e) {
 		if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-			String s = e.getURL() + "";
-			if (s.startsWith("http://chat_msgreceived_") || "http://chat_interactwithusers".equals(s) ) {
+			String url = e.getURL() + "";
+			if (url.startsWith("http://chat_msgreceived_") || "http://chat_interactwithusers".equals(url) ) {
 				ActionRequest ar = new ActionRequest();
 				ar.init(null, NodeKind.CHAT);
-				session.showTab(ar, (Object) null);
-			} else if (s.startsWith("http://chat_disablenotif")) {
+				resultsTabs.showTab(ar, null);
+			} else if (url.startsWith("http://chat_disablenotif")) {
 				App.setPreference("chat_shownotif", "false");
 				JOptionPane.showMessageDialog(this, "Chat Message Notifications are now disabled. To re-enable, go to Chat Tab and click on Preferences.", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
 			}
@@ -381,7 +381,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 				userCountLabel.setText(users.length + " User(s)");
 			}
 		});
-		if (!closed && tmpList.size() > 1 && !userCountNotified && session != null && !session.isTabSelected(NodeKind.CHAT)) {
+		if (!closed && tmpList.size() > 1 && !userCountNotified && resultsTabs != null && !resultsTabs.isTabSelected(NodeKind.CHAT)) {
 			String notif = "<html>" + "<span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\">" + " <a href='http://chat_interactwithusers'>" + 
 					tmpList.size() + " users are using this ETS file at this moment. Click here to interact with them!" + "</a>" + 
 			"</span>" + "</html>";
@@ -442,13 +442,13 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 		}
 	}
 
-	public static void openLoadTest(int option) {
+	public static void openLoadTest(int clients) {
 		JFrame f = new JFrame("Server Load Test");
-		int x = option * 2 / 5;
-		int y = option * 3 / 5+1;
+		int x = clients * 2 / 5;
+		int y = clients * 3 / 5+1;
 		f.getContentPane().setLayout(new GridLayout(x, y));
 		f.setSize(800, 600);
-		for (int i = 0; i < option; i++) {
+		for (int i = 0; i < clients; i++) {
 			f.getContentPane().add(new ChatClientPanel("com.example.ets.scbcd.v5", "Test " + i, "http://localhost:8080/ChatServer/ChatServlet", null));
 		}
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -496,7 +496,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 							response = new String(MessageCodec.decode(response));
 							receiveMessages(response);
 						} catch (Exception e) {
-							notifier.appendMessage("ETS CHAT", "Unable to login to ChatServer. Message from Chat Server : " + response);
+							mainChat.appendMessage("ETS CHAT", "Unable to login to ChatServer. Message from Chat Server : " + response);
 							loggedIn = false;
 							reconnectButton.setEnabled(true);
 						}
@@ -508,7 +508,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 				} catch (Exception e1) {
 					try {
 						if (!closed)
-							notifier.appendMessage("ETS CHAT", "Unable to connect to ChatServer. This could be because " + " the server is down or you do not have internet access. Please click on Reconnect after some time.");
+							mainChat.appendMessage("ETS CHAT", "Unable to connect to ChatServer. This could be because " + " the server is down or you do not have internet access. Please click on Reconnect after some time.");
 					} catch (Exception ex2) {
 						JOptionPane.showMessageDialog(ChatClientPanel.this, "Serious problem with Chat System : " + e1.getMessage() + "\r\n" + "Please contact support.", "ETS Error Message", JOptionPane.ERROR_MESSAGE);
 					}
@@ -540,8 +540,8 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			// no entry under the click, e.g. the list is still empty
 			if (index == -1)
 				return;
-			ListModel dlm = list.getModel();
-			Object item = dlm.getElementAt(index);
+			ListModel model = list.getModel();
+			Object item = model.getElementAt(index);
 			list.ensureIndexIsVisible(index);
 			openChatWith((UserEntry) item);
 		}
