@@ -53,9 +53,9 @@ public class StudyTreePanel extends TreeNavigator
     JMenuItem expandAllItem;
     JMenuItem expandCollapseItem;
 
-    public StudyTreePanel(BankManager td,StudyDataStore ad)
+    public StudyTreePanel(BankManager bank,StudyDataStore userData)
     {
-        super(td,ad);
+        super(bank,userData);
         rebuildTree();
         createMenuItems();
         treeModel = new DefaultTreeModel(rootNode);
@@ -79,15 +79,15 @@ public class StudyTreePanel extends TreeNavigator
         add(scrollPane,gridConstraints);
 
     }
-    public void setSubtreeExpanded(TreePath path,boolean office){
+    public void setSubtreeExpanded(TreePath path,boolean expand){
         TreeNode n = (TreeNode)path.getLastPathComponent();
         if(n.getChildCount()>=0){
             for(Enumeration e=n.children();e.hasMoreElements();){
-                TreeNode toolbarnode = (TreeNode)e.nextElement();
-                setSubtreeExpanded(path.pathByAddingChild(toolbarnode), office);
+                TreeNode child = (TreeNode)e.nextElement();
+                setSubtreeExpanded(path.pathByAddingChild(child), expand);
             }
         }
-        if(office){
+        if(expand){
             tree.expandPath(path);
         }else{
             tree.collapsePath(path);
@@ -102,35 +102,35 @@ public class StudyTreePanel extends TreeNavigator
     }
 
     private void rebuildTree(){
-        rootNode.setUserObject(testModel);
+        rootNode.setUserObject(bank);
         rootNode.removeAllChildren();
                      //USER NOTES
             TestTreeNode mynotes = new TestTreeNode("My Notes",NodeKind.USERNOTES,true);
             rootNode.add(mynotes);
-            List notes = java.util.Arrays.asList(attemptData.getNotes());
+            List notes = java.util.Arrays.asList(userData.getNotes());
             
             for(Iterator   iter2 =notes.iterator();iter2.hasNext();){
-                Note c = (Note)iter2.next();
-                TestTreeNode n = new TestTreeNode(c,NodeKind.USERNOTE,false);
+                Note note = (Note)iter2.next();
+                TestTreeNode n = new TestTreeNode(note,NodeKind.USERNOTE,false);
                 mynotes.add(n);
             }
             notesNode = mynotes;
             //STUDY REFERENCES
             TestTreeNode studyrefs = new TestTreeNode("Study References",NodeKind.STUDYREFS,true);
             rootNode.add(studyrefs);
-            List srefs = attemptData.getStudyRefs();
+            List srefs = userData.getStudyRefs();
             for(Iterator   iter2 =srefs.iterator();iter2.hasNext();){
-                StudyReference j = (StudyReference)iter2.next();
-                TestTreeNode n = new TestTreeNode(j,NodeKind.STUDYREF,false);
+                StudyReference reference = (StudyReference)iter2.next();
+                TestTreeNode n = new TestTreeNode(reference,NodeKind.STUDYREF,false);
                 studyrefs.add(n);
             }
             studyRefsNode = studyrefs;
             TestTreeNode urlsnode = new TestTreeNode("URLs",NodeKind.URLS,true);
             rootNode.add(urlsnode);
-            List urls = attemptData.getURLInfos();
+            List urls = userData.getURLInfos();
             for(Iterator iter2 =urls.iterator();iter2.hasNext();){
-                UrlInfo jl = (UrlInfo)iter2.next();
-                TestTreeNode n = new TestTreeNode(jl,NodeKind.URL,false);
+                UrlInfo urlInfo = (UrlInfo)iter2.next();
+                TestTreeNode n = new TestTreeNode(urlInfo,NodeKind.URL,false);
                 urlsnode.add(n);
             }
             urlsNode = urlsnode;

@@ -55,9 +55,9 @@ public class TestTreePanel extends TreeNavigator
     JMenuItem addToReportItem;
     JMenuItem recomputeItem;
 
-    public TestTreePanel(BankManager td,StudyDataStore ad)
+    public TestTreePanel(BankManager bank,StudyDataStore userData)
     {
-        super(td,ad);
+        super(bank,userData);
         rebuildTree();
         createMenuItems();
         treeModel = new DefaultTreeModel(rootNode);
@@ -83,9 +83,9 @@ public class TestTreePanel extends TreeNavigator
     }
 
     private void rebuildTree(){
-        rootNode.setUserObject(testModel);
+        rootNode.setUserObject(bank);
         rootNode.removeAllChildren();
-        List testenvs = attemptData.getTestEnvironments();
+        List testenvs = userData.getTestEnvironments();
 
         TestTreeNode gs = new TestTreeNode("Getting Started",NodeKind.GETTINGSTARTED,false);
         rootNode.add(gs);
@@ -99,13 +99,13 @@ public class TestTreePanel extends TreeNavigator
             //TestEnvironmentNodes
             TestTreeNode testenvnode = new TestTreeNode(testsett,NodeKind.TESTENV,true);
             rootNode.add(testenvnode);
-            List criterias = attemptData.getTestCriterias(testsett);
+            List criterias = userData.getTestCriterias(testsett);
             for(Iterator iter2 =criterias.iterator();iter2.hasNext();){
                 TestSpec crt = (TestSpec)iter2.next();
                 TestTreeNode cr = new TestTreeNode(crt,NodeKind.TESTCRITERIA,true);
                 testenvnode.add(cr);
                 //TestRunNodes
-                List testds = attemptData.getTestRuns(testsett,crt);
+                List testds = userData.getTestRuns(testsett,crt);
 
                 for(Iterator iter3 = testds.iterator();iter3.hasNext();){
                     QuizAttempt t = (QuizAttempt)iter3.next();
@@ -118,7 +118,7 @@ public class TestTreePanel extends TreeNavigator
         
                 LeitnerData ld = null;
                 try{
-                    ld = attemptData.getLeitnerData();
+                    ld = userData.getLeitnerData();
                 }catch(Exception e){
                     JOptionPane.showMessageDialog(this,e.getMessage(),"ETS Alert", JOptionPane.ERROR_MESSAGE);
                 }
@@ -129,7 +129,7 @@ public class TestTreePanel extends TreeNavigator
                 //PROGRESS REPORT
             ProgressReport pr1 = null;
                 try{
-                    pr1 = attemptData.getProgressReport();
+                    pr1 = userData.getProgressReport();
                 }catch(Exception e){
                     JOptionPane.showMessageDialog(this,e.getMessage(),"ETS Alert", JOptionPane.ERROR_MESSAGE);
                 }
@@ -188,15 +188,15 @@ public class TestTreePanel extends TreeNavigator
         
         return menu;
     }
-  public void setSubtreeExpanded(TreePath path,boolean office){
+  public void setSubtreeExpanded(TreePath path,boolean expand){
         TreeNode n = (TreeNode)path.getLastPathComponent();
         if(n.getChildCount()>=0){
             for(Enumeration e=n.children();e.hasMoreElements();){
-                TreeNode toolbarnode = (TreeNode)e.nextElement();
-                setSubtreeExpanded(path.pathByAddingChild(toolbarnode), office);
+                TreeNode child = (TreeNode)e.nextElement();
+                setSubtreeExpanded(path.pathByAddingChild(child), expand);
             }
         }
-        if(office){
+        if(expand){
             tree.expandPath(path);
         }else{
             tree.collapsePath(path);

@@ -26,14 +26,14 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 {
 
 	TreeItemRenderer state = new TreeItemRenderer();
-	BankManager testModel;
-	StudyDataStore attemptData;
+	BankManager bank;
+	StudyDataStore userData;
 	Session editListener;
 
-	public TreeNavigator(BankManager pubfab, StudyDataStore dfz)
+	public TreeNavigator(BankManager bank, StudyDataStore userData)
 	{
-		this.testModel = pubfab;
-		this.attemptData = dfz;
+		this.bank = bank;
+		this.userData = userData;
 		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, UiFactory.defaultForwardKeys);
 		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, UiFactory.defaultBackwardKeys);
 	}
@@ -44,45 +44,45 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 	public void actionPerformed(ActionEvent ae)
 	{
 		TreePath tp = getTree().getSelectionPath();
-		String auc = ae.getActionCommand().toLowerCase();
+		String command = ae.getActionCommand().toLowerCase();
 		if (tp != null)
 		{
 
-			TestTreeNode ddm = (TestTreeNode) tp.getLastPathComponent();
+			TestTreeNode node = (TestTreeNode) tp.getLastPathComponent();
 
-			ViewEvent chg = null;
-			if (auc.equals("open"))
+			ViewEvent event = null;
+			if (command.equals("open"))
 			{
-				chg = new ViewEvent(ViewEvent.EventType.OPEN, ddm.type, this, ae, null, ddm.getUserObject());
+				event = new ViewEvent(ViewEvent.EventType.OPEN, node.type, this, ae, null, node.getUserObject());
 			}
-			else if (auc.contains("add to progress"))
+			else if (command.contains("add to progress"))
 			{
-				chg = new ViewEvent(ViewEvent.EventType.ADD_TO_PROGRESSREPORT, ddm.type, this, ae, null,
-						ddm.getUserObject());
+				event = new ViewEvent(ViewEvent.EventType.ADD_TO_PROGRESSREPORT, node.type, this, ae, null,
+						node.getUserObject());
 			}
-			else if (auc.contains("recompute"))
+			else if (command.contains("recompute"))
 			{
-				chg = new ViewEvent(ViewEvent.EventType.RECOMPUTEPR, ddm.type, this, ae, null, ddm.getUserObject());
+				event = new ViewEvent(ViewEvent.EventType.RECOMPUTEPR, node.type, this, ae, null, node.getUserObject());
 			}
-			else if (auc.contains("delete") || auc.contains("remove"))
+			else if (command.contains("delete") || command.contains("remove"))
 			{
-				chg = new ViewEvent(ViewEvent.EventType.DELETE, ddm.type, this, ae, null, ddm.getUserObject());
+				event = new ViewEvent(ViewEvent.EventType.DELETE, node.type, this, ae, null, node.getUserObject());
 			}
-			else if (auc.contains("create") || auc.contains("new") || auc.startsWith("take") || auc.equals("add"))
+			else if (command.contains("create") || command.contains("new") || command.startsWith("take") || command.equals("add"))
 			{
-				chg = new ViewEvent(ViewEvent.EventType.NEW, ddm.type, this, ae, null, ddm.getUserObject());
+				event = new ViewEvent(ViewEvent.EventType.NEW, node.type, this, ae, null, node.getUserObject());
 			}
-			else if (auc.contains("work folder"))
+			else if (command.contains("work folder"))
 			{
-				chg = new ViewEvent(ViewEvent.EventType.CHANGE_WORK_FOLDER, ddm.type, this, ae, null, ddm.getUserObject());
+				event = new ViewEvent(ViewEvent.EventType.CHANGE_WORK_FOLDER, node.type, this, ae, null, node.getUserObject());
 			}
-			else if (auc.contains("expand"))
+			else if (command.contains("expand"))
 			{
 				expandPath(tp);
 			}
-			if (chg != null)
+			if (event != null)
 			{
-				dispatch(chg);
+				dispatch(event);
 			}
 		} // *end if
 	} //actionPerformed
@@ -93,10 +93,10 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 	{
 		TreePath tp = getTree().getSelectionPath();
 		if (tp == null) return;
-		TestTreeNode ddm = (TestTreeNode) tp.getLastPathComponent();
+		TestTreeNode node = (TestTreeNode) tp.getLastPathComponent();
 
-		ViewEvent chg = new ViewEvent(ViewEvent.EventType.EDIT, ddm.type, this, null, null, ddm.getUserObject());
-		dispatch(chg);
+		ViewEvent event = new ViewEvent(ViewEvent.EventType.EDIT, node.type, this, null, null, node.getUserObject());
+		dispatch(event);
 
 	}
 
@@ -107,19 +107,19 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 		handleActivate(getTree().getPathForLocation(x, y));
 	}
 
-	private void handleActivate(TreePath frst)
+	private void handleActivate(TreePath path)
 	{
-		if (frst != null)
+		if (path != null)
 		{
-			TestTreeNode dmnt = (TestTreeNode) frst.getLastPathComponent();
-			if (!isEditable(dmnt))
+			TestTreeNode node = (TestTreeNode) path.getLastPathComponent();
+			if (!isEditable(node))
 				return;
 			else {
-				if (dmnt.type == NodeKind.TESTCRITERIA)
+				if (node.type == NodeKind.TESTCRITERIA)
 				{
-					ViewEvent chg = new ViewEvent(ViewEvent.EventType.NEW, dmnt.type, this, null, null, dmnt
+					ViewEvent event = new ViewEvent(ViewEvent.EventType.NEW, node.type, this, null, null, node
 							.getUserObject());
-					dispatch(chg);
+					dispatch(event);
 				}
 				else {
 					startEdit();
@@ -137,17 +137,17 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 		if (tp != null)
 		{
 			getTree().setSelectionPath(tp);
-			TestTreeNode ddm = (TestTreeNode) tp.getLastPathComponent();
-			JPopupMenu popup = getPopupMenu(ddm);
+			TestTreeNode node = (TestTreeNode) tp.getLastPathComponent();
+			JPopupMenu popup = getPopupMenu(node);
 			if (popup != null) popup.show(getTree(), x, y);
 		}
 	}
 
 	public abstract JTree getTree();
 
-	public abstract JPopupMenu getPopupMenu(TestTreeNode ddm);
+	public abstract JPopupMenu getPopupMenu(TestTreeNode node);
 
-	public abstract boolean isEditable(TestTreeNode dmnt);
+	public abstract boolean isEditable(TestTreeNode node);
 
 	@Override
 	public void keyPressed(KeyEvent e)
@@ -215,27 +215,27 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 	@Override
 	public boolean hasPrevious()
 	{
-		int aa[] = getTree().getSelectionRows();
-		if (aa == null || aa.length == 0) return false;
-		int n = aa[0];
+		int rows[] = getTree().getSelectionRows();
+		if (rows == null || rows.length == 0) return false;
+		int n = rows[0];
 
 		if (n == 0) return false;
-		TestTreeNode tx = (TestTreeNode) getTree().getPathForRow(n).getLastPathComponent();
-		TestTreeNode ty = (TestTreeNode) getTree().getPathForRow(n - 1).getLastPathComponent();
-		return tx.type == ty.type;
+		TestTreeNode selected = (TestTreeNode) getTree().getPathForRow(n).getLastPathComponent();
+		TestTreeNode adjacent = (TestTreeNode) getTree().getPathForRow(n - 1).getLastPathComponent();
+		return selected.type == adjacent.type;
 	}
 
 	@Override
 	public boolean hasNext()
 	{
-		int aa[] = getTree().getSelectionRows();
-		if (aa == null || aa.length == 0) return false;
-		int n = aa[0];
+		int rows[] = getTree().getSelectionRows();
+		if (rows == null || rows.length == 0) return false;
+		int n = rows[0];
 
 		if (n == this.getTree().getRowCount() - 1) return false;
-		TestTreeNode tx = (TestTreeNode) getTree().getPathForRow(n).getLastPathComponent();
-		TestTreeNode ty = (TestTreeNode) getTree().getPathForRow(n + 1).getLastPathComponent();
-		return tx.type == ty.type;
+		TestTreeNode selected = (TestTreeNode) getTree().getPathForRow(n).getLastPathComponent();
+		TestTreeNode adjacent = (TestTreeNode) getTree().getPathForRow(n + 1).getLastPathComponent();
+		return selected.type == adjacent.type;
 	}
 
 	@Override
@@ -259,16 +259,16 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 	@Override
 	public Object getNext()
 	{
-		int aa[] = getTree().getSelectionRows();
-		if (aa == null || aa.length == 0) return null;
-		int n = aa[0];
+		int rows[] = getTree().getSelectionRows();
+		if (rows == null || rows.length == 0) return null;
+		int n = rows[0];
 		if (n == this.getTree().getRowCount() - 1) return null;
-		TestTreeNode tx = (TestTreeNode) getTree().getPathForRow(n).getLastPathComponent();
-		TestTreeNode ty = (TestTreeNode) getTree().getPathForRow(n + 1).getLastPathComponent();
-		if (tx.type == ty.type)
+		TestTreeNode selected = (TestTreeNode) getTree().getPathForRow(n).getLastPathComponent();
+		TestTreeNode adjacent = (TestTreeNode) getTree().getPathForRow(n + 1).getLastPathComponent();
+		if (selected.type == adjacent.type)
 		{
 			getTree().setSelectionRow(n + 1);
-			return ty.getUserObject();
+			return adjacent.getUserObject();
 		}
 		else return null;
 	}
@@ -276,16 +276,16 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 	@Override
 	public Object getPrevious()
 	{
-		int aa[] = getTree().getSelectionRows();
-		if (aa == null || aa.length == 0) return null;
-		int n = aa[0];
+		int rows[] = getTree().getSelectionRows();
+		if (rows == null || rows.length == 0) return null;
+		int n = rows[0];
 		if (n == 0) return null;
-		TestTreeNode tx = (TestTreeNode) getTree().getPathForRow(n).getLastPathComponent();
-		TestTreeNode ty = (TestTreeNode) getTree().getPathForRow(n - 1).getLastPathComponent();
-		if (tx.type == ty.type)
+		TestTreeNode selected = (TestTreeNode) getTree().getPathForRow(n).getLastPathComponent();
+		TestTreeNode adjacent = (TestTreeNode) getTree().getPathForRow(n - 1).getLastPathComponent();
+		if (selected.type == adjacent.type)
 		{
 			getTree().setSelectionRow(n - 1);
-			return ty.getUserObject();
+			return adjacent.getUserObject();
 		}
 		else return null;
 	}
@@ -297,7 +297,7 @@ public abstract class TreeNavigator extends BasePanel implements ActionListener,
 	}
 
 	@Override
-	public int getIndex(Object quizName)
+	public int getIndex(Object o)
 	{
 		return 0;
 	}
