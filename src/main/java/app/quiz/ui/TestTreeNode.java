@@ -31,9 +31,7 @@ public class TestTreeNode extends DefaultMutableTreeNode {
 	
 	static {
 
-		NodeKind[] arry = NodeKind.values();
-		
-		for(NodeKind type : arry) {
+		for(NodeKind type : NodeKind.values()) {
 		 
 			switch (type) {
 			case ALL:
@@ -159,8 +157,7 @@ public class TestTreeNode extends DefaultMutableTreeNode {
 		return true;
 	}
 	
-	public Icon getIcon() {
-		this.getUserObject();
+	public Icon getDisabledIcon() {
 		Icon i = (Icon)disabledIcons.get(type);
 		if (i == null) {
 			return loadIcon();
@@ -247,7 +244,7 @@ public class TestTreeNode extends DefaultMutableTreeNode {
 		}
 	}
 
-	public String getDescription2() {
+	public String getDescription() {
 		switch (type) {
 		case ALL: {
 			Object obj = this.getUserObject();
@@ -272,12 +269,12 @@ public class TestTreeNode extends DefaultMutableTreeNode {
 			return "<html><table width='400px'>"+
 			spec.getEnvname()+" : "+ 
 			spec.getName()+ "<br>Type : "+ 
-			(spec.getType()==2 ? "HardCoded" : 
-			  (spec.getType()==0 ? "Random" : 
-    		(spec.getType() == 3 ? "Dynamic" :	  "Sectioned"))) +
+			(spec.getType()==TestSpec.HARDCODED ? "HardCoded" : 
+			  (spec.getType()==TestSpec.RANDOM ? "Random" : 
+    		(spec.getType() == TestSpec.DYNAMIC ? "Dynamic" :	  "Sectioned"))) +
 			"<br>No of Questions : "+ 
 			spec.calcNOQ() +"<br>"+comments+
-			(spec.getType() == 3 ? "<br>"+onlinedesc : "")+
+			(spec.getType() == TestSpec.DYNAMIC ? "<br>"+onlinedesc : "")+
 			"</table></html>"; 
 		}
 		case 	TESTRUN: return ((QuizAttempt)this.getUserObject()).getStatusString(); 

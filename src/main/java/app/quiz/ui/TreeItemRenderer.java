@@ -15,9 +15,9 @@ public class TreeItemRenderer extends DefaultTreeCellRenderer {
 				hasFocus);
 		TestTreeNode ttn = (TestTreeNode) value;
 		this.setIcon(ttn.loadIcon());
-		this.setToolTipText(ttn.getDescription2());
+		this.setToolTipText(ttn.getDescription());
 		this.setEnabled(ttn.isEnabled());
-		this.setDisabledIcon(ttn.getIcon());
+		this.setDisabledIcon(ttn.getDisabledIcon());
 		return this;
 	}
 }
