@@ -212,7 +212,7 @@ public class SessionController implements Session {
 			    		testRunWindow.setSession(this);
 			    		SwingUtilities.invokeLater(new Runnable(){
 			        		public void run() {
-					    		testRunWindow.showQuestion((Question)null, (Navigable)(QuizAttempt)event.data);
+					    		testRunWindow.showQuestion(null, (QuizAttempt)event.data);
 					    		testRunWindow.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 					    		testRunWindow.setVisible(true);
 					    		testRunWindow.dispose();			        			
@@ -375,11 +375,10 @@ public class SessionController implements Session {
 					JOptionPane.showMessageDialog(Launcher.mainFrame, "Unable to find any question by given the Question ID : "+event.data, "ETS Alert", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-				final Question finalQuestion = q;
 				testRunWindow = BaseQuizFrame.create(Launcher.mainFrame, bank, dataStore);
 		    	testRunWindow.setSession(this);
 				
-		    	SwingUtilities.invokeLater(new DialogLauncher(testRunWindow, finalQuestion));
+		    	SwingUtilities.invokeLater(new DialogLauncher(testRunWindow, q));
 		    	
 				break;
 			case SYNCHWEB:
@@ -392,7 +391,7 @@ public class SessionController implements Session {
 							 "to the Web/Mobile version. Custom Tests will not be copied.</body></html>";
 				
 				int result = JOptionPane.showConfirmDialog(Launcher.mainFrame, msg, "ETS Alert", JOptionPane.OK_CANCEL_OPTION);
-				if(result ==0) {
+				if(result == JOptionPane.OK_OPTION) {
 					try {
 						String res = synchWeb();
 						JOptionPane.showMessageDialog(Launcher.mainFrame, res, "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
@@ -422,12 +421,12 @@ public class SessionController implements Session {
 		String currentValue = settings.preferences.get("r_udr"+"_"+bankMetaData.getBankid(), "none");
 		File folder = App.chooseFile(Launcher.mainFrame, key, currentValue);
         if(folder != null) {
-        	String bankName = bankMetaData.getBankid();
+        	String bankId = bankMetaData.getBankid();
         	try {
         		String[] files = folder.list();
         		if(files== null || files.length > 0){
         			int re = JOptionPane.showConfirmDialog(Launcher.mainFrame, "<html><table width='400' border=0><tr><td>The folder is not empty. Although, this folder can be used, please be advised that using a non empty folder may cause undefined behavior since data in existing files may not be compatible with the Question Bank. Do you want to continue?</td></tr></html>", "ETS Alert", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
-        			if(re!=0) {
+        			if(re!=JOptionPane.YES_OPTION) {
         				return;
         			}
         		}
@@ -439,7 +438,7 @@ public class SessionController implements Session {
         			cachedViews.put(kind, cached);
         			cached.notifyObservers();
         		}
-        		settings.preferences.put("r_udr"+"_"+bankName, userDataDir);
+        		settings.preferences.put("r_udr"+"_"+bankId, userDataDir);
         		ActionRequest ar = new ActionRequest();
         		ar.set(bank, NodeKind.ALL);
         		eventHub.testView.update(ar, "changed");
@@ -556,7 +555,7 @@ public class SessionController implements Session {
 		
 		
 		QuizAttempt attempt = null;
-		if(criteria.getType() == 3) {
+		if(criteria.getType() == TestSpec.DYNAMIC) {
 			String questionsIds[] = downloadQuestionIds(criteria);
 			if (questionsIds == null || questionsIds.length <= 0) {
 				JOptionPane.showMessageDialog(Launcher.mainFrame, "<html>Unable to download QuestionsIDs from the server. <br>" +
@@ -682,7 +681,7 @@ public class SessionController implements Session {
 						}
 						try {
 							if(valid) {
-								return (String[])validQids.toArray(new String[] {}) ;
+								return validQids.toArray(new String[] {}) ;
 							}  else {
 								JOptionPane
 								.showMessageDialog(Launcher.mainFrame, "Server returned QuestionIds that are not available in this QuestionBank. " +
@@ -690,7 +689,7 @@ public class SessionController implements Session {
 										+ bmd.getHomepageurl(), "ETS Alert",
 										JOptionPane.ERROR_MESSAGE);
 								if(validQids.size() > 0) {
-									return (String[])validQids.toArray(new String[] {}) ;
+									return validQids.toArray(new String[] {}) ;
 								} else {
 									return null;
 								}
@@ -884,7 +883,7 @@ public class SessionController implements Session {
 			if(question != null && testRun == null) {
 				dialog.showQuestion(question, null);
 			} else {
-				dialog.showQuestion((Question)null, (Navigable)testRun);
+				dialog.showQuestion(null, testRun);
 			}
 			dialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 			dialog.getContentPane().validate();
@@ -942,10 +941,10 @@ public class SessionController implements Session {
 	}
 	
 	public void openStudyReference(BasePanel parent, Object data) {
-		StudyReference data1 = (StudyReference)data;
-		String s1 = data1.getName().replace(' ', '_');
+		StudyReference reference = (StudyReference)data;
+		String fileName = reference.getName().replace(' ', '_');
 		try {
-			Object r[] = App.extractToFile(new ByteArrayInputStream(data1.getData()), s1+"."+data1.getType(), data1.getData().length);
+			Object r[] = App.extractToFile(new ByteArrayInputStream(reference.getData()), fileName+"."+reference.getType(), reference.getData().length);
 			if(r[1] instanceof Throwable) {
 				String msg = "Unable to launch viewer due to exception : "+((Throwable)r[1]).getMessage()+"\r\n"+
 						     "But data was extracted to file : "+r[0]+"\r\n"+
@@ -965,8 +964,8 @@ public class SessionController implements Session {
 		ActionRequest ar = new ActionRequest();
 		ar.set(crt, NodeKind.TESTCRITERIA);
 		criteriaPanel.update(ar, null);
-		if(crt.getType() == 3) {
-			JOptionPane.showMessageDialog(Launcher.mainFrame, ((TestSpec)crt).getOnlinedesc() + "Please Right Click to take this test.",
+		if(crt.getType() == TestSpec.DYNAMIC) {
+			JOptionPane.showMessageDialog(Launcher.mainFrame, crt.getOnlinedesc() + "Please Right Click to take this test.",
 											"Dynamic Test Information",	JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
@@ -1113,7 +1112,7 @@ public class SessionController implements Session {
         
         try {
         	String name = file.getName();
-        	String sub = null;
+        	String baseName = null;
         	String ext = null;
         	int dotIndex = name.lastIndexOf('.');
         	
@@ -1121,28 +1120,28 @@ public class SessionController implements Session {
         		ext = (String)JOptionPane.showInputDialog(parent, "Please select the type of this Study Reference material...", 
 						"ETS Input", JOptionPane.QUESTION_MESSAGE, null, studyReferenceTypes, "html");
         		if(ext == null) return;
-        		sub = name;
+        		baseName = name;
         	}else {
-        		sub = name.substring(0, dotIndex);
+        		baseName = name.substring(0, dotIndex);
         		ext = name.substring(dotIndex+1);
         	}
         	
         	FileInputStream fis = new FileInputStream(file);
-        	byte[] data1 = new byte[fis.available()];
+        	byte[] content = new byte[fis.available()];
 
-			fis.read(data1);
+			fis.read(content);
 			fis.close();
 			
-			StudyReference sr1 = dataStore.createNewStudyReference();
-			sr1.setName(sub);
-			sr1.setType(ext);
-			sr1.setData(data1);
-			sr1.setRemovable(true);
+			StudyReference reference = dataStore.createNewStudyReference();
+			reference.setName(baseName);
+			reference.setType(ext);
+			reference.setData(content);
+			reference.setRemovable(true);
 
-			dataStore.save(sr1);
+			dataStore.save(reference);
 			
 			ActionRequest r = new ActionRequest();
-			r.set(sr1, NodeKind.STUDYREF);
+			r.set(reference, NodeKind.STUDYREF);
 			eventHub.studyView.update(r, "created");				
 			
         }catch(Exception e) {
@@ -1168,7 +1167,7 @@ public class SessionController implements Session {
 				"Are you sure you want to delete this Test Criteria? \n"
 						+ "All Test Runs under this Test Criteria will also be removed permanently.",
 				"ETS Alert", JOptionPane.YES_NO_OPTION);
-		if (result == 0) {
+		if (result == JOptionPane.YES_OPTION) {
 
 			List<TestSettings> envs = dataStore.getTestEnvironments();
 			TestSettings targetEnv = null;
@@ -1198,7 +1197,7 @@ public class SessionController implements Session {
 				"Are you sure you want to delete this Test Run? \n"
 						+ "Your Progress Reports will not be affected.",
 				"ETS Alert", JOptionPane.YES_NO_OPTION);
-		if (result == 0) {
+		if (result == JOptionPane.YES_OPTION) {
 			dataStore.remove(attempt);
 			
 			
@@ -1221,7 +1220,7 @@ public class SessionController implements Session {
 				"Are you sure you want to delete this Test Environment? \n"
 						+ "All Test Criteria and Test Runs under this Test Environment will also be removed permanently.",
 				"ETS Alert", JOptionPane.YES_NO_OPTION);
-		if (result == 0) {
+		if (result == JOptionPane.YES_OPTION) {
 			List<TestSpec> criterias = dataStore.getTestCriterias(env);
 			for (TestSpec criteria : criterias) {
 				List<QuizAttempt> attempts = dataStore.getTestRuns(env, criteria);
@@ -1290,7 +1289,7 @@ public class SessionController implements Session {
 					"Do you want to remove Test finished on "+testDate+" from Progress Report?", 
 					"ETS Alert",
 					JOptionPane.YES_NO_OPTION);
-			if (ok == 0) {//yes
+			if (ok == JOptionPane.YES_OPTION) {
 				ProgressReport pr = dataStore.getProgressReport();
 				pr.removeScore(testDate);							
 				try {
@@ -1329,7 +1328,7 @@ public class SessionController implements Session {
 									+ "in the Progress Report. Do you still want to add it?",
 							"ETS Alert",
 							JOptionPane.YES_NO_OPTION);
-					proceed = ok==0;					
+					proceed = ok==JOptionPane.YES_OPTION;					
 				}
 				if(proceed) { //If user wants to proceed					
 					pr.addScoreNew(attempt.getFinishtime(), 
