@@ -61,16 +61,15 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
     BlinkingTabbedPane tabs;
     List openTabs = Collections.synchronizedList(new ArrayList(8));
     Map tabPanels = Collections.synchronizedMap(new HashMap(8));
-    BankManager bankSource;
-    StudyDataStore progressSource;
+    BankManager bank;
+    StudyDataStore userData;
 
     static Map tabTitles = Collections.synchronizedMap(new HashMap(8));
     // true while a score submission is in progress
     private volatile boolean submitting = false;
 
     static {
-        NodeKind[] kinds = NodeKind.values();
-        for (NodeKind kind : kinds) {
+        for (NodeKind kind : NodeKind.values()) {
             switch (kind) {
                 case URLS:
                     tabTitles.put(kind, "URLs");
@@ -112,9 +111,9 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
         }
     }
 
-    public ResultsTabs(BankManager bankSource, StudyDataStore progressSource) {
-        this.bankSource = bankSource;
-        this.progressSource = progressSource;
+    public ResultsTabs(BankManager bank, StudyDataStore userData) {
+        this.bank = bank;
+        this.userData = userData;
         setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS,
                 UiFactory.defaultForwardKeys);
         setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,
@@ -204,7 +203,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                 panel.setHandler(this.handler);
                 return panel;
             case BANKMETADATA:
-                panel = new BankMetadataPanel(bankSource, progressSource);
+                panel = new BankMetadataPanel(bank, userData);
                 panel.setHandler(this.handler);
                 return panel;
             case GETTINGSTARTED:
@@ -263,7 +262,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                 panel.setHandler(this.handler);
                 return panel;
             case CHAT:
-                AppConfig config = (AppConfig) bankSource.getBankMetaData().getConfig();
+                AppConfig config = (AppConfig) bank.getBankMetaData().getConfig();
                 final String chatserverurl = config.getChatserverurl();
                 if (chatserverurl != null && chatserverurl.length() >= 10) {
                     String username = QuestionBankFrame.getRegisteredOrPrompt(config,
@@ -313,9 +312,9 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                                 if (!submitting && event.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                                     int avgscore = 0;
                                     try {
-                                        ProgressReport report = progressSource.getProgressReport();
+                                        ProgressReport report = userData.getProgressReport();
                                         if (report != null) {
-                                            avgscore = ((App) null).averageScore(report.getOverallReport());
+                                            avgscore = App.averageScore(report.getOverallReport());
                                         }
                                         if (avgscore <= 0) {
                                             JOptionPane.showMessageDialog(ResultsTabs.this,
@@ -351,7 +350,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                                             tryAgain = DialogHelper.showDialog(ResultsTabs.this, scorePanel, "Submit Scores", ResultsTabs.this);
                                         } else {
                                             tryAgain = false;
-                                            final AppConfig config = (AppConfig) bankSource.getBankMetaData().getConfig();
+                                            final AppConfig config = (AppConfig) bank.getBankMetaData().getConfig();
                                             String info = "UNKNOWN";
                                             try {
                                                 info = InetAddress.getLocalHost().getHostName() + "|"
@@ -371,7 +370,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                                                     submitting = true;
                                                     String msg = "Unable to submit";
                                                     try {
-                                                        msg = ((App) null).request(url + body);
+                                                        msg = App.request(url + body);
                                                     } catch (final Exception e1) {
                                                         msg += " : " + e1.getMessage();
                                                     } finally {
@@ -402,7 +401,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
 
                             public void run() {
                                 try {
-                                    AppConfig config = (AppConfig) bankSource.getBankMetaData().getConfig();
+                                    AppConfig config = (AppConfig) bank.getBankMetaData().getConfig();
                                     String url = config.getServerurl() + "?src=etsviewer&cmd=getavgscores&bankid=" + config.getBankid() + "&orderid=" + QuestionBankFrame.getOrderId(config);
                                     content = App.request(url);
                                 } catch (Exception ex) {
@@ -438,15 +437,15 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                 panel.setHandler(this.handler);
                 return panel;
             case MISSEDQUESTIONS:
-                panel = new MissedQuestionsPanel(bankSource, progressSource);
+                panel = new MissedQuestionsPanel(bank, userData);
                 panel.setHandler(this.handler);
                 return panel;
             case LEITNERDATA:
-                panel = new LeitnerPanel(bankSource, progressSource);
+                panel = new LeitnerPanel(bank, userData);
                 panel.setHandler(this.handler);
                 return panel;
             case MARKEDQUESTIONS:
-                panel = new QuestionPanel(bankSource, progressSource);
+                panel = new QuestionPanel(bank, userData);
                 panel.setHandler(this.handler);
                 return panel;
         }
@@ -486,7 +485,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
             throws Exception {
         UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         JFrame frame = new JFrame();
-        frame.setDefaultCloseOperation(3);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setTitle("asdf");
         frame.setSize(400, 500);
         final ResultsTabs tabsPane = new ResultsTabs(null, null);
