@@ -237,7 +237,7 @@ public class QuestionBankFrame extends DocumentFrame {
     						userDataStore.setUserDataDir(userDataDir);
 			    			config.preferences.put("r_udr"+"_"+bankId, userDataDir);
     						topicNavigator = new TestStudyPanel(questionBank, userDataStore);
-    						topicNavigator.setController(controller);
+    						topicNavigator.setViewData(controller);
                             splitPane.setLeftComponent(topicNavigator);
                             splitPane.setRightComponent(questionViewer);
 

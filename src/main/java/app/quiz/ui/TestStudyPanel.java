@@ -14,7 +14,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.UIManager;
-import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 public class TestStudyPanel extends JPanel {
@@ -23,9 +22,9 @@ public class TestStudyPanel extends JPanel {
     TestTreePanel testView;
     StudyTreePanel studyView;
 
-    public TestStudyPanel(BankManager bankLoader, StudyDataStore dataStore) {
-        this.testView = new TestTreePanel(bankLoader, dataStore);
-        this.studyView = new StudyTreePanel(bankLoader, dataStore);
+    public TestStudyPanel(BankManager bank, StudyDataStore dataStore) {
+        this.testView = new TestTreePanel(bank, dataStore);
+        this.studyView = new StudyTreePanel(bank, dataStore);
         JScrollPane testScrollPane = new JScrollPane(testView);
         testScrollPane.setBorder(null);
         JScrollPane studyScrollPane = new JScrollPane(studyView);
@@ -44,10 +43,6 @@ public class TestStudyPanel extends JPanel {
     public void setViewData(Session session) {
         testView.setViewData(session);
         studyView.setViewData(session);
-    }
-
-    public void setController(Session session) {
-        setViewData(session);
     }
 
     public static void showDemo(String[] args) throws Exception {
@@ -70,12 +65,12 @@ public class TestStudyPanel extends JPanel {
         if (tabs.getSelectedIndex() == 0) {
             TreePath tp = testView.tree.getSelectionPath();
             if (tp != null) {
-                node = (TreeNode) tp.getLastPathComponent();
+                node = tp.getLastPathComponent();
             }
         } else {
             TreePath tp = studyView.tree.getSelectionPath();
             if (tp != null) {
-                node = (TreeNode) tp.getLastPathComponent();
+                node = tp.getLastPathComponent();
             }
         }
         return node;
