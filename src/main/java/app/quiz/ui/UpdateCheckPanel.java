@@ -90,12 +90,12 @@ public class UpdateCheckPanel extends BasePanel implements ActionListener {
                                 bankMetaData.getBankid(),
                                 bankMetaData.getMajorversion(),
                                 bankMetaData.getMinorversion());
-                        int gotCurrent = res.indexOf("true");
-                        int gotNew = res.indexOf("false");
-                        if (gotCurrent > -1) {
-                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(UpdateCheckPanel.this, "Yes, a newer version of this ETS QuestionBank is available.\nPlease check the Update URL to download it.\nMessage From Server : " + res.substring(gotCurrent + 5), "ETS Alert", JOptionPane.INFORMATION_MESSAGE));
-                        } else if (gotNew > -1) {
-                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(UpdateCheckPanel.this, "You have the latest version of this ETS QuestionBank.\n\nMessage From Server : " + res.substring(gotNew + 6), "ETS Alert", JOptionPane.INFORMATION_MESSAGE));
+                        int gotNew = res.indexOf("true");
+                        int gotCurrent = res.indexOf("false");
+                        if (gotNew > -1) {
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(UpdateCheckPanel.this, "Yes, a newer version of this ETS QuestionBank is available.\nPlease check the Update URL to download it.\nMessage From Server : " + res.substring(gotNew + 5), "ETS Alert", JOptionPane.INFORMATION_MESSAGE));
+                        } else if (gotCurrent > -1) {
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(UpdateCheckPanel.this, "You have the latest version of this ETS QuestionBank.\n\nMessage From Server : " + res.substring(gotCurrent + 6), "ETS Alert", JOptionPane.INFORMATION_MESSAGE));
                         } else {
                             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(UpdateCheckPanel.this, "Unknown response from server.\n\nMessage From Server : " + res, "ETS Alert", JOptionPane.INFORMATION_MESSAGE));
                         }
