@@ -62,7 +62,7 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
     private JPanel footerPanel;
     volatile HashMap toughnessLevels;
     
-    public QuestionSearchPanel(BankManager quizData0,final StudyDataStore sadap){
+    public QuestionSearchPanel(BankManager bank,final StudyDataStore userData){
         setBorder(null);
         setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS,UiFactory.defaultForwardKeys);
         setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,UiFactory.defaultBackwardKeys);
@@ -72,7 +72,7 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
         commentField=UiFactory.createTextField();
         optionTextField=UiFactory.createTextField();
         explanationField=UiFactory.createTextField();
-        quizData=quizData0;
+        quizData=bank;
         toughnessList=UiFactory.createList();
         toughnessList.setModel(new DefaultListModel());
         toughnessList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -82,16 +82,16 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
         sectionList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         goButton=UiFactory.createLinkButton("Go");
         goButton.addActionListener(this);
-        this.navigator=new QuestionPane(this,quizData0,sadap);
+        this.navigator=new QuestionPane(this,bank,userData);
         initLayout();
         resultsHolder.setItems(new ArrayList(), NodeKind.QUESTIONS);
         resultsHolder.addObserver(navigator);
     }
 
     @Override
-    public void setHandler(Session handler0){
-        super.setHandler(handler0);     
-        navigator.setController(handler0);
+    public void setHandler(Session session){
+        super.setHandler(session);     
+        navigator.setController(session);
     }
 
     private void initLayout(){
@@ -330,17 +330,17 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
                     continue;
                 }
                 Iterator innerIter=options.iterator();
-                boolean match=true;
+                boolean noMatch=true;
                 while (innerIter.hasNext()){
                     ChoiceOption co=(ChoiceOption)innerIter.next();
                     final String optionText=co.getStatement();
                     final String comment=co.getShortcomment();
                     if ((optionText!=null&&optionText.toLowerCase().contains(str))||(comment!=null&&comment.toLowerCase().contains(str))){
-                        match=false;
+                        noMatch=false;
                         break;
                     }                   
                 }
-                if (match){
+                if (noMatch){
                     iter.remove();
                 }                   
 
