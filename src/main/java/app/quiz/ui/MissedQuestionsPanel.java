@@ -95,16 +95,16 @@ public class MissedQuestionsPanel extends BasePanel implements ActionListener, N
   
 	 public void actionPerformed(ActionEvent e) {
 	  	if (e.getSource() == questionTable.removeItem) {
-	      int ra[] = questionTable.getSelectedRows(); //selected positions
-	      int na[] = new int[ra.length];
-	      for(int i = 0; i < ra.length; i++) {
-	        na[i] = questionTable.sorter.modelIndex(ra[i]);
+	      int selectedRows[] = questionTable.getSelectedRows(); //selected positions
+	      int modelRows[] = new int[selectedRows.length];
+	      for(int i = 0; i < selectedRows.length; i++) {
+	        modelRows[i] = questionTable.sorter.modelIndex(selectedRows[i]);
 	      }
-	      ArrayList newQids = new ArrayList(na.length);
-	      for(int i = 0; i < na.length; i++) {
-	      	newQids.add(((Question) questionTable.questions.get(na[i])).getQid());        	
+	      ArrayList removedQids = new ArrayList(modelRows.length);
+	      for(int i = 0; i < modelRows.length; i++) {
+	      	removedQids.add(((Question) questionTable.questions.get(modelRows[i])).getQid());        	
         }
-	      userData.getMissedQuestions().getQids().removeAll(newQids);
+	      userData.getMissedQuestions().getQids().removeAll(removedQids);
 	      try {
 	        userData.save(userData.getMissedQuestions());
         } catch (Exception ex) {
@@ -126,8 +126,7 @@ public class MissedQuestionsPanel extends BasePanel implements ActionListener, N
       Question q = (Question) questionsById.get(qid);
       if (q != null) al.add(q); 
     }    
-    ArrayList o = new ArrayList(al);
-		questionModel.setData(o, NodeKind.QUESTIONS);
+		questionModel.setData(new ArrayList(al), NodeKind.QUESTIONS);
 		questionModel.notifyObservers();
   }
 
@@ -147,9 +146,9 @@ public class MissedQuestionsPanel extends BasePanel implements ActionListener, N
 		infoFrame.setSize(400,400);
 		StudyDataStore store = new StudyDataStore(bm);
 		store.setUserDataDir("c:\\temp\\empty");
-		final MissedQuestionsPanel ioa = new MissedQuestionsPanel(bm, store);
-		ioa.update(null, bm);
-		infoFrame.add(ioa, BorderLayout.CENTER);
+		final MissedQuestionsPanel panel = new MissedQuestionsPanel(bm, store);
+		panel.update(null, bm);
+		infoFrame.add(panel, BorderLayout.CENTER);
 		infoFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		JButton ok = new JButton("asdf");
 		infoFrame.add(ok, BorderLayout.SOUTH);
