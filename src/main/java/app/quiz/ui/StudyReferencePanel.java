@@ -106,9 +106,9 @@ public class StudyReferencePanel
 
     public void valueChanged(ListSelectionEvent e)
     {
-        int [] Selected      = referenceTable.getSelectedRows();
+        int [] selectedRows      = referenceTable.getSelectedRows();
         int     currSelection = -1;
-        if(!e.getValueIsAdjusting()&&Selected.length==1)
+        if(!e.getValueIsAdjusting()&&selectedRows.length==1)
         {
             currSelection = referenceTable.getSelectedRow();
             if(currSelection == lastSelectedRow)
@@ -126,7 +126,7 @@ public class StudyReferencePanel
             }
             lastSelectedRow  = currSelection;
         }
-        else if (!e.getValueIsAdjusting()&&Selected.length==0)
+        else if (!e.getValueIsAdjusting()&&selectedRows.length==0)
         {
             currSelection = -1;
             if(currSelection == lastSelectedRow)
@@ -143,7 +143,7 @@ public class StudyReferencePanel
             }
             lastSelectedRow  = currSelection;
         }
-        else if(Selected.length>1)
+        else if(selectedRows.length>1)
         {
            textArea.setContent(null , "",false,false);
            lastSelectedRow = -1;
@@ -162,8 +162,8 @@ public class StudyReferencePanel
             if(row!=-1)
             {
                 StudyReference t = (StudyReference)references.get(row);
-                String urlString =  (t.getData() ==null) ?"":(new String(t.getData()));
-                textArea.setContent( null , urlString ,true,false);
+                String text =  (t.getData() ==null) ?"":(new String(t.getData()));
+                textArea.setContent( null , text ,true,false);
             } 
         }
         else
@@ -171,8 +171,8 @@ public class StudyReferencePanel
             if(row!=-1)
             {
                 StudyReference t = (StudyReference)references.get(row);
-               String urlString = (t.getData() == null)? "":(new String(t.getData()));
-               textArea.setContent( null , urlString ,true,false);
+               String text = (t.getData() == null)? "":(new String(t.getData()));
+               textArea.setContent( null , text ,true,false);
             }
             else
             {
@@ -194,10 +194,10 @@ public class StudyReferencePanel
     {
         if(referenceSet == null)
             return;
-        Iterator References     = referenceSet.iterator();
-        while(References.hasNext())
+        Iterator iter     = referenceSet.iterator();
+        while(iter.hasNext())
         {
-            StudyReference studyReference = (StudyReference)References.next();
+            StudyReference studyReference = (StudyReference)iter.next();
             int         row    = references.indexOf(studyReference);
             int         viewRow = sorter.viewIndex(row);
             referenceTable.getSelectionModel().addSelectionInterval(viewRow,viewRow);

@@ -149,14 +149,14 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
     }
     
     public Set getSelectedUrls(){
-        final HashSet names=new HashSet(2);
+        final HashSet selected=new HashSet(2);
         final int[] rows=urlTable.getSelectedRows();
         for (int i=0;i<rows.length;i++){
             int rownumber=sortingModel.convertRow(rows[i]);
             UrlInfo urlInfo=(UrlInfo)urls.get(rownumber);
-            names.add(urlInfo);
+            selected.add(urlInfo);
         }
-        return names;
+        return selected;
     }
 
     private class UrlTableModel extends BaseTableModel {
