@@ -256,15 +256,15 @@ public class NoteListPanel extends BasePanel implements ActionListener, Hyperlin
         JFrame jf = new JFrame();
         jf.setTitle("asdf");
         jf.setSize(400, 400);
-        NoteEditorPanel ioa = new NoteEditorPanel();
+        NoteEditorPanel editor = new NoteEditorPanel();
         jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         jf.setVisible(true);
         Note nc = new Note("", "test title", null, null, "test value", false);
         ActionRequest ar = new ActionRequest();
         ar.setData(nc, NodeKind.USERNOTE);
-        ioa.update(ar, null);
-        if (Dialogs.showDialog(jf, ioa, null, "<html><body><b>Add/Edit Note</b></body></html>"))
-            ioa.refresh();
+        editor.update(ar, null);
+        if (Dialogs.showDialog(jf, editor, null, "<html><body><b>Add/Edit Note</b></body></html>"))
+            editor.refresh();
 
     }
 

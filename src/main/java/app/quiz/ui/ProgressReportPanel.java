@@ -40,7 +40,6 @@ public class ProgressReportPanel extends BasePanel {
         this.topPanel.setBackground(Color.white);
         this.bottomPanel.setBackground(Color.white);
         this.topPanel.setLayout(new BorderLayout());
-        UiFactory.createLabel("");
         JPanel printPanel = new JPanel();
         printPanel.setBackground(Color.white);
         printPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -55,7 +54,6 @@ public class ProgressReportPanel extends BasePanel {
         this.topPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(
                 Color.black), "Overall Progress Report"));
         this.bottomPanel.setLayout(new BorderLayout());
-        UiFactory.createLabel("");
         this.bottomPanel.add(UiFactory.createLabel(
                 "<HTML><BODY><center><b>Exam Objective wise Progress Report</b></center>"
                 + "This chart shows your strong and weak areas. To score well in the real exam, you "
