@@ -493,10 +493,10 @@ public class QuestionBankFrame extends DocumentFrame {
 					
 					topicsResponse.substring(idx1,idx2);
 					topicsResponse.substring(idx2+1, idx3);
-					String schedule = topicsResponse.substring(idx3+1, idx4);
-					int questionTokenPos = schedule.indexOf(qidPrefix);
+					String topicTitle = topicsResponse.substring(idx3+1, idx4);
+					int questionTokenPos = topicTitle.indexOf(qidPrefix);
 					if(questionTokenPos != -1){
-						String[] qid_opt  = schedule.substring(questionTokenPos).split("[\\s]");
+						String[] qid_opt  = topicTitle.substring(questionTokenPos).split("[\\s]");
 						String qid  = qid_opt[0];
 						
 						final char lastChar = qid.charAt(qid.length()-1);
