@@ -1088,17 +1088,17 @@ public class SessionController implements Session {
 		if(url == null || url.trim().length() == 0) {
 			return;
 		}
-		UrlInfo ui = dataStore.createNewURL(url.trim());
+		UrlInfo urlInfo = dataStore.createNewURL(url.trim());
 		url = JOptionPane.showInputDialog(parent, "Please enter the URL value...", "http://study.example");
 		if(url == null || url.trim().length() == 0) {
 			return;
 		}
-		ui.setUrl(url);
-		ui.setRemovable(true);
+		urlInfo.setUrl(url);
+		urlInfo.setRemovable(true);
 		try {
-			dataStore.save(ui);			
+			dataStore.save(urlInfo);			
 			ActionRequest ar1 = new ActionRequest();
-			ar1.set(ui, NodeKind.URL);
+			ar1.set(urlInfo, NodeKind.URL);
 			eventHub.studyView.update(ar1, "created");
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -1270,14 +1270,14 @@ public class SessionController implements Session {
 
 	
 	public void deleteUrl(BasePanel parent, Object data) {
-		UrlInfo ui = (UrlInfo)data;
-		if(bank.getURLInfo(ui.getId()) !=null) {
+		UrlInfo urlInfo = (UrlInfo)data;
+		if(bank.getURLInfo(urlInfo.getId()) !=null) {
 			JOptionPane.showMessageDialog(parent, "Cannot Remove this URL.", "ETS Alert",JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
-		dataStore.remove(ui);
+		dataStore.remove(urlInfo);
 		ActionRequest ar = new ActionRequest();
-    	ar.set(ui, NodeKind.URL);
+    	ar.set(urlInfo, NodeKind.URL);
 		eventHub.studyView.update(ar, "deleted");			
 	}
 	
