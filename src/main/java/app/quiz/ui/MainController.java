@@ -44,7 +44,7 @@ public class MainController extends ActionDispatcher {
 		if (year<2007){
 			year = 2007;
 		}
-		String html = "<html><center><b>Quizvendor Test Studio v" + MainFrame2.majorVersion+"."+MainFrame2.minorVersion
+		return "<html><center><b>Quizvendor Test Studio v" + MainFrame2.majorVersion+"."+MainFrame2.minorVersion
 			+ "</b><br><br>Build : "+ MainFrame2.buildDate
 			+ "</center><br>Please visit <a href=\"http://quizvendor.example\" target=\"_blank\">www.quizvendor.example</a> for more information."
 			+ "<br><br><center>Copyright Quizvendor Corp. 2000 - "+ year
@@ -52,7 +52,6 @@ public class MainController extends ActionDispatcher {
 			+"<br><br><center><textarea cols=50 rows=5>"
 			+ MainFrame2.systemInfo+"</textarea></center>"
 			+"</html>";
-		return html;
 	}
 	
 	JEditorPane editorPane;
@@ -216,11 +215,11 @@ public class MainController extends ActionDispatcher {
 	public String checkFile(String fileWithFullPath){
 		String message = "";
 		try{
-			File f1 = new File(fileWithFullPath);
-			if(!f1.exists()) return f1.getCanonicalPath()+" does not exist.";
-			if(!f1.canRead()) return "No permission to read "+f1.getCanonicalPath();
-			if(f1.isFile()) return message;
-			return f1.getCanonicalPath()+" is not a regular file.";
+			File file = new File(fileWithFullPath);
+			if(!file.exists()) return file.getCanonicalPath()+" does not exist.";
+			if(!file.canRead()) return "No permission to read "+file.getCanonicalPath();
+			if(file.isFile()) return message;
+			return file.getCanonicalPath()+" is not a regular file.";
 		}catch (Exception ex) {
 			ex.printStackTrace();
 			return "Unable to check file: "+ex.getClass().getName()+":"+ex.getMessage();
