@@ -14,30 +14,30 @@ public abstract class QuestionTreeModel implements TreeModel
     TestTreeNode root = new TestTreeNode("", NodeKind.ALL,true);
     TestTreeNode unknownNode = new TestTreeNode("Unknown",NodeKind.ALL,false);
     BankManager bank;
-    StudyDataStore options;
-    public QuestionTreeModel(BankManager bank , StudyDataStore options)
+    StudyDataStore userData;
+    public QuestionTreeModel(BankManager bank , StudyDataStore userData)
     {
         this.bank    = bank;
-        this.options = options;
+        this.userData = userData;
     }
     public void addTreeModelListener(TreeModelListener treemodellistener)
     {
         treeListeners.add(treemodellistener);
     }
 
-    public Object getChild(Object obj, int i)
+    public Object getChild(Object parent, int index)
     {
-        return ((TestTreeNode)obj).getChildAt(i);
+        return ((TestTreeNode)parent).getChildAt(index);
     }
 
-    public int getChildCount(Object obj)
+    public int getChildCount(Object parent)
     {
-        return ((TestTreeNode)obj).getChildCount();
+        return ((TestTreeNode)parent).getChildCount();
     }
 
-    public int getIndexOfChild(Object obj, Object obj1)
+    public int getIndexOfChild(Object parent, Object child)
     {
-        return ((TestTreeNode)obj).getIndex((TestTreeNode)obj1);
+        return ((TestTreeNode)parent).getIndex((TestTreeNode)child);
     }
 
     public Object getRoot()
@@ -45,9 +45,9 @@ public abstract class QuestionTreeModel implements TreeModel
         return root;
     }
 
-    public boolean isLeaf(Object obj)
+    public boolean isLeaf(Object node)
     {
-        return ((TestTreeNode)obj).isLeaf();
+        return ((TestTreeNode)node).isLeaf();
     }
 
     public void removeTreeModelListener(TreeModelListener treemodellistener)
