@@ -55,7 +55,7 @@ public class SessionController implements Session {
 	final TestStudyPanel eventHub;
 	final AppConfig bankMetaData;
 	final PublicKey bankPublicKey;	
-	final HashMap cachedViews; 
+	final HashMap cachedRequests; 
 	final AppPreferences2 settings = AppPreferences2.getInstance();	
 	final NoteEditorPanel noteEditor = new NoteEditorPanel();
 	volatile BaseQuizFrame testRunWindow;
@@ -94,7 +94,7 @@ public class SessionController implements Session {
 
 	
 	public SessionController(BankManager bank , StudyDataStore dataStore, ResultsTabs viewManager, TestStudyPanel eventHub) {
-		this.cachedViews = new HashMap();		
+		this.cachedRequests = new HashMap();		
 		this.bank = bank;
 		this.bankMetaData = (AppConfig)bank.getBankMetaData().get();
 		this.dataStore = dataStore;
@@ -137,7 +137,7 @@ public class SessionController implements Session {
 	
 	@Override
 	public ActionRequest getRequest(NodeKind type, Object data) {
-		ActionRequest result =(ActionRequest) cachedViews.get(type);
+		ActionRequest result =(ActionRequest) cachedRequests.get(type);
 		if(result != null) {
 			return result;
 		}
@@ -145,17 +145,17 @@ public class SessionController implements Session {
 			case MARKEDQUESTIONS:
 				result = new ActionRequest();
 				result.set(dataStore.getMarkedQuestions(), type);
-				cachedViews.put(type, result);						
+				cachedRequests.put(type, result);						
 				break;
 			case MISSEDQUESTIONS:
 				result = new ActionRequest();
 				result.set(dataStore.getMissedQuestions(), type);
-				cachedViews.put(type, result);				
+				cachedRequests.put(type, result);				
 				break;
 			case LEITNERDATA:
 				result = new ActionRequest();
 				result.set(dataStore.getLeitnerData(), type);
-				cachedViews.put(type, result);				
+				cachedRequests.put(type, result);				
 				break;
 		}
 		return result;
@@ -432,10 +432,10 @@ public class SessionController implements Session {
         		}
         		String userDataDir = folder.getCanonicalPath();
         		dataStore.setUserDataDir(userDataDir);
-        		for (Object kind : cachedViews.keySet().toArray()) {
-        			ActionRequest cached = (ActionRequest)cachedViews.remove(kind);
+        		for (Object kind : cachedRequests.keySet().toArray()) {
+        			ActionRequest cached = (ActionRequest)cachedRequests.remove(kind);
         			cached.set(getRequest((NodeKind)kind, null).get(), (NodeKind)kind);
-        			cachedViews.put(kind, cached);
+        			cachedRequests.put(kind, cached);
         			cached.notifyObservers();
         		}
         		settings.preferences.put("r_udr"+"_"+bankId, userDataDir);
