@@ -90,8 +90,8 @@ public class TestTreePanel extends TreeNavigator
         TestTreeNode gs = new TestTreeNode("Getting Started",NodeKind.GETTINGSTARTED,false);
         rootNode.add(gs);
 
-        TestTreeNode pr = new TestTreeNode("Average Scores",NodeKind.AVGSCORES,false);
-        rootNode.add(pr);
+        TestTreeNode scoresNode = new TestTreeNode("Average Scores",NodeKind.AVGSCORES,false);
+        rootNode.add(scoresNode);
         
         for(Iterator iter =testenvs.iterator();iter.hasNext();){
             TestSettings testsett = (TestSettings)iter.next();
@@ -134,8 +134,8 @@ public class TestTreePanel extends TreeNavigator
                     JOptionPane.showMessageDialog(this,e.getMessage(),"ETS Alert", JOptionPane.ERROR_MESSAGE);
                 }
                 if(pr1!=null){
-                    TestTreeNode ldnodes = new TestTreeNode(pr1,NodeKind.PROGRESSREPORT,false);
-                    rootNode.add(ldnodes);
+                    TestTreeNode reportNode = new TestTreeNode(pr1,NodeKind.PROGRESSREPORT,false);
+                    rootNode.add(reportNode);
                 }
 
     }
