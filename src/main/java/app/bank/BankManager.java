@@ -179,7 +179,7 @@ public class BankManager {
 	}
 
 	public List getQuestionsIds(TestSpec x) {
-		if (x.getType() == 3)
+		if (x.getType() == TestSpec.DYNAMIC)
 			return null;
 		List l = bank.getQuestionIds(x, true);
 		return l;
@@ -191,7 +191,7 @@ public class BankManager {
 	}
 
 	public ActionRequest getQuestions(TestSpec x) {
-		if (x.getType() == 3)
+		if (x.getType() == TestSpec.DYNAMIC)
 			return null;
 		List l = bank.getQuestionIds(x);
 		ArrayList ql = new ArrayList();
@@ -698,7 +698,7 @@ public class BankManager {
 
 			for (Iterator iterator = testspecs.iterator(); iterator.hasNext();) {
 				TestSpec ts = (TestSpec) iterator.next();
-				if (ts.getType() == 2) {
+				if (ts.getType() == TestSpec.HARDCODED) {
 					String[] qids = ts.getQuestionIds();
 					for (int j = 0; j < qids.length; j++) {
 						if (q.getQid().equals(qids[j]) || q.getQid().equals(bank.getMetaData().getQidPrefix() + "." + qids[j])) {

@@ -156,7 +156,7 @@ public class BankReader {
 	}
 
 	public List getQuestionsIds(TestSpec ts) {
-		if (ts.getType() == 3)
+		if (ts.getType() == TestSpec.DYNAMIC)
 			return null;
 		return bank.getQuestionIds(ts);
 	}

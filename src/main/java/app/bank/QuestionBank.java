@@ -115,16 +115,16 @@ public class QuestionBank extends SerializableBase {
 	public List validate(TestSpec spec){
 		ArrayList retval=new ArrayList();
 		boolean missing=false;
-		if(spec.getType()==3) return retval;//question-set based: nothing to check
-		if(spec.getType()!=2 && (spec.getSectionranges()==null || spec.getSectionranges().length==0)){
+		if(spec.getType()==TestSpec.DYNAMIC) return retval;//question-set based: nothing to check
+		if(spec.getType()!=TestSpec.HARDCODED && (spec.getSectionranges()==null || spec.getSectionranges().length==0)){
 			retval.add("No "+getSectionLabel()+" selected.");missing=true;
 			}
-		if(spec.getType()!=2 && (spec.getToughnesslevels()==null || spec.getToughnesslevels().length==0)){
+		if(spec.getType()!=TestSpec.HARDCODED && (spec.getToughnesslevels()==null || spec.getToughnesslevels().length==0)){
 			retval.add("No "+getToughnessLabel()+" selected.");missing=true;
 		}
 		if(missing)	return retval;
 		
-		if(spec.getType()==0){//check that there are enough number of questions of all sections & toughness levels taken together
+		if(spec.getType()==TestSpec.RANDOM){//check that there are enough number of questions of all sections & toughness levels taken together
 			int actual=0;
 			for(int sri[]:spec.getSectionranges()){
 				for(int tl:spec.getToughnesslevels()){
@@ -134,7 +134,7 @@ public class QuestionBank extends SerializableBase {
 				}
 			}
 			if(actual <spec.calcNOQ()) retval.add("Not enough questions satisfying the given criteria.");
-		}else if(spec.getType()==1){//per-section ranges
+		}else if(spec.getType()==TestSpec.SECTIONED){//per-section ranges
 			for(int sri[]:spec.getSectionranges()){
 				int actual=0;
 				for(int tl:spec.getToughnesslevels()){
@@ -145,7 +145,7 @@ public class QuestionBank extends SerializableBase {
 				if(actual <sri[2]) // the range-th matches are drawn
 					retval.add("Not enough questions satisfying the given criteria in <b>"+(sections.get(sri[0])==null?"None":((Section)sections.get(sri[0])).getName())+"</b> Section.");
 			}
-		}else if(spec.getType()==2){
+		}else if(spec.getType()==TestSpec.HARDCODED){
 			//compare the QIDS given with the QIDS in the db and report the missing ones.
 			ArrayList missingQids=new ArrayList();
 			for(String qid:spec.getQuestionIds()){
@@ -169,14 +169,14 @@ public class QuestionBank extends SerializableBase {
 		return getQuestionIds(spec,true);
 	}
 	public List getQuestionIds(TestSpec spec,boolean doValidation){
-		if(spec.getType()==3) return null;
+		if(spec.getType()==TestSpec.DYNAMIC) return null;
 		if(doValidation && validate(spec).size()>0) return null;
 		
 		int reqTLevels[]=spec.getToughnesslevels();
 		if(reqTLevels!=null) Arrays.sort(reqTLevels);//sort in order to binary search
 		ArrayList retval=new ArrayList();
 		
-		if(spec.getType()==0){
+		if(spec.getType()==TestSpec.RANDOM){
 			int sranges[][]=spec.getSectionranges();
 			for(int sr[]:sranges){
 				int secid=sr[0];
@@ -205,7 +205,7 @@ public class QuestionBank extends SerializableBase {
 			for(i=0;i<actualNum-originalNum;i++){
 				retval.remove(0);//remove excess elements for this question set
 				}
-			}else if(spec.getType()==1){
+			}else if(spec.getType()==TestSpec.SECTIONED){
 			int sranges[][]=spec.getSectionranges();
 			for(int sr[]:sranges){
 				int secid=sr[0];
@@ -223,7 +223,7 @@ public class QuestionBank extends SerializableBase {
 					}
 				}
 			}
-		}else if(spec.getType()==2){
+		}else if(spec.getType()==TestSpec.HARDCODED){
 			for(String qid:spec.getQuestionIds()){
 				if(questions.containsKey(qid)) retval.add(qid);
 				else if(questions.containsKey(metaData.getQidPrefix()+"."+qid)) retval.add(metaData.getQidPrefix()+"."+qid);
