@@ -598,10 +598,10 @@ public class BankManager {
 	public synchronized void addNewQuestion(Question q) {
 		synchronized (bank.getQuestions()) {
 			bank.getQuestions().put(q.getQid(), q);
-			Collection c = bank.getQsmap().getSectionIds(q.getQid());
+			Collection c = bank.getQsmap().getSectionsForQuestion(q.getQid());
 			if (c == null) {// question not associated with any section. Lets change
 				// that.
-				bank.getQsmap().setSectionIds(q.getQid(), new ArrayList());
+				bank.getQsmap().setSectionsForQuestion(q.getQid(), new ArrayList());
 			}
 			setChanged(true);
 		}
@@ -612,7 +612,7 @@ public class BankManager {
 			return;
 
 		bank.getQuestions().remove(q.getQid());
-		bank.getQsmap().removeQid(q.getQid());
+		bank.getQsmap().removeQuestion(q.getQid());
 		allwrappers.remove(q);
 		if (notify)
 			setChanged(true);
@@ -642,7 +642,7 @@ public class BankManager {
 			return qs;
 		for (Iterator iterator = sections.iterator(); iterator.hasNext();) {
 			Section s = (Section) iterator.next();
-			Collection c = bank.getQsmap().getQids(s.getId());
+			Collection c = bank.getQsmap().getQuestionsForSection(s.getId());
 			if (c == null)
 				continue;
 			for (Iterator iterator2 = c.iterator(); iterator2.hasNext();) {
@@ -655,7 +655,7 @@ public class BankManager {
 	}
 
 	public ArrayList getSectionsForQuestion(Question q) {
-		List l = (q == null) ? (new ArrayList(0)) : (bank.getQsmap().getSectionIds(q.getQid()));
+		List l = (q == null) ? (new ArrayList(0)) : (bank.getQsmap().getSectionsForQuestion(q.getQid()));
 
 		ArrayList sections = new ArrayList(2);
 		if (l != null && l.size() != 0) {
@@ -672,7 +672,7 @@ public class BankManager {
 	}
 
 	public String getFirstSectionNameForQuestion(Question q) {
-		List l = (q == null) ? (new ArrayList(0)) : (bank.getQsmap().getSectionIds(q.getQid()));
+		List l = (q == null) ? (new ArrayList(0)) : (bank.getQsmap().getSectionsForQuestion(q.getQid()));
 		if (l != null && l.size() != 0) {
 			Section s = (Section) bank.getSections().get(l.get(0));
 			return s.getName();
@@ -715,10 +715,10 @@ public class BankManager {
 		if (qid == null) {
 			return -1;
 		}
-		List l = bank.getQsmap().getSectionIds(qid);
+		List l = bank.getQsmap().getSectionsForQuestion(qid);
 
 		if (l == null) {
-			l = bank.getQsmap().getSectionIds(bank.getMetaData().getQidPrefix() + "." + qid);
+			l = bank.getQsmap().getSectionsForQuestion(bank.getMetaData().getQidPrefix() + "." + qid);
 		}
 
 		if (l != null && l.size() != 0) {
@@ -745,11 +745,11 @@ public class BankManager {
 		}
 
 		l = 0;
-		ArrayList oldmapped = bank.getQsmap().getSectionIds(q.getQid());
+		ArrayList oldmapped = bank.getQsmap().getSectionsForQuestion(q.getQid());
 
 		if (oldmapped == null) {
 			// first time
-			bank.getQsmap().setSectionIds(q.getQid(), mappednewchoices);
+			bank.getQsmap().setSectionsForQuestion(q.getQid(), mappednewchoices);
 			setChanged(true);
 			return;
 		} else {
@@ -768,12 +768,12 @@ public class BankManager {
 			} // same section array but more in new
 		}
 
-		bank.getQsmap().setSectionIds(q.getQid(), mappednewchoices);
+		bank.getQsmap().setSectionsForQuestion(q.getQid(), mappednewchoices);
 		setChanged(true);
 	}
 
 	public void removeSectionsForQuestion(String qid) {
-		bank.getQsmap().removeQid(qid);
+		bank.getQsmap().removeQuestion(qid);
 		setChanged(true);
 	}
 
@@ -819,7 +819,7 @@ public class BankManager {
 		Question q = (Question) bank.getQuestions().get(oldqid);
 		if (q == null)
 			return true; // no such question
-		bank.getQsmap().renameQid(oldqid, newqid);
+		bank.getQsmap().moveQuestion(oldqid, newqid);
 		if (bank.getQuestions().remove(oldqid) != null) {
 			bank.getQuestions().put(newqid, q);
 		}

@@ -13,6 +13,7 @@ import org.apache.commons.collections.set.ListOrderedSet;
  */
 public class QuestionSectionMap extends SerializableBase
   {
+  private static final long serialVersionUID = 4523076969842997328L;
 
   /**
    * Key: String (Question qid), Value: ArrayList (Integer sids)
@@ -292,10 +293,4 @@ public class QuestionSectionMap extends SerializableBase
         }
       }
     }
-  
-  ArrayList getSectionIds(String qid) { return getSectionsForQuestion(qid); }
-  void setSectionIds(String qid, ArrayList sectionIds) { setSectionsForQuestion(qid, sectionIds); }
-  void removeQid(String qid) { removeQuestion(qid); }
-  ListOrderedSet getQids(int sectionId) { return getQuestionsForSection(sectionId); }
-  void renameQid(String oldqid, String newqid) { moveQuestion(oldqid, newqid); }
   }
