@@ -777,7 +777,7 @@ public class BankManager {
 		setChanged(true);
 	}
 
-	public void removeToughnessLevel(ToughnessLevel t, ToughnessLevel t2) {
+	public void removeToughnessLevel(ToughnessLevel t, ToughnessLevel replacement) {
 		if (t == null)
 			return;
 		if (bank.getToughnessLevels().size() == 1)
@@ -788,7 +788,7 @@ public class BankManager {
 		while (iter.hasNext()) {
 			Question elem = (Question) iter.next();
 			if (elem.getToughness() == t.getId()) {
-				elem.setToughness(t2.getId());
+				elem.setToughness(replacement.getId());
 			}
 		}
 		toughnessWrapper.notifyObservers();

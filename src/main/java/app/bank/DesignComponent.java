@@ -456,18 +456,18 @@ public class DesignComponent extends SerializableBase
    */
   public static class TargetLabel extends JLabel implements MouseListener
     {
-    public TargetLabel(String name, int x, int y)
+    public TargetLabel(String name, int columns, int rows)
       {
       enableEvents(AWTEvent.KEY_EVENT_MASK);
       addMouseListener(this);
       setOpaque(true);
       setBackground(Color.YELLOW);
       StringBuffer text = new StringBuffer("<html>");
-      for (int i = 0; i < x; i++)
+      for (int i = 0; i < columns; i++)
         {
         text.append("&nbsp;");
         }
-      for (int j = 0; j < (y - 1); j++)
+      for (int j = 0; j < (rows - 1); j++)
         {
         text.append("<br>&nbsp;");
         }

@@ -7,8 +7,8 @@ public class DragDropQuestion extends ComparableContent implements Cloneable {
 		return panelInfo;
 	}
 
-	public void setPanelInfo(DragDropView nodeList) {
-		panelInfo = nodeList;
+	public void setPanelInfo(DragDropView view) {
+		panelInfo = view;
 	}
 	@Override
 	public String compareContents(ComparableContent other) {

@@ -183,10 +183,10 @@ public class DragDropView extends SerializableBase
   /**
    * @param associations The associations to set.
    */
-  public void setAssociations(HashMap associations, boolean optionsDepnedent)
+  public void setAssociations(HashMap associations, boolean optionsDependent)
     {
     this.associations = associations;
-    this.optionsDependent = optionsDepnedent;
+    this.optionsDependent = optionsDependent;
     }
 
   /**

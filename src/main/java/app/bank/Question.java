@@ -70,12 +70,12 @@ public class Question extends SerializableBase {
 	private static List tfol = new ArrayList<>();
 	//can't be serialized...
 	static {
-		ChoiceOption w = new ChoiceOption();
-		w.setStatement("TRUE");
-		tfol.add(w);
-		ChoiceOption xx = new ChoiceOption();
-		xx.setStatement("FALSE");
-		tfol.add(xx);
+		ChoiceOption trueOption = new ChoiceOption();
+		trueOption.setStatement("TRUE");
+		tfol.add(trueOption);
+		ChoiceOption falseOption = new ChoiceOption();
+		falseOption.setStatement("FALSE");
+		tfol.add(falseOption);
 	}
 
 	public static AnswerStatus getAnswerStatus(ComparableContent part, Object ua, Integer[] order) {
@@ -93,33 +93,33 @@ public class Question extends SerializableBase {
 		} else if (part instanceof OptionQuestion) {
 			List options = ((OptionQuestion) part).getOptions();
 
-			int xc = 0;
+			int correctCount = 0;
 			for (int i = 0; i < options.size(); i++) {
 				if (((ChoiceOption) options.get(order == null ? i : order[i])).isCorrect()) {
-					xc++;
+					correctCount++;
 				}
 			}
 
-			int ca = 0;
+			int chosenCount = 0;
 			if (ua instanceof boolean[][]) {
 				boolean[][] ba = (boolean[][]) ua;
 				for (int i = 0; i < ba.length; i++) {
 					if (ba[i][0]) {
-						ca++;
+						chosenCount++;
 					}
 				}
 			} else {
 				boolean[] ba = (boolean[]) ua;
 				for (int i = 0; i < ba.length; i++) {
 					if (ba[i]) {
-						ca++;
+						chosenCount++;
 					}
 				}
 			}
 
-			if (ca == 0) {
+			if (chosenCount == 0) {
 				return AnswerStatus.NOT_ANSWERED;
-			} else if (xc == ca || ca < 1) {
+			} else if (correctCount == chosenCount || chosenCount < 1) {
 				return AnswerStatus.ANSWERED_FULLY;
 			} else {
 				return AnswerStatus.ANSWERED_INCOMPLETE;
@@ -382,10 +382,10 @@ public class Question extends SerializableBase {
 					Iterator it = one.keySet().iterator();
 					while (it.hasNext()) {
 						String key = (String) it.next();
-						Object kan = one.get(key);
-						Object could = ansg.get(key);
+						Object expected = one.get(key);
+						Object given = ansg.get(key);
 
-						if (kan == null || could == null || !kan.equals(could)) {
+						if (expected == null || given == null || !expected.equals(given)) {
 							mismatch = true;
 							break;
 						}
@@ -404,26 +404,26 @@ public class Question extends SerializableBase {
 
 			while (it.hasNext()) {
 				String key = (String) it.next();
-				Object kan = ansKey.get(key);
-				Object could = ansg.get(key);
+				Object expected = ansKey.get(key);
+				Object given = ansg.get(key);
 				boolean mismatch = true;
 				String[] expectedfits;
-				if (kan instanceof String) {
-					expectedfits = new String[] { "" + kan };
+				if (expected instanceof String) {
+					expectedfits = new String[] { "" + expected };
 
 				} else {
-					expectedfits = (String[]) kan;
+					expectedfits = (String[]) expected;
 				}
 				for (int i = 0; i < expectedfits.length; i++) {
 
-					if (expectedfits[i] != null && could != null && expectedfits[i].equals(could)) {
+					if (expectedfits[i] != null && given != null && expectedfits[i].equals(given)) {
 						mismatch = false;
 					}
 				}
 				if (expectedfits.length == 0) {
-					if (could == null) {
+					if (given == null) {
 						mismatch = false;
-					} else if (("" + could).trim().length() == 0) {
+					} else if (("" + given).trim().length() == 0) {
 						mismatch = false;
 					}
 				}

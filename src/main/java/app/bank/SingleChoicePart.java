@@ -7,19 +7,19 @@ public class SingleChoicePart extends OptionQuestion implements Cloneable{
 
 	
 	
-	public void setOptions(List w) {
-		if(w == null) return;
-		boolean x = false;
-		for(Iterator i = w.iterator(); i.hasNext(); ) {
-			ChoiceOption ww  = (ChoiceOption) i.next();
-			if(ww.isCorrect()) {
-				if(x) {
+	public void setOptions(List options) {
+		if(options == null) return;
+		boolean correctFound = false;
+		for(Iterator i = options.iterator(); i.hasNext(); ) {
+			ChoiceOption option  = (ChoiceOption) i.next();
+			if(option.isCorrect()) {
+				if(correctFound) {
 					throw new RuntimeException("Can't have multiple correct options in SCQ");
 				}
-				x = true;
+				correctFound = true;
 			}
 		}
-		super.setOptions(w);
+		super.setOptions(options);
 
 	}
 }
