@@ -129,8 +129,8 @@ public class BankReader {
 		return bank.getTestenvs();
 	}
 
-	public List getTestCritria(String testCritriaName) {
-		return (List) bank.getTestcriteria().get(testCritriaName);
+	public List getTestCriteria(String envName) {
+		return (List) bank.getTestcriteria().get(envName);
 	}
 
 	public String getFirstSectionName(String qid) {

@@ -198,7 +198,7 @@ public abstract class TestArchive
   /**
    * @return The progress monitor assigned to this instance
    */
-  public ProgressListener geTestListener()
+  public ProgressListener getTestListener()
     {
     return progressMonitor;
     }
