@@ -52,7 +52,6 @@ public class BankManager {
 	volatile int openerMajorVersion;
 	volatile int openerMinorVersion;
 
-	private int[] dummyia = new int[0];
 	public Author loggedinuser;
 
 	private HashMap hashMapQidWrapper = new HashMap();
@@ -77,8 +76,6 @@ public class BankManager {
 			tb.getMetaData().setBankname(abspath);
 			TestArchive.save(tb, abspath, "1_0");
 		}
-
-		QuestionBank tb = null;
 
 		TestArchive ta = null;
 
@@ -181,13 +178,11 @@ public class BankManager {
 	public List getQuestionsIds(TestSpec x) {
 		if (x.getType() == TestSpec.DYNAMIC)
 			return null;
-		List l = bank.getQuestionIds(x, true);
-		return l;
+		return bank.getQuestionIds(x, true);
 	}
 
 	public List getQuestionsIds(TestSpec x, boolean excludedeleted) {
-		List l = bank.getQuestionIds(x, excludedeleted);
-		return l;
+		return bank.getQuestionIds(x, excludedeleted);
 	}
 
 	public ActionRequest getQuestions(TestSpec x) {
@@ -686,7 +681,6 @@ public class BankManager {
 		// code to get testsfor a question
 		List l = new ArrayList();
 
-		List testenv = bank.getTestenvs();
 		String testenvname = null;
 		Map testcriteria = bank.getTestcriteria();
 		Iterator i = testcriteria.entrySet().iterator();
@@ -1217,7 +1211,6 @@ public class BankManager {
 	public static ArrayList getExpansionTargets(String s) {
 		Matcher m = allExpansionPointsP.matcher(s);
 		ArrayList me = new ArrayList(4);
-		int groupno=0;
 		while (m.find()) {
 			if (m.groupCount()!=3) {
 				continue;
@@ -1229,7 +1222,6 @@ public class BankManager {
 			 	.append(Pattern.quote(text)).append("</a>");
 				Pattern realpattern=Pattern.compile(pbuf.toString(),Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 			me.add(new ExpansionTarget(Integer.parseInt(refId), key, text, realpattern));
-			groupno++;
 		}
 		return me;
 	}
@@ -1372,7 +1364,7 @@ public class BankManager {
 				ImageIcon icon=new ImageIcon(elem.getData());
 				URL key=new URL(local);
 				imageCache.put(key, icon.getImage());
-				return key.toExternalForm().toString();
+				return key.toExternalForm();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "INVALID URL";

@@ -66,10 +66,9 @@ public class BankReader {
 		// initialize bank reference
 		bank = tarch.getBank();
 
-		long s = System.currentTimeMillis();
 		buildExpansionCaches();
 		Collection allexpls = bank.getQuestions().values();
-		long s1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		for (Iterator iterator = allexpls.iterator(); iterator.hasNext();) {
 			Question element = (Question) iterator.next();
 			if (element.isExplHTML()) {
@@ -78,7 +77,7 @@ public class BankReader {
 			}
 		}
 		System.out.println("Time taken in expanding expls = "
-				+ ((System.currentTimeMillis() - s1) / 1000) + "secs");
+				+ ((System.currentTimeMillis() - start) / 1000) + "secs");
 		loaded = true;
 	}
 
