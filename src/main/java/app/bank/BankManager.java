@@ -1210,7 +1210,7 @@ public class BankManager {
 	//Order is important. Ensure that this pattern has exactly 3 groups.
 	public static ArrayList getExpansionTargets(String s) {
 		Matcher m = allExpansionPointsP.matcher(s);
-		ArrayList me = new ArrayList(4);
+		ArrayList targets = new ArrayList(4);
 		while (m.find()) {
 			if (m.groupCount()!=3) {
 				continue;
@@ -1221,9 +1221,9 @@ public class BankManager {
 			 StringBuilder pbuf = new StringBuilder("<a href=\\\"sref\\:").append(refId).append("_").append(Pattern.quote(key)).append("\\\">")
 			 	.append(Pattern.quote(text)).append("</a>");
 				Pattern realpattern=Pattern.compile(pbuf.toString(),Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
-			me.add(new ExpansionTarget(Integer.parseInt(refId), key, text, realpattern));
+			targets.add(new ExpansionTarget(Integer.parseInt(refId), key, text, realpattern));
 		}
-		return me;
+		return targets;
 	}
 	
 	public String validateExpansions(String replace) {

@@ -206,34 +206,34 @@ public class DragDropView extends SerializableBase
    */
   public HashMap getDependentAnswers()
     {
-    HashMap temp = new HashMap(4);
+    HashMap dependentAnswers = new HashMap(4);
     Object keys[] = associations.keySet().toArray();
     for (int i = 0; i < keys.length; i++)
       {
-      Object obj = associations.get(keys[i]);
+      Object answer = associations.get(keys[i]);
       String ansarray[];
-      if (obj instanceof String)
+      if (answer instanceof String)
         {
         ansarray = new String[1];
-        ansarray[0] = obj + "";
+        ansarray[0] = answer + "";
         }
       else
         {
-        ansarray = (String[]) obj;
+        ansarray = (String[]) answer;
         }
       //do the dependent answers
       for (int j = 0; j < ansarray.length; j++)
         {
-        HashMap map2 = (HashMap) temp.get(j);
-        if (map2 == null)
+        HashMap answers = (HashMap) dependentAnswers.get(j);
+        if (answers == null)
           {
-          map2 = new HashMap(5);
-          temp.put(j, map2);
+          answers = new HashMap(5);
+          dependentAnswers.put(j, answers);
           }
-        map2.put(keys[i], ansarray[j]);
+        answers.put(keys[i], ansarray[j]);
         }
       }
-    return temp;
+    return dependentAnswers;
     }
 
   }

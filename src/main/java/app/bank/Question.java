@@ -343,13 +343,13 @@ public class Question extends SerializableBase {
 			SelectOneQuestion c = (SelectOneQuestion) part;
 			List opts = c.getOptions();
 			for (Iterator i = opts.iterator(); i.hasNext();) {
-				ChoiceOption w = (ChoiceOption) i.next();
-				if (w.isHTML()) {
-					if (w.getStatement().trim().equalsIgnoreCase(("" + ua).trim())) {
+				ChoiceOption option = (ChoiceOption) i.next();
+				if (option.isHTML()) {
+					if (option.getStatement().trim().equalsIgnoreCase(("" + ua).trim())) {
 						return true;
 					}
 				} else {
-					if (w.getStatement().trim().equals(("" + ua).trim())) {
+					if (option.getStatement().trim().equals(("" + ua).trim())) {
 						return true;
 					}
 				}

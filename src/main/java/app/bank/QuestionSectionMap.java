@@ -274,12 +274,12 @@ public class QuestionSectionMap extends SerializableBase
   public void updateMapForQuestionsWithNoSection(Collection qidcollection)
     {
     //first update the HashMap for sections
-    ListOrderedSet qids1 = (ListOrderedSet) sqmap.get(new Integer(-1));
+    ListOrderedSet noSectionQids = (ListOrderedSet) sqmap.get(new Integer(-1));
     //didnt find the list for -1, so create one
-    if (qids1 == null)
+    if (noSectionQids == null)
       {
-      qids1 = new ListOrderedSet();
-      sqmap.put(new Integer(-1), qids1);
+      noSectionQids = new ListOrderedSet();
+      sqmap.put(new Integer(-1), noSectionQids);
       }
     Iterator i = qidcollection.iterator();
     while (i.hasNext())
@@ -289,7 +289,7 @@ public class QuestionSectionMap extends SerializableBase
       if (sections == null || sections.size() == 0)
         {
         //add to section
-        qids1.add(qid);
+        noSectionQids.add(qid);
         }
       }
     }
