@@ -154,8 +154,8 @@ public class QuestionBank extends SerializableBase {
 			if(missingQids.size()>0){
 				StringBuffer buff=new StringBuffer();
 				for(int i=0;i<missingQids.size()-1;i++)
-					buff.append((String)missingQids.get(i)+", ");
-				buff.append((String)missingQids.get(missingQids.size()-1));
+					buff.append(missingQids.get(i)+", ");
+				buff.append(missingQids.get(missingQids.size()-1));
 				retval.add("The following QuestionIds were not found in this question bank: <b>"+buff+"</b>.");
 			}
 		}
