@@ -52,7 +52,6 @@ public class BankManager {
 	volatile int openerMajorVersion;
 	volatile int openerMinorVersion;
 
-	private int[] dummyia = new int[0];
 	public Author loggedinuser;
 
 	private HashMap hashMapQidWrapper = new HashMap();
@@ -77,8 +76,6 @@ public class BankManager {
 			tb.getMetaData().setBankname(abspath);
 			TestArchive.save(tb, abspath, "1_0");
 		}
-
-		QuestionBank tb = null;
 
 		TestArchive ta = null;
 
@@ -179,19 +176,17 @@ public class BankManager {
 	}
 
 	public List getQuestionsIds(TestSpec x) {
-		if (x.getType() == 3)
+		if (x.getType() == TestSpec.DYNAMIC)
 			return null;
-		List l = bank.getQuestionIds(x, true);
-		return l;
+		return bank.getQuestionIds(x, true);
 	}
 
 	public List getQuestionsIds(TestSpec x, boolean excludedeleted) {
-		List l = bank.getQuestionIds(x, excludedeleted);
-		return l;
+		return bank.getQuestionIds(x, excludedeleted);
 	}
 
 	public ActionRequest getQuestions(TestSpec x) {
-		if (x.getType() == 3)
+		if (x.getType() == TestSpec.DYNAMIC)
 			return null;
 		List l = bank.getQuestionIds(x);
 		ArrayList ql = new ArrayList();
@@ -598,10 +593,10 @@ public class BankManager {
 	public synchronized void addNewQuestion(Question q) {
 		synchronized (bank.getQuestions()) {
 			bank.getQuestions().put(q.getQid(), q);
-			Collection c = bank.getQsmap().getSectionIds(q.getQid());
+			Collection c = bank.getQsmap().getSectionsForQuestion(q.getQid());
 			if (c == null) {// question not associated with any section. Lets change
 				// that.
-				bank.getQsmap().setSectionIds(q.getQid(), new ArrayList());
+				bank.getQsmap().setSectionsForQuestion(q.getQid(), new ArrayList());
 			}
 			setChanged(true);
 		}
@@ -612,7 +607,7 @@ public class BankManager {
 			return;
 
 		bank.getQuestions().remove(q.getQid());
-		bank.getQsmap().removeQid(q.getQid());
+		bank.getQsmap().removeQuestion(q.getQid());
 		allwrappers.remove(q);
 		if (notify)
 			setChanged(true);
@@ -642,7 +637,7 @@ public class BankManager {
 			return qs;
 		for (Iterator iterator = sections.iterator(); iterator.hasNext();) {
 			Section s = (Section) iterator.next();
-			Collection c = bank.getQsmap().getQids(s.getId());
+			Collection c = bank.getQsmap().getQuestionsForSection(s.getId());
 			if (c == null)
 				continue;
 			for (Iterator iterator2 = c.iterator(); iterator2.hasNext();) {
@@ -655,7 +650,7 @@ public class BankManager {
 	}
 
 	public ArrayList getSectionsForQuestion(Question q) {
-		List l = (q == null) ? (new ArrayList(0)) : (bank.getQsmap().getSectionIds(q.getQid()));
+		List l = (q == null) ? (new ArrayList(0)) : (bank.getQsmap().getSectionsForQuestion(q.getQid()));
 
 		ArrayList sections = new ArrayList(2);
 		if (l != null && l.size() != 0) {
@@ -672,7 +667,7 @@ public class BankManager {
 	}
 
 	public String getFirstSectionNameForQuestion(Question q) {
-		List l = (q == null) ? (new ArrayList(0)) : (bank.getQsmap().getSectionIds(q.getQid()));
+		List l = (q == null) ? (new ArrayList(0)) : (bank.getQsmap().getSectionsForQuestion(q.getQid()));
 		if (l != null && l.size() != 0) {
 			Section s = (Section) bank.getSections().get(l.get(0));
 			return s.getName();
@@ -686,7 +681,6 @@ public class BankManager {
 		// code to get testsfor a question
 		List l = new ArrayList();
 
-		List testenv = bank.getTestenvs();
 		String testenvname = null;
 		Map testcriteria = bank.getTestcriteria();
 		Iterator i = testcriteria.entrySet().iterator();
@@ -698,7 +692,7 @@ public class BankManager {
 
 			for (Iterator iterator = testspecs.iterator(); iterator.hasNext();) {
 				TestSpec ts = (TestSpec) iterator.next();
-				if (ts.getType() == 2) {
+				if (ts.getType() == TestSpec.HARDCODED) {
 					String[] qids = ts.getQuestionIds();
 					for (int j = 0; j < qids.length; j++) {
 						if (q.getQid().equals(qids[j]) || q.getQid().equals(bank.getMetaData().getQidPrefix() + "." + qids[j])) {
@@ -715,10 +709,10 @@ public class BankManager {
 		if (qid == null) {
 			return -1;
 		}
-		List l = bank.getQsmap().getSectionIds(qid);
+		List l = bank.getQsmap().getSectionsForQuestion(qid);
 
 		if (l == null) {
-			l = bank.getQsmap().getSectionIds(bank.getMetaData().getQidPrefix() + "." + qid);
+			l = bank.getQsmap().getSectionsForQuestion(bank.getMetaData().getQidPrefix() + "." + qid);
 		}
 
 		if (l != null && l.size() != 0) {
@@ -745,11 +739,11 @@ public class BankManager {
 		}
 
 		l = 0;
-		ArrayList oldmapped = bank.getQsmap().getSectionIds(q.getQid());
+		ArrayList oldmapped = bank.getQsmap().getSectionsForQuestion(q.getQid());
 
 		if (oldmapped == null) {
 			// first time
-			bank.getQsmap().setSectionIds(q.getQid(), mappednewchoices);
+			bank.getQsmap().setSectionsForQuestion(q.getQid(), mappednewchoices);
 			setChanged(true);
 			return;
 		} else {
@@ -768,16 +762,16 @@ public class BankManager {
 			} // same section array but more in new
 		}
 
-		bank.getQsmap().setSectionIds(q.getQid(), mappednewchoices);
+		bank.getQsmap().setSectionsForQuestion(q.getQid(), mappednewchoices);
 		setChanged(true);
 	}
 
 	public void removeSectionsForQuestion(String qid) {
-		bank.getQsmap().removeQid(qid);
+		bank.getQsmap().removeQuestion(qid);
 		setChanged(true);
 	}
 
-	public void removeToughnessLevel(ToughnessLevel t, ToughnessLevel t2) {
+	public void removeToughnessLevel(ToughnessLevel t, ToughnessLevel replacement) {
 		if (t == null)
 			return;
 		if (bank.getToughnessLevels().size() == 1)
@@ -788,7 +782,7 @@ public class BankManager {
 		while (iter.hasNext()) {
 			Question elem = (Question) iter.next();
 			if (elem.getToughness() == t.getId()) {
-				elem.setToughness(t2.getId());
+				elem.setToughness(replacement.getId());
 			}
 		}
 		toughnessWrapper.notifyObservers();
@@ -819,7 +813,7 @@ public class BankManager {
 		Question q = (Question) bank.getQuestions().get(oldqid);
 		if (q == null)
 			return true; // no such question
-		bank.getQsmap().renameQid(oldqid, newqid);
+		bank.getQsmap().moveQuestion(oldqid, newqid);
 		if (bank.getQuestions().remove(oldqid) != null) {
 			bank.getQuestions().put(newqid, q);
 		}
@@ -1216,8 +1210,7 @@ public class BankManager {
 	//Order is important. Ensure that this pattern has exactly 3 groups.
 	public static ArrayList getExpansionTargets(String s) {
 		Matcher m = allExpansionPointsP.matcher(s);
-		ArrayList me = new ArrayList(4);
-		int groupno=0;
+		ArrayList targets = new ArrayList(4);
 		while (m.find()) {
 			if (m.groupCount()!=3) {
 				continue;
@@ -1228,10 +1221,9 @@ public class BankManager {
 			 StringBuilder pbuf = new StringBuilder("<a href=\\\"sref\\:").append(refId).append("_").append(Pattern.quote(key)).append("\\\">")
 			 	.append(Pattern.quote(text)).append("</a>");
 				Pattern realpattern=Pattern.compile(pbuf.toString(),Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
-			me.add(new ExpansionTarget(Integer.parseInt(refId), key, text, realpattern));
-			groupno++;
+			targets.add(new ExpansionTarget(Integer.parseInt(refId), key, text, realpattern));
 		}
-		return me;
+		return targets;
 	}
 	
 	public String validateExpansions(String replace) {
@@ -1372,7 +1364,7 @@ public class BankManager {
 				ImageIcon icon=new ImageIcon(elem.getData());
 				URL key=new URL(local);
 				imageCache.put(key, icon.getImage());
-				return key.toExternalForm().toString();
+				return key.toExternalForm();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "INVALID URL";

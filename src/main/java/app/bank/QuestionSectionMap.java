@@ -13,6 +13,7 @@ import org.apache.commons.collections.set.ListOrderedSet;
  */
 public class QuestionSectionMap extends SerializableBase
   {
+  private static final long serialVersionUID = 4523076969842997328L;
 
   /**
    * Key: String (Question qid), Value: ArrayList (Integer sids)
@@ -273,12 +274,12 @@ public class QuestionSectionMap extends SerializableBase
   public void updateMapForQuestionsWithNoSection(Collection qidcollection)
     {
     //first update the HashMap for sections
-    ListOrderedSet qids1 = (ListOrderedSet) sqmap.get(new Integer(-1));
+    ListOrderedSet noSectionQids = (ListOrderedSet) sqmap.get(new Integer(-1));
     //didnt find the list for -1, so create one
-    if (qids1 == null)
+    if (noSectionQids == null)
       {
-      qids1 = new ListOrderedSet();
-      sqmap.put(new Integer(-1), qids1);
+      noSectionQids = new ListOrderedSet();
+      sqmap.put(new Integer(-1), noSectionQids);
       }
     Iterator i = qidcollection.iterator();
     while (i.hasNext())
@@ -288,14 +289,8 @@ public class QuestionSectionMap extends SerializableBase
       if (sections == null || sections.size() == 0)
         {
         //add to section
-        qids1.add(qid);
+        noSectionQids.add(qid);
         }
       }
     }
-  
-  ArrayList getSectionIds(String qid) { return getSectionsForQuestion(qid); }
-  void setSectionIds(String qid, ArrayList sectionIds) { setSectionsForQuestion(qid, sectionIds); }
-  void removeQid(String qid) { removeQuestion(qid); }
-  ListOrderedSet getQids(int sectionId) { return getQuestionsForSection(sectionId); }
-  void renameQid(String oldqid, String newqid) { moveQuestion(oldqid, newqid); }
   }
