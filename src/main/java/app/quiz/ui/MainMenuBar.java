@@ -1,7 +1,5 @@
 package app.quiz.ui;
 
-import app.ui.BaseMenuBar;
-
 import java.awt.event.KeyEvent;
 
 import javax.swing.JCheckBoxMenuItem;
@@ -10,7 +8,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
 
-public class MainMenuBar extends BaseMenuBar {
+public class MainMenuBar extends app.ui.MainMenuBar {
 
     public MainMenuBar() {
         super();

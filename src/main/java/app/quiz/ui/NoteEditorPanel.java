@@ -17,7 +17,7 @@ import app.ui.ActionRequest;
 import app.ui.BasePanel;
 import app.ui.Dialogs;
 import app.ui.NodeKind;
-import app.ui.RichTextEditor;
+import app.ui.HtmlEditorPanel;
 import app.ui.UiFactory;
 
 public class NoteEditorPanel extends BasePanel {
@@ -29,7 +29,7 @@ public class NoteEditorPanel extends BasePanel {
 			"Ask on forums" // NLS-1$
 	};
 	JComboBox titleBox = UiFactory.createComboBox(titles);
-	RichTextEditor noteEditor;
+	HtmlEditorPanel noteEditor;
 	Note note = null;
 
 	public NoteEditorPanel() {
@@ -37,7 +37,7 @@ public class NoteEditorPanel extends BasePanel {
 		bl.setVgap(5);
 		bl.setHgap(5);
 		this.setLayout(bl);
-		noteEditor = new RichTextEditor("Enter Note Below", true); // NLS-1
+		noteEditor = new HtmlEditorPanel("Enter Note Below", true); // NLS-1
 		noteEditor.setPreferredSize(new Dimension(400, 200));
 
 		Box associationsBox = new Box(BoxLayout.X_AXIS);

@@ -4,7 +4,6 @@ import app.ui.ActionRequest;
 import app.ui.BasePanel;
 import app.ui.NodeKind;
 import app.ui.PrintLabel;
-import app.ui.ProgressChart;
 import app.ui.UiFactory;
 import app.ui.ViewEvent;
 import study.storage.ProgressReport;
@@ -23,8 +22,8 @@ public class ProgressReportPanel extends BasePanel {
 
     JPanel topPanel = new JPanel();
     JPanel bottomPanel = new JPanel();
-    ProgressChart overallChart = new ProgressChart();
-    ProgressChart objectiveChart = new ProgressChart();
+    app.ui.ProgressReportPanel overallChart = new app.ui.ProgressReportPanel();
+    app.ui.ProgressReportPanel objectiveChart = new app.ui.ProgressReportPanel();
     String overallHeader = "<HTML><BODY><center><b>Overall Progress Report";
     volatile String overallFooter = "</b></center>"
             + "This chart shows how you scored on the tests you have taken up till now. "

@@ -6,7 +6,7 @@ import app.ui.AppWindows;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
 import app.ui.DialogHelper;
-import app.ui.HtmlPanel;
+import app.ui.HtmlEditorPanel;
 import app.ui.UiFactory;
 
 import java.awt.Color;
@@ -44,7 +44,7 @@ public class StudyReferencePanel
     ArrayList references;
     Comparator referenceOrder;
     JScrollPane scrollPane;
-    HtmlPanel textArea;
+    HtmlEditorPanel textArea;
     int lastSelectedRow =-1;
 
     public StudyReferencePanel()
@@ -55,7 +55,7 @@ public class StudyReferencePanel
         referenceTable = UiFactory.createTable(sorter);
         sorter.setTableHeader(referenceTable.getTableHeader());
 
-        textArea = new HtmlPanel("Reference",true);
+        textArea = new HtmlEditorPanel("Reference",true);
         textArea.setEditable(false);
         textArea.setContent(null , "",false, false);
         referenceOrder    = new Comparator()

@@ -6,7 +6,7 @@ import app.ui.ActionRequest;
 import app.ui.AppWindows;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
-import app.ui.HtmlPane;
+import app.ui.HtmlEditorPanel;
 import app.ui.UiFactory;
 
 import java.awt.BorderLayout;
@@ -43,7 +43,7 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
     ArrayList urls;
     Comparator<UrlInfo> nameComparator;
     JScrollPane tableScroll;
-    HtmlPane urlValuePanel;
+    HtmlEditorPanel urlValuePanel;
     int selectedRow=-1;
     boolean ready=false;
     
@@ -54,7 +54,7 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
         sortingModel=new AppWindows(tableModel);
         urlTable=UiFactory.createTable(sortingModel);
         sortingModel.install(urlTable.getTableHeader());
-        urlValuePanel=new HtmlPane("URL Value",true);
+        urlValuePanel=new HtmlEditorPanel("URL Value",true);
         urlValuePanel.setContent(null,"",false,false);
         urlValuePanel.setEditable(false);
         nameComparator=new Comparator<UrlInfo>(){

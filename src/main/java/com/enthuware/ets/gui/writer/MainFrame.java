@@ -4,9 +4,9 @@ import app.bank.BankManager;
 import app.quiz.ui.UpdateCheckPanel;
 import app.security.AppSettings.SettingKey;
 import app.ui.ActionDispatcher;
-import app.ui.BaseMenuBar;
 import app.ui.DocumentFrame;
 import app.ui.MainFrame2;
+import app.ui.MainMenuBar;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -28,7 +28,7 @@ public class MainFrame extends MainFrame2 {
 		updateUrl = System.getProperty("ets.updateurl", updateUrl);
 		productTitle = "ETS Editor";
 		setTitle(productTitle);
-		internalFrameListener = new BaseMenuBar() {
+		internalFrameListener = new MainMenuBar() {
 			{
 				fileMenu.setMnemonic('F');
 				for (String label : new String[] { "New", "Open", "Save", "Save As", "Save Backup", "Save Duplicate", "Exit" }) {

@@ -1,7 +1,0 @@
-package app.ui;
-
-/**
- * The application's menu bar: a MainMenuBar.
- */
-public abstract class BaseMenuBar extends MainMenuBar {
-}

@@ -1,7 +1,0 @@
-package app.ui;
-
-/**
- * The bar chart of a progress report: a ProgressReportPanel.
- */
-public class ProgressChart extends ProgressReportPanel {
-}
