@@ -2,7 +2,7 @@ package app.chat.ui;
 
 import app.ui.BlinkingTabbedPane;
 import app.ui.ChatTabListener;
-import app.ui.ChatTabPane;
+import app.ui.ClosableTabbedPane;
 import app.ui.UiFactory;
 import app.chat.ui.ChatClientPanel.ChatMessage;
 
@@ -43,7 +43,7 @@ public class ChatTabsPanel extends JPanel implements ChatTabListener
 		this.setFocusTraversalKeys( 
 			KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, UiFactory.defaultBackwardKeys );
 		
-		tabs=new ChatTabPane();
+		tabs=new ClosableTabbedPane();
 		this.setLayout(new BorderLayout());
 		this.add(tabs,BorderLayout.CENTER);
 

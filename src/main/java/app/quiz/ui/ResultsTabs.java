@@ -11,12 +11,11 @@ import app.ui.BasePanel;
 import app.ui.ActionRequest;
 import app.ui.BlinkingTabbedPane;
 import app.ui.ChatTabListener;
-import app.ui.ChatTabPane;
 import app.ui.DataPanel;
 import app.ui.DialogHelper;
 import app.ui.NodeKind;
 import app.ui.TabbedDemo;
-import app.ui.ThemedProgressBar;
+import app.ui.ClosableTabbedPane;
 import app.ui.UiFactory;
 import study.storage.ProgressReport;
 import study.storage.QuizAttempt;
@@ -121,11 +120,11 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                 UiFactory.defaultBackwardKeys);
         tabs = null;
         if (Platform.isMac()) {
-            tabs = new ChatTabPane();
+            tabs = new ClosableTabbedPane();
         } else if (Platform.isWindows()) {
             tabs = new TabbedDemo();
         } else {
-            tabs = new ThemedProgressBar();
+            tabs = new ClosableTabbedPane();
         }
         setLayout(new BorderLayout());
         add(tabs, BorderLayout.CENTER);

@@ -1,8 +1,8 @@
 package app.ui;
 
-public class ThemedProgressBar extends BlinkingTabbedPane{
+public class ClosableTabbedPane extends BlinkingTabbedPane{
 	
-	public ThemedProgressBar(){
+	public ClosableTabbedPane(){
 		System.out.println(getUI().getClass());
 		setUI(new CloseTabPaneUI());
 	}
