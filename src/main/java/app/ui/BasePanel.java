@@ -32,8 +32,6 @@ public abstract class BasePanel extends JPanel implements Observer {
 		this.handler = handler;
 	}
 
-	public void setSession(Session handler) { setHandler(handler); }
-
 	// methods to be overridden
 	/**
 	* the application panels may override this method to apply Action to

@@ -129,8 +129,6 @@ public class DndDialog2 extends EscapeCloseDialog implements ActionListener{
 		setQuestion(ddView, true, true, null);
 	}
 	
-	public void setPanelInfo(DragDropView ddView, boolean canShowAnswer, boolean canShowMyAnswer, HashMap answers) { setQuestion(ddView, canShowAnswer, canShowMyAnswer, answers); }
-
 	public void setQuestion(final DragDropView ddView, boolean canShowAnswer, boolean canShowMyAnswer, final HashMap answers){
 		DataView dv = new DataView(ddView);
 		setDndPanel(dv);

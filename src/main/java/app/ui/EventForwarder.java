@@ -12,8 +12,6 @@ public class EventForwarder extends EscapeCloseDialog{
 	public void setListener(Session s) {
 		listener = s;
 	}
-
-	public void setSession(Session s) { setListener(s); }
 	
 	public void fireEvent(final ViewEvent e) {
 		final Session l = listener;

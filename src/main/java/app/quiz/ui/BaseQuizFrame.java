@@ -1333,11 +1333,11 @@ public static void main(String[] args) {
                dragDropFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                if (BaseQuizFrame.this.currentTest instanceof QuizAttempt) {
 		  if(qobj.getPanelInfo() != null)
-		     dragDropFrame.setPanelInfo(qobj.getPanelInfo(), showAnswers, true, userAnswerMap);
+		     dragDropFrame.setQuestion(qobj.getPanelInfo(), showAnswers, true, userAnswerMap);
                }
                else {
                   if(qobj.getPanelInfo() != null)
-	             dragDropFrame.setPanelInfo(qobj.getPanelInfo(), showAnswers, true, userAnswerMap);
+	             dragDropFrame.setQuestion(qobj.getPanelInfo(), showAnswers, true, userAnswerMap);
                }
                dragDropFrame.setLocationRelativeTo(BaseQuizFrame.this);
                dragDropFrame.setVisible(true);

@@ -99,7 +99,7 @@ public class SessionController implements Session {
 		this.bankMetaData = (AppConfig)bank.getBankMetaData().get();
 		this.dataStore = dataStore;
 		this.viewManager = viewManager;
-		viewManager.setSession(this);
+		viewManager.setHandler(this);
 		this.eventHub = eventHub;
 		eventHub.setViewData(this);
 		this.criteriaPanel = new TestCriteriaPanel(bank, dataStore, this);
@@ -209,7 +209,7 @@ public class SessionController implements Session {
 						break;
 					case TESTRUN:
 			    		testRunWindow = BaseQuizFrame.create(Launcher.mainFrame, bank, dataStore);
-			    		testRunWindow.setSession(this);
+			    		testRunWindow.setListener(this);
 			    		SwingUtilities.invokeLater(new Runnable(){
 			        		public void run() {
 					    		testRunWindow.showQuestion((Question)null, (Navigable)(QuizAttempt)event.data);
@@ -255,7 +255,7 @@ public class SessionController implements Session {
 						break;
 					case QUESTION:
 						testRunWindow = BaseQuizFrame.create(Launcher.mainFrame, bank, dataStore);
-				    	testRunWindow.setSession(this);
+				    	testRunWindow.setListener(this);
 						
 				    	SwingUtilities.invokeLater(new Runnable(){
 				    		public void run() {
@@ -377,7 +377,7 @@ public class SessionController implements Session {
 				}
 				final Question finalQuestion = q;
 				testRunWindow = BaseQuizFrame.create(Launcher.mainFrame, bank, dataStore);
-		    	testRunWindow.setSession(this);
+		    	testRunWindow.setListener(this);
 				
 		    	SwingUtilities.invokeLater(new DialogLauncher(testRunWindow, finalQuestion));
 		    	
@@ -581,7 +581,7 @@ public class SessionController implements Session {
 											"ETS Alert", JOptionPane.ERROR_MESSAGE);			
 		}
     	testRunWindow = BaseQuizFrame.create(Launcher.mainFrame, bank, dataStore);
-    	testRunWindow.setSession(this);
+    	testRunWindow.setListener(this);
 		
     	SwingUtilities.invokeLater(new DialogLauncher(testRunWindow, attempt));		
 	}
