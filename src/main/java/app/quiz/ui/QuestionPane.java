@@ -7,7 +7,7 @@ import app.bank.Section;
 import app.bank.ToughnessLevel;
 import app.security.App;
 import app.ui.ActionRequest;
-import app.ui.AppWindows;
+import app.ui.TableSorter;
 import app.ui.BasePanel;
 import app.ui.BaseTable;
 import app.ui.BaseTableModel;
@@ -53,7 +53,7 @@ import javax.swing.table.TableColumnModel;
 /** A table consisting of Question objects */
 public class QuestionPane extends BaseTable implements Observer, ActionListener, Navigable {	
 
-	final AppWindows sorter;
+	final TableSorter sorter;
 	final QuestionTableModel tableModel;
 
 	final JPopupMenu columnMenu;
@@ -117,7 +117,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		openItem.addActionListener(this);
 
 		tableModel = new QuestionTableModel();
-		sorter = new AppWindows(tableModel);
+		sorter = new TableSorter(tableModel);
 		setModel(sorter);
 		setAutoCreateColumnsFromModel(true);
 		setAutoResizeMode(JTable.AUTO_RESIZE_OFF);

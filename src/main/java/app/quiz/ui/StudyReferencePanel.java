@@ -2,7 +2,7 @@ package app.quiz.ui;
 
 import app.bank.BankManager;
 import app.bank.StudyReference;
-import app.ui.AppWindows;
+import app.ui.TableSorter;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
 import app.ui.DialogHelper;
@@ -39,7 +39,7 @@ public class StudyReferencePanel
 {
     JTable referenceTable;
     ReferenceTableModel tableModel;
-    AppWindows sorter;
+    TableSorter sorter;
     HashMap referenceMap;
     ArrayList references;
     Comparator referenceOrder;
@@ -51,7 +51,7 @@ public class StudyReferencePanel
     {
         setBackground(Color.white);
         tableModel = new ReferenceTableModel();
-        sorter = new AppWindows(tableModel);
+        sorter = new TableSorter(tableModel);
         referenceTable = UiFactory.createTable(sorter);
         sorter.setTableHeader(referenceTable.getTableHeader());
 

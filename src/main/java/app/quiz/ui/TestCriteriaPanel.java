@@ -7,7 +7,7 @@ import app.bank.TestArchive;
 import app.bank.TestSpec;
 import app.bank.ToughnessLevel;
 import app.ui.ActionRequest;
-import app.ui.AppWindows;
+import app.ui.TableSorter;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
 import app.ui.DialogHelper;
@@ -62,7 +62,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
   JTable table;
   JButton cancelButton;
   JButton helpButton;
-  AppWindows sorter;
+  TableSorter sorter;
   JButton saveButton;
   JButton resetButton;
   JButton viewQuestionsButton;
@@ -412,7 +412,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
   public class TablePanel extends JPanel
   {
     CriteriaTableModel model;
-    AppWindows sorter;
+    TableSorter sorter;
     JTable table;
 
     public TablePanel()
@@ -423,9 +423,9 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Step 3: " + (TestCriteriaPanel.this.test == null ? "Exam Objective" : TestCriteriaPanel.this.test.getSectionLabel()) + " Criteria"));
       setPreferredSize(new Dimension(300, 200));
       this.model = new CriteriaTableModel();
-      this.sorter = new AppWindows(this.model);
+      this.sorter = new TableSorter(this.model);
       this.table = UiFactory.createTable(this.sorter);
-      this.sorter.install(this.table.getTableHeader());
+      this.sorter.setTableHeader(this.table.getTableHeader());
       this.table.setAutoResizeMode(0);
       configureColumns();
       JScrollPane scrollPane = new JScrollPane(this.table);

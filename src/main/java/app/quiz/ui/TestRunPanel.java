@@ -9,7 +9,7 @@ import app.bank.Section;
 import app.bank.ToughnessLevel;
 import app.security.App;
 import app.ui.ActionRequest;
-import app.ui.AppWindows;
+import app.ui.TableSorter;
 import app.ui.BasePanel;
 import app.ui.BaseTable;
 import app.ui.BaseTableModel;
@@ -82,7 +82,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
     final JButton evaluateButton = UiFactory.createLinkButton("Evaluate Test");
 
     public volatile Timer timer;
-    final AppWindows rowMapper;
+    final TableSorter rowMapper;
     final ActionListener timerListener;
     public volatile JDialog parentDialog;
     final BankManager testData;
@@ -130,7 +130,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         italicTickIcon = UiFactory.loadIcon("itick.gif");
 
         tableModel = new TestTableModel();
-        rowMapper = new AppWindows(tableModel);
+        rowMapper = new TableSorter(tableModel);
         questionTable = new BaseTable(rowMapper)
         {
             public String getToolTipText(MouseEvent e)

@@ -3,7 +3,7 @@ package app.quiz.ui;
 import app.bank.BankManager;
 import app.bank.UrlInfo;
 import app.ui.ActionRequest;
-import app.ui.AppWindows;
+import app.ui.TableSorter;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
 import app.ui.HtmlEditorPanel;
@@ -37,7 +37,7 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
     
     JTable urlTable;
     UrlTableModel tableModel;
-    AppWindows sortingModel;
+    TableSorter sortingModel;
     ActionRequest urlSource;
     HashMap urlMap;
     ArrayList urls;
@@ -51,9 +51,9 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
     public UrlListPanel() {
         setBackground(Color.white);
         tableModel=new UrlTableModel();
-        sortingModel=new AppWindows(tableModel);
+        sortingModel=new TableSorter(tableModel);
         urlTable=UiFactory.createTable(sortingModel);
-        sortingModel.install(urlTable.getTableHeader());
+        sortingModel.setTableHeader(urlTable.getTableHeader());
         urlValuePanel=new HtmlEditorPanel("URL Value",true);
         urlValuePanel.setContent(null,"",false,false);
         urlValuePanel.setEditable(false);
@@ -107,7 +107,7 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
         if (!e.getValueIsAdjusting()&&selectedRows.length==1&&urlTable.getSelectedRow()!=selectedRow){
             int row=urlTable.getSelectedRow();
             if (selectedRow<this.urls.size()){
-                showUrlValue(selectedRow==-1?-1:sortingModel.convertRow(selectedRow),row==-1?-1:sortingModel.convertRow(row));
+                showUrlValue(selectedRow==-1?-1:sortingModel.modelIndex(selectedRow),row==-1?-1:sortingModel.modelIndex(row));
             }else{
                 urlValuePanel.setContent(null,"",false,false);
             }
@@ -152,7 +152,7 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
         final HashSet names=new HashSet(2);
         final int[] rows=urlTable.getSelectedRows();
         for (int i=0;i<rows.length;i++){
-            int rownumber=sortingModel.convertRow(rows[i]);
+            int rownumber=sortingModel.modelIndex(rows[i]);
             UrlInfo urlInfo=(UrlInfo)urls.get(rownumber);
             names.add(urlInfo);
         }

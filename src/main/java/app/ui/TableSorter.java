@@ -16,7 +16,7 @@ import javax.swing.table.TableModel;
  * Shows the rows of a table model sorted by the column whose header the user clicks
  * (a second click reverses the order), and maps rows between the view and the model.
  */
-public class AppWindows extends AbstractTableModel implements TableModelListener {
+public class TableSorter extends AbstractTableModel implements TableModelListener {
 	protected TableModel model;
 	private Integer[] viewToModel;
 	private int[] modelToView;
@@ -35,7 +35,7 @@ public class AppWindows extends AbstractTableModel implements TableModelListener
 		}
 	};
 
-	public AppWindows(TableModel model) {
+	public TableSorter(TableModel model) {
 		this.model = model;
 		model.addTableModelListener(this);
 	}
@@ -49,8 +49,6 @@ public class AppWindows extends AbstractTableModel implements TableModelListener
 			header.addMouseListener(headerListener);
 		}
 	}
-
-	public void install(JTableHeader tableHeader) { setTableHeader(tableHeader); }
 
 	/** The table whose selected row is kept when the rows are sorted again. */
 	public void setTable(JTable table) {
@@ -107,7 +105,6 @@ public class AppWindows extends AbstractTableModel implements TableModelListener
 	}
 
 	public int toModelIndex(int viewRow) { return modelIndex(viewRow); }
-	public int convertRow(int viewRow) { return modelIndex(viewRow); }
 
 	/** the view row that shows the given model row */
 	public int viewIndex(int modelRow) {

@@ -23,7 +23,7 @@ import app.bank.BankManager;
 import app.bank.ImageInfo;
 import app.bank.StudyReference;
 
-public class AppWindowsTest {
+public class WidgetsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -35,7 +35,7 @@ public class AppWindowsTest {
 	public void headerClickSortsAndRowsMapBothWays() {
 		DefaultTableModel model = new DefaultTableModel(new Object[][] { { "b", 2 }, { "a", 3 }, { "c", 1 } },
 				new Object[] { "Name", "Count" });
-		AppWindows sorter = new AppWindows(model);
+		TableSorter sorter = new TableSorter(model);
 		BaseTable table = new BaseTable(sorter);
 		sorter.setTable(table);
 		sorter.setTableHeader(table.getTableHeader());
