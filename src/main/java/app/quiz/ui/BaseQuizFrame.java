@@ -15,7 +15,7 @@ import app.bank.ToughnessLevel;
 import app.security.App;
 import app.security.Platform;
 import app.ui.ActionRequest;
-import app.ui.AuthPrompt;
+import app.ui.BookmarkPanel;
 import app.ui.BasePanel;
 import app.ui.DataPanel;
 import app.ui.DialogHelper;
@@ -2014,7 +2014,7 @@ class ImagePanel extends Box {
        final JTextField questionNumberField = new DataPanel(2);
        final JCheckBox markBox = UiFactory.createCheckBox("Mark");
        final JLabel ofCountLabel = UiFactory.createLabel("");
-       final AuthPrompt bookmarkPanel;
+       final BookmarkPanel bookmarkPanel;
        final JLabel topicLabel = UiFactory.createLabel("section on this topic is very good to learn");
        final JLabel difficultyLabel = UiFactory.createLabel("Very Easy");
        final JTextField qidField = UiFactory.createTextField();
@@ -2048,7 +2048,7 @@ markBox.setBackground(backgroundColor);
                         updateTitle();
 		   }
 	   });
-           bookmarkPanel = new AuthPrompt(BaseQuizFrame.this);
+           bookmarkPanel = new BookmarkPanel(BaseQuizFrame.this);
            timerPanel = new TimerPanel(BaseQuizFrame.this);
            setLayout(new GridLayout(0,1));
            rowBox.setBackground(backgroundColor);
