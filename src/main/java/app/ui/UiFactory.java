@@ -53,7 +53,7 @@ import javax.swing.tree.TreeModel;
 
 public class UiFactory {
     public static Color linkColor = new Color(0,102,200);
-    public static Cursor handCursor = new Cursor(Cursor.WAIT_CURSOR);
+    public static Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
     public static Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
     private static Insets defaultInsets = new Insets(2,5,2,5);
 

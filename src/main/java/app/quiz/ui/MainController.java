@@ -78,7 +78,7 @@ public class MainController extends ActionDispatcher {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		final String command = e.getActionCommand();
-		mainFrame.setCursor(UiFactory.handCursor);
+		mainFrame.setCursor(UiFactory.waitCursor);
 		new Thread(){			
 			@Override
 			public void run() {

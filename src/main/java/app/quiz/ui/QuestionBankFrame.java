@@ -551,7 +551,7 @@ public class QuestionBankFrame extends DocumentFrame {
 	public void actionPerformed(final ActionEvent e) {
 		final String command = e.getActionCommand();
 		
-		this.setCursor(UiFactory.handCursor);
+		this.setCursor(UiFactory.waitCursor);
 		 new Thread() { 
 			 public void run() {
 				 try{
