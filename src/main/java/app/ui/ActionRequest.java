@@ -10,21 +10,14 @@ import app.bank.AppConfig;
  */
 public class ActionRequest extends Observable {
 	public NodeKind kind;
-	public NodeKind itemKind;
 	private Object value;
 
 	public void setData(Object value, NodeKind kind) {
 		this.value = value;
 		this.kind = kind;
-		this.itemKind = kind;
 	}
 
 	public void set(Object value, NodeKind kind) { setData(value, kind); }
-	public void setValue(Object value, NodeKind kind) { setData(value, kind); }
-	public void setItems(Object value, NodeKind kind) { setData(value, kind); }
-	public void setPayload(Object value, NodeKind kind) { setData(value, kind); }
-	public void init(Object value, NodeKind kind) { setData(value, kind); }
-	public void setContent(Object value, NodeKind kind) { setData(value, kind); }
 
 	public Object getValue() {
 		return value;
@@ -35,10 +28,7 @@ public class ActionRequest extends Observable {
 	public Object get() { return value; }
 	public Object getConfig() { return value; }
 	public Object getItem() { return value; }
-	public Object getItems() { return value; }
 	public Object getPayload() { return value; }
-	public Object first() { return value; }
-	public Object A() { return value; }
 	public AppConfig getInfo() { return (AppConfig) value; }
 
 	public void notifyObservers(Object arg) {

@@ -46,10 +46,10 @@ public class ToughnessReportView extends BasePanel {
 	
 	public String buildReport(BankManager bank){
 		
-		HashMap tmatrix=(HashMap)bank.getToughnessLevels().A();
+		HashMap tmatrix=(HashMap)bank.getToughnessLevels().getValue();
 		int nTough=tmatrix.size();
-		HashMap sectionMatrix=(HashMap) bank.getSections().A();
-		HashMap infomatrix=(HashMap) bank.getInfomatrix().A();
+		HashMap sectionMatrix=(HashMap) bank.getSections().getValue();
+		HashMap infomatrix=(HashMap) bank.getInfomatrix().getValue();
 		
 		SortedSet sorted_tmatrix=new TreeSet(tmatrix.keySet());
 		SortedSet sorted_sectionMatrix=new TreeSet(sectionMatrix.keySet());		

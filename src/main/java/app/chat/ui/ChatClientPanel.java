@@ -355,7 +355,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			String s = e.getURL() + "";
 			if (s.startsWith("http://chat_msgreceived_") || "http://chat_interactwithusers".equals(s) ) {
 				ActionRequest ar = new ActionRequest();
-				ar.init(null, NodeKind.CHAT);
+				ar.setData(null, NodeKind.CHAT);
 				session.showTab(ar, (Object) null);
 			} else if (s.startsWith("http://chat_disablenotif")) {
 				App.setPreference("chat_shownotif", "false");

@@ -382,7 +382,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
    }
    
    private void showOverview() {
-      updateObservable.setValue(currentTest, NodeKind.TESTRUN);
+      updateObservable.setData(currentTest, NodeKind.TESTRUN);
       navigator.update(updateObservable, null);
       questionCount = currentTest.getCount();
       setTitle("Test Overview");
@@ -506,14 +506,14 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
          }
          optionsPanel.showQuestion(attempt.isFinished(), attempt.isShownoc(), attempt.getUserresponse(currentQuestion.getQid()), attempt.getOptionorder(currentQuestion.getQid()) );
          explanationPanel.showExplanation(attempt.isFinished());
-         noteObservable.setValue(this.testStore.getNotes(), NodeKind.USERNOTES);
+         noteObservable.setData(this.testStore.getNotes(), NodeKind.USERNOTES);
          notePanel.update(noteObservable, Boolean.valueOf(attempt.isFinished()));
       }
       else {
          optionsPanel.showQuestion(MainFrame2.showAnswersByDefault, true, null, null);
          explanationPanel.showExplanation(MainFrame2.showAnswersByDefault);
 	 if(this.testStore != null) {
-           noteObservable.setValue(this.testStore.getNotes(), NodeKind.USERNOTES);
+           noteObservable.setData(this.testStore.getNotes(), NodeKind.USERNOTES);
            notePanel.update(noteObservable, Boolean.valueOf(MainFrame2.showAnswersByDefault));
 	 }
       }                

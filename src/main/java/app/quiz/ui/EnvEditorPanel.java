@@ -128,7 +128,7 @@ public class EnvEditorPanel extends BasePanel implements ActionListener {
 
 		TestSettings env = new TestSettings();
 		final ActionRequest request = new ActionRequest();
-		request.setValue(env, NodeKind.TESTENV);
+		request.setData(env, NodeKind.TESTENV);
 		EnvEditorPanel panel = new EnvEditorPanel(bank,true);
 		request.addObserver(panel);
 		new Thread() {

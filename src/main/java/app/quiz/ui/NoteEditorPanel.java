@@ -86,7 +86,7 @@ public class NoteEditorPanel extends BasePanel {
 		jf.setVisible(true);
 		Note note = new Note("", "test title", null, null, "test value", false);
 		ActionRequest ar = new ActionRequest();
-		ar.setPayload(note, NodeKind.USERNOTE);
+		ar.setData(note, NodeKind.USERNOTE);
 		nep.update(ar, null);
 		System.out.println(note.getValue() + "  " + note.isHtml()); // NLS-1$
 		if (Dialogs.showDialog(jf, nep, null,

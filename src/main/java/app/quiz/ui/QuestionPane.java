@@ -92,7 +92,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		super();
 		this.bank = bank;
 		this.noteStore = noteStore;
-		toughnessById = (HashMap)bank.getToughnessLevels().first();
+		toughnessById = (HashMap)bank.getToughnessLevels().getValue();
 		this.owner = owner;
 
 		columnNames = loadColumnNames();
@@ -299,7 +299,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		int[] sel;
 
 		ActionRequest ea = (ActionRequest)obs;
-		questions = (ArrayList)ea.getItems();
+		questions = (ArrayList)ea.getValue();
 		leitnerData = noteStore.getLeitnerData();
 
 		sel = getSelectedRows();
@@ -319,7 +319,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		public QuestionTableModel() {
 			super();		
 			
-			qidPrefix = ((AppConfig)bank.getBankMetaData().first()).getQidPrefix();
+			qidPrefix = ((AppConfig)bank.getBankMetaData().getValue()).getQidPrefix();
 		}
 
 

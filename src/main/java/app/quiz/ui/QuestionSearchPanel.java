@@ -84,7 +84,7 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
         goButton.addActionListener(this);
         this.navigator=new QuestionPane(this,quizData0,sadap);
         initLayout();
-        resultsHolder.setItems(new ArrayList(), NodeKind.QUESTIONS);
+        resultsHolder.setData(new ArrayList(), NodeKind.QUESTIONS);
         resultsHolder.addObserver(navigator);
     }
 
@@ -347,7 +347,7 @@ public class QuestionSearchPanel extends BasePanel implements ActionListener,Nav
             }
         }
         ArrayList list=new ArrayList(copy);
-        resultsHolder.setItems(list, NodeKind.QUESTIONS);
+        resultsHolder.setData(list, NodeKind.QUESTIONS);
         resultsHolder.notifyObservers();
     }
     

@@ -104,7 +104,7 @@ public class QuizWindowMac extends BaseQuizFrame
                        dubTest.getOptionorder( currentQuestion.getQid()));
             
             explanationPanel.showExplanation( dubTest.isFinished());
-            noteObservable.setContent( testStore.getNotes(),NodeKind.USERNOTES);
+            noteObservable.setData( testStore.getNotes(),NodeKind.USERNOTES);
             notePanel.update(noteObservable, Boolean.valueOf( dubTest.isFinished() ));
         }
         else
@@ -114,7 +114,7 @@ public class QuizWindowMac extends BaseQuizFrame
             
             if(testStore!=null)
             {
-                noteObservable.setContent( testStore.getNotes(),NodeKind.USERNOTES);
+                noteObservable.setData( testStore.getNotes(),NodeKind.USERNOTES);
                 notePanel.update(noteObservable, Boolean.valueOf( MainFrame2.showAnswersByDefault ));
             }
         }

@@ -206,7 +206,7 @@ public class StudyTreePanel extends TreeNavigator
         if("changed".equals(arg)){
             TestTreeNode itemnode = rootNode.findNode(ir.getItem());
             if(itemnode!=null){
-                if(ir.itemKind==NodeKind.ALL){
+                if(ir.kind==NodeKind.ALL){
                     rebuildTree();
                     treeModel.nodeStructureChanged(itemnode);
                     for(int i=0;i<tree.getRowCount();i++){
@@ -224,7 +224,7 @@ public class StudyTreePanel extends TreeNavigator
 
         }else if("created".equals(arg)){
             //created stuff
-                switch(ir.itemKind){
+                switch(ir.kind){
                 case USERNOTE:{
                     TestTreeNode newnode = new TestTreeNode(ir.getItem(),NodeKind.USERNOTE,true);
                     treeModel.insertNodeInto(newnode,notesNode,notesNode.getChildCount());

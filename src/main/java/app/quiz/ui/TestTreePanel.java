@@ -215,7 +215,7 @@ public class TestTreePanel extends TreeNavigator
         if("changed".equals(arg)){
             TestTreeNode itemnode = rootNode.findNode(ir.getItem());
             if(itemnode!=null){
-                if(ir.itemKind==NodeKind.ALL){
+                if(ir.kind==NodeKind.ALL){
                     rebuildTree();
                     treeModel.nodeStructureChanged(itemnode);
                     for(int i=0;i<tree.getRowCount();i++){
@@ -235,7 +235,7 @@ public class TestTreePanel extends TreeNavigator
 
         }else if("created".equals(arg)){
             //created stuff
-                switch(ir.itemKind){
+                switch(ir.kind){
                 case TESTENV:{
                     TestTreeNode newnode = new TestTreeNode(ir.getItem(),NodeKind.TESTENV,true);
                     //inserted before the last top-level node
