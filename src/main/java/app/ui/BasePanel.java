@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.util.Observer;
 
@@ -24,8 +25,8 @@ public abstract class BasePanel extends JPanel implements Observer {
 	 * Creates a new BasePanel object.
 	 */
 	public BasePanel() {
-		setFocusTraversalKeys(0, UiFactory.forwardKeys);
-		setFocusTraversalKeys(1, UiFactory.backwardKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, UiFactory.forwardKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, UiFactory.backwardKeys);
 	}
 
 	public void setHandler(Session handler) {

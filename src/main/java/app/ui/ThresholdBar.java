@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.awt.Color;
+import java.awt.Component;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -26,8 +27,8 @@ public class ThresholdBar extends Box {
 		progressBar.setBorder(null);
 		progressBar.setBorderPainted(false);
 		progressBar.setStringPainted(true);
-		progressBar.setAlignmentX(0.5f);
-		label.setAlignmentX(0.5f);
+		progressBar.setAlignmentX(Component.CENTER_ALIGNMENT);
+		label.setAlignmentX(Component.CENTER_ALIGNMENT);
 		label.setHorizontalAlignment(JLabel.CENTER);
 		add(progressBar);
 		add(label);
