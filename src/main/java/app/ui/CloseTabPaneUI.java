@@ -45,8 +45,8 @@ public class CloseTabPaneUI extends BasicTabbedPaneUI {
 		}
 		
 		@Override
-	    public void layoutContainer(Container pcontainer) {
-		  super.layoutContainer(pcontainer);
+	    public void layoutContainer(Container container) {
+		  super.layoutContainer(container);
 		  // create new close buttons if necessary
 		  while(tabPane.getTabCount() > closeButtons.size()) {
 		    closeButtons.add(new CloseButton(closeButtons.size()));
@@ -67,12 +67,12 @@ public class CloseTabPaneUI extends BasicTabbedPaneUI {
 		}
 	
 		@Override
-	    public void focusLost(FocusEvent pe) {
+	    public void focusLost(FocusEvent e) {
 		  
 		}
 	
 		@Override
-	    public void focusGained(FocusEvent pe) {
+	    public void focusGained(FocusEvent e) {
 		  
 		}
 
@@ -82,24 +82,24 @@ public class CloseTabPaneUI extends BasicTabbedPaneUI {
 		}
 	
 		@Override
-	    public void mouseReleased(MouseEvent pe) {
+	    public void mouseReleased(MouseEvent e) {
 		  
 		}
 	
 		@Override
-	    public void mouseClicked(MouseEvent pe) {
+	    public void mouseClicked(MouseEvent e) {
 		  
 		}
 	
 		@Override
-	    public void mouseEntered(MouseEvent pe) {
-		  Component component = (Component)pe.getSource();
+	    public void mouseEntered(MouseEvent e) {
+		  Component component = (Component)e.getSource();
 		  component.setForeground(new Color(0, 0 ,0));
 		}
 	
 		@Override
-	    public void mouseExited(MouseEvent pe) {
-			Component component = (Component)pe.getSource();
+	    public void mouseExited(MouseEvent e) {
+			Component component = (Component)e.getSource();
 			component.setForeground(new Color(150, 150 ,150));
 		}
 	
@@ -129,7 +129,7 @@ public class CloseTabPaneUI extends BasicTabbedPaneUI {
 			}
 	
 			@Override
-			public void actionPerformed(ActionEvent pactionevent)
+			public void actionPerformed(ActionEvent e)
 			{
                 if(tabPane instanceof BlinkingTabbedPane){
                 	BlinkingTabbedPane bpane=(BlinkingTabbedPane)tabPane;

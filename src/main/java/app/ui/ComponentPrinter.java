@@ -77,8 +77,8 @@ public class ComponentPrinter implements Printable {
 
 		// Get the dimensions of the component.
 		Dimension d = component.getSize();
-		double cWidth = (double) d.width;
-		double cHeight = (double) d.height;
+		double cWidth = d.width;
+		double cHeight = d.height;
 
 		// Get the imageable size of the page.
 		double pageHeight = pageFormat.getImageableHeight();

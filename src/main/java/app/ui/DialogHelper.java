@@ -68,7 +68,6 @@ public class DialogHelper implements ActionListener {
 		this.content = content;
 		buttonPanel = UiFactory.createFocusPanel();
 		GridLayout l = new GridLayout(1,2);
-		int vgap = l.getVgap();
 		buttonPanel.setLayout(l);
 		okButton.setHorizontalAlignment(SwingConstants.RIGHT);
 		
@@ -97,15 +96,15 @@ public class DialogHelper implements ActionListener {
              String title,
              Component parent) {
 		if (!SwingUtilities.isEventDispatchThread()) return onEventThread(() -> showDialog(parentComponent, content, title, parent));
-		DialogHelper s = new DialogHelper(content);
-		JDialog c = s.createDialog(parentComponent,title,parent);
-		s.dialog = c;
-		c.setVisible(true);
+		DialogHelper helper = new DialogHelper(content);
+		JDialog dialog = helper.createDialog(parentComponent,title,parent);
+		helper.dialog = dialog;
+		dialog.setVisible(true);
         if (settings!=null) {
-            settings.preferences.putInt("inputgetter_x",c.getX());
-            settings.preferences.putInt("inputgetter_y",c.getY());
+            settings.preferences.putInt("inputgetter_x",dialog.getX());
+            settings.preferences.putInt("inputgetter_y",dialog.getY());
         }
-		return s.confirmed;
+		return helper.confirmed;
 	}
 
 	/** Creates a modal dialog with the given component, title and OK-Cancel buttons
@@ -126,28 +125,28 @@ public class DialogHelper implements ActionListener {
             Component parent) {
 		if (!SwingUtilities.isEventDispatchThread()) return onEventThread(() -> showTitledDialog(parentComponent, content, title, contentTitle, parent));
 
-		DialogHelper s = new DialogHelper(content, contentTitle);
-		JDialog c = s.createDialog(parentComponent, title, parent);
+		DialogHelper helper = new DialogHelper(content, contentTitle);
+		JDialog dialog = helper.createDialog(parentComponent, title, parent);
 
 		if (parent!=null) {
-			c.setLocationRelativeTo(parent);
+			dialog.setLocationRelativeTo(parent);
 		}else {
-			c.setLocation(UiFactory.clampToScreen(settings.preferences.getInt("inputgetter_x", 10),
+			dialog.setLocation(UiFactory.clampToScreen(settings.preferences.getInt("inputgetter_x", 10),
 					                           settings.preferences.getInt("inputgetter_y", 10),
 					                           parentComponent));
 		}
-		s.dialog = c;
-		c.validate();
+		helper.dialog = dialog;
+		dialog.validate();
 		try {
-			c.setVisible(true);
+			dialog.setVisible(true);
 		} catch(Exception e){
 			e.printStackTrace();
 		}
         if (parent==null) {
-            settings.preferences.putInt("inputgetter_x",c.getLocation().x);
-            settings.preferences.putInt("inputgetter_y",c.getLocation().y);
+            settings.preferences.putInt("inputgetter_x",dialog.getLocation().x);
+            settings.preferences.putInt("inputgetter_y",dialog.getLocation().y);
         }
-		return s.confirmed;
+		return helper.confirmed;
 	}
 
 	/** Runs a dialog call on the event thread and waits for its result, so that the dialog is laid out and shown

@@ -147,7 +147,6 @@ public class DndDialog2 extends EscapeCloseDialog implements ActionListener{
 	
 	
 	public void actionPerformed(ActionEvent e){
-		String s = e.getActionCommand();
 		Object src = e.getSource();
 		if(src == okButton){
 			if(this.okListener != null) okListener.actionPerformed(e);
@@ -159,9 +158,9 @@ public class DndDialog2 extends EscapeCloseDialog implements ActionListener{
 				//check if there are multiple answers
 				Iterator iter = question.getAssociations().values().iterator();
 				while(iter.hasNext()){
-					Object obj = iter.next();
-					if(obj instanceof String[]){
-						if(((String[])obj).length > 1){
+					Object answer = iter.next();
+					if(answer instanceof String[]){
+						if(((String[])answer).length > 1){
 							JOptionPane.showMessageDialog(this,"There are more than one correct answers for this question. Only one of them is being shown.","ETS Alert",JOptionPane.INFORMATION_MESSAGE);							
 							break;
 						}

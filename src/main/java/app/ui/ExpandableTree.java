@@ -34,8 +34,8 @@ public class ExpandableTree extends JTree {
 		// Add the actions to expand nodes
 		Action expandAllAction = new AbstractAction(EXPAND_ACTION) {
 
-			public void actionPerformed(ActionEvent arg0) {
-				ExpandableTree source = (ExpandableTree) arg0.getSource();
+			public void actionPerformed(ActionEvent e) {
+				ExpandableTree source = (ExpandableTree) e.getSource();
 				setAllExpanded(source, source.getSelectionPath(), true);
 			}
 
@@ -59,8 +59,8 @@ public class ExpandableTree extends JTree {
 		// Add the action to collapse nodes
 		Action collapseAllAction = new AbstractAction(COLLAPSE_ACTION) {
 
-			public void actionPerformed(ActionEvent arg0) {
-				ExpandableTree source = (ExpandableTree) arg0.getSource();
+			public void actionPerformed(ActionEvent e) {
+				ExpandableTree source = (ExpandableTree) e.getSource();
 				setAllExpanded(source, source.getSelectionPath(), false);
 			}
 

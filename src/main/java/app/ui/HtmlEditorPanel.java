@@ -184,14 +184,14 @@ public class HtmlEditorPanel extends BasePanel implements ActionListener, MouseL
             htmlCheckBox.setEnabled(true);
         } else { // view mode
             text = editorPane.getText();
-            String s = "";
+            String expanded = "";
             if (expansionHandler != null) {
-                s = expansionHandler.handleExpansion(text);
+                expanded = expansionHandler.handleExpansion(text);
             }
             if (htmlCheckBox.isSelected()) {
                 editorPane.setContentType("text/html");
                 if (expansionHandler != null) {
-                    editorPane.setText(s);
+                    editorPane.setText(expanded);
                 } else {
                     editorPane.setText(text);
                 }

@@ -28,7 +28,6 @@ public class InputPanel extends JPanel {
 	public InputPanel(Collection comps) {
 		setLayout( new GridLayout(0,2,5,5));
 		
-		int i=0;
 		targets = new HashSet(5);
 		movables = new HashSet(5);
 		textFields = new HashSet(5) ;
@@ -101,14 +100,14 @@ public class InputPanel extends JPanel {
 		Iterator keys = components.keySet().iterator();
 		while (keys.hasNext()) {
 			String target = (String)keys.next();
-			JComponent obj = (JComponent) components.get(target);
+			JComponent field = (JComponent) components.get(target);
 			
-			if ( obj instanceof JComboBox ) {
-				DesignComponent comp = (DesignComponent) ((JComboBox) obj).getSelectedItem();
+			if ( field instanceof JComboBox ) {
+				DesignComponent comp = (DesignComponent) ((JComboBox) field).getSelectedItem();
 				if ( comp != null ) vals.put(target , comp.getName());
 			}
-			else if ( obj instanceof JTextField) {
-				String[] possibleCorrectOptions = ((JTextField) obj).getText().split("-X-");
+			else if ( field instanceof JTextField) {
+				String[] possibleCorrectOptions = ((JTextField) field).getText().split("-X-");
 				vals.put(target,possibleCorrectOptions);
 			}
 		}
@@ -126,14 +125,14 @@ public class InputPanel extends JPanel {
 			String target = (String)targets.next();
 			Object item = vals.get(target);
 			if (item instanceof String) {
-				String getName = (String) item;				
-				JComboBox arrangement = (JComboBox)components.get(target);
+				String movableName = (String) item;				
+				JComboBox combo = (JComboBox)components.get(target);
 				// skip values without a matching combo
-				if(arrangement==null)
+				if(combo==null)
 					continue;
-				int itemCount = arrangement.getItemCount();
+				int itemCount = combo.getItemCount();
 				for (int i=0;i<itemCount;i++) {
-					if ( ((DesignComponent)arrangement.getItemAt(i)).getName().equals(getName) ) {
+					if ( ((DesignComponent)combo.getItemAt(i)).getName().equals(movableName) ) {
 						((JComboBox)components.get(target)).setSelectedIndex(i);
 						break;
 					}

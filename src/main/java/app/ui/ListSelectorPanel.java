@@ -76,8 +76,7 @@ public class ListSelectorPanel extends JPanel implements ActionListener {
 	
 	public void selectItems(String[] itemsToSelect) {
 		for(String s : itemsToSelect) {
-			boolean b = availableModel.removeElement(s);
-			if (b) selectedModel.addElement(s);
+			if (availableModel.removeElement(s)) selectedModel.addElement(s);
 		}
 	}
 	

@@ -154,11 +154,11 @@ public abstract class MainFrame2 extends JFrame {
     public void addRecentFile(String s) {
         String all = settings.preferences.get("recentfiles", "");
 
-        String a[] = all.split(";");
+        String entries[] = all.split(";");
 
         int foundIndex = -1;
-        for(int i=0; i<a.length; i++) {
-            String x = a[i];
+        for(int i=0; i<entries.length; i++) {
+            String x = entries[i];
             if (x.trim().length()>0) {
             	if (x.equals(s)) {
             		foundIndex = i;
@@ -172,19 +172,19 @@ public abstract class MainFrame2 extends JFrame {
 
         String recentFiles = "";
         int count = 0;
-        ArrayList l = new ArrayList();
-        l.add(s);
-        for(int i=0; i<a.length; i++) {
-            String x = a[i];
+        ArrayList ordered = new ArrayList();
+        ordered.add(s);
+        for(int i=0; i<entries.length; i++) {
+            String x = entries[i];
             if (x.trim().length()>0) {
             	if (!x.equals(s)) {
-            		l.add(x);
+            		ordered.add(x);
             	}
             }
         }     
         
-        for(int i=0; i<l.size(); i++) {
-        	String x = (String)l.get(i);
+        for(int i=0; i<ordered.size(); i++) {
+        	String x = (String)ordered.get(i);
         	count++;
         	recentFiles = recentFiles + x + ";";
         	if (count == MainMenuBar.maxRecentFiles) break;
@@ -260,7 +260,6 @@ public abstract class MainFrame2 extends JFrame {
 		fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		int result = fileChooser.showOpenDialog(this);
 		if (result == JFileChooser.APPROVE_OPTION) {
-			String name = "name";
 			File f = fileChooser.getSelectedFile();
 			if (f.exists()){
 				if (f.isDirectory()) return null;
@@ -280,7 +279,6 @@ public abstract class MainFrame2 extends JFrame {
 		fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		int result = fileChooser.showOpenDialog(this);
 		if (result == JFileChooser.APPROVE_OPTION) {
-			String name = "name";
 			File f = fileChooser.getSelectedFile();
 			if (f.exists()){
 				if (f.isDirectory()) return null;

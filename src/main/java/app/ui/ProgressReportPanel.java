@@ -212,9 +212,9 @@ public class ProgressReportPanel extends JPanel implements ActionListener,
 		tags.add("05 Oct '04");
 		int[] scores = { 50, 55, 60, 65 };
 		String[] cmd = { "1", "2", "3", "4" };
-		ProgressReportPanel char1 = new ProgressReportPanel();
-		char1.populateWithValues(50, tags, scores, cmd);
-		JScrollPane scrollPane = new JScrollPane(char1);
+		ProgressReportPanel chart = new ProgressReportPanel();
+		chart.populateWithValues(50, tags, scores, cmd);
+		JScrollPane scrollPane = new JScrollPane(chart);
 		scrollPane.getViewport().setBackground(Color.white);
 		f.add(scrollPane);
 		f.setVisible(true);

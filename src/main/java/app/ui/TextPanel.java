@@ -44,7 +44,7 @@ public class TextPanel extends JPanel {
 		add(htmlPane, "a");
 		add(textArea, "b");
 
-		htmlPane.setText((String) (""));
+		htmlPane.setText("");
 		textArea.setText("");
 		cl.first(this);
 
@@ -58,7 +58,7 @@ public class TextPanel extends JPanel {
 	* shown as html; otherwise the user would see the text area
 	* @param text contains the text that should be displayed
 	 */
-	public void setContent(String filename, boolean html, String text) {
+	public void setContent(String contextKey, boolean html, String text) {
 		if (html) {
 			textArea.setText("");
 			if (imageCache != null)
@@ -66,12 +66,12 @@ public class TextPanel extends JPanel {
 			htmlPane.setText(text);
 			cl.first(this);
 		} else {
-			Object obj[] = App.toHtml(filename, text);
-			if (Boolean.TRUE.equals(obj[0])) {
+			Object result[] = App.toHtml(contextKey, text);
+			if (Boolean.TRUE.equals(result[0])) {
 				textArea.setText("");
 				if (imageCache != null)
 					htmlPane.getDocument().putProperty("imageCache", imageCache);
-				htmlPane.setText((String) (obj[1]));
+				htmlPane.setText((String) (result[1]));
 				cl.first(this);
 			} else {
 				htmlPane.setText("");
@@ -113,10 +113,10 @@ public class TextPanel extends JPanel {
 		textArea.addMouseListener(ml);
 	}
 
-	public void setToolTipText(String ml) {
-		super.setToolTipText(ml);
-		htmlPane.setToolTipText(ml);
-		textArea.setToolTipText(ml);
+	public void setToolTipText(String text) {
+		super.setToolTipText(text);
+		htmlPane.setToolTipText(text);
+		textArea.setToolTipText(text);
 	}
 
 	public void removeMouseListener(MouseListener ml) {

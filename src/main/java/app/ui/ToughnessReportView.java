@@ -26,8 +26,8 @@ public class ToughnessReportView extends BasePanel {
 	}
 
 	@Override
-	public void update(Observable observerd, Object obj){
-		html=buildReport((BankManager) obj);				
+	public void update(Observable observable, Object arg){
+		html=buildReport((BankManager) arg);				
 		editor.setEditable(false);
 		editor.setContentType("text/html");
 		editor.setText(html);
@@ -104,7 +104,7 @@ public class ToughnessReportView extends BasePanel {
 	public static void main(String[] args) throws Exception{
 		BankManager bank=new BankManager("C:\\temp\\scmad.ets",false,null,2,0);
 		Thread.sleep(5000);
-		ToughnessReportView etrv=new ToughnessReportView();
-		System.out.println(etrv.buildReport(bank));
+		ToughnessReportView view=new ToughnessReportView();
+		System.out.println(view.buildReport(bank));
 	}
 }

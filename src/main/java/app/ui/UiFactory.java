@@ -67,14 +67,14 @@ public class UiFactory {
     public static Set defaultForwardKeys = p.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS);
     public static Set defaultBackwardKeys;
     static{
-        KeyStroke s1 = KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT,0);
+        KeyStroke rightKey = KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT,0);
         forwardKeys = new HashSet(defaultForwardKeys);
-        forwardKeys.add(s1);
+        forwardKeys.add(rightKey);
         
         defaultBackwardKeys = p.getFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS);
-        KeyStroke s2 = KeyStroke.getKeyStroke(KeyEvent.VK_LEFT,0);
+        KeyStroke leftKey = KeyStroke.getKeyStroke(KeyEvent.VK_LEFT,0);
         backwardKeys = new HashSet(defaultBackwardKeys);
-        backwardKeys.add(s2);
+        backwardKeys.add(leftKey);
     }
     
     static{
@@ -140,8 +140,7 @@ public class UiFactory {
             int s = is.available();
             byte[] b = new byte[s];
             is.readNBytes(b, 0, b.length);
-            ImageIcon img = new ImageIcon(b);
-            return img;
+            return new ImageIcon(b);
         }catch(Exception ex){
             //if we get an exception, just return null
         	ex.printStackTrace();
@@ -218,8 +217,7 @@ public class UiFactory {
   }
 
   public static JTree createTree(TreeModel data){
-    JTree tree = new ExpandableTree(data);
-    return tree;
+    return new ExpandableTree(data);
   }
 
   public static JScrollPane createScrollPane(JComponent view){
@@ -268,8 +266,7 @@ public class UiFactory {
   }
 
   public static JComboBox createComboBox(Object[] items){
-    JComboBox cb = new JComboBox(items);
-    return cb;
+    return new JComboBox(items);
   }
 
 	public static JEditorPane createEditorPane(){
@@ -301,8 +298,7 @@ public class UiFactory {
     }
 
     public static BaseTable createTable(TableModel data){
-    	BaseTable table = new BaseTable(data);
-        return table;
+    	return new BaseTable(data);
     }
     
     public static BaseTable createTable(){
@@ -374,9 +370,9 @@ public class UiFactory {
 
 		public void hyperlinkUpdate(HyperlinkEvent e) {
 			 if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-	                String l = "" + e.getURL();
-	                if(!l.contains("://")) l = "http://" + l;
-	            	App.openUrl(l);
+	                String url = "" + e.getURL();
+	                if(!url.contains("://")) url = "http://" + url;
+	            	App.openUrl(url);
 	                
 	            
 	        }
@@ -386,11 +382,11 @@ public class UiFactory {
     }
     
   //Set the look and feel properties
-    public static void installFonts(FontUIResource badFont, FontUIResource font, FontUIResource treeFont){
+    public static void installFonts(FontUIResource boldFont, FontUIResource font, FontUIResource treeFont){
       UIDefaults def = UIManager.getDefaults();
       def.put("TextArea.font",font);
       def.put("Label.font",font);
-      def.put("Button.font", badFont);
+      def.put("Button.font", boldFont);
       def.put("CheckBox.font",font);
       def.put("ComboBox.font",font);
       def.put("TextPane.font",font);
@@ -399,8 +395,8 @@ public class UiFactory {
       def.put("Table.font",font);
       def.put("EditorPane.font",font);
       def.put("TabbedPane.font",font);
-      def.put("TableHeader.font",badFont);
-      def.put("TitledBorder.font",badFont);
+      def.put("TableHeader.font",boldFont);
+      def.put("TitledBorder.font",boldFont);
       
       FontUIResource df = (FontUIResource)def.get("Tree.font");
       FontUIResource nfont = null;

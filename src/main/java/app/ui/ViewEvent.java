@@ -6,20 +6,20 @@ public class ViewEvent {
 	}
 	
 	public ViewEvent(EventType type, NodeKind target, BasePanel source
-					, Object payload, ActionRequest details, Object o) {
+					, Object payload, ActionRequest details, Object data) {
 		this.type = type;
 		this.source = source;
 		this.payload = payload;
 		this.details = details;
-        this.data = o;
+        this.data = data;
 		this.target = target;
 	}
 	
 	public ViewEvent(EventType type, NodeKind target, BasePanel source,
-			 Object p) {
+			 Object payload) {
 		this.type = type;
 		this.source = source;
-		this.payload = p;
+		this.payload = payload;
 		this.target = target;
 	}
 	
