@@ -5,14 +5,14 @@ import java.awt.Color;
 import javax.swing.JTabbedPane;
 
 public abstract class BlinkingTabbedPane extends JTabbedPane {
-    protected ChatTabListener settings;
+    protected TabCloseListener closeListener;
     
-    public void setSettings(ChatTabListener s) {
-    	settings = s;
+    public void setCloseListener(TabCloseListener s) {
+    	closeListener = s;
     }
     
-    public ChatTabListener getSettings() {
-    	return settings;
+    public TabCloseListener getCloseListener() {
+    	return closeListener;
     }
     
     public void blinkTab(int index){

@@ -133,8 +133,8 @@ public class CloseTabPaneUI extends BasicTabbedPaneUI {
 			{
                 if(tabPane instanceof BlinkingTabbedPane){
                 	BlinkingTabbedPane bpane=(BlinkingTabbedPane)tabPane;
-                	if(bpane.getSettings()!=null)
-                		bpane.getSettings().removeTab(index, tabPane.getComponentAt(index));
+                	if(bpane.getCloseListener()!=null)
+                		bpane.getCloseListener().removeTab(index, tabPane.getComponentAt(index));
                 }
                 
 				tabPane.remove(index);

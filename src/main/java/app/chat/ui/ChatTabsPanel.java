@@ -1,7 +1,7 @@
 package app.chat.ui;
 
 import app.ui.BlinkingTabbedPane;
-import app.ui.ChatTabListener;
+import app.ui.TabCloseListener;
 import app.ui.ClosableTabbedPane;
 import app.ui.UiFactory;
 import app.chat.ui.ChatClientPanel.ChatMessage;
@@ -20,7 +20,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.Element;
 import javax.swing.text.StyledDocument;
 
-public class ChatTabsPanel extends JPanel implements ChatTabListener
+public class ChatTabsPanel extends JPanel implements TabCloseListener
 {
 	private BlinkingTabbedPane tabs;
 	private HashMap<String, ChatPanel> panelsByKey=new HashMap<String, ChatPanel>(8);
@@ -47,7 +47,7 @@ public class ChatTabsPanel extends JPanel implements ChatTabListener
 		this.setLayout(new BorderLayout());
 		this.add(tabs,BorderLayout.CENTER);
 
-		tabs.setSettings(this);
+		tabs.setCloseListener(this);
 		mainChatPanel=openTab("*ALL*_" + mainChatKey);
 		mainChatPanel.outputPane.addMouseListener(new DoubleClickListener());
 	}

@@ -10,7 +10,7 @@ import app.security.Platform;
 import app.ui.BasePanel;
 import app.ui.ActionRequest;
 import app.ui.BlinkingTabbedPane;
-import app.ui.ChatTabListener;
+import app.ui.TabCloseListener;
 import app.ui.DataPanel;
 import app.ui.DialogHelper;
 import app.ui.NodeKind;
@@ -55,7 +55,7 @@ import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
-public class ResultsTabs extends BasePanel implements ChatTabListener {
+public class ResultsTabs extends BasePanel implements TabCloseListener {
 
     BlinkingTabbedPane tabs;
     List openTabs = Collections.synchronizedList(new ArrayList(8));
@@ -128,7 +128,7 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
         }
         setLayout(new BorderLayout());
         add(tabs, BorderLayout.CENTER);
-        tabs.setSettings(this);
+        tabs.setCloseListener(this);
     }
 
     public void update(Observable o, Object arg) {

@@ -5,6 +5,6 @@ import java.awt.Component;
 /**
  * Told when the user closes a tab of a BlinkingTabbedPane.
  */
-public interface ChatTabListener {
+public interface TabCloseListener {
 	void removeTab(int index, Component c);
 }
