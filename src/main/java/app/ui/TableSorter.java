@@ -56,13 +56,13 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 	}
 
 	public void sortBy(int column, boolean ascending) {
-		int selected = table == null || table.getSelectedRow() < 0 ? -1 : modelIndex(table.getSelectedRow());
+		int selected = table == null || table.getSelectedRow() < 0 ? -1 : toModelIndex(table.getSelectedRow());
 		sortColumn = column;
 		this.ascending = ascending;
 		sort();
 		fireTableDataChanged();
 		if (selected >= 0) {
-			table.setRowSelectionInterval(viewIndex(selected), viewIndex(selected));
+			table.setRowSelectionInterval(toViewIndex(selected), toViewIndex(selected));
 		}
 	}
 
@@ -97,24 +97,20 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 	}
 
 	/** the model row shown at the given view row */
-	public int modelIndex(int viewRow) {
+	public int toModelIndex(int viewRow) {
 		if (viewToModel == null || viewToModel.length != model.getRowCount()) {
 			sort();
 		}
 		return viewToModel[viewRow];
 	}
 
-	public int toModelIndex(int viewRow) { return modelIndex(viewRow); }
-
 	/** the view row that shows the given model row */
-	public int viewIndex(int modelRow) {
+	public int toViewIndex(int modelRow) {
 		if (modelToView == null || modelToView.length != model.getRowCount()) {
 			sort();
 		}
 		return modelToView[modelRow];
 	}
-
-	public int toViewIndex(int modelRow) { return viewIndex(modelRow); }
 
 	public void tableChanged(TableModelEvent e) {
 		sort();
@@ -142,14 +138,14 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 	}
 
 	public boolean isCellEditable(int row, int column) {
-		return model.isCellEditable(modelIndex(row), column);
+		return model.isCellEditable(toModelIndex(row), column);
 	}
 
 	public Object getValueAt(int row, int column) {
-		return model.getValueAt(modelIndex(row), column);
+		return model.getValueAt(toModelIndex(row), column);
 	}
 
 	public void setValueAt(Object value, int row, int column) {
-		model.setValueAt(value, modelIndex(row), column);
+		model.setValueAt(value, toModelIndex(row), column);
 	}
 }

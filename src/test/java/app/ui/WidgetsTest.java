@@ -42,14 +42,14 @@ public class WidgetsTest {
 
 		clickFirstColumn(table.getTableHeader());
 		assertEquals("a", sorter.getValueAt(0, 0));
-		assertEquals(1, sorter.modelIndex(0));
-		assertEquals(0, sorter.viewIndex(1));
-		assertEquals(1, sorter.viewIndex(0));
+		assertEquals(1, sorter.toModelIndex(0));
+		assertEquals(0, sorter.toViewIndex(1));
+		assertEquals(1, sorter.toViewIndex(0));
 
 		table.setRowSelectionInterval(1, 1); // "b"
 		clickFirstColumn(table.getTableHeader());
 		assertEquals("c", sorter.getValueAt(0, 0));
-		assertEquals(2, sorter.modelIndex(0));
+		assertEquals(2, sorter.toModelIndex(0));
 		assertEquals("b", table.getValueAt(table.getSelectedRow(), 0));
 	}
 

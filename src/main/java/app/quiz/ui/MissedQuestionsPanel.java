@@ -98,7 +98,7 @@ public class MissedQuestionsPanel extends BasePanel implements ActionListener, N
 	      int ra[] = questionTable.getSelectedRows(); //selected positions
 	      int na[] = new int[ra.length];
 	      for(int i = 0; i < ra.length; i++) {
-	        na[i] = questionTable.sorter.modelIndex(ra[i]);
+	        na[i] = questionTable.sorter.toModelIndex(ra[i]);
 	      }
 	      ArrayList newQids = new ArrayList(na.length);
 	      for(int i = 0; i < na.length; i++) {

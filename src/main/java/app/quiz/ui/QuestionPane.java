@@ -272,7 +272,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		if (row == -1) return;
 
-		r = sorter.modelIndex(row);
+		r = sorter.toModelIndex(row);
 		temp = (Question)questions.get(r);
 		if (temp != null) {
 			openQuestion(temp);
@@ -442,7 +442,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		if (sel < 1) return null;
 
-		row = sorter.modelIndex(sel - 1);
+		row = sorter.toModelIndex(sel - 1);
 		temp = (Question)questions.get(row);
 		if (temp != null) {
 			getSelectionModel().setSelectionInterval(sel - 1, sel - 1);
@@ -460,7 +460,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		if (sel == getRowCount() - 1) return null;
 
-		row = sorter.modelIndex(sel + 1);
+		row = sorter.toModelIndex(sel + 1);
 		temp = (Question)questions.get(row);
 		if (temp != null) {
 			getSelectionModel().setSelectionInterval(sel + 1, sel + 1);
@@ -475,7 +475,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		if (i < 0 || i > getRowCount() - 1) return null;
 
-		row = sorter.modelIndex(i);
+		row = sorter.toModelIndex(i);
 		temp = (Question)questions.get(row);
 		getSelectionModel().setSelectionInterval(i, i);
 		return temp;
@@ -486,7 +486,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		for (int i = 0; i < len; i++) {
 			if (questions.get(i) == obj)
-				return sorter.viewIndex(i);
+				return sorter.toViewIndex(i);
 		}
 		return -1;
 	}
@@ -504,7 +504,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 			getSelectionModel().setSelectionInterval(0, 0);
 		}
 
-		row = sorter.modelIndex(sel);
+		row = sorter.toModelIndex(sel);
 		return questions.get(row);
 	}
 

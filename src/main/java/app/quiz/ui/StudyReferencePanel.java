@@ -116,8 +116,8 @@ public class StudyReferencePanel
             // view rows are converted to model rows before looking up the reference
             if(lastSelectedRow<references.size())
             {
-                showReference(lastSelectedRow == -1 ? -1 : sorter.modelIndex(lastSelectedRow),
-                              currSelection == -1 ? -1 : sorter.modelIndex(currSelection));
+                showReference(lastSelectedRow == -1 ? -1 : sorter.toModelIndex(lastSelectedRow),
+                              currSelection == -1 ? -1 : sorter.toModelIndex(currSelection));
             }
             else
             {
@@ -133,7 +133,7 @@ public class StudyReferencePanel
                 return;
             if(lastSelectedRow<references.size())
             {
-                showReference(lastSelectedRow == -1 ? -1 : sorter.modelIndex(lastSelectedRow),
+                showReference(lastSelectedRow == -1 ? -1 : sorter.toModelIndex(lastSelectedRow),
                               -1);
             }
             else
@@ -199,7 +199,7 @@ public class StudyReferencePanel
         {
             StudyReference studyReference = (StudyReference)References.next();
             int         row    = references.indexOf(studyReference);
-            int         viewRow = sorter.viewIndex(row);
+            int         viewRow = sorter.toViewIndex(row);
             referenceTable.getSelectionModel().addSelectionInterval(viewRow,viewRow);
 
         }
@@ -214,7 +214,7 @@ public class StudyReferencePanel
         {
             StudyReference studyReference = references[k];
             int         row    = this.references.indexOf(studyReference);
-            int         viewRow = sorter.viewIndex(row);
+            int         viewRow = sorter.toViewIndex(row);
             referenceTable.getSelectionModel().addSelectionInterval(viewRow,viewRow);
         }
 
@@ -226,7 +226,7 @@ public class StudyReferencePanel
         int [] s = referenceTable.getSelectedRows();
         for(int x :s)
         {
-           int row    = sorter.modelIndex(x);
+           int row    = sorter.toModelIndex(x);
            selectedReferenceSet.add(references.get(row));
         }
         return selectedReferenceSet;

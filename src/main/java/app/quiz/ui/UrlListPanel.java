@@ -107,7 +107,7 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
         if (!e.getValueIsAdjusting()&&selectedRows.length==1&&urlTable.getSelectedRow()!=selectedRow){
             int row=urlTable.getSelectedRow();
             if (selectedRow<this.urls.size()){
-                showUrlValue(selectedRow==-1?-1:sortingModel.modelIndex(selectedRow),row==-1?-1:sortingModel.modelIndex(row));
+                showUrlValue(selectedRow==-1?-1:sortingModel.toModelIndex(selectedRow),row==-1?-1:sortingModel.toModelIndex(row));
             }else{
                 urlValuePanel.setContent(null,"",false,false);
             }
@@ -152,7 +152,7 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
         final HashSet names=new HashSet(2);
         final int[] rows=urlTable.getSelectedRows();
         for (int i=0;i<rows.length;i++){
-            int rownumber=sortingModel.modelIndex(rows[i]);
+            int rownumber=sortingModel.toModelIndex(rows[i]);
             UrlInfo urlInfo=(UrlInfo)urls.get(rownumber);
             names.add(urlInfo);
         }

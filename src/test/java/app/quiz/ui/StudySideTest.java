@@ -745,7 +745,7 @@ public class StudySideTest {
 			enter(marked);
 		});
 		assertNotNull("question not opened", waitFor(() -> opened.size() == 1));
-		assertEquals(marked.questions.get(marked.sorter.modelIndex(0)), opened.remove(0));
+		assertEquals(marked.questions.get(marked.sorter.toModelIndex(0)), opened.remove(0));
 
 		TestTreePanel tv = bw.topicNavigator.testView;
 		click(tv, "Leitner Mode", tv.openItem);
