@@ -26,8 +26,8 @@ public class ToughnessReportView extends BasePanel {
 	}
 
 	@Override
-	public void update(Observable observerd, Object obj){
-		html=buildReport((BankManager) obj);				
+	public void update(Observable observable, Object arg){
+		html=buildReport((BankManager) arg);				
 		editor.setEditable(false);
 		editor.setContentType("text/html");
 		editor.setText(html);
@@ -46,10 +46,10 @@ public class ToughnessReportView extends BasePanel {
 	
 	public String buildReport(BankManager bank){
 		
-		HashMap tmatrix=(HashMap)bank.getToughnessLevels().A();
+		HashMap tmatrix=(HashMap)bank.getToughnessLevels().getValue();
 		int nTough=tmatrix.size();
-		HashMap sectionMatrix=(HashMap) bank.getSections().A();
-		HashMap infomatrix=(HashMap) bank.getInfomatrix().A();
+		HashMap sectionMatrix=(HashMap) bank.getSections().getValue();
+		HashMap infomatrix=(HashMap) bank.getInfomatrix().getValue();
 		
 		SortedSet sorted_tmatrix=new TreeSet(tmatrix.keySet());
 		SortedSet sorted_sectionMatrix=new TreeSet(sectionMatrix.keySet());		
@@ -104,7 +104,7 @@ public class ToughnessReportView extends BasePanel {
 	public static void main(String[] args) throws Exception{
 		BankManager bank=new BankManager("C:\\temp\\scmad.ets",false,null,2,0);
 		Thread.sleep(5000);
-		ToughnessReportView etrv=new ToughnessReportView();
-		System.out.println(etrv.buildReport(bank));
+		ToughnessReportView view=new ToughnessReportView();
+		System.out.println(view.buildReport(bank));
 	}
 }

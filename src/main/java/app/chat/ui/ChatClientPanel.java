@@ -355,7 +355,7 @@ public class ChatClientPanel extends BasePanel implements ActionListener, Hyperl
 			String url = e.getURL() + "";
 			if (url.startsWith("http://chat_msgreceived_") || "http://chat_interactwithusers".equals(url) ) {
 				ActionRequest ar = new ActionRequest();
-				ar.init(null, NodeKind.CHAT);
+				ar.setData(null, NodeKind.CHAT);
 				resultsTabs.showTab(ar, null);
 			} else if (url.startsWith("http://chat_disablenotif")) {
 				App.setPreference("chat_shownotif", "false");

@@ -1,8 +1,8 @@
 package app.chat.ui;
 
 import app.ui.BlinkingTabbedPane;
-import app.ui.ChatTabListener;
-import app.ui.ChatTabPane;
+import app.ui.TabCloseListener;
+import app.ui.ClosableTabbedPane;
 import app.ui.UiFactory;
 import app.chat.ui.ChatClientPanel.ChatMessage;
 
@@ -20,7 +20,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.Element;
 import javax.swing.text.StyledDocument;
 
-public class ChatTabsPanel extends JPanel implements ChatTabListener
+public class ChatTabsPanel extends JPanel implements TabCloseListener
 {
 	private BlinkingTabbedPane tabs;
 	private HashMap<String, ChatPanel> panelsByKey=new HashMap<String, ChatPanel>(8);
@@ -43,11 +43,11 @@ public class ChatTabsPanel extends JPanel implements ChatTabListener
 		this.setFocusTraversalKeys( 
 			KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, UiFactory.defaultBackwardKeys );
 		
-		tabs=new ChatTabPane();
+		tabs=new ClosableTabbedPane();
 		this.setLayout(new BorderLayout());
 		this.add(tabs,BorderLayout.CENTER);
 
-		tabs.setSettings(this);
+		tabs.setCloseListener(this);
 		mainChatPanel=openTab("*ALL*_" + mainChatKey);
 		mainChatPanel.outputPane.addMouseListener(new DoubleClickListener());
 	}

@@ -15,7 +15,7 @@ import app.bank.ToughnessLevel;
 import app.security.App;
 import app.security.Platform;
 import app.ui.ActionRequest;
-import app.ui.AuthPrompt;
+import app.ui.BookmarkPanel;
 import app.ui.BasePanel;
 import app.ui.DataPanel;
 import app.ui.DialogHelper;
@@ -382,7 +382,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
    }
    
    private void showOverview() {
-      updateObservable.setValue(currentTest, NodeKind.TESTRUN);
+      updateObservable.setData(currentTest, NodeKind.TESTRUN);
       navigator.update(updateObservable, null);
       questionCount = currentTest.getCount();
       setTitle("Test Overview");
@@ -506,14 +506,14 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
          }
          optionsPanel.showQuestion(attempt.isFinished(), attempt.isShownoc(), attempt.getUserresponse(currentQuestion.getQid()), attempt.getOptionorder(currentQuestion.getQid()) );
          explanationPanel.showExplanation(attempt.isFinished());
-         noteObservable.setValue(this.testStore.getNotes(), NodeKind.USERNOTES);
+         noteObservable.setData(this.testStore.getNotes(), NodeKind.USERNOTES);
          notePanel.update(noteObservable, Boolean.valueOf(attempt.isFinished()));
       }
       else {
          optionsPanel.showQuestion(MainFrame2.showAnswersByDefault, true, null, null);
          explanationPanel.showExplanation(MainFrame2.showAnswersByDefault);
 	 if(this.testStore != null) {
-           noteObservable.setValue(this.testStore.getNotes(), NodeKind.USERNOTES);
+           noteObservable.setData(this.testStore.getNotes(), NodeKind.USERNOTES);
            notePanel.update(noteObservable, Boolean.valueOf(MainFrame2.showAnswersByDefault));
 	 }
       }                
@@ -1333,11 +1333,11 @@ public static void main(String[] args) {
                dragDropFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                if (BaseQuizFrame.this.currentTest instanceof QuizAttempt) {
 		  if(qobj.getPanelInfo() != null)
-		     dragDropFrame.setPanelInfo(qobj.getPanelInfo(), showAnswers, true, userAnswerMap);
+		     dragDropFrame.setQuestion(qobj.getPanelInfo(), showAnswers, true, userAnswerMap);
                }
                else {
                   if(qobj.getPanelInfo() != null)
-	             dragDropFrame.setPanelInfo(qobj.getPanelInfo(), showAnswers, true, userAnswerMap);
+	             dragDropFrame.setQuestion(qobj.getPanelInfo(), showAnswers, true, userAnswerMap);
                }
                dragDropFrame.setLocationRelativeTo(BaseQuizFrame.this);
                dragDropFrame.setVisible(true);
@@ -2014,7 +2014,7 @@ class ImagePanel extends Box {
        final JTextField questionNumberField = new DataPanel(2);
        final JCheckBox markBox = UiFactory.createCheckBox("Mark");
        final JLabel ofCountLabel = UiFactory.createLabel("");
-       final AuthPrompt bookmarkPanel;
+       final BookmarkPanel bookmarkPanel;
        final JLabel topicLabel = UiFactory.createLabel("section on this topic is very good to learn");
        final JLabel difficultyLabel = UiFactory.createLabel("Very Easy");
        final JTextField qidField = UiFactory.createTextField();
@@ -2048,7 +2048,7 @@ markBox.setBackground(backgroundColor);
                         updateTitle();
 		   }
 	   });
-           bookmarkPanel = new AuthPrompt(BaseQuizFrame.this);
+           bookmarkPanel = new BookmarkPanel(BaseQuizFrame.this);
            timerPanel = new TimerPanel(BaseQuizFrame.this);
            setLayout(new GridLayout(0,1));
            rowBox.setBackground(backgroundColor);

@@ -98,7 +98,7 @@ public class MissedQuestionsPanel extends BasePanel implements ActionListener, N
 	      int selectedRows[] = questionTable.getSelectedRows(); //selected positions
 	      int modelRows[] = new int[selectedRows.length];
 	      for(int i = 0; i < selectedRows.length; i++) {
-	        modelRows[i] = questionTable.sorter.modelIndex(selectedRows[i]);
+	        modelRows[i] = questionTable.sorter.toModelIndex(selectedRows[i]);
 	      }
 	      ArrayList removedQids = new ArrayList(modelRows.length);
 	      for(int i = 0; i < modelRows.length; i++) {

@@ -7,7 +7,7 @@ import app.bank.Section;
 import app.bank.ToughnessLevel;
 import app.security.App;
 import app.ui.ActionRequest;
-import app.ui.AppWindows;
+import app.ui.TableSorter;
 import app.ui.BasePanel;
 import app.ui.BaseTable;
 import app.ui.BaseTableModel;
@@ -53,7 +53,7 @@ import javax.swing.table.TableColumnModel;
 /** A table consisting of Question objects */
 public class QuestionPane extends BaseTable implements Observer, ActionListener, Navigable {	
 
-	final AppWindows sorter;
+	final TableSorter sorter;
 	final QuestionTableModel tableModel;
 
 	final JPopupMenu columnMenu;
@@ -92,7 +92,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		super();
 		this.bank = bank;
 		this.noteStore = noteStore;
-		toughnessById = (HashMap)bank.getToughnessLevels().first();
+		toughnessById = (HashMap)bank.getToughnessLevels().getValue();
 		this.owner = owner;
 
 		columnNames = loadColumnNames();
@@ -117,7 +117,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		openItem.addActionListener(this);
 
 		tableModel = new QuestionTableModel();
-		sorter = new AppWindows(tableModel);
+		sorter = new TableSorter(tableModel);
 		setModel(sorter);
 		setAutoCreateColumnsFromModel(true);
 		setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
@@ -272,7 +272,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		if (row == -1) return;
 
-		r = sorter.modelIndex(row);
+		r = sorter.toModelIndex(row);
 		temp = (Question)questions.get(r);
 		if (temp != null) {
 			openQuestion(temp);
@@ -299,7 +299,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		int[] sel;
 
 		ActionRequest ea = (ActionRequest)obs;
-		questions = (ArrayList)ea.getItems();
+		questions = (ArrayList)ea.getValue();
 		leitnerData = noteStore.getLeitnerData();
 
 		sel = getSelectedRows();
@@ -319,7 +319,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		public QuestionTableModel() {
 			super();		
 			
-			qidPrefix = ((AppConfig)bank.getBankMetaData().first()).getQidPrefix();
+			qidPrefix = ((AppConfig)bank.getBankMetaData().getValue()).getQidPrefix();
 		}
 
 
@@ -442,7 +442,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		if (sel < 1) return null;
 
-		row = sorter.modelIndex(sel - 1);
+		row = sorter.toModelIndex(sel - 1);
 		temp = (Question)questions.get(row);
 		if (temp != null) {
 			getSelectionModel().setSelectionInterval(sel - 1, sel - 1);
@@ -460,7 +460,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		if (sel == getRowCount() - 1) return null;
 
-		row = sorter.modelIndex(sel + 1);
+		row = sorter.toModelIndex(sel + 1);
 		temp = (Question)questions.get(row);
 		if (temp != null) {
 			getSelectionModel().setSelectionInterval(sel + 1, sel + 1);
@@ -475,7 +475,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		if (i < 0 || i > getRowCount() - 1) return null;
 
-		row = sorter.modelIndex(i);
+		row = sorter.toModelIndex(i);
 		temp = (Question)questions.get(row);
 		getSelectionModel().setSelectionInterval(i, i);
 		return temp;
@@ -486,7 +486,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 
 		for (int i = 0; i < len; i++) {
 			if (questions.get(i) == obj)
-				return sorter.viewIndex(i);
+				return sorter.toViewIndex(i);
 		}
 		return -1;
 	}
@@ -504,7 +504,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 			getSelectionModel().setSelectionInterval(0, 0);
 		}
 
-		row = sorter.modelIndex(sel);
+		row = sorter.toModelIndex(sel);
 		return questions.get(row);
 	}
 

@@ -10,13 +10,12 @@ import app.security.Platform;
 import app.ui.BasePanel;
 import app.ui.ActionRequest;
 import app.ui.BlinkingTabbedPane;
-import app.ui.ChatTabListener;
-import app.ui.ChatTabPane;
+import app.ui.TabCloseListener;
 import app.ui.DataPanel;
 import app.ui.DialogHelper;
 import app.ui.NodeKind;
 import app.ui.TabbedDemo;
-import app.ui.ThemedProgressBar;
+import app.ui.ClosableTabbedPane;
 import app.ui.UiFactory;
 import study.storage.ProgressReport;
 import study.storage.QuizAttempt;
@@ -56,7 +55,7 @@ import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
-public class ResultsTabs extends BasePanel implements ChatTabListener {
+public class ResultsTabs extends BasePanel implements TabCloseListener {
 
     BlinkingTabbedPane tabs;
     List openTabs = Collections.synchronizedList(new ArrayList(8));
@@ -120,15 +119,15 @@ public class ResultsTabs extends BasePanel implements ChatTabListener {
                 UiFactory.defaultBackwardKeys);
         tabs = null;
         if (Platform.isMac()) {
-            tabs = new ChatTabPane();
+            tabs = new ClosableTabbedPane();
         } else if (Platform.isWindows()) {
             tabs = new TabbedDemo();
         } else {
-            tabs = new ThemedProgressBar();
+            tabs = new ClosableTabbedPane();
         }
         setLayout(new BorderLayout());
         add(tabs, BorderLayout.CENTER);
-        tabs.setSettings(this);
+        tabs.setCloseListener(this);
     }
 
     public void update(Observable o, Object arg) {

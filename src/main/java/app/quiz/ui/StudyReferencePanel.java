@@ -2,11 +2,11 @@ package app.quiz.ui;
 
 import app.bank.BankManager;
 import app.bank.StudyReference;
-import app.ui.AppWindows;
+import app.ui.TableSorter;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
 import app.ui.DialogHelper;
-import app.ui.HtmlPanel;
+import app.ui.HtmlEditorPanel;
 import app.ui.UiFactory;
 
 import java.awt.Color;
@@ -39,23 +39,23 @@ public class StudyReferencePanel
 {
     JTable referenceTable;
     ReferenceTableModel tableModel;
-    AppWindows sorter;
+    TableSorter sorter;
     HashMap referenceMap;
     ArrayList references;
     Comparator referenceOrder;
     JScrollPane scrollPane;
-    HtmlPanel textArea;
+    HtmlEditorPanel textArea;
     int lastSelectedRow =-1;
 
     public StudyReferencePanel()
     {
         setBackground(Color.white);
         tableModel = new ReferenceTableModel();
-        sorter = new AppWindows(tableModel);
+        sorter = new TableSorter(tableModel);
         referenceTable = UiFactory.createTable(sorter);
         sorter.setTableHeader(referenceTable.getTableHeader());
 
-        textArea = new HtmlPanel("Reference",true);
+        textArea = new HtmlEditorPanel("Reference",true);
         textArea.setEditable(false);
         textArea.setContent(null , "",false, false);
         referenceOrder    = new Comparator()
@@ -116,8 +116,8 @@ public class StudyReferencePanel
             // view rows are converted to model rows before looking up the reference
             if(lastSelectedRow<references.size())
             {
-                showReference(lastSelectedRow == -1 ? -1 : sorter.modelIndex(lastSelectedRow),
-                              currSelection == -1 ? -1 : sorter.modelIndex(currSelection));
+                showReference(lastSelectedRow == -1 ? -1 : sorter.toModelIndex(lastSelectedRow),
+                              currSelection == -1 ? -1 : sorter.toModelIndex(currSelection));
             }
             else
             {
@@ -133,7 +133,7 @@ public class StudyReferencePanel
                 return;
             if(lastSelectedRow<references.size())
             {
-                showReference(lastSelectedRow == -1 ? -1 : sorter.modelIndex(lastSelectedRow),
+                showReference(lastSelectedRow == -1 ? -1 : sorter.toModelIndex(lastSelectedRow),
                               -1);
             }
             else
@@ -199,7 +199,7 @@ public class StudyReferencePanel
         {
             StudyReference studyReference = (StudyReference)iter.next();
             int         row    = references.indexOf(studyReference);
-            int         viewRow = sorter.viewIndex(row);
+            int         viewRow = sorter.toViewIndex(row);
             referenceTable.getSelectionModel().addSelectionInterval(viewRow,viewRow);
 
         }
@@ -214,7 +214,7 @@ public class StudyReferencePanel
         {
             StudyReference studyReference = references[k];
             int         row    = this.references.indexOf(studyReference);
-            int         viewRow = sorter.viewIndex(row);
+            int         viewRow = sorter.toViewIndex(row);
             referenceTable.getSelectionModel().addSelectionInterval(viewRow,viewRow);
         }
 
@@ -226,7 +226,7 @@ public class StudyReferencePanel
         int [] s = referenceTable.getSelectedRows();
         for(int x :s)
         {
-           int row    = sorter.modelIndex(x);
+           int row    = sorter.toModelIndex(x);
            selectedReferenceSet.add(references.get(row));
         }
         return selectedReferenceSet;

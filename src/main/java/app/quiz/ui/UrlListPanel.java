@@ -3,10 +3,10 @@ package app.quiz.ui;
 import app.bank.BankManager;
 import app.bank.UrlInfo;
 import app.ui.ActionRequest;
-import app.ui.AppWindows;
+import app.ui.TableSorter;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
-import app.ui.HtmlPane;
+import app.ui.HtmlEditorPanel;
 import app.ui.UiFactory;
 
 import java.awt.BorderLayout;
@@ -37,13 +37,13 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
     
     JTable urlTable;
     UrlTableModel tableModel;
-    AppWindows sortingModel;
+    TableSorter sortingModel;
     ActionRequest urlSource;
     HashMap urlMap;
     ArrayList urls;
     Comparator<UrlInfo> nameComparator;
     JScrollPane tableScroll;
-    HtmlPane urlValuePanel;
+    HtmlEditorPanel urlValuePanel;
     int selectedRow=-1;
     boolean ready=false;
     
@@ -51,10 +51,10 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
     public UrlListPanel() {
         setBackground(Color.white);
         tableModel=new UrlTableModel();
-        sortingModel=new AppWindows(tableModel);
+        sortingModel=new TableSorter(tableModel);
         urlTable=UiFactory.createTable(sortingModel);
-        sortingModel.install(urlTable.getTableHeader());
-        urlValuePanel=new HtmlPane("URL Value",true);
+        sortingModel.setTableHeader(urlTable.getTableHeader());
+        urlValuePanel=new HtmlEditorPanel("URL Value",true);
         urlValuePanel.setContent(null,"",false,false);
         urlValuePanel.setEditable(false);
         nameComparator=new Comparator<UrlInfo>(){
@@ -107,7 +107,7 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
         if (!e.getValueIsAdjusting()&&selectedRows.length==1&&urlTable.getSelectedRow()!=selectedRow){
             int row=urlTable.getSelectedRow();
             if (selectedRow<this.urls.size()){
-                showUrlValue(selectedRow==-1?-1:sortingModel.convertRow(selectedRow),row==-1?-1:sortingModel.convertRow(row));
+                showUrlValue(selectedRow==-1?-1:sortingModel.toModelIndex(selectedRow),row==-1?-1:sortingModel.toModelIndex(row));
             }else{
                 urlValuePanel.setContent(null,"",false,false);
             }
@@ -152,7 +152,7 @@ public class UrlListPanel extends BasePanel implements ActionListener,ListSelect
         final HashSet selected=new HashSet(2);
         final int[] rows=urlTable.getSelectedRows();
         for (int i=0;i<rows.length;i++){
-            int rownumber=sortingModel.convertRow(rows[i]);
+            int rownumber=sortingModel.toModelIndex(rows[i]);
             UrlInfo urlInfo=(UrlInfo)urls.get(rownumber);
             selected.add(urlInfo);
         }

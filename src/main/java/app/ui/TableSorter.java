@@ -16,7 +16,7 @@ import javax.swing.table.TableModel;
  * Shows the rows of a table model sorted by the column whose header the user clicks
  * (a second click reverses the order), and maps rows between the view and the model.
  */
-public class AppWindows extends AbstractTableModel implements TableModelListener {
+public class TableSorter extends AbstractTableModel implements TableModelListener {
 	protected TableModel model;
 	private Integer[] viewToModel;
 	private int[] modelToView;
@@ -35,7 +35,7 @@ public class AppWindows extends AbstractTableModel implements TableModelListener
 		}
 	};
 
-	public AppWindows(TableModel model) {
+	public TableSorter(TableModel model) {
 		this.model = model;
 		model.addTableModelListener(this);
 	}
@@ -50,21 +50,19 @@ public class AppWindows extends AbstractTableModel implements TableModelListener
 		}
 	}
 
-	public void install(JTableHeader tableHeader) { setTableHeader(tableHeader); }
-
 	/** The table whose selected row is kept when the rows are sorted again. */
 	public void setTable(JTable table) {
 		this.table = table;
 	}
 
 	public void sortBy(int column, boolean ascending) {
-		int selected = table == null || table.getSelectedRow() < 0 ? -1 : modelIndex(table.getSelectedRow());
+		int selected = table == null || table.getSelectedRow() < 0 ? -1 : toModelIndex(table.getSelectedRow());
 		sortColumn = column;
 		this.ascending = ascending;
 		sort();
 		fireTableDataChanged();
 		if (selected >= 0) {
-			table.setRowSelectionInterval(viewIndex(selected), viewIndex(selected));
+			table.setRowSelectionInterval(toViewIndex(selected), toViewIndex(selected));
 		}
 	}
 
@@ -99,25 +97,20 @@ public class AppWindows extends AbstractTableModel implements TableModelListener
 	}
 
 	/** the model row shown at the given view row */
-	public int modelIndex(int viewRow) {
+	public int toModelIndex(int viewRow) {
 		if (viewToModel == null || viewToModel.length != model.getRowCount()) {
 			sort();
 		}
 		return viewToModel[viewRow];
 	}
 
-	public int toModelIndex(int viewRow) { return modelIndex(viewRow); }
-	public int convertRow(int viewRow) { return modelIndex(viewRow); }
-
 	/** the view row that shows the given model row */
-	public int viewIndex(int modelRow) {
+	public int toViewIndex(int modelRow) {
 		if (modelToView == null || modelToView.length != model.getRowCount()) {
 			sort();
 		}
 		return modelToView[modelRow];
 	}
-
-	public int toViewIndex(int modelRow) { return viewIndex(modelRow); }
 
 	public void tableChanged(TableModelEvent e) {
 		sort();
@@ -145,14 +138,14 @@ public class AppWindows extends AbstractTableModel implements TableModelListener
 	}
 
 	public boolean isCellEditable(int row, int column) {
-		return model.isCellEditable(modelIndex(row), column);
+		return model.isCellEditable(toModelIndex(row), column);
 	}
 
 	public Object getValueAt(int row, int column) {
-		return model.getValueAt(modelIndex(row), column);
+		return model.getValueAt(toModelIndex(row), column);
 	}
 
 	public void setValueAt(Object value, int row, int column) {
-		model.setValueAt(value, modelIndex(row), column);
+		model.setValueAt(value, toModelIndex(row), column);
 	}
 }

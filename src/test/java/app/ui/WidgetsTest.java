@@ -23,7 +23,7 @@ import app.bank.BankManager;
 import app.bank.ImageInfo;
 import app.bank.StudyReference;
 
-public class AppWindowsTest {
+public class WidgetsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -35,21 +35,21 @@ public class AppWindowsTest {
 	public void headerClickSortsAndRowsMapBothWays() {
 		DefaultTableModel model = new DefaultTableModel(new Object[][] { { "b", 2 }, { "a", 3 }, { "c", 1 } },
 				new Object[] { "Name", "Count" });
-		AppWindows sorter = new AppWindows(model);
+		TableSorter sorter = new TableSorter(model);
 		BaseTable table = new BaseTable(sorter);
 		sorter.setTable(table);
 		sorter.setTableHeader(table.getTableHeader());
 
 		clickFirstColumn(table.getTableHeader());
 		assertEquals("a", sorter.getValueAt(0, 0));
-		assertEquals(1, sorter.modelIndex(0));
-		assertEquals(0, sorter.viewIndex(1));
-		assertEquals(1, sorter.viewIndex(0));
+		assertEquals(1, sorter.toModelIndex(0));
+		assertEquals(0, sorter.toViewIndex(1));
+		assertEquals(1, sorter.toViewIndex(0));
 
 		table.setRowSelectionInterval(1, 1); // "b"
 		clickFirstColumn(table.getTableHeader());
 		assertEquals("c", sorter.getValueAt(0, 0));
-		assertEquals(2, sorter.modelIndex(0));
+		assertEquals(2, sorter.toModelIndex(0));
 		assertEquals("b", table.getValueAt(table.getSelectedRow(), 0));
 	}
 
