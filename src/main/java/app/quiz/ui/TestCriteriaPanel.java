@@ -131,19 +131,19 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     setBackground(Color.white);
     setLayout(new GridBagLayout());
     Insets inset = new Insets(5, 5, 5, 5);
-    GridBagConstraints gbc = UiFactory.gridConstraintsCopy(0, 0, 1, 1, 1.0D, 0.0D, 2);
+    GridBagConstraints gbc = UiFactory.gridConstraintsCopy(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.HORIZONTAL);
     gbc.insets = inset;
     add(headerPanel, gbc);
-    gbc = UiFactory.gridConstraintsCopy(0, 1, 1, 1, 1.0D, 0.0D, 2);
+    gbc = UiFactory.gridConstraintsCopy(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.HORIZONTAL);
     gbc.insets = inset;
     add(summaryPanel, gbc);
-    gbc = UiFactory.gridConstraintsCopy(0, 2, 1, 1, 1.0D, 0.0D, 2);
+    gbc = UiFactory.gridConstraintsCopy(0, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.HORIZONTAL);
     gbc.insets = inset;
     add(toughnessPanel, gbc);
-    gbc = UiFactory.gridConstraintsCopy(0, 3, 1, 1, 1.0D, 0.0D, 2);
+    gbc = UiFactory.gridConstraintsCopy(0, 3, 1, 1, 1.0D, 0.0D, GridBagConstraints.HORIZONTAL);
     gbc.insets = inset;
     add(typePanel, gbc);
-    gbc = UiFactory.gridConstraintsCopy(0, 4, 1, 1, 1.0D, 1.0D, 1);
+    gbc = UiFactory.gridConstraintsCopy(0, 4, 1, 1, 1.0D, 1.0D, GridBagConstraints.BOTH);
     gbc.insets = inset;
     add(tablePanel, gbc);
     JScrollPane areaScrollPane = new JScrollPane(commentsArea);
@@ -151,17 +151,17 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     commentsArea.setToolTipText("Add comments for this Test Criteria.");
     areaScrollPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(borderColor), "Comments"));
     areaScrollPane.setBackground(Color.white);
-    gbc = UiFactory.gridConstraintsCopy(0, 5, 1, 1, 1.0D, 0.0D, 1);
+    gbc = UiFactory.gridConstraintsCopy(0, 5, 1, 1, 1.0D, 0.0D, GridBagConstraints.BOTH);
     gbc.insets = inset;
     areaScrollPane.setPreferredSize(new Dimension(100, 140));
     add(areaScrollPane, gbc);
-    Box bbox = new Box(0);
+    Box bbox = new Box(BoxLayout.X_AXIS);
     bbox.add(Box.createHorizontalGlue());
     bbox.add(saveButton);
     bbox.add(resetButton);
     bbox.add(viewQuestionsButton);
     bbox.add(Box.createHorizontalGlue());
-    gbc = UiFactory.gridConstraintsCopy(0, 6, 1, 1, 0.0D, 0.0D, 0);
+    gbc = UiFactory.gridConstraintsCopy(0, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.NONE);
     gbc.insets = new Insets(0, 0, 3, 0);
     add(bbox, gbc);
   }
@@ -286,7 +286,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         }
         return " - ";
       case 4:
-        if (TestCriteriaPanel.this.criteria.getType() == 0) return " - ";
+        if (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM) return " - ";
         sectionranges = TestCriteriaPanel.this.criteria.getSectionranges();
         if ((sectionranges == null) || (sectionranges.length == 0)) return Integer.valueOf(0);
         sectid = TestCriteriaPanel.this.sections[row].getId();
@@ -307,29 +307,29 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       if (TestCriteriaPanel.this.criteria == null) return false;
       if (!TestCriteriaPanel.this.criteria.isDeletable()) return false;
       int[][] sectionranges;
-      if (TestCriteriaPanel.this.criteria.getType() == 1)
+      if (TestCriteriaPanel.this.criteria.getType() == TestSpec.SECTIONED)
       {
         if (columnIndex == 0) return true;
         if (columnIndex == 3) {
           sectionranges = TestCriteriaPanel.this.criteria.getSectionranges();
           if (sectionranges == null) {
-            JOptionPane.showMessageDialog(TestCriteriaPanel.this, "Please select this section first to change the range of questions.", "ETS Alert", 0);
+            JOptionPane.showMessageDialog(TestCriteriaPanel.this, "Please select this section first to change the range of questions.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
 
             return false;
           }
           for (int[] range : sectionranges) {
             if (range[0] == TestCriteriaPanel.this.sections[rowIndex].getId()) return true;
           }
-          JOptionPane.showMessageDialog(TestCriteriaPanel.this, "Please select this section first to change the range of questions.", "ETS Alert", 0);
+          JOptionPane.showMessageDialog(TestCriteriaPanel.this, "Please select this section first to change the range of questions.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
 
           return false;
         }
         return false;
       }
-      if (TestCriteriaPanel.this.criteria.getType() == 0)
+      if (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM)
       {
         if (columnIndex == 0) return true;
-        if (columnIndex == 3) JOptionPane.showMessageDialog(TestCriteriaPanel.this, "You cannot set section ranges if the Question Selection Criteria is Random.", "ETS Alert", 0);
+        if (columnIndex == 3) JOptionPane.showMessageDialog(TestCriteriaPanel.this, "You cannot set section ranges if the Question Selection Criteria is Random.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
 
         return false;
       }
@@ -385,7 +385,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
           int end = Integer.parseInt(ranges[1]);
           if ((start == 0) || (end == 0))
           {
-            JOptionPane.showMessageDialog(TestCriteriaPanel.this, "The range value cannot be 0.", "ETS Alert", 0);
+            JOptionPane.showMessageDialog(TestCriteriaPanel.this, "The range value cannot be 0.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
 
             return;
           }
@@ -426,12 +426,12 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       this.sorter = new AppWindows(this.model);
       this.table = UiFactory.createTable(this.sorter);
       this.sorter.install(this.table.getTableHeader());
-      this.table.setAutoResizeMode(0);
+      this.table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
       configureColumns();
       JScrollPane scrollPane = new JScrollPane(this.table);
-      scrollPane.setVerticalScrollBarPolicy(20);
-      scrollPane.setHorizontalScrollBarPolicy(30);
-      add(scrollPane, "Center");
+      scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+      scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+      add(scrollPane, BorderLayout.CENTER);
     }
 
     private void configureColumns() {
@@ -499,14 +499,14 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         this.rangeButton.setText("Range");
         this.hardcodedButton.setText("Hardcoded");
       }
-      else if (TestCriteriaPanel.this.criteria.getType() == 0) {
+      else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM) {
         this.randomButton.setSelected(true);
         this.randomButton.setText("Random : " + TestCriteriaPanel.this.criteria.calcNOQ() + " question(s)");
       }
-      else if (TestCriteriaPanel.this.criteria.getType() == 1) {
+      else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.SECTIONED) {
         this.rangeButton.setSelected(true);
       }
-      else if (TestCriteriaPanel.this.criteria.getType() == 2) {
+      else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.HARDCODED) {
         this.hardcodedButton.setSelected(true);
       }
 
@@ -528,7 +528,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
             int num = 0;
             num = Integer.parseInt(inStr);
             TestCriteriaPanel.this.criteria.setNOQ(num);
-            TestCriteriaPanel.this.criteria.setType(0);
+            TestCriteriaPanel.this.criteria.setType(TestSpec.RANDOM);
             if (TestCriteriaPanel.this.criteria.getNOQ() <= 0) throw new Exception();
 
             StringBuffer qids = new StringBuffer();
@@ -546,22 +546,22 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
           }
           catch (Exception e)
           {
-            JOptionPane.showMessageDialog(this, "Must specify a number greater than 0.", "ETS Alert - Invalid Data", 0);
+            JOptionPane.showMessageDialog(this, "Must specify a number greater than 0.", "ETS Alert - Invalid Data", JOptionPane.ERROR_MESSAGE);
 
-            TestCriteriaPanel.this.criteria.setType(1);
+            TestCriteriaPanel.this.criteria.setType(TestSpec.SECTIONED);
             this.rangeButton.setSelected(true);
           }
         } else {
-          TestCriteriaPanel.this.criteria.setType(1);
+          TestCriteriaPanel.this.criteria.setType(TestSpec.SECTIONED);
         }
       }
       else if (evt.getSource() == this.rangeButton) {
         if (this.rangeButton.isSelected()) {
-          TestCriteriaPanel.this.criteria.setType(1);
+          TestCriteriaPanel.this.criteria.setType(TestSpec.SECTIONED);
         }
       }
       else if (this.hardcodedButton.isSelected()) {
-        TestCriteriaPanel.this.criteria.setType(2);
+        TestCriteriaPanel.this.criteria.setType(TestSpec.HARDCODED);
         StringBuffer qids = new StringBuffer();
         if (TestCriteriaPanel.this.criteria.getQuestionIds() != null) for (String t : TestCriteriaPanel.this.criteria.getQuestionIds()) qids.append(t + ", ");
         String inStr = JOptionPane.showInputDialog(this, "Please enter the questionids separated by commas ...", qids);
@@ -621,14 +621,14 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         invalidate();
         getParent().validate();
       }
-      if ((TestCriteriaPanel.this.criteria != null) && (TestCriteriaPanel.this.criteria.getType() == 2))
+      if ((TestCriteriaPanel.this.criteria != null) && (TestCriteriaPanel.this.criteria.getType() == TestSpec.HARDCODED))
         for (JCheckBox c : (Collection<JCheckBox>) this.checkBoxes.values()) c.setEnabled(false);
       else {
         for (JCheckBox c : (Collection<JCheckBox>) this.checkBoxes.values()) c.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
       }
 
       for (JCheckBox c : (Collection<JCheckBox>) this.checkBoxes.values()) c.setSelected(false);
-      if ((TestCriteriaPanel.this.criteria != null) && ((TestCriteriaPanel.this.criteria.getType() == 1) || (TestCriteriaPanel.this.criteria.getType() == 0)) && (TestCriteriaPanel.this
+      if ((TestCriteriaPanel.this.criteria != null) && ((TestCriteriaPanel.this.criteria.getType() == TestSpec.SECTIONED) || (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM)) && (TestCriteriaPanel.this
         .criteria.getToughnesslevels() != null)) {
         for (int i : TestCriteriaPanel.this.criteria.getToughnesslevels()) ((JCheckBox)this.checkBoxes.get(Integer.valueOf(i))).setSelected(true);
       }
@@ -661,7 +661,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       setOpaque(true);
       setBackground(Color.white);
       setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Summary"));
-      setLayout(new BoxLayout(this, 0));
+      setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
       add(this.summaryLabel);
     }
 
@@ -684,11 +684,11 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
             for (String f : (List<String>) errMsgs) errStr.append("<li>" + (f.length() > 600 ? f.substring(0, 600) + "..." : f));  }
           errStr.append("</ul></font></html>");
           this.summaryLabel.setText(errStr.toString());
-        } else if (TestCriteriaPanel.this.criteria.getType() == 0) {
+        } else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM) {
           this.summaryLabel.setText("<html><b><font color='#2F4F4F'>Tests generated with this criteria will have " + TestCriteriaPanel.this.criteria.getNOQ() + " randomly selected question(s).</font></b></html>");
 
         }
-        else if (TestCriteriaPanel.this.criteria.getType() == 2) {
+        else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.HARDCODED) {
           if ((TestCriteriaPanel.this.criteria.getQuestionIds() == null) || (TestCriteriaPanel.this.criteria.getQuestionIds().length <= 0)) {
             this.summaryLabel.setText("<html><b><font color='#2F4F4F'>Tests generated with this criteria will have " + TestCriteriaPanel.this.criteria.calcNOQ() + " question(s). No questionids have been specified.</font></b></html>");
 
@@ -717,7 +717,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     public HeaderPanel() {
       setOpaque(true);
       setBackground(Color.white);
-      setLayout(new BoxLayout(this, 0));
+      setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
       add(this.headerLabel);
     }
 
@@ -796,7 +796,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     it.notifyObservers();
     frame.add(panel);
     frame.pack();
-    frame.setDefaultCloseOperation(3);
+    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     frame.setVisible(true);
   }
 }
