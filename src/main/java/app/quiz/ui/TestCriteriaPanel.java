@@ -71,7 +71,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
   HashMap questions;
   HashMap infoMatrix;
   Section[] sections;
-  BankManager test;
+  BankManager bank;
   private static Section noneSection = new Section("None");
   HeaderPanel headerPanel = new HeaderPanel();
   ToughnessPanel toughnessPanel = new ToughnessPanel();
@@ -85,7 +85,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
   private TestSpec criteria;
   private TestSpec originalCriteria;
 
-  public TestCriteriaPanel(BankManager t, StudyDataStore store, Session session) {
+  public TestCriteriaPanel(BankManager bank, StudyDataStore store, Session session) {
     noneSection.setId(-1);
     saveButton = UiFactory.createLinkButton("Save");
     saveButton.setToolTipText("Saves the Test Criteria.");
@@ -99,8 +99,8 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     saveButton.setEnabled(false); // until a criteria is delivered
     resetButton.setEnabled(false);
     layoutComponents();
-    setTest(t);
-    questionList = new QuestionPane(this, t, store);
+    setBank(bank);
+    questionList = new QuestionPane(this, bank, store);
     questionList.setController(session);
     scrollContainer = new JPanel();
     scrollContainer.setLayout(new BorderLayout());
@@ -108,19 +108,19 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     setPreferredSize(new Dimension(670, 540));
   }
 
-  public void setTest(BankManager t) {
-    test = t;
-    toughnessLevels = ((HashMap)t.getToughnessLevels().getMap());
-    infoMatrix = ((HashMap)t.getInfomatrix().getMap());
-    questions = ((HashMap)t.getQuestions().getMap());
+  public void setBank(BankManager bank) {
+    this.bank = bank;
+    toughnessLevels = ((HashMap)bank.getToughnessLevels().getMap());
+    infoMatrix = ((HashMap)bank.getInfomatrix().getMap());
+    questions = ((HashMap)bank.getQuestions().getMap());
     TreeSet sset = new TreeSet(new Comparator() {
         public int compare(Object s1, Object s2) {
           return ((Section)s1).getId() - ((Section)s2).getId();
         }
       });
-    sset.addAll(((HashMap)t.getSections().getMap()).values());
+    sset.addAll(((HashMap)bank.getSections().getMap()).values());
     sset.add(noneSection);
-    sections = (Section[])(Section[])sset.toArray(new Section[sset.size()]);
+    sections = (Section[])sset.toArray(new Section[sset.size()]);
     update(null, null);
   }
 
@@ -180,7 +180,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
   }
 
   public void viewQuestions() {
-    ActionRequest noq = test.getQuestions(criteria);
+    ActionRequest noq = bank.getQuestions(criteria);
     questionList.update(noq, null);
     DialogHelper.showTitledDialog(this, scrollContainer, "Questions List", null, null);
   }
@@ -214,7 +214,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       switch (it.kind)
       {
       case TESTCRITERIA:
-        originalCriteria = (TestSpec)((ActionRequest)obs).get();
+        originalCriteria = (TestSpec)it.get();
         criteria = (TestSpec)originalCriteria.clone();
         headerPanel.updateHeader();
         toughnessPanel.refreshCheckBoxes(false);
@@ -254,16 +254,14 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     }
 
     public Object getValueAt(int row, int col) {
-      int param_row = row;
       switch (col)
       {
       case 0:
         int[][] sectionranges = TestCriteriaPanel.this.criteria.getSectionranges();
         if ((sectionranges == null) || (sectionranges.length == 0)) return Boolean.valueOf(false);
         int sectid = TestCriteriaPanel.this.sections[row].getId();
-        for (int[] o : sectionranges) {
-          int[] r = o;
-          if (r[0] == sectid) return Boolean.valueOf(true);
+        for (int[] range : sectionranges) {
+          if (range[0] == sectid) return Boolean.valueOf(true);
         }
         return Boolean.valueOf(false);
       case 1:
@@ -420,7 +418,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       setOpaque(true);
       setBackground(Color.white);
       setLayout(new BorderLayout());
-      setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Step 3: " + (TestCriteriaPanel.this.test == null ? "Exam Objective" : TestCriteriaPanel.this.test.getSectionLabel()) + " Criteria"));
+      setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Step 3: " + (TestCriteriaPanel.this.bank == null ? "Exam Objective" : TestCriteriaPanel.this.bank.getSectionLabel()) + " Criteria"));
       setPreferredSize(new Dimension(300, 200));
       this.model = new CriteriaTableModel();
       this.sorter = new AppWindows(this.model);
@@ -445,9 +443,9 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
 
     public void refresh(boolean reload) {
       if (reload) {
-        this.model.columnNames = new String[] { "Select", TestCriteriaPanel.this.test.getSectionLabel(), "Available Questions", "Selected Range", "Number of Questions in Test" };
+        this.model.columnNames = new String[] { "Select", TestCriteriaPanel.this.bank.getSectionLabel(), "Available Questions", "Selected Range", "Number of Questions in Test" };
 
-        ((TitledBorder)getBorder()).setTitle("Step 3: " + TestCriteriaPanel.this.test.getSectionLabel() + " Criteria");
+        ((TitledBorder)getBorder()).setTitle("Step 3: " + TestCriteriaPanel.this.bank.getSectionLabel() + " Criteria");
         this.model.fireTableStructureChanged();
         configureColumns();
       } else {
@@ -465,7 +463,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
 
     public TypePanel() {
       this.rangeButton = UiFactory.createRadioButton("Range");
-      this.rangeButton.setToolTipText("Double click on the range column for a " + (TestCriteriaPanel.this.test == null ? "Exam Objective" : TestCriteriaPanel.this.test.getSectionLabel()) + " below to change the range.");
+      this.rangeButton.setToolTipText("Double click on the range column for a " + (TestCriteriaPanel.this.bank == null ? "Exam Objective" : TestCriteriaPanel.this.bank.getSectionLabel()) + " below to change the range.");
       this.randomButton = UiFactory.createRadioButton("Random");
       this.randomButton.setToolTipText("Click to set the number of questions appearing in the test.");
       this.hardcodedButton = UiFactory.createRadioButton("HardCoded");
@@ -513,7 +511,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       this.randomButton.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
       this.rangeButton.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
       this.hardcodedButton.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
-      this.rangeButton.setToolTipText("Double click on the range column for a " + TestCriteriaPanel.this.test.getSectionLabel() + " below to change the range.");
+      this.rangeButton.setToolTipText("Double click on the range column for a " + TestCriteriaPanel.this.bank.getSectionLabel() + " below to change the range.");
     }
 
     public void actionPerformed(ActionEvent evt)
@@ -541,7 +539,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
               String[] ids = str.split(",");
               ArrayList l = new ArrayList(ids.length);
               for (String id : ids) l.add(id.trim());
-              TestCriteriaPanel.this.criteria.setExcludeQids((String[])(String[])l.toArray(new String[0]));
+              TestCriteriaPanel.this.criteria.setExcludeQids((String[])l.toArray(new String[0]));
             }
           }
           catch (Exception e)
@@ -596,7 +594,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
 
       setOpaque(true);
       setBackground(Color.white);
-      setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Step 1: " + (TestCriteriaPanel.this.test == null ? "Toughness" : TestCriteriaPanel.this.test.getToughnessLabel()) + " Criteria"));
+      setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Step 1: " + (TestCriteriaPanel.this.bank == null ? "Toughness" : TestCriteriaPanel.this.bank.getToughnessLabel()) + " Criteria"));
       setLayout(new GridLayout(0, 5));
     }
 
@@ -632,12 +630,11 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         .criteria.getToughnesslevels() != null)) {
         for (int i : TestCriteriaPanel.this.criteria.getToughnesslevels()) ((JCheckBox)this.checkBoxes.get(Integer.valueOf(i))).setSelected(true);
       }
-      ((TitledBorder)getBorder()).setTitle("Step 1: " + TestCriteriaPanel.this.test.getToughnessLabel() + " Criteria");
+      ((TitledBorder)getBorder()).setTitle("Step 1: " + TestCriteriaPanel.this.bank.getToughnessLabel() + " Criteria");
     }
 
     public void itemStateChanged(ItemEvent evt)
     {
-      JCheckBox cb = (JCheckBox)evt.getSource();
     }
 
     public void actionPerformed(ActionEvent evt) {
@@ -670,7 +667,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         this.summaryLabel.setText("<html><font color='red'>This is an invalid test criteria.</font></html>");
       }
       else {
-        List errMsgs = TestCriteriaPanel.this.test.validate(TestCriteriaPanel.this.criteria);
+        List errMsgs = TestCriteriaPanel.this.bank.validate(TestCriteriaPanel.this.criteria);
         if ((errMsgs != null) && (errMsgs.size() != 0)) {
           StringBuffer errStr = new StringBuffer("<html><font color='red'><b>This is an invalid test criteria.</b><ul>");
           if ((errMsgs.size() > 5) && (TestCriteriaPanel.this.criteria.isDisabled())) {
@@ -732,10 +729,10 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     }
   }
 
-  static BankManager sharedTest = null;
+  static BankManager sharedBank = null;
 
   public static void openSampleTest(String[] args) throws Exception {
-    sharedTest = new BankManager("c:\\temp\\test.ets", false, new ProgressListener() {
+    sharedBank = new BankManager("c:\\temp\\test.ets", false, new ProgressListener() {
         public void progressed(int bytes) {
         }
 
@@ -784,10 +781,10 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
 
   public static void showSampleWindow()
   {
-    sharedTest.setChanged(true);
+    sharedBank.setChanged(true);
     JFrame frame = new JFrame();
     frame.setTitle("asdf");
-    TestCriteriaPanel panel = new TestCriteriaPanel(sharedTest, null, null);
+    TestCriteriaPanel panel = new TestCriteriaPanel(sharedBank, null, null);
     TestSpec spec = new TestSpec();
     spec.setComments("asdf adfasdfadsf");
     ActionRequest it = new ActionRequest();
