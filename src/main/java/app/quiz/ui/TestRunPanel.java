@@ -85,14 +85,14 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
     final AppWindows rowMapper;
     final ActionListener timerListener;
     public volatile JDialog parentDialog;
-    final BankManager testData;
-    final StudyDataStore bankService;
+    final BankManager bank;
+    final StudyDataStore store;
     final HashMap toughnessLevels;
 
-    final ImageIcon redTickIcon;
-    final ImageIcon whiteTickIcon;
+    final ImageIcon rightTickIcon;
+    final ImageIcon wrongTickIcon;
     final ImageIcon tickIcon;
-    final ImageIcon italicTickIcon;
+    final ImageIcon incompleteTickIcon;
 
     final JTabbedPane tabbedPane = new JTabbedPane();
     final ProgressReportPanel performanceChart = new ProgressReportPanel();
@@ -111,7 +111,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
     // Selected row of the question table.
     int currentIndex = 0;
 
-    public TestRunPanel(BankManager testData, StudyDataStore bankService)
+    public TestRunPanel(BankManager bank, StudyDataStore store)
     {
         continueButton.addActionListener(this);
         pauseButton.addActionListener(this);
@@ -119,15 +119,15 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
 
         timerListener = new TimerListener();
 
-        this.testData = testData;
-        this.bankService = bankService;
-        this.questionsById = (Map) testData.getQuestions().getValue();
-        this.toughnessLevels = (HashMap) testData.getToughnessLevels().getValue();
+        this.bank = bank;
+        this.store = store;
+        this.questionsById = (Map) bank.getQuestions().getValue();
+        this.toughnessLevels = (HashMap) bank.getToughnessLevels().getValue();
 
-        redTickIcon = UiFactory.loadIcon("rtick.gif");
-        whiteTickIcon = UiFactory.loadIcon("wtick.gif");
+        rightTickIcon = UiFactory.loadIcon("rtick.gif");
+        wrongTickIcon = UiFactory.loadIcon("wtick.gif");
         tickIcon = UiFactory.loadIcon("tick.gif");
-        italicTickIcon = UiFactory.loadIcon("itick.gif");
+        incompleteTickIcon = UiFactory.loadIcon("itick.gif");
 
         tableModel = new TestTableModel();
         rowMapper = new AppWindows(tableModel);
@@ -321,7 +321,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         if (currentTest.isFinished())
         {
             tabbedPane.setEnabledAt(1, true);
-            performanceChart.populateByRatio((int) currentTest.getPasspercent(), currentTest.getSectionwiseReportsNew(testData));
+            performanceChart.populateByRatio((int) currentTest.getPasspercent(), currentTest.getSectionwiseReportsNew(bank));
         }
         else
         {
@@ -336,9 +336,9 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         statusLabel.setText(currentTest.isFinished() ? (currentTest.isPassed() ? "Passed " : "Failed ")
                                                                + currentTest.getScore() + "%" : (currentTest
                 .getStarttime() == null ? "Not Started" : (currentTest.getFinishtime() != null ? "Paused" : "In Progress")));
-        int nottotalnoq = currentTest.getTotalnoq();
-        int nottotalnoa = currentTest.getNoattempted();
-        totalQuestionsLabel.setText("" + nottotalnoq);
+        int totalQuestions = currentTest.getTotalnoq();
+        int attempted = currentTest.getNoattempted();
+        totalQuestionsLabel.setText("" + totalQuestions);
         if (currentTest.getStarttime() == null)
         {
             startTimeLabel.setText(" - ");
@@ -373,7 +373,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
             evaluateButton.setEnabled(true);
             questionsRemainingLabel.setText("<html><b>Questions Remaining</b></html>");
             timeRemainingLabel.setText("<html><b>Time Remaining</b></html>");
-            correctCountLabel.setText("" + (nottotalnoq - nottotalnoa));
+            correctCountLabel.setText("" + (totalQuestions - attempted));
             if (currentTest.getStarttime() == null)
                 timeValueLabel.setText(" - ");
             else
@@ -419,10 +419,10 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
     {
         if (currentTest.isFinished())
         {
-            int qid = questionTable.getSelectedRow();
-            if (qid != -1)
+            int row = questionTable.getSelectedRow();
+            if (row != -1)
             {
-                currentIndex = qid;
+                currentIndex = row;
                 pendingRow = currentIndex;
                 startTest();
             }
@@ -437,10 +437,10 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
 
             if (retVal == JOptionPane.YES_OPTION)
             {
-                int qid = questionTable.getSelectedRow();
-                if (qid != -1)
+                int row = questionTable.getSelectedRow();
+                if (row != -1)
                 {
-                    currentIndex = qid;
+                    currentIndex = row;
                     pendingRow = currentIndex;
                     startTest();
                 }
@@ -463,11 +463,11 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
 
         //Find the question that were answered incorrectly and update missed questions info
         ArrayList wrongQids = currentTest.evaluate();
-        MissedQuestions mqinfo = bankService.getMissedQuestions();
-        mqinfo.getQids().addAll(wrongQids);
+        MissedQuestions missed = store.getMissedQuestions();
+        missed.getQids().addAll(wrongQids);
         try
         {
-            bankService.save(mqinfo);
+            store.save(missed);
         }
         catch (Exception no)
         {
@@ -482,23 +482,23 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         }
 
         //Reset the Leitner level of missed questions and raise it for correctly answered ones.
-        LeitnerData md = bankService.getLeitnerData();
-        String _qid;
+        LeitnerData leitnerData = store.getLeitnerData();
+        String qid;
         for (Object wrongQid : wrongQids)
         {
-            _qid = (String) wrongQid;
-            md.resetLeitnerLevel(_qid);
-            md.incrementMissedCount(_qid);
+            qid = (String) wrongQid;
+            leitnerData.resetLeitnerLevel(qid);
+            leitnerData.incrementMissedCount(qid);
         }
         for (String testQid : currentTest.getQids())
         {
-            _qid = testQid;
-            if (currentTest.isAnsweredRight(_qid))
-                md.increaseLeitnerLevel(_qid);
+            qid = testQid;
+            if (currentTest.isAnsweredRight(qid))
+                leitnerData.increaseLeitnerLevel(qid);
         }
         try
         {
-            bankService.save(md);
+            store.save(leitnerData);
         }
         catch (Exception no)
         {
@@ -511,13 +511,13 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         dispatch(new ViewEvent(ViewEvent.EventType.MODEL_UPDATED, NodeKind.MARKEDQUESTIONS, this, null, null, currentTest));
 
         //Now store the result.
-        ProgressReport trpData = bankService.getProgressReport();
+        ProgressReport report = store.getProgressReport();
         int response = JOptionPane.showConfirmDialog(this,
                                                             "Would you like to include this test in your overall performance report?",
                                                             "Exam Alert", JOptionPane.YES_NO_OPTION);
-        Map sectionwiseReports = currentTest.getSectionwiseReportsNew(testData);
+        Map sectionwiseReports = currentTest.getSectionwiseReportsNew(bank);
         if (response == JOptionPane.YES_OPTION)
-            trpData
+            report
                     .addScoreNew(currentTest.getFinishtime(),
                                         sectionwiseReports,
                                         currentTest.getScore(),
@@ -525,7 +525,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
                                         currentTest.getCrtname(),
                                         currentTest.getName());
         else
-            trpData
+            report
                     .addScoreNew(currentTest.getFinishtime(),
                                         sectionwiseReports,
                                         -1,
@@ -534,7 +534,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
                                         currentTest.getName());
         try
         {
-            bankService.save(trpData);
+            store.save(report);
         }
         catch (Exception no)
         {
@@ -852,16 +852,16 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
             label.setText("");
             label.setIcon(null);
             
-            int temp = 0;
+            int status = 0;
             try
             {
-                temp = ((Integer) value).intValue();
+                status = ((Integer) value).intValue();
             }
             catch (Exception ex)
             {
             }
 
-            switch (temp)
+            switch (status)
             {
             case 10:// marked
                 label.setIcon(tickIcon);
@@ -869,7 +869,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
             case 11:// unmarked
                 break;
             case 19:// incomplete
-                label.setIcon(italicTickIcon);
+                label.setIcon(incompleteTickIcon);
                 break;
             case 20:// complete
                 label.setIcon(tickIcon);
@@ -877,10 +877,10 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
             case 21:// unanswered
                 break;
             case 30:// correct answer
-                label.setIcon(redTickIcon);
+                label.setIcon(rightTickIcon);
                 break;
             case 31:// wrong answer
-                label.setIcon(whiteTickIcon);
+                label.setIcon(wrongTickIcon);
                 break;
             case 32:// Pending evaluation
                 break;
@@ -972,7 +972,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
             if (q == null)
                 return "";
             Boolean b;
-            String tln;
+            String sectionName;
             Object userResponsesObj;
             boolean userRespArray[];
             boolean userRespArray2D[][];
@@ -984,9 +984,9 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
             tmp = "";
             int cntr1,cntr2;
             Note n;
-            List temp;
+            List sections;
             Object ret[];
-            String qip;
+            String bankid;
             switch (col)
             {
             case 0: // serial number
@@ -999,7 +999,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
                 }
                 return -1;
             case 1: // Marked
-            	return bankService.getMarkedQuestions().isMarked(q.getQid())?this.markedValue:this.unmarkedValue;
+            	return store.getMarkedQuestions().isMarked(q.getQid())?this.markedValue:this.unmarkedValue;
             case 2: // Attempted?
                 userResponsesObj = currentTest.getUserresponse(q.getQid());
                 if (userResponsesObj == null)
@@ -1160,26 +1160,26 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
                     return pendingValue;
                 }
             case 4: // Section
-                tln = "Miscellaneous";
-                temp = testData.getSectionsForQuestion(q);
-                if (temp != null && temp.size() != 0)
+                sectionName = "Miscellaneous";
+                sections = bank.getSectionsForQuestion(q);
+                if (sections != null && sections.size() != 0)
                 {
-                    tln = ((Section) temp.get(0)).getName();
+                    sectionName = ((Section) sections.get(0)).getName();
                 }
-                return tln;
+                return sectionName;
             case 5: // Level
-                ToughnessLevel tlv = (ToughnessLevel)toughnessLevels.get(q.getToughness());
-                if (tlv == null)
+                ToughnessLevel level = (ToughnessLevel)toughnessLevels.get(q.getToughness());
+                if (level == null)
                 	return "Not Specified";
                 else
-                	return tlv.getName();
+                	return level.getName();
             case 6: // Problem Statement
                 ret = null;
                 tmp = ""; //problem statement
                 if (!q.isHTML())
                 {
-                    qip = ((AppConfig) testData.getBankMetaData().getValue()).getBankid();
-                    ret = App.convertText(qip, q.getProblemstatement());
+                    bankid = ((AppConfig) bank.getBankMetaData().getValue()).getBankid();
+                    ret = App.convertText(bankid, q.getProblemstatement());
                     if (Boolean.TRUE.equals(ret[0]))
                     {
                         tmp = "<html><body>" + ret[1] + "</body></html>";
@@ -1200,7 +1200,7 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
                 return tmp;
             case 7: // Note
                 tmp = "";
-                n = bankService.getNote(q.getQid());
+                n = store.getNote(q.getQid());
                 if (n != null)
                     tmp = n.getTitle() + ":" + n.getValue();
                 return tmp;
