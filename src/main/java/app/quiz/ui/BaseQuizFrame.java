@@ -1358,7 +1358,7 @@ public static void main(String[] args) {
 	    else resultLabel.setText("");
 	}
      }
-     public void showQuestion(boolean showAnswers, boolean showExplanation, Object useransobj, Integer[] optionorder) {
+     public void showQuestion(boolean showAnswers, boolean showNoc, Object useransobj, Integer[] optionorder) {
          SerializableBase specificPart = currentQuestion.getSpecificPart();
 	 userAnswerMap = null;
 	 this.showAnswers = showAnswers;
@@ -1376,11 +1376,11 @@ public static void main(String[] args) {
                boolean studentAnswer2[][] = new boolean[0][];
                if( useransobj instanceof boolean[][] ) {
                   studentAnswer2 = (boolean[][]) useransobj; 
-		  matrixPanel.displayPairs(currentQuestion, showAnswers, showExplanation, studentAnswer2, optionorder, bank);
+		  matrixPanel.displayPairs(currentQuestion, showAnswers, showNoc, studentAnswer2, optionorder, bank);
                }
 	       else {
                    try { studentAnswer = (boolean[]) useransobj; } catch(Exception e) { e.printStackTrace(); }
-		   matrixPanel.display(currentQuestion, showAnswers, showExplanation, studentAnswer, optionorder, bank);
+		   matrixPanel.display(currentQuestion, showAnswers, showNoc, studentAnswer, optionorder, bank);
                }
 	       remove(dndBox);
                remove(fillInPanel);

@@ -108,7 +108,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
     ArrayList statementAreas = new ArrayList();
     int optionCount = 0;
     int correctCount = 0;
-    boolean answersVisible = false;
+    boolean showNoc = false;
 
     JPanel footer = UiFactory.createFocusPanel();
     @SuppressWarnings("unused")
@@ -137,7 +137,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
      * maximum number of valid options are selected
      */
     public void actionPerformed(ActionEvent e) {
-        if (!answersVisible)
+        if (!showNoc)
             return;
         int a = 0;
         for (int i = 0; i < optionCount; i++)
@@ -157,53 +157,53 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
 
     /**
      * 
-     * @param zsq
-     * @param answered
-     * @param answersVisible
+     * @param question
+     * @param showAnswers
+     * @param showNoc
      * @param selections - Only for choice question
      */
-    public void display(Question zsq, boolean answered, boolean answersVisible, boolean[] selections,  Integer[] choiceSequence, BankManager fl) {
-  		render(zsq, answered, answersVisible, selections, choiceSequence, defaultSelections, fl);
+    public void display(Question question, boolean showAnswers, boolean showNoc, boolean[] selections,  Integer[] choiceSequence, BankManager bank) {
+  		render(question, showAnswers, showNoc, selections, choiceSequence, defaultSelections, bank);
     }
 
     /**
-     * @param zsq
-     * @param answered
-     * @param answersVisible
+     * @param question
+     * @param showAnswers
+     * @param showNoc
      * @param pairs - Option 0, Selected/Unselected , Option 1 Strike/Unstriked
      */
-    public void displayPairs(Question zsq, boolean answered, boolean answersVisible, boolean[][] pairs,Integer[] choiceSequence, BankManager fl) {
+    public void displayPairs(Question question, boolean showAnswers, boolean showNoc, boolean[][] pairs,Integer[] choiceSequence, BankManager bank) {
     	boolean[] selections = new boolean[pairs.length];
     	boolean[] strikes = new boolean[pairs.length]; // false means not struked/cut
     	for (int i = 0; i < pairs.length; i++) {
     		selections[i] = pairs[i][0];
     		strikes[i] = pairs[i][1];
     	}
-    	render(zsq, answered, answersVisible, selections, choiceSequence, strikes, fl);
+    	render(question, showAnswers, showNoc, selections, choiceSequence, strikes, bank);
     }
 
     BankManager expander;
     
     @SuppressWarnings("unchecked")
-	private void render(Question zsq, boolean answered,
-            boolean answersVisible, boolean[] selections,  Integer[] choiceSequence, boolean[] strikes, BankManager fl) {
+	private void render(Question question, boolean showAnswers,
+            boolean showNoc, boolean[] selections,  Integer[] choiceSequence, boolean[] strikes, BankManager bank) {
     	if (mode == ExplanationMode.Show) {
-    		answersVisible = true;
+    		showNoc = true;
     	} else if (mode == ExplanationMode.Hide) {
-    		answersVisible = false;
+    		showNoc = false;
     	}
         String originalStatement = null;
         String originalComment = null;
         ArrayList parsedStatements = new ArrayList();
         ArrayList parsedComments = new ArrayList();
-        this.expander = fl;
+        this.expander = bank;
         this.optionCount = 0;
         this.correctCount = 0;
-        this.answersVisible = answersVisible;
+        this.showNoc = showNoc;
         removeAll();
         anchorRadio.setSelected(true); // clear previous
 
-        OptionQuestion oq = (OptionQuestion) zsq.getSpecificPart();
+        OptionQuestion oq = (OptionQuestion) question.getSpecificPart();
         SelectManyQuestion msq = oq instanceof SelectManyQuestion ? (SelectManyQuestion) oq
                 : null;
         SingleChoicePart scp = oq instanceof SingleChoicePart ? (SingleChoicePart) oq
@@ -311,7 +311,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
             }
         }
 
-        if (answered) {
+        if (showAnswers) {
         	if (selections == null) {
         		resultLabel.setForeground(Color.RED);
                 resultLabel.setText("Left Unanswered");
@@ -338,9 +338,9 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
             resultLabel.setText(""); // NLS-1$
         }
         add(resultLabel);
-        if (this.answersVisible) {
+        if (this.showNoc) {
             if (scp != null) {
-                if (answered) {
+                if (showAnswers) {
                     modeLabel.setText("You had to select 1 option");
                 } else {
                     modeLabel.setText("Please select 1 option");
@@ -353,14 +353,14 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
                     if (chop.isCorrect())
                         count++;
                 }
-                if (answered) {
+                if (showAnswers) {
                     modeLabel.setText("You had to select " + count + " option" + (count == 1 ? "" : "s"));
                 } else {
                     modeLabel.setText("Please select " + count + " option" + (count == 1 ? "" : "s"));
                 }
             }
         } else {
-            if (answered) {
+            if (showAnswers) {
                 int count = 0;
                 for (Iterator iterator = options.iterator(); iterator
                         .hasNext();) { // count from the displayed options
@@ -400,7 +400,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
                                                                            // render
             ChoiceOption chop = (ChoiceOption) iterator.next();
             JToggleButton comp = (JToggleButton) checkBoxes.get(a);
-            if (this.answersVisible && (scp != null)) {
+            if (this.showNoc && (scp != null)) {
                 comp = (JToggleButton) radioButtons.get(a);
             }
             comp.setSelected(selections[a]);
@@ -420,7 +420,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
             jp.add(jtc, BorderLayout.CENTER);
             gridRow++;
 
-            if (answered) {
+            if (showAnswers) {
                 if (chop.isCorrect()) {
                 	jtc.setBackground(correctColor);
                 } else {
@@ -586,7 +586,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
         co.setHTML(false);
         ops.add(co);
         smq.setOptions(ops);
-        Question zsq = new Question("123", 1, "problem stmt", false,
+        Question question = new Question("123", 1, "problem stmt", false,
                 "explanation text", true, "", false, null, null, 0, smq); // NLS-1$ //NLS-2$ //NLS-3$
 
        jf.getContentPane().add(cqp, BorderLayout.CENTER);
@@ -594,7 +594,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
        jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
        jf.setVisible(true);
        Thread.currentThread().sleep(2000);
-        cqp.display(zsq, true, true, new boolean[] { true }, null,null);
+        cqp.display(question, true, true, new boolean[] { true }, null,null);
         jf.validate();
     }
 
