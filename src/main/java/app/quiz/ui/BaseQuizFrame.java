@@ -38,6 +38,7 @@ import app.bank.SerializableBase;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -113,7 +114,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
    final ImagePanel imagePanel;   
    final PrintLabel printLabel;
 
-   volatile GridBagConstraints headerConstraints, explConstraints, noteConstraints;
+   volatile GridBagConstraints optionsConstraints, explConstraints, noteConstraints;
    
    final JPanel outermostPanel;
    final BankManager bank;
@@ -328,12 +329,12 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
 
             gbc.anchor = GridBagConstraints.NORTHWEST;
             outermostPanel.add(imagePanel);
-            imagePanel.setAlignmentX(0.5f);
+            imagePanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 
-      headerConstraints = UiFactory.gridConstraintsCopy(0, 3, 1, 1, 0, 1, GridBagConstraints.BOTH);
+      optionsConstraints = UiFactory.gridConstraintsCopy(0, 3, 1, 1, 0, 1, GridBagConstraints.BOTH);
 
-            headerConstraints.anchor = GridBagConstraints.NORTHWEST;
+            optionsConstraints.anchor = GridBagConstraints.NORTHWEST;
             outermostPanel.add(optionsPanel);
       explConstraints = UiFactory.gridConstraintsCopy(0, 4, 1, 1, 0, 0, GridBagConstraints.BOTH);
 
@@ -432,7 +433,7 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
                if( qa.getTestenv() == null || ! qa.getTestenv().isLeitner() )  testStore.save(currentTest);
             }
             catch(Exception e) {}
-            this.currentQuestion = (Question)((QuizAttempt) currentTest).getCurrentObject();
+            this.currentQuestion = (Question)currentTest.getCurrentObject();
 	    if( this.currentQuestion != null ) {
 	       this.currentIndex= currentTest.getCurrentIndex(); 
                SwingUtilities.invokeLater(
@@ -490,17 +491,17 @@ public abstract class BaseQuizFrame extends EventForwarder implements KeyListene
       problemPanel.refreshProblem();
       if (currentTest instanceof QuizAttempt) {
          QuizAttempt attempt = (QuizAttempt)currentTest;
-         SerializableBase qcobj = currentQuestion.getSpecificPart();
-         if( qcobj instanceof SelectManyQuestion || qcobj instanceof SingleChoicePart ) {
-             OptionQuestion oq = (OptionQuestion)qcobj;
+         SerializableBase specificPart = currentQuestion.getSpecificPart();
+         if( specificPart instanceof SelectManyQuestion || specificPart instanceof SingleChoicePart ) {
+             OptionQuestion oq = (OptionQuestion)specificPart;
              if( attempt.getOptionorder(currentQuestion.getQid()) ==  null ) {
                 if( oq.getOptions() != null ) {
                    int sz = oq.getOptions().size();
-                   Integer oorder[] = new Integer[sz];
+                   Integer order[] = new Integer[sz];
                    for(int i=0; i < sz; i++) {
-                    oorder[i] = new Integer(i);
+                    order[i] = new Integer(i);
                    }
- 		   attempt.getOptionordermap().put(currentQuestion.getQid() , oorder);
+ 		   attempt.getOptionordermap().put(currentQuestion.getQid() , order);
  		}
              }
          }
@@ -1031,10 +1032,10 @@ public static void main(String[] args) {
 
         public FillInAnswerPanel() {
             super(BoxLayout.Y_AXIS);
-            answerField.setAlignmentX(0.0f);
+            answerField.setAlignmentX(Component.LEFT_ALIGNMENT);
             answerField.setFont(new Font("verdana", Font.BOLD, 11));
-            promptLabel.setAlignmentX(0.0f);
-            resultLabel.setAlignmentX(0.0f);
+            promptLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
+            resultLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
             promptLabel.setFont(new Font("verdana", Font.BOLD, 11));
             resultLabel.setFont(new Font("verdana", Font.BOLD, 11));
             setBackground(backgroundColor);
@@ -1358,13 +1359,13 @@ public static void main(String[] args) {
 	    else resultLabel.setText("");
 	}
      }
-     public void showQuestion(boolean showAnswers, boolean showNoc, Object useransobj, Integer[] optionorder) {
+     public void showQuestion(boolean showAnswers, boolean showNoc, Object userAnswer, Integer[] optionorder) {
          SerializableBase specificPart = currentQuestion.getSpecificPart();
 	 userAnswerMap = null;
 	 this.showAnswers = showAnswers;
          if( specificPart instanceof SelectOneQuestion ) {
             String ans = null;
-            try { ans = (String) useransobj; } catch(Exception e) { e.printStackTrace(); }
+            try { ans = (String) userAnswer; } catch(Exception e) { e.printStackTrace(); }
             fillInPanel.showAnswer(currentQuestion, showAnswers, ans);
 	    remove(dndBox);	    
 	    remove(matrixPanel);
@@ -1374,12 +1375,12 @@ public static void main(String[] args) {
             try {
 	       boolean studentAnswer[] = new boolean[0];
                boolean studentAnswer2[][] = new boolean[0][];
-               if( useransobj instanceof boolean[][] ) {
-                  studentAnswer2 = (boolean[][]) useransobj; 
+               if( userAnswer instanceof boolean[][] ) {
+                  studentAnswer2 = (boolean[][]) userAnswer; 
 		  matrixPanel.displayPairs(currentQuestion, showAnswers, showNoc, studentAnswer2, optionorder, bank);
                }
 	       else {
-                   try { studentAnswer = (boolean[]) useransobj; } catch(Exception e) { e.printStackTrace(); }
+                   try { studentAnswer = (boolean[]) userAnswer; } catch(Exception e) { e.printStackTrace(); }
 		   matrixPanel.display(currentQuestion, showAnswers, showNoc, studentAnswer, optionorder, bank);
                }
 	       remove(dndBox);
@@ -1395,15 +1396,15 @@ public static void main(String[] args) {
          }
          else if( specificPart instanceof DragDropQuestion ) {
 	    if( showAnswers ) {
-		if( useransobj != null ) {
-                    if( Question.evaluate(currentQuestion.getSpecificPart(), useransobj, null) )
+		if( userAnswer != null ) {
+                    if( Question.evaluate(currentQuestion.getSpecificPart(), userAnswer, null) )
 			resultLabel.setText("<html><font color='green'>You answered correctly.<br>&nbsp;</font></html>");
                     else resultLabel.setText("<html><font color='red'>You answered incorrectly.<br>&nbsp;</font></html>");
 	        }
 		else resultLabel.setText("<html><font color='red'>Left unanswered.<br>&nbsp;</font></html>");
             }
             else resultLabel.setText("");
-	    try { userAnswerMap =  (HashMap) useransobj; } catch(Exception e) { e.printStackTrace(); }
+	    try { userAnswerMap =  (HashMap) userAnswer; } catch(Exception e) { e.printStackTrace(); }
 	    remove(matrixPanel);
             remove(fillInPanel);
 	    add(dndBox, BorderLayout.NORTH);
@@ -1899,7 +1900,7 @@ class LegacyProblemPanel extends AbstractProblemPanel implements ActionListener 
 class ImagePanel extends Box {
    public ImagePanel() {
       super(BoxLayout.Y_AXIS);
-      setMaximumSize(new Dimension(32767, 0));
+      setMaximumSize(new Dimension(Short.MAX_VALUE, 0));
    }
    
    public void refreshImages() {
@@ -1923,7 +1924,7 @@ class ImagePanel extends Box {
             JLabel imgLabel = new JLabel(imageIcon);
             imgLabel.setBorder(BorderFactory.createTitledBorder("")); 
             add(imgLabel);
-            imgLabel.setAlignmentX(0.5f);
+            imgLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
          }
       }
       // Only add the border after all images are added

@@ -54,10 +54,10 @@ public class QuizWindowMac extends BaseQuizFrame
         img.anchor = GridBagConstraints.NORTHWEST;
         outermostPanel.add(imagePanel,img);
         imagePanel.setAlignmentX(Component.CENTER_ALIGNMENT);
-        headerConstraints = UiFactory.gridConstraintsCopy(0, 3, 1, 1, 0.0, 1.0,
+        optionsConstraints = UiFactory.gridConstraintsCopy(0, 3, 1, 1, 0.0, 1.0,
                                                             GridBagConstraints.BOTH);
-        headerConstraints.anchor = GridBagConstraints.NORTHWEST;
-        outermostPanel.add(optionsPanel, headerConstraints);
+        optionsConstraints.anchor = GridBagConstraints.NORTHWEST;
+        outermostPanel.add(optionsPanel, optionsConstraints);
         explConstraints = UiFactory.gridConstraintsCopy(0, 4, 1, 1, 0.0, 0.0,
                                                     GridBagConstraints.BOTH);
         explConstraints.anchor = GridBagConstraints.NORTHWEST;
