@@ -36,8 +36,8 @@ public class QuestionPanelBuilder
 			boolean[] response, Integer[] positions)
 	{
 		List<ChoiceOption> opts;
-		List<JCheckBox> chk = new ArrayList<>();
-		List<JRadioButton> rd = new ArrayList<>();
+		List<JCheckBox> checkBoxes = new ArrayList<>();
+		List<JRadioButton> radioButtons = new ArrayList<>();
 		List<Component> commentPanes = new ArrayList<>();
 		List<Component> statementPanes = new ArrayList<>();
 		List<JEditorPane> jepCommentPaneList = new ArrayList<>();
@@ -46,7 +46,7 @@ public class QuestionPanelBuilder
 		List<JTextArea> statementTextAreas = new ArrayList<>();
 		List<Object[]> statementTexts = new ArrayList<>();
 		List<Object[]> commentTexts = new ArrayList<>();
-		Object[] ct, mt;
+		Object[] commentText, statementText;
 		int customFontSize = 0;
 		int correctOptionCount = 0;
 		int i;
@@ -56,32 +56,32 @@ public class QuestionPanelBuilder
 		SingleChoicePart scq = oq instanceof SingleChoicePart ? (SingleChoicePart) oq : null;
 
 		//-> extract options as per positions
-		List<ChoiceOption> vopt = oq.getOptions();
+		List<ChoiceOption> allOptions = oq.getOptions();
 		if (positions != null)
 		{
-			opts = new ArrayList<>(vopt.size());
-			for (Integer ii : positions)
+			opts = new ArrayList<>(allOptions.size());
+			for (Integer position : positions)
 			{
-				opts.add((vopt.get(ii)));
+				opts.add((allOptions.get(position)));
 			} // end of for-int
 		} else {
-			opts = vopt;
+			opts = allOptions;
 		}
 		//<-
 
 		//-> setup onscreen components (radio/checkbox/jtextpanes etc)
 		int d1 = 0, d2 = 0;
-		d1 = opts.size() - chk.size();
+		d1 = opts.size() - checkBoxes.size();
 		d2 = opts.size();
 		for (int i2 = 0; i2 < d1; i2++)
 		{
-			JCheckBox chkx = UiFactory.createCheckBox("");
-			chk.add(chkx);
-			chkx.setBackground(Color.white);
+			JCheckBox checkBox = UiFactory.createCheckBox("");
+			checkBoxes.add(checkBox);
+			checkBox.setBackground(Color.white);
 
-			JRadioButton rdx = UiFactory.createRadioButton();
-			rd.add(rdx);
-			rdx.setBackground(Color.white);
+			JRadioButton radioButton = UiFactory.createRadioButton();
+			radioButtons.add(radioButton);
+			radioButton.setBackground(Color.white);
 
 		}
 		commentPanes.clear();
@@ -90,17 +90,17 @@ public class QuestionPanelBuilder
 		{
 			if (opts.get(i3).isCorrect()) correctOptionCount++;
 
-			ct = new Object[]
+			commentText = new Object[]
 			{ false, "" };
-			mt = new Object[]
+			statementText = new Object[]
 			{ false, "" };
 			if (!opts.get(i3).isHTML())
 			{
-				mt = App.toDisplayText(null, opts.get(i3).getStatement());
-				ct = App.toDisplayText(null, opts.get(i3).getShortcomment());
+				statementText = App.toDisplayText(null, opts.get(i3).getStatement());
+				commentText = App.toDisplayText(null, opts.get(i3).getShortcomment());
 			}
-			statementTexts.add(mt);
-			commentTexts.add(ct);
+			statementTexts.add(statementText);
+			commentTexts.add(commentText);
 			while (jepCommentPaneList.size() <= i3)
 			{
 				//comment panes
@@ -126,9 +126,9 @@ public class QuestionPanelBuilder
 				statementPanes.add(jepStatementPaneList.get(i3));
 			} else {
 				// plain text goes to an editor pane only when the conversion flagged it as HTML
-				if (Boolean.TRUE.equals(mt[0])) statementPanes.add(jepStatementPaneList.get(i3));
+				if (Boolean.TRUE.equals(statementText[0])) statementPanes.add(jepStatementPaneList.get(i3));
 				else statementPanes.add(statementTextAreas.get(i3));
-				if (Boolean.TRUE.equals(ct[0])) commentPanes.add(jepCommentPaneList.get(i3));
+				if (Boolean.TRUE.equals(commentText[0])) commentPanes.add(jepCommentPaneList.get(i3));
 				else commentPanes.add(commentTextAreas.get(i3));
 			}
 		} // end of for - options
@@ -144,9 +144,9 @@ public class QuestionPanelBuilder
 			{
 				// answered only if at least one option is selected
 				boolean ok = false;
-				for (boolean tem1 : response)
+				for (boolean selected : response)
 				{
-					if (tem1)
+					if (selected)
 					{
 						ok = true;
 						break;
@@ -169,33 +169,33 @@ public class QuestionPanelBuilder
 				if (opt.isCorrect()) x++;
 		}
 
-		boolean[] rxx = response;
-		if (rxx == null || rxx.length != opts.size()) rxx = new boolean[opts.size()];
+		boolean[] selections = response;
+		if (selections == null || selections.length != opts.size()) selections = new boolean[opts.size()];
 
 		i = 0;
-		int zz = 0;
+		int optionIndex = 0;
 		JPanel jpl = new JPanel();
 		jpl.setLayout(new GridBagLayout());
 		jpl.setBackground(Color.MAGENTA);
 
 		for (ChoiceOption opt : opts)
 		{
-			final JToggleButton xz = allowMultipleOption && scq != null ? rd.get(zz) : chk.get(zz);
-			xz.setSelected(rxx[zz]);
-			JTextComponent cmp = (JTextComponent) statementPanes.get(zz);
+			final JToggleButton button = allowMultipleOption && scq != null ? radioButtons.get(optionIndex) : checkBoxes.get(optionIndex);
+			button.setSelected(selections[optionIndex]);
+			JTextComponent cmp = (JTextComponent) statementPanes.get(optionIndex);
 			cmp.setEditable(false);
 			if (opt.isHTML())
 			{
 				((JEditorPane) cmp).setContentType("text/html");
 				((JEditorPane) cmp).setText(opt.getStatement());
 			} else {
-				cmp.setText((String) ((Object[]) statementTexts.get(zz))[1]);
+				cmp.setText((String) statementTexts.get(optionIndex)[1]);
 			}
 
 			GridBagConstraints gb;
 			gb = UiFactory.gridConstraintsCopy(0, i, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
 			gb.anchor = GridBagConstraints.NORTHWEST;
-			jpl.add(xz, gb);
+			jpl.add(button, gb);
 			jpl.add(cmp, UiFactory.gridConstraintsCopy(1, i, 1, 1, 1.0, 1.0, GridBagConstraints.BOTH));
 			i++;
 
@@ -204,12 +204,11 @@ public class QuestionPanelBuilder
 				if (opt.isCorrect()) cmp.setBackground(Color.GREEN);
 				else cmp.setBackground(Color.white);
 
-				xz.setEnabled(false);
-				ChoiceOption mi = opt;
-				final String comment = mi.getShortcomment();
+				button.setEnabled(false);
+				final String comment = opt.getShortcomment();
 				if (comment != null && comment.trim().length() > 0)
 				{
-					JTextComponent lbl = (JTextComponent) commentPanes.get(zz);
+					JTextComponent lbl = (JTextComponent) commentPanes.get(optionIndex);
 					lbl.setForeground(Color.blue);
 					lbl.setEditable(false);
 
@@ -217,25 +216,25 @@ public class QuestionPanelBuilder
 					{
 						lbl.setText(comment);
 					} else {
-						lbl.setText((String) ((Object[]) commentTexts.get(zz))[1]);
+						lbl.setText((String) commentTexts.get(optionIndex)[1]);
 					}
 					jpl.add(lbl, UiFactory.gridConstraintsCopy(0, i, 2, 1, 1.0, 0, GridBagConstraints.BOTH));
 					i++;
 				}
 			}
 			else {
-				xz.setEnabled(true);
+				button.setEnabled(true);
 				cmp.setBackground(Color.white);
 			}
-			zz++;
-			if (zz < opts.size())
+			optionIndex++;
+			if (optionIndex < opts.size())
 			{
-				ColoredSeparator jss = new ColoredSeparator();
-				jss.setForeground(Color.RED);
+				ColoredSeparator separator = new ColoredSeparator();
+				separator.setForeground(Color.RED);
 				gb = UiFactory.gridConstraintsCopy(0, i, 2, 1, 1.0, 0, GridBagConstraints.HORIZONTAL);
 
 				i++;
-				jpl.add(jss, gb);
+				jpl.add(separator, gb);
 			}
 		} // end for - options
 
