@@ -51,7 +51,7 @@ public class SimpleTestModel implements Serializable
 		this.sectionScores = sections;
 	}
 	public SimpleTestModel(int testModeId, String userId2, String bankId2, String testName2, String crtName2,
-			String attemptName2, String qidVec, int idx, String userResponseCSV, int timetaken, int timeLeft,
+			String attemptName2, String qidVec, int idx, String userResponseCSV, int totalSeconds, int timeLeft,
 			Date date, Date date2,  Date pausedAt2, int score, boolean shownoc, int passPercent, int evalMode2, boolean b, String sectionWiseScores)
 	{
 		this.testModelId = testModeId;
@@ -63,7 +63,7 @@ public class SimpleTestModel implements Serializable
 		this.testQidsCSV = qidVec;
 		this.currentIndex = idx;
 		this.userResponseDataCSV = userResponseCSV;
-		this.totalSeconds = timetaken;
+		this.totalSeconds = totalSeconds;
 		this.secondsLeft = timeLeft;
 		this.startedAt=date;
 		this.finishedAt = date2;
@@ -172,9 +172,9 @@ public class SimpleTestModel implements Serializable
 		return this.totalSeconds;
 	}
 
-	public void setTotalSeconds(int timeTaken)
+	public void setTotalSeconds(int totalSeconds)
 	{
-		this.totalSeconds = timeTaken;
+		this.totalSeconds = totalSeconds;
 	}
 
 	public int getSecondsLeft()
@@ -278,31 +278,31 @@ public class SimpleTestModel implements Serializable
 			+  this.attemptName+ "]";
 	}
 
-	public static SimpleTestModel createModel(String username, QuizAttempt ct, BankManager result, StudyDataStore studyDb)
+	public static SimpleTestModel createModel(String username, QuizAttempt attempt, BankManager bank, StudyDataStore studyDb)
 	{
-		String bankid = ((AppConfig) result.getBankMetaData().getConfig()).getBankid();
-		String qpre = ((AppConfig) result.getBankMetaData().getConfig()).getQidPrefix();
+		String bankid = ((AppConfig) bank.getBankMetaData().getConfig()).getBankid();
+		String qpre = ((AppConfig) bank.getBankMetaData().getConfig()).getQidPrefix();
 		int len = 0;
 		if ( qpre != null ) len = qpre.length();
 		StringBuilder testqids = new StringBuilder();
-		String[] xx = ct.getQids();
+		String[] qids = attempt.getQids();
 		int n = 0;
-		for ( String qq : xx )
-			if ( ct.isMCQSCQ(qq) ) { testqids.append(qpre != null && qq.startsWith(qpre) ? qq.substring(len) : qq).append(","); n++; }
+		for ( String qid : qids )
+			if ( attempt.isMCQSCQ(qid) ) { testqids.append(qpre != null && qid.startsWith(qpre) ? qid.substring(len) : qid).append(","); n++; }
 
-		String response = buildUserResponseCsv( ct, studyDb, qpre );
-		String sections = buildSectionReport(ct,result);
-		int idx = ct.getCurrentIndex();
+		String response = buildUserResponseCsv( attempt, studyDb, qpre );
+		String sections = buildSectionReport(attempt,bank);
+		int idx = attempt.getCurrentIndex();
 		if ( idx >= n ) idx = n - 1;
-		return new SimpleTestModel( 0, username, bankid, ct.getEnvname(), ct.getCrtname(), ct.getName(), testqids
-			.toString(), idx, response, ct.getTotalsecs(), ct.getSecondsremaining(), ct.getStarttime(),
-			ct.isFinished() ? ct.getFinishtime() : null,  ct.isFinished() ? null : ct.getFinishtime(), ct.getScore(), ct.isShownoc(), (int)ct.getPasspercent(), 0, true, sections);
+		return new SimpleTestModel( 0, username, bankid, attempt.getEnvname(), attempt.getCrtname(), attempt.getName(), testqids
+			.toString(), idx, response, attempt.getTotalsecs(), attempt.getSecondsremaining(), attempt.getStarttime(),
+			attempt.isFinished() ? attempt.getFinishtime() : null,  attempt.isFinished() ? null : attempt.getFinishtime(), attempt.getScore(), attempt.isShownoc(), (int)attempt.getPasspercent(), 0, true, sections);
 	}
 	
-	private static String buildSectionReport(QuizAttempt ct, BankManager bm) {
+	private static String buildSectionReport(QuizAttempt attempt, BankManager bank) {
 		StringBuilder sb = new StringBuilder(); 
 		
-		Map < Integer, int[] > stat =  ct.getSectionwiseReportsForWebversion( bm );
+		Map < Integer, int[] > stat =  attempt.getSectionwiseReportsForWebversion( bank );
 		
 		
 		for ( Map.Entry<Integer, int[]> x : stat.entrySet() ) {
@@ -311,31 +311,31 @@ public class SimpleTestModel implements Serializable
 		return sb.toString();
 	}
 
-	public static String buildUserResponseCsv( QuizAttempt ct, StudyDataStore studyDb, String qpre )
+	public static String buildUserResponseCsv( QuizAttempt attempt, StudyDataStore studyDb, String qpre )
 	{
 		StringBuilder response = null;
 		response = new StringBuilder();
-		String qids[] = ct.getQids();
+		String qids[] = attempt.getQids();
 		int len = qpre == null ? 0 : qpre.length();
-		Map urMap = ct.getUrmap();
+		Map urMap = attempt.getUrmap();
 		for ( String qid : qids )
 		{
 		
 		if ( qid.indexOf("1561") > -1 ) {}
-		if ( ct.isMCQSCQ(qid)) 
+		if ( attempt.isMCQSCQ(qid)) 
 		{
 			String nqid = qpre != null && qid.startsWith(qpre) ? qid.substring(len) : qid;
 			StringBuilder tax = new StringBuilder();
 			tax.append(nqid).append("=");
 			tax.append( studyDb.getMarkedQuestions().isMarked( qid ) ? "1" : "0" );
-			tax.append( ct.evaluate(qid) ? "0" : "1");
+			tax.append( attempt.evaluate(qid) ? "0" : "1");
 			boolean[][] userResponse = (boolean[][]) urMap.get(qid);
-			tax.append( ct.getAnswerStatus(qid).ordinal() + "" );
+			tax.append( attempt.getAnswerStatus(qid).ordinal() + "" );
 			if (userResponse == null) {
 			
-				int n = ct.getNoofchoices(qid);
+				int n = attempt.getNoofchoices(qid);
 			
-				for (int i22 = 0; i22 < n; i22++)
+				for (int i = 0; i < n; i++)
 				{
 					tax.append("0");
 				}
@@ -352,8 +352,7 @@ public class SimpleTestModel implements Serializable
 			}
 		}
 		
-		String result = response.toString();
-		return result;
+		return response.toString();
 	
 	}
 	
