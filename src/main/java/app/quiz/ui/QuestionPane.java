@@ -229,9 +229,9 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		String[] columnNames = s.split(",");
 		
 		for (int i = 0; i < columnNames.length; i++) {
-			int indexOfPipe = columnNames[i].indexOf(':');
-			if (indexOfPipe > 0)
-				columnNames[i] = columnNames[i].substring(0, indexOfPipe);
+			int indexOfColon = columnNames[i].indexOf(':');
+			if (indexOfColon > 0)
+				columnNames[i] = columnNames[i].substring(0, indexOfColon);
 		}
 
 		return columnNames;
@@ -341,7 +341,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 			Question thisQuestion = (Question)questions.get(row);
 			String colName = columnNames[col];
 			Method method = (Method)columnMethods.get(colName);
-			String un = "Unknown(" + row + ", " + col + ")";
+			String unknown = "Unknown(" + row + ", " + col + ")";
 			ArrayList sections;
 
 			if (colName.equals(bank.getSectionLabel())
@@ -377,7 +377,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 				return status == null ? LEITNER_LABELS[0] : LEITNER_LABELS[status.intValue()];
 			}
 
-			return un;
+			return unknown;
 
 		}
 	}
@@ -392,7 +392,7 @@ public class QuestionPane extends BaseTable implements Observer, ActionListener,
 		jf.setTitle("asdf asdf");
 		jf.setSize(400, 400);
 		final QuestionPane pane = new QuestionPane(null, null, null);
-		jf.getContentPane().add(((UiFactory)null).createScrollPane(pane), BorderLayout.CENTER);
+		jf.getContentPane().add(UiFactory.createScrollPane(pane), BorderLayout.CENTER);
 		jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 		JButton button = new JButton("asdf");

@@ -249,8 +249,8 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
    */
 
   public boolean hasPrevious() {
-    int col = getSelectedRow();
-    if (col == 0) {
+    int row = getSelectedRow();
+    if (row == 0) {
       return false;
     }
     return true;
@@ -348,8 +348,7 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
     if (col < 1) {
       return -1;
     }
-    int size = boxLists[col - 1].size();
-    return size;
+    return boxLists[col - 1].size();
   }
 
   public Object getCurrentObject() {
@@ -420,16 +419,16 @@ public class QuestionTable extends BaseTable implements Observer, ActionListener
       if (col == 0) {
         return "" + (row + 1);
       }
-      ArrayList challenges = boxLists[col - 1];
-      if (row >= challenges.size()) {
+      ArrayList box = boxLists[col - 1];
+      if (row >= box.size()) {
         return "";
       }
-      String challenge = ((Question) challenges.get(row)).getQid();
+      String qid = ((Question) box.get(row)).getQid();
       // drop the bank's qid prefix and the character following it
-      if (challenge.startsWith(qidPrefix)) {
-        challenge = challenge.substring(qidPrefix.length() + 1);
+      if (qid.startsWith(qidPrefix)) {
+        qid = qid.substring(qidPrefix.length() + 1);
       }
-      return challenge;
+      return qid;
     }
   }
 
