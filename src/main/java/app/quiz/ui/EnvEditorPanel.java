@@ -41,7 +41,7 @@ public class EnvEditorPanel extends BasePanel implements ActionListener {
 
 		buildProperties(edit);
 		sheet = new PropertySheetPanel();
-		sheet.setMode(1);
+		sheet.setMode(PropertySheetPanel.VIEW_AS_CATEGORIES);
 		sheet.setProperties(properties);
 		sheet.setDescriptionVisible(true);
 		sheet.setPreferredSize(new Dimension(350,280));
@@ -58,15 +58,15 @@ public class EnvEditorPanel extends BasePanel implements ActionListener {
 		
 		this.setLayout(new GridBagLayout());
 
-		GridBagConstraints c = UiFactory.gridConstraints(0,0,2,1,1.0,0,1);
+		GridBagConstraints c = UiFactory.gridConstraints(0,0,2,1,1.0,0,GridBagConstraints.BOTH);
 		this.add(descriptionLabel,c);
 
-		c = UiFactory.gridConstraints(0,1,2,1,1.0,1.0,1);
+		c = UiFactory.gridConstraints(0,1,2,1,1.0,1.0,GridBagConstraints.BOTH);
 		this.add(sheet,c);
 
-		c = UiFactory.gridConstraints(0,2,1,1,0,0,0);
+		c = UiFactory.gridConstraints(0,2,1,1,0,0,GridBagConstraints.NONE);
 		this.add(saveButton,c);
-		c = UiFactory.gridConstraints(1,2,1,1,0,0,0);
+		c = UiFactory.gridConstraints(1,2,1,1,0,0,GridBagConstraints.NONE);
 		this.add(resetButton,c);
 		
 		setBank(bank);

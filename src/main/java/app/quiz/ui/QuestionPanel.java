@@ -14,6 +14,7 @@ import study.storage.StudyDataStore;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -43,8 +44,8 @@ public class QuestionPanel extends BasePanel
 
   public QuestionPanel(BankManager bank, StudyDataStore dataStore) {
     setBorder(null);
-    this.setFocusTraversalKeys(0, UiFactory.defaultForwardKeys);
-    this.setFocusTraversalKeys(1, UiFactory.defaultBackwardKeys);
+    this.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, UiFactory.defaultForwardKeys);
+    this.setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, UiFactory.defaultBackwardKeys);
 
     setBank(bank);
     this.dataStore = dataStore;

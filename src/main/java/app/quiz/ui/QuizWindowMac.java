@@ -81,14 +81,14 @@ public class QuizWindowMac extends BaseQuizFrame
         problemPanel.refreshProblem();
         if(currentTest instanceof QuizAttempt)
         {
-            QuizAttempt dubTest = (QuizAttempt)currentTest; 
+            QuizAttempt attempt = (QuizAttempt)currentTest; 
             Object order =  null;
             ComparableContent cc = currentQuestion.getSpecificPart();
             if((cc instanceof SelectManyQuestion)||(cc instanceof SingleChoicePart))
             {
                 OptionQuestion oq =(OptionQuestion)cc;
                 // without a stored order the options keep their natural order
-                if((dubTest.getOptionorder(currentQuestion.getQid())==null)&&
+                if((attempt.getOptionorder(currentQuestion.getQid())==null)&&
                    (oq.getOptions()!=null))
                 {
                     int opSize = oq.getOptions().size();
@@ -96,16 +96,16 @@ public class QuizWindowMac extends BaseQuizFrame
                     for(int z =0;z<opSize;z++)
                         IntegerOrder[z] = new Integer(z);
                         
-                    dubTest.getOptionordermap().put( currentQuestion.getQid(), IntegerOrder);
+                    attempt.getOptionordermap().put( currentQuestion.getQid(), IntegerOrder);
                 }
             }
-            optionsPanel.showQuestion( dubTest.isFinished(),dubTest.isShownoc(),
-                       dubTest.getUserresponse( currentQuestion.getQid()),
-                       dubTest.getOptionorder( currentQuestion.getQid()));
+            optionsPanel.showQuestion( attempt.isFinished(),attempt.isShownoc(),
+                       attempt.getUserresponse( currentQuestion.getQid()),
+                       attempt.getOptionorder( currentQuestion.getQid()));
             
-            explanationPanel.showExplanation( dubTest.isFinished());
+            explanationPanel.showExplanation( attempt.isFinished());
             noteObservable.setContent( testStore.getNotes(),NodeKind.USERNOTES);
-            notePanel.update(noteObservable, Boolean.valueOf( dubTest.isFinished() ));
+            notePanel.update(noteObservable, Boolean.valueOf( attempt.isFinished() ));
         }
         else
         {
