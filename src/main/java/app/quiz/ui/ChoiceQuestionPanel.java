@@ -56,20 +56,20 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
     Box optionsBox = new Box(BoxLayout.Y_AXIS);
     ArrayList selectors = new ArrayList();
     boolean[] struck = new boolean[20];
-    static volatile ExplanationMode mode = ExplanationMode.Default;
+    static volatile NocMode mode = NocMode.Default;
 
-    private enum ExplanationMode {
+    private enum NocMode {
         Default, Show, Hide;
 
-        static public ExplanationMode[] all() {
+        static public NocMode[] all() {
             return values().clone();
         }
 
-        static public ExplanationMode parse(String val) {
-            return Enum.valueOf(ExplanationMode.class, val);
+        static public NocMode parse(String val) {
+            return Enum.valueOf(NocMode.class, val);
         }
 
-        static public ExplanationMode next(ExplanationMode em) {
+        static public NocMode next(NocMode em) {
             if (em == Default)
                 return Show;
             if (em == Show)
@@ -77,7 +77,7 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
             return Default;
         }
 
-        static public ExplanationMode fromFlag(boolean isShowExpln) {
+        static public NocMode fromFlag(boolean isShowExpln) {
             return isShowExpln ? Hide : Show;
         }
     }
@@ -187,9 +187,9 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
     @SuppressWarnings("unchecked")
 	private void render(Question question, boolean showAnswers,
             boolean showNoc, boolean[] selections,  Integer[] choiceSequence, boolean[] strikes, BankManager bank) {
-    	if (mode == ExplanationMode.Show) {
+    	if (mode == NocMode.Show) {
     		showNoc = true;
-    	} else if (mode == ExplanationMode.Hide) {
+    	} else if (mode == NocMode.Hide) {
     		showNoc = false;
     	}
         String originalStatement = null;
@@ -607,13 +607,13 @@ public class ChoiceQuestionPanel extends Box implements ActionListener,MouseList
 		if (e.getSource() == modeLabel) {
 			if (JOptionPane.showConfirmDialog(this,
 					("Switching \"Show Number of correct options\" from \""
-							+ mode + "\" to \"" + ExplanationMode.next(mode)
+							+ mode + "\" to \"" + NocMode.next(mode)
 							+ "\"" + "\r\n Click again to change it to \""
-							+ ExplanationMode.next(ExplanationMode.next(mode))
+							+ NocMode.next(NocMode.next(mode))
 							+ "\"\r\n" + "Takes affect from the next question.")
 
 					, "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-				mode = ExplanationMode.next(mode);
+				mode = NocMode.next(mode);
 			}
 		} else if (e.getButton() == MouseEvent.BUTTON3) {// Right Click
 			Object src = e.getSource();

@@ -469,10 +469,10 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         {
             store.save(missed);
         }
-        catch (Exception no)
+        catch (Exception ex)
         {
             JOptionPane.showMessageDialog(this, "Unable to store missed questions due to File System issue : "
-                                                        + no.getMessage(), "Exam Alert", JOptionPane.ERROR_MESSAGE);
+                                                        + ex.getMessage(), "Exam Alert", JOptionPane.ERROR_MESSAGE);
         }
 
         if (timer != null)
@@ -500,10 +500,10 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         {
             store.save(leitnerData);
         }
-        catch (Exception no)
+        catch (Exception ex)
         {
             JOptionPane.showMessageDialog(this, "Unable to store Leitner levels due to File System issue : "
-                                                        + no.getMessage(), "Exam Alert", JOptionPane.ERROR_MESSAGE);
+                                                        + ex.getMessage(), "Exam Alert", JOptionPane.ERROR_MESSAGE);
         }
 
         dispatch(new ViewEvent(ViewEvent.EventType.MODEL_UPDATED, NodeKind.LEITNERDATA, this, null, null, currentTest));
@@ -536,10 +536,10 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         {
             store.save(report);
         }
-        catch (Exception no)
+        catch (Exception ex)
         {
             JOptionPane.showMessageDialog(this, "Unable to store results due to File System issue : "
-                                                        + no.getMessage(), "Exam Alert", JOptionPane.ERROR_MESSAGE);
+                                                        + ex.getMessage(), "Exam Alert", JOptionPane.ERROR_MESSAGE);
         }
 
         tabbedPane.setEnabledAt(1, true);
@@ -709,10 +709,10 @@ public class TestRunPanel extends BasePanel implements ActionListener, Navigable
         {
             int secondsRemaining = currentTest.getSecondsremaining();
             String currTitle = parentDialog.getTitle();
-            int ii = currTitle.indexOf("Time");
-            if (ii > -1)
+            int pos = currTitle.indexOf("Time");
+            if (pos > -1)
             {
-                currTitle = currTitle.substring(0, ii).trim();
+                currTitle = currTitle.substring(0, pos).trim();
             }
             if (secondsRemaining <= 0)
             {
