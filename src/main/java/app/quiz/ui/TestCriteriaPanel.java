@@ -71,7 +71,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
   HashMap questions;
   HashMap infoMatrix;
   Section[] sections;
-  BankManager test;
+  BankManager bank;
   private static Section noneSection = new Section("None");
   HeaderPanel headerPanel = new HeaderPanel();
   ToughnessPanel toughnessPanel = new ToughnessPanel();
@@ -85,7 +85,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
   private TestSpec criteria;
   private TestSpec originalCriteria;
 
-  public TestCriteriaPanel(BankManager t, StudyDataStore store, Session session) {
+  public TestCriteriaPanel(BankManager bank, StudyDataStore store, Session session) {
     noneSection.setId(-1);
     saveButton = UiFactory.createLinkButton("Save");
     saveButton.setToolTipText("Saves the Test Criteria.");
@@ -99,8 +99,8 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     saveButton.setEnabled(false); // until a criteria is delivered
     resetButton.setEnabled(false);
     layoutComponents();
-    setTest(t);
-    questionList = new QuestionPane(this, t, store);
+    setBank(bank);
+    questionList = new QuestionPane(this, bank, store);
     questionList.setController(session);
     scrollContainer = new JPanel();
     scrollContainer.setLayout(new BorderLayout());
@@ -108,19 +108,19 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     setPreferredSize(new Dimension(670, 540));
   }
 
-  public void setTest(BankManager t) {
-    test = t;
-    toughnessLevels = ((HashMap)t.getToughnessLevels().getMap());
-    infoMatrix = ((HashMap)t.getInfomatrix().getMap());
-    questions = ((HashMap)t.getQuestions().getMap());
+  public void setBank(BankManager bank) {
+    this.bank = bank;
+    toughnessLevels = ((HashMap)bank.getToughnessLevels().getMap());
+    infoMatrix = ((HashMap)bank.getInfomatrix().getMap());
+    questions = ((HashMap)bank.getQuestions().getMap());
     TreeSet sset = new TreeSet(new Comparator() {
         public int compare(Object s1, Object s2) {
           return ((Section)s1).getId() - ((Section)s2).getId();
         }
       });
-    sset.addAll(((HashMap)t.getSections().getMap()).values());
+    sset.addAll(((HashMap)bank.getSections().getMap()).values());
     sset.add(noneSection);
-    sections = (Section[])(Section[])sset.toArray(new Section[sset.size()]);
+    sections = (Section[])sset.toArray(new Section[sset.size()]);
     update(null, null);
   }
 
@@ -131,19 +131,19 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     setBackground(Color.white);
     setLayout(new GridBagLayout());
     Insets inset = new Insets(5, 5, 5, 5);
-    GridBagConstraints gbc = UiFactory.gridConstraintsCopy(0, 0, 1, 1, 1.0D, 0.0D, 2);
+    GridBagConstraints gbc = UiFactory.gridConstraintsCopy(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.HORIZONTAL);
     gbc.insets = inset;
     add(headerPanel, gbc);
-    gbc = UiFactory.gridConstraintsCopy(0, 1, 1, 1, 1.0D, 0.0D, 2);
+    gbc = UiFactory.gridConstraintsCopy(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.HORIZONTAL);
     gbc.insets = inset;
     add(summaryPanel, gbc);
-    gbc = UiFactory.gridConstraintsCopy(0, 2, 1, 1, 1.0D, 0.0D, 2);
+    gbc = UiFactory.gridConstraintsCopy(0, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.HORIZONTAL);
     gbc.insets = inset;
     add(toughnessPanel, gbc);
-    gbc = UiFactory.gridConstraintsCopy(0, 3, 1, 1, 1.0D, 0.0D, 2);
+    gbc = UiFactory.gridConstraintsCopy(0, 3, 1, 1, 1.0D, 0.0D, GridBagConstraints.HORIZONTAL);
     gbc.insets = inset;
     add(typePanel, gbc);
-    gbc = UiFactory.gridConstraintsCopy(0, 4, 1, 1, 1.0D, 1.0D, 1);
+    gbc = UiFactory.gridConstraintsCopy(0, 4, 1, 1, 1.0D, 1.0D, GridBagConstraints.BOTH);
     gbc.insets = inset;
     add(tablePanel, gbc);
     JScrollPane areaScrollPane = new JScrollPane(commentsArea);
@@ -151,17 +151,17 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     commentsArea.setToolTipText("Add comments for this Test Criteria.");
     areaScrollPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(borderColor), "Comments"));
     areaScrollPane.setBackground(Color.white);
-    gbc = UiFactory.gridConstraintsCopy(0, 5, 1, 1, 1.0D, 0.0D, 1);
+    gbc = UiFactory.gridConstraintsCopy(0, 5, 1, 1, 1.0D, 0.0D, GridBagConstraints.BOTH);
     gbc.insets = inset;
     areaScrollPane.setPreferredSize(new Dimension(100, 140));
     add(areaScrollPane, gbc);
-    Box bbox = new Box(0);
+    Box bbox = new Box(BoxLayout.X_AXIS);
     bbox.add(Box.createHorizontalGlue());
     bbox.add(saveButton);
     bbox.add(resetButton);
     bbox.add(viewQuestionsButton);
     bbox.add(Box.createHorizontalGlue());
-    gbc = UiFactory.gridConstraintsCopy(0, 6, 1, 1, 0.0D, 0.0D, 0);
+    gbc = UiFactory.gridConstraintsCopy(0, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.NONE);
     gbc.insets = new Insets(0, 0, 3, 0);
     add(bbox, gbc);
   }
@@ -180,7 +180,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
   }
 
   public void viewQuestions() {
-    ActionRequest noq = test.getQuestions(criteria);
+    ActionRequest noq = bank.getQuestions(criteria);
     questionList.update(noq, null);
     DialogHelper.showTitledDialog(this, scrollContainer, "Questions List", null, null);
   }
@@ -214,7 +214,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       switch (it.kind)
       {
       case TESTCRITERIA:
-        originalCriteria = (TestSpec)((ActionRequest)obs).get();
+        originalCriteria = (TestSpec)it.get();
         criteria = (TestSpec)originalCriteria.clone();
         headerPanel.updateHeader();
         toughnessPanel.refreshCheckBoxes(false);
@@ -254,16 +254,14 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     }
 
     public Object getValueAt(int row, int col) {
-      int param_row = row;
       switch (col)
       {
       case 0:
         int[][] sectionranges = TestCriteriaPanel.this.criteria.getSectionranges();
         if ((sectionranges == null) || (sectionranges.length == 0)) return Boolean.valueOf(false);
         int sectid = TestCriteriaPanel.this.sections[row].getId();
-        for (int[] o : sectionranges) {
-          int[] r = o;
-          if (r[0] == sectid) return Boolean.valueOf(true);
+        for (int[] range : sectionranges) {
+          if (range[0] == sectid) return Boolean.valueOf(true);
         }
         return Boolean.valueOf(false);
       case 1:
@@ -286,7 +284,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         }
         return " - ";
       case 4:
-        if (TestCriteriaPanel.this.criteria.getType() == 0) return " - ";
+        if (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM) return " - ";
         sectionranges = TestCriteriaPanel.this.criteria.getSectionranges();
         if ((sectionranges == null) || (sectionranges.length == 0)) return Integer.valueOf(0);
         sectid = TestCriteriaPanel.this.sections[row].getId();
@@ -307,29 +305,29 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       if (TestCriteriaPanel.this.criteria == null) return false;
       if (!TestCriteriaPanel.this.criteria.isDeletable()) return false;
       int[][] sectionranges;
-      if (TestCriteriaPanel.this.criteria.getType() == 1)
+      if (TestCriteriaPanel.this.criteria.getType() == TestSpec.SECTIONED)
       {
         if (columnIndex == 0) return true;
         if (columnIndex == 3) {
           sectionranges = TestCriteriaPanel.this.criteria.getSectionranges();
           if (sectionranges == null) {
-            JOptionPane.showMessageDialog(TestCriteriaPanel.this, "Please select this section first to change the range of questions.", "ETS Alert", 0);
+            JOptionPane.showMessageDialog(TestCriteriaPanel.this, "Please select this section first to change the range of questions.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
 
             return false;
           }
           for (int[] range : sectionranges) {
             if (range[0] == TestCriteriaPanel.this.sections[rowIndex].getId()) return true;
           }
-          JOptionPane.showMessageDialog(TestCriteriaPanel.this, "Please select this section first to change the range of questions.", "ETS Alert", 0);
+          JOptionPane.showMessageDialog(TestCriteriaPanel.this, "Please select this section first to change the range of questions.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
 
           return false;
         }
         return false;
       }
-      if (TestCriteriaPanel.this.criteria.getType() == 0)
+      if (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM)
       {
         if (columnIndex == 0) return true;
-        if (columnIndex == 3) JOptionPane.showMessageDialog(TestCriteriaPanel.this, "You cannot set section ranges if the Question Selection Criteria is Random.", "ETS Alert", 0);
+        if (columnIndex == 3) JOptionPane.showMessageDialog(TestCriteriaPanel.this, "You cannot set section ranges if the Question Selection Criteria is Random.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
 
         return false;
       }
@@ -385,7 +383,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
           int end = Integer.parseInt(ranges[1]);
           if ((start == 0) || (end == 0))
           {
-            JOptionPane.showMessageDialog(TestCriteriaPanel.this, "The range value cannot be 0.", "ETS Alert", 0);
+            JOptionPane.showMessageDialog(TestCriteriaPanel.this, "The range value cannot be 0.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
 
             return;
           }
@@ -420,18 +418,18 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       setOpaque(true);
       setBackground(Color.white);
       setLayout(new BorderLayout());
-      setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Step 3: " + (TestCriteriaPanel.this.test == null ? "Exam Objective" : TestCriteriaPanel.this.test.getSectionLabel()) + " Criteria"));
+      setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Step 3: " + (TestCriteriaPanel.this.bank == null ? "Exam Objective" : TestCriteriaPanel.this.bank.getSectionLabel()) + " Criteria"));
       setPreferredSize(new Dimension(300, 200));
       this.model = new CriteriaTableModel();
       this.sorter = new TableSorter(this.model);
       this.table = UiFactory.createTable(this.sorter);
       this.sorter.setTableHeader(this.table.getTableHeader());
-      this.table.setAutoResizeMode(0);
+      this.table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
       configureColumns();
       JScrollPane scrollPane = new JScrollPane(this.table);
-      scrollPane.setVerticalScrollBarPolicy(20);
-      scrollPane.setHorizontalScrollBarPolicy(30);
-      add(scrollPane, "Center");
+      scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+      scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+      add(scrollPane, BorderLayout.CENTER);
     }
 
     private void configureColumns() {
@@ -445,9 +443,9 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
 
     public void refresh(boolean reload) {
       if (reload) {
-        this.model.columnNames = new String[] { "Select", TestCriteriaPanel.this.test.getSectionLabel(), "Available Questions", "Selected Range", "Number of Questions in Test" };
+        this.model.columnNames = new String[] { "Select", TestCriteriaPanel.this.bank.getSectionLabel(), "Available Questions", "Selected Range", "Number of Questions in Test" };
 
-        ((TitledBorder)getBorder()).setTitle("Step 3: " + TestCriteriaPanel.this.test.getSectionLabel() + " Criteria");
+        ((TitledBorder)getBorder()).setTitle("Step 3: " + TestCriteriaPanel.this.bank.getSectionLabel() + " Criteria");
         this.model.fireTableStructureChanged();
         configureColumns();
       } else {
@@ -465,7 +463,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
 
     public TypePanel() {
       this.rangeButton = UiFactory.createRadioButton("Range");
-      this.rangeButton.setToolTipText("Double click on the range column for a " + (TestCriteriaPanel.this.test == null ? "Exam Objective" : TestCriteriaPanel.this.test.getSectionLabel()) + " below to change the range.");
+      this.rangeButton.setToolTipText("Double click on the range column for a " + (TestCriteriaPanel.this.bank == null ? "Exam Objective" : TestCriteriaPanel.this.bank.getSectionLabel()) + " below to change the range.");
       this.randomButton = UiFactory.createRadioButton("Random");
       this.randomButton.setToolTipText("Click to set the number of questions appearing in the test.");
       this.hardcodedButton = UiFactory.createRadioButton("HardCoded");
@@ -499,21 +497,21 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         this.rangeButton.setText("Range");
         this.hardcodedButton.setText("Hardcoded");
       }
-      else if (TestCriteriaPanel.this.criteria.getType() == 0) {
+      else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM) {
         this.randomButton.setSelected(true);
         this.randomButton.setText("Random : " + TestCriteriaPanel.this.criteria.calcNOQ() + " question(s)");
       }
-      else if (TestCriteriaPanel.this.criteria.getType() == 1) {
+      else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.SECTIONED) {
         this.rangeButton.setSelected(true);
       }
-      else if (TestCriteriaPanel.this.criteria.getType() == 2) {
+      else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.HARDCODED) {
         this.hardcodedButton.setSelected(true);
       }
 
       this.randomButton.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
       this.rangeButton.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
       this.hardcodedButton.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
-      this.rangeButton.setToolTipText("Double click on the range column for a " + TestCriteriaPanel.this.test.getSectionLabel() + " below to change the range.");
+      this.rangeButton.setToolTipText("Double click on the range column for a " + TestCriteriaPanel.this.bank.getSectionLabel() + " below to change the range.");
     }
 
     public void actionPerformed(ActionEvent evt)
@@ -528,7 +526,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
             int num = 0;
             num = Integer.parseInt(inStr);
             TestCriteriaPanel.this.criteria.setNOQ(num);
-            TestCriteriaPanel.this.criteria.setType(0);
+            TestCriteriaPanel.this.criteria.setType(TestSpec.RANDOM);
             if (TestCriteriaPanel.this.criteria.getNOQ() <= 0) throw new Exception();
 
             StringBuffer qids = new StringBuffer();
@@ -541,27 +539,27 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
               String[] ids = str.split(",");
               ArrayList l = new ArrayList(ids.length);
               for (String id : ids) l.add(id.trim());
-              TestCriteriaPanel.this.criteria.setExcludeQids((String[])(String[])l.toArray(new String[0]));
+              TestCriteriaPanel.this.criteria.setExcludeQids((String[])l.toArray(new String[0]));
             }
           }
           catch (Exception e)
           {
-            JOptionPane.showMessageDialog(this, "Must specify a number greater than 0.", "ETS Alert - Invalid Data", 0);
+            JOptionPane.showMessageDialog(this, "Must specify a number greater than 0.", "ETS Alert - Invalid Data", JOptionPane.ERROR_MESSAGE);
 
-            TestCriteriaPanel.this.criteria.setType(1);
+            TestCriteriaPanel.this.criteria.setType(TestSpec.SECTIONED);
             this.rangeButton.setSelected(true);
           }
         } else {
-          TestCriteriaPanel.this.criteria.setType(1);
+          TestCriteriaPanel.this.criteria.setType(TestSpec.SECTIONED);
         }
       }
       else if (evt.getSource() == this.rangeButton) {
         if (this.rangeButton.isSelected()) {
-          TestCriteriaPanel.this.criteria.setType(1);
+          TestCriteriaPanel.this.criteria.setType(TestSpec.SECTIONED);
         }
       }
       else if (this.hardcodedButton.isSelected()) {
-        TestCriteriaPanel.this.criteria.setType(2);
+        TestCriteriaPanel.this.criteria.setType(TestSpec.HARDCODED);
         StringBuffer qids = new StringBuffer();
         if (TestCriteriaPanel.this.criteria.getQuestionIds() != null) for (String t : TestCriteriaPanel.this.criteria.getQuestionIds()) qids.append(t + ", ");
         String inStr = JOptionPane.showInputDialog(this, "Please enter the questionids separated by commas ...", qids);
@@ -596,7 +594,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
 
       setOpaque(true);
       setBackground(Color.white);
-      setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Step 1: " + (TestCriteriaPanel.this.test == null ? "Toughness" : TestCriteriaPanel.this.test.getToughnessLabel()) + " Criteria"));
+      setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Step 1: " + (TestCriteriaPanel.this.bank == null ? "Toughness" : TestCriteriaPanel.this.bank.getToughnessLabel()) + " Criteria"));
       setLayout(new GridLayout(0, 5));
     }
 
@@ -621,23 +619,22 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         invalidate();
         getParent().validate();
       }
-      if ((TestCriteriaPanel.this.criteria != null) && (TestCriteriaPanel.this.criteria.getType() == 2))
+      if ((TestCriteriaPanel.this.criteria != null) && (TestCriteriaPanel.this.criteria.getType() == TestSpec.HARDCODED))
         for (JCheckBox c : (Collection<JCheckBox>) this.checkBoxes.values()) c.setEnabled(false);
       else {
         for (JCheckBox c : (Collection<JCheckBox>) this.checkBoxes.values()) c.setEnabled(TestCriteriaPanel.this.criteria == null ? false : TestCriteriaPanel.this.criteria.isDeletable());
       }
 
       for (JCheckBox c : (Collection<JCheckBox>) this.checkBoxes.values()) c.setSelected(false);
-      if ((TestCriteriaPanel.this.criteria != null) && ((TestCriteriaPanel.this.criteria.getType() == 1) || (TestCriteriaPanel.this.criteria.getType() == 0)) && (TestCriteriaPanel.this
+      if ((TestCriteriaPanel.this.criteria != null) && ((TestCriteriaPanel.this.criteria.getType() == TestSpec.SECTIONED) || (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM)) && (TestCriteriaPanel.this
         .criteria.getToughnesslevels() != null)) {
         for (int i : TestCriteriaPanel.this.criteria.getToughnesslevels()) ((JCheckBox)this.checkBoxes.get(Integer.valueOf(i))).setSelected(true);
       }
-      ((TitledBorder)getBorder()).setTitle("Step 1: " + TestCriteriaPanel.this.test.getToughnessLabel() + " Criteria");
+      ((TitledBorder)getBorder()).setTitle("Step 1: " + TestCriteriaPanel.this.bank.getToughnessLabel() + " Criteria");
     }
 
     public void itemStateChanged(ItemEvent evt)
     {
-      JCheckBox cb = (JCheckBox)evt.getSource();
     }
 
     public void actionPerformed(ActionEvent evt) {
@@ -661,7 +658,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
       setOpaque(true);
       setBackground(Color.white);
       setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(TestCriteriaPanel.this.borderColor), "Summary"));
-      setLayout(new BoxLayout(this, 0));
+      setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
       add(this.summaryLabel);
     }
 
@@ -670,7 +667,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
         this.summaryLabel.setText("<html><font color='red'>This is an invalid test criteria.</font></html>");
       }
       else {
-        List errMsgs = TestCriteriaPanel.this.test.validate(TestCriteriaPanel.this.criteria);
+        List errMsgs = TestCriteriaPanel.this.bank.validate(TestCriteriaPanel.this.criteria);
         if ((errMsgs != null) && (errMsgs.size() != 0)) {
           StringBuffer errStr = new StringBuffer("<html><font color='red'><b>This is an invalid test criteria.</b><ul>");
           if ((errMsgs.size() > 5) && (TestCriteriaPanel.this.criteria.isDisabled())) {
@@ -684,11 +681,11 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
             for (String f : (List<String>) errMsgs) errStr.append("<li>" + (f.length() > 600 ? f.substring(0, 600) + "..." : f));  }
           errStr.append("</ul></font></html>");
           this.summaryLabel.setText(errStr.toString());
-        } else if (TestCriteriaPanel.this.criteria.getType() == 0) {
+        } else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.RANDOM) {
           this.summaryLabel.setText("<html><b><font color='#2F4F4F'>Tests generated with this criteria will have " + TestCriteriaPanel.this.criteria.getNOQ() + " randomly selected question(s).</font></b></html>");
 
         }
-        else if (TestCriteriaPanel.this.criteria.getType() == 2) {
+        else if (TestCriteriaPanel.this.criteria.getType() == TestSpec.HARDCODED) {
           if ((TestCriteriaPanel.this.criteria.getQuestionIds() == null) || (TestCriteriaPanel.this.criteria.getQuestionIds().length <= 0)) {
             this.summaryLabel.setText("<html><b><font color='#2F4F4F'>Tests generated with this criteria will have " + TestCriteriaPanel.this.criteria.calcNOQ() + " question(s). No questionids have been specified.</font></b></html>");
 
@@ -717,7 +714,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     public HeaderPanel() {
       setOpaque(true);
       setBackground(Color.white);
-      setLayout(new BoxLayout(this, 0));
+      setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
       add(this.headerLabel);
     }
 
@@ -732,10 +729,10 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     }
   }
 
-  static BankManager sharedTest = null;
+  static BankManager sharedBank = null;
 
   public static void openSampleTest(String[] args) throws Exception {
-    sharedTest = new BankManager("c:\\temp\\test.ets", false, new ProgressListener() {
+    sharedBank = new BankManager("c:\\temp\\test.ets", false, new ProgressListener() {
         public void progressed(int bytes) {
         }
 
@@ -784,10 +781,10 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
 
   public static void showSampleWindow()
   {
-    sharedTest.setChanged(true);
+    sharedBank.setChanged(true);
     JFrame frame = new JFrame();
     frame.setTitle("asdf");
-    TestCriteriaPanel panel = new TestCriteriaPanel(sharedTest, null, null);
+    TestCriteriaPanel panel = new TestCriteriaPanel(sharedBank, null, null);
     TestSpec spec = new TestSpec();
     spec.setComments("asdf adfasdfadsf");
     ActionRequest it = new ActionRequest();
@@ -796,7 +793,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener, Navi
     it.notifyObservers();
     frame.add(panel);
     frame.pack();
-    frame.setDefaultCloseOperation(3);
+    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     frame.setVisible(true);
   }
 }
