@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDesktopPane;
@@ -79,13 +80,27 @@ public class ViewerStartTest {
 		}
 	}
 
-	/** runs answer on the event thread every period ms while watching says so: the tests' dialog watcher */
+	/**
+	 * runs answer on the event thread every period ms while watching says so: the tests' dialog watcher. A pass that
+	 * finds a window newly shown is put off by 50 ms: a JOptionPane shown off the event thread resets its value when
+	 * its componentShown event comes, so a click before that would be lost and the dialog read as closed.
+	 */
 	public static void watch(Runnable answer, BooleanSupplier watching, int period) {
+		List<Window> shown = new ArrayList<Window>();
+		AtomicBoolean newlyShown = new AtomicBoolean();
 		Thread watcher = new Thread(() -> {
 			while (watching.getAsBoolean()) {
-				SwingUtilities.invokeLater(answer);
+				SwingUtilities.invokeLater(() -> {
+					List<Window> now = new ArrayList<Window>();
+					for (Window w : Window.getWindows()) if (w.isShowing()) now.add(w);
+					newlyShown.set(!shown.containsAll(now));
+					shown.clear();
+					shown.addAll(now);
+					if (!newlyShown.get()) answer.run();
+				});
 				try {
-					Thread.sleep(period);
+					Thread.sleep(50);
+					if (!newlyShown.get()) Thread.sleep(period - 50);
 				} catch (InterruptedException e) {
 					return;
 				}
